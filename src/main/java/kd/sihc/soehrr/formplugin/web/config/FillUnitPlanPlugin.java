@@ -4,8 +4,9 @@
  * execution unit against the units the current user may access, which an HR permission service
  * returns. The recipient and substitute-unit F7 pickers return through closedCallBack. There the
  * selection is capped, the chosen records are reloaded and written into the first selected grid
- * row. The grid's row selection is shared state that the callbacks and property handlers read to
- * find the row to change. Copying a plan renames it and clears its report classification.
+ * row. The grid's row selection is shared state that the callbacks read to find the row to change;
+ * the property handlers change the edited row. Copying a plan renames it and clears its report
+ * classification.
  */
 package kd.sihc.soehrr.formplugin.web.config;
 
@@ -263,9 +264,9 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             // isinsteadtask follows whether the row now has any substitute unit: true for one or
             // more, false for none.
             if (insteadunit.size() > 0) {
-                this.getModel().setValue("isinsteadtask", Boolean.TRUE);
+                this.getModel().setValue("isinsteadtask", Boolean.TRUE, selectRows[0]);
             } else {
-                this.getModel().setValue("isinsteadtask", Boolean.FALSE);
+                this.getModel().setValue("isinsteadtask", Boolean.FALSE, selectRows[0]);
             }
             this.getView().updateView("entryentity");
         } else if ("setmsgnotifyroles".equals(closedCallBackEvent.getActionId())) {
@@ -298,31 +299,28 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
         super.propertyChanged(e);
         String name = e.getProperty().getName();
         // Direct edits of the substitute units are also capped at 1000. Above that, the previous
-        // value is put back on the first selected row.
+        // value is put back on the edited row.
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         if ("insteadunit".equals(name)) {
             MulBasedataDynamicObjectCollection newValue = (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getNewValue();
             if (newValue != null && newValue.size() > 0) {
                 if (newValue.size() > 1000) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多可选择1000条数据。", "FillUnitPlanPlugin_3", "sihc-soehrr-formplugin"));
-                    EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-                    int[] selectRows = entryGrid.getSelectRows();
-                    this.getModel().setValue("insteadunit", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), selectRows[0]);
+                    this.getModel().setValue("insteadunit", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), rowIndex);
                 }
                 // Reached for any non-empty new value, including one just over the limit, so the
                 // flag is true here.
-                this.getModel().setValue("isinsteadtask", Boolean.TRUE);
+                this.getModel().setValue("isinsteadtask", Boolean.TRUE, rowIndex);
             } else {
-                this.getModel().setValue("isinsteadtask", Boolean.FALSE);
+                this.getModel().setValue("isinsteadtask", Boolean.FALSE, rowIndex);
             }
         } else if (HRStringUtils.equals(name, "msgnotifier")) {
             MulBasedataDynamicObjectCollection newValue = (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getNewValue();
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-            int[] selectRows = entryGrid.getSelectRows();
             // More than ten recipients shows the limit tip and puts back the previous recipients
-            // on the first selected row.
+            // on the edited row.
             if (newValue.size() > 10) {
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位接收人。", "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin"));
-                this.getModel().setValue("msgnotifier", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), selectRows[0]);
+                this.getModel().setValue("msgnotifier", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), rowIndex);
             }
 
 

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the platform's request context: the current user, which a run sets.
+ */
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long userId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public void setCurrUserId(long userId) {
+        this.userId = userId;
+    }
+}

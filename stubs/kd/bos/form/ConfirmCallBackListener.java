@@ -1,0 +1,23 @@
+/* Stand-in for the platform's confirm callback: the callback id and the plugin told of the answer. */
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+    private final String className;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.className = plugin.getClass().getName();
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+}

@@ -1,0 +1,56 @@
+/* Stand-in for the platform's show parameter of a list (an F7 picker among them). */
+package kd.bos.list;
+
+import kd.bos.base.BaseShowParameter;
+
+public class ListShowParameter extends BaseShowParameter {
+
+    private static final long serialVersionUID = 1L;
+
+    private String billFormId;
+    private boolean multiSelect;
+    private boolean showUsed;
+    private boolean lookUp;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    @Override
+    public String toString() {
+        return "list of " + billFormId + (multiSelect ? " (multi)" : " (single)") + " filters=" + listFilterParameter.getQFilters() + " " + super.toString();
+    }
+}

@@ -1,0 +1,461 @@
+/*
+ * Stand-in for the platform's form view and its client: opens a form over its model, runs its
+ * plugins' events in the platform's order, and records what the code asks of the client
+ * (notifications, confirms, forms shown, visibility, values returned, close, client actions). A run
+ * drives it the way a user would: set a field, open an F7 and pick rows, select entry rows, click,
+ * run an operation, answer a confirm, close a shown form.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormView implements IFormView {
+
+    /** What every view asked of the client, in order; a run prints and clears it. */
+    public static final List<String> LOG = new ArrayList<>();
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+
+    /** A confirm box shown, with the answer once given. */
+    public static final class Confirm {
+        public final String message;
+        public final String detail;
+        public final ConfirmCallBackListener listener;
+        public String answer;
+
+        Confirm(String message, String detail, ConfirmCallBackListener listener) {
+            this.message = message;
+            this.detail = detail;
+            this.listener = listener;
+        }
+    }
+
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final DataModel model;
+    public final List<String> messages = new ArrayList<>();
+    public final List<Confirm> confirms = new ArrayList<>();
+    public final List<FormView> shown = new ArrayList<>();
+    public final Map<String, Boolean> visible = new LinkedHashMap<>();
+    public final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    /** For a shown list: the ids it lists. For a shown F7: the field and row it fills. */
+    public List<Long> listed = new ArrayList<>();
+    String f7Field;
+    int f7Row;
+    public Object returnedData;
+    public boolean closed;
+
+    private FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new DataModel(this, new DynamicObject(EntityMeta.type(parameter.getFormId())));
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    /** Opens a form with its plugins; with copy, its model is a copy of the record the parameter's pk names. */
+    public static FormView open(FormShowParameter parameter, List<String> pluginClasses, FormView parent, boolean copy) {
+        FormView view = new FormView(parameter, parent);
+        for (String cls : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + cls, e);
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            view.log("open cancelled");
+            return view;
+        }
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(p -> p.registerListener(e));
+        BaseShowParameter base = parameter instanceof BaseShowParameter ? (BaseShowParameter) parameter : null;
+        if (base != null && base.getPkId() != null) {
+            DynamicObject stored = DataStore.load(parameter.getFormId(), base.getPkId());
+            if (stored == null) {
+                throw new IllegalArgumentException(parameter.getFormId() + " has no record " + base.getPkId());
+            }
+            if (copy) {
+                clearIds(stored);
+                String status = EntityMeta.of(parameter.getFormId()).getString("status");
+                if (status != null) {
+                    stored.set(status, "A");
+                }
+            }
+            view.model.setData(stored);
+        }
+        if (copy) {
+            view.plugins.stream().filter(p -> p instanceof AbstractBillPlugIn).forEach(p -> ((AbstractBillPlugIn) p).afterCopyData(e));
+        } else if (base == null || base.getPkId() == null) {
+            view.plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        view.plugins.forEach(p -> p.beforeBindData(e));
+        view.plugins.forEach(p -> p.afterBindData(e));
+        view.log("opened " + parameter);
+        return view;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        DynamicObjectType type = obj.getDataEntityType();
+        JSONObject entries = type.getMeta().getJSONObject("entries");
+        if (entries != null) {
+            entries.keySet().forEach(entry -> obj.getDynamicObjectCollection(entry).forEach(FormView::clearIds));
+        }
+    }
+
+    private void log(String line) {
+        LOG.add("[" + parameter.getFormId() + "] " + line);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    private AbstractFormPlugin plugin(String className) {
+        return plugins.stream().filter(p -> p.getClass().getName().equals(className)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no plugin " + className));
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    public DataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            DynamicObjectType type = model.getDataEntity().getDataEntityType();
+            JSONObject metas = type.getMeta().getJSONObject("controls");
+            String entry = type.entryOf(k);
+            DynamicObjectType owner = entry == null ? type : type.childType(entry);
+            Control c;
+            if (metas != null && metas.getString(k) != null) {
+                c = newControl(metas.getString(k));
+            } else if (type.isEntry(k)) {
+                c = new EntryGrid();
+            } else if (owner.refEntity(k) != null || owner.mulRefEntity(k) != null) {
+                c = new BasedataEdit();
+            } else {
+                c = new Control();
+            }
+            c.setKeyAndView(k, this);
+            return c;
+        });
+    }
+
+    private static Control newControl(String simpleName) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field."}) {
+            try {
+                return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no control class " + simpleName);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public void showForm(FormShowParameter p) {
+        FormView child = new FormView(p, this);
+        if (p instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) p;
+            for (DynamicObject row : BusinessDataServiceHelper.load(list.getBillFormId(), "id",
+                    list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
+                    list.getListFilterParameter().getOrderBy())) {
+                child.listed.add(row.getLong("id"));
+            }
+        }
+        shown.add(child);
+        log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
+    }
+
+    public void showTipNotification(String message) {
+        message("tip", message);
+    }
+
+    public void showErrorNotification(String message) {
+        message("error", message);
+    }
+
+    public void showSuccessNotification(String message) {
+        message("success", message);
+    }
+
+    public void showMessage(String message) {
+        message("message", message);
+    }
+
+    private void message(String kind, String text) {
+        messages.add(text);
+        log(kind + ": " + text);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        confirms.add(new Confirm(message, detail, listener));
+        log("confirm (" + options + (buttonCaptions == null ? "" : " " + buttonCaptions) + ", callback "
+                + (listener == null ? null : listener.getCallBackId()) + "): " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+        log("visible " + value + ": " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+        log("enable " + value + ": " + String.join(",", keys));
+    }
+
+    public void updateView() {
+        log("updateView");
+    }
+
+    public void updateView(String key) {
+        log("updateView " + key);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            log("operation " + operateKey + " cancelled");
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject data = model.getDataEntity();
+        if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
+            model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+        } else {
+            result = Operations.execute(getEntityId(), operateKey, new DynamicObject[]{data}, option);
+        }
+        if (result.isSuccess() && parameter instanceof BaseShowParameter && DataStore.load(getEntityId(), data.getPkValue()) != null) {
+            ((BaseShowParameter) parameter).setPkId(data.getPkValue());
+            ((BaseShowParameter) parameter).setStatus(OperationStatus.EDIT);
+        }
+        log("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+        log("returns " + data);
+    }
+
+    public void close() {
+        closed = true;
+        log("closed");
+    }
+
+    public void sendFormAction(IFormView view) {
+        log("sendFormAction " + view.getEntityId());
+    }
+
+    public void cacheFormShowParameter() {
+        log("cacheFormShowParameter " + parameter.getCustomParams());
+    }
+
+    // ---- what a user does ----
+
+    /** Opens the F7 picker of a field (of an entry row); the plugins' before-F7 listeners shape it. */
+    public FormView openF7(String field, int row) {
+        DynamicObjectType type = model.getDataEntity().getDataEntityType();
+        String entry = type.entryOf(field);
+        DynamicObjectType owner = entry == null ? type : type.childType(entry);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(owner.refEntity(field) != null ? owner.refEntity(field) : owner.mulRefEntity(field));
+        p.setMultiSelect(owner.mulRefEntity(field) != null);
+        p.setLookUp(true);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        BasedataEdit control = getControl(field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, () -> field, row, p);
+        for (BeforeF7SelectListener l : control.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            log("F7 " + field + " cancelled");
+            return null;
+        }
+        p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        showForm(p);
+        FormView picker = shown.get(shown.size() - 1);
+        picker.f7Field = field;
+        picker.f7Row = row;
+        return picker;
+    }
+
+    /** Picks rows in the last list shown and closes it; rows it does not list cannot be picked. */
+    public void pick(List<Long> ids) {
+        FormView list = null;
+        for (FormView child : shown) {
+            if (!child.closed && child.parameter instanceof ListShowParameter) {
+                list = child;
+            }
+        }
+        if (list == null) {
+            throw new IllegalStateException("no list is shown");
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Long id : ids) {
+            if (list.listed.contains(id)) {
+                rows.add(new ListSelectedRow(id));
+            } else {
+                log("cannot pick " + id + ": the list does not show it");
+            }
+        }
+        closeChild(list, rows);
+    }
+
+    /** Closes a shown form with the data it returns; its close callback, or else its F7 field, takes the data. */
+    public void closeChild(FormView child, Object data) {
+        child.closed = true;
+        log("closes " + child.parameter.getFormId() + " returning " + data);
+        if (child.parameter.getCloseCallBack() != null) {
+            plugin(child.parameter.getCloseCallBack().getClassName())
+                    .closedCallBack(new ClosedCallBackEvent(this, child.parameter.getCloseCallBack().getActionId(), data));
+        } else if (child.f7Field != null && data instanceof ListSelectedRowCollection) {
+            ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
+            Object value = ((ListShowParameter) child.parameter).isMultiSelect() ? List.of(rows.getPrimaryKeyValues())
+                    : rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+            model.setValue(child.f7Field, value, child.f7Row);
+        }
+    }
+
+    /** Answers the last confirm box that has no answer yet. */
+    public void answer(String result) {
+        for (int i = confirms.size() - 1; i >= 0; i--) {
+            Confirm c = confirms.get(i);
+            if (c.answer == null) {
+                c.answer = result;
+                log("answers " + result + " to " + c.listener.getCallBackId());
+                plugin(c.listener.getClassName()).confirmCallBack(new MessageBoxClosedEvent(this, c.listener.getCallBackId(),
+                        MessageBoxResult.valueOf(result)));
+                return;
+            }
+        }
+        throw new IllegalStateException("no confirm to answer");
+    }
+
+    /** Clicks a control: its listeners' beforeClick may cancel, then click. */
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener l : control.getClickListeners()) {
+            l.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener l : control.getClickListeners()) {
+                l.click(new EventObject(control));
+            }
+        }
+    }
+
+    /** Selects rows of an entry grid; the first becomes the entry's current row. */
+    public void selectRows(String entry, int[] rows) {
+        ((EntryGrid) getControl(entry)).selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+        log("selects " + entry + " rows " + java.util.Arrays.toString(rows));
+    }
+}

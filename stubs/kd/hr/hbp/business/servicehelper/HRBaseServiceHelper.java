@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the HR framework's HRBaseServiceHelper: the data service of one entity, over the
+ * stand-in platform's helpers and store.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, "id", filters);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return QueryServiceHelper.queryOne(entityName, "id," + selectFields, new QFilter("id", "=", pk).toArray());
+    }
+
+    public Object saveOne(DynamicObject dataEntity) {
+        return SaveServiceHelper.save(new DynamicObject[]{dataEntity})[0];
+    }
+
+    public Object[] save(DynamicObject[] dataEntities) {
+        return SaveServiceHelper.save(dataEntities);
+    }
+
+    public void update(DynamicObject[] dataEntities) {
+        SaveServiceHelper.update(dataEntities);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        DeleteServiceHelper.delete(entityName, filters);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return QueryServiceHelper.exists(entityName, filters);
+    }
+}

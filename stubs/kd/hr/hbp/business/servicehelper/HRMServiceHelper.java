@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the HR framework's micro-service call: answers the services the plugins call from
+ * the stand-in platform (the data permission service from the run's permission set).
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.stub.Permissions;
+import kd.hr.hbp.common.model.DimValueResult;
+
+public class HRMServiceHelper {
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        if ("IHRCSBizDataPermissionService".equals(serviceName) && "getEntityDimValue".equals(methodName)) {
+            // params: user id, app id, entity, permission item, dimension
+            return new DimValueResult(Permissions.isAll(), Permissions.dimValues((String) params[4]));
+        }
+        throw new UnsupportedOperationException("no stand-in for " + serviceName + "." + methodName);
+    }
+}
