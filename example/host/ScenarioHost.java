@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
@@ -123,8 +124,12 @@ public final class ScenarioHost {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"));
+        } else if (step.containsKey("click") && step.containsKey("item")) {
+            view.clickItem(step.getString("click"), step.getString("item"));
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
+        } else if (step.containsKey("grid")) {
+            view.postFilter(step.getString("grid"), step.getJSONObject("value").toJavaObject(FilterCondition.class));
         } else if (step.containsKey("close")) {
             FormView child = null;
             for (FormView shown : view.shown) {

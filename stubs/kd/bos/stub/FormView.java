@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +36,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -80,6 +86,8 @@ public class FormView implements IFormView {
     public final List<String> messages = new ArrayList<>();
     public final List<Confirm> confirms = new ArrayList<>();
     public final List<FormView> shown = new ArrayList<>();
+    /** The form last shown in each container, by the container's key. */
+    public final Map<String, FormView> containers = new HashMap<>();
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enabled = new LinkedHashMap<>();
     /** For a shown list: the ids it lists. For a shown F7: the field and row it fills. */
@@ -130,6 +138,10 @@ public class FormView implements IFormView {
                 }
             }
             view.model.setData(stored);
+            String status = EntityMeta.of(parameter.getFormId()).getString("status");
+            if (!copy && status != null && ("B".equals(stored.getString(status)) || "C".equals(stored.getString(status)))) {
+                base.setBillStatus("B".equals(stored.getString(status)) ? BillOperationStatus.SUBMIT : BillOperationStatus.AUDIT);
+            }
         }
         if (copy) {
             view.plugins.stream().filter(p -> p instanceof AbstractBillPlugIn).forEach(p -> ((AbstractBillPlugIn) p).afterCopyData(e));
@@ -238,6 +250,9 @@ public class FormView implements IFormView {
             }
         }
         shown.add(child);
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            containers.put(p.getOpenStyle().getTargetKey(), child);
+        }
         log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
     }
 
@@ -291,8 +306,17 @@ public class FormView implements IFormView {
         log("enable " + value + ": " + String.join(",", keys));
     }
 
+    /** Refreshes the whole view: the plugins' bind events run again. */
     public void updateView() {
         log("updateView");
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** Records a command sent to a control's client. */
+    public static void client(IFormView view, String key, String command) {
+        LOG.add("[" + view.getEntityId() + "] " + key + " " + command);
     }
 
     public void updateView(String key) {
@@ -434,6 +458,18 @@ public class FormView implements IFormView {
             }
         }
         throw new IllegalStateException("no confirm to answer");
+    }
+
+    /** Clicks an item of a list box: its click listeners are told. */
+    public void clickItem(String key, String item) {
+        Listbox box = getControl(key);
+        box.getListboxClickListeners().forEach(l -> l.listboxClick(new ListboxEvent(box, item)));
+    }
+
+    /** Posts the condition a user set in a filter grid, as its client would. */
+    public void postFilter(String key, FilterCondition condition) {
+        ((FilterGrid) getControl(key)).getFilterGridState().setFilterCondition(condition);
+        log(key + " posts " + SerializationUtils.toJsonString(condition));
     }
 
     /** Clicks a control: its listeners' beforeClick may cancel, then click. */

@@ -27,6 +27,11 @@ public class Control {
         this.view = view;
     }
 
+    /** Records a command sent to this control's client. */
+    protected void client(String command) {
+        kd.bos.stub.FormView.client(view, key, command);
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

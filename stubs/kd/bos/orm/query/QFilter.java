@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's query filter: a condition "property cp value" joined with others by
- * and/or, evaluated here on the stand-in store's objects. Dotted paths walk through references and
- * entries; a condition on an entry holds when any of its rows matches.
+ * and/or, evaluated here on the stand-in store's objects. Dotted paths walk through references,
+ * entries and multi-basedata items ("datastrategys.fbasedataid.id"); a condition on an entry holds
+ * when any of its rows matches, and one on a bare multi-basedata property tests the ids it holds.
  */
 package kd.bos.orm.query;
 
@@ -182,17 +183,7 @@ public class QFilter implements Serializable {
         }
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
-        Object next = obj.get(head);
-        if (next instanceof DynamicObjectCollection && next.getClass() != DynamicObjectCollection.class) {
-            List<Object> refs = new ArrayList<>();
-            ((DynamicObjectCollection) next).forEach(item -> refs.add(item.get("fbasedataid")));
-            refs.forEach(r -> values(r, rest, out));
-            if (refs.isEmpty()) {
-                out.add(null);
-            }
-            return;
-        }
-        values(next, rest, out);
+        values(obj.get(head), rest, out);
     }
 
     private static Object norm(Object v) {

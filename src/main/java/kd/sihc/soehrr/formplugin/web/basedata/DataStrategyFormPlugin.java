@@ -491,7 +491,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
                 i++;
             }
         } catch (Exception exception) {
-            LOGGER.error("RptClassifyFormPlugin.fieldsMappingEntryHandler error", exception);
+            LOGGER.error("DataStrategyFormPlugin.fieldsMappingEntryHandler error", exception);
             // 处理异常逻辑：清空数据映射关系
             this.getModel().getEntryEntity("fieldsmapping").clear();
         }

@@ -1,0 +1,27 @@
+package kd.sihc.soehrr.business.queryservice;
+
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @description 数据采集任务查询服务
+ */
+public class CollectTaskQueryService {
+
+    private static final HRBaseServiceHelper COLLECT_TASK_HELPER = new HRBaseServiceHelper("soehrr_collecttask");
+
+    /**
+     * 是否存在已发布（非暂存）的、报表分类引用该系统取数策略的采集任务
+     */
+    public static boolean isCollectTaskExistsByDataStrategy(long dataStrategyId) {
+        return COLLECT_TASK_HELPER.isExists(new QFilter("reportclassify.datastrategys.fbasedataid.id", "=", dataStrategyId)
+                .and("status", "!=", "A").toArray());
+    }
+
+    /**
+     * 是否存在已发布（非暂存）的、使用该报表分类的采集任务
+     */
+    public static boolean isCollectTaskExistsByReportClassify(long reportClassifyId) {
+        return COLLECT_TASK_HELPER.isExists(new QFilter("reportclassify", "=", reportClassifyId).and("status", "!=", "A").toArray());
+    }
+}

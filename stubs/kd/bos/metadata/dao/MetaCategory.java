@@ -1,0 +1,6 @@
+/* Stand-in for the platform's metadata kinds. */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}
