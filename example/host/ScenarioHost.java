@@ -50,14 +50,10 @@ public final class ScenarioHost {
         FormView.LOG.clear();
         JSONObject user = scenario.getJSONObject("user");
         RequestContext.get().setCurrUserId(user == null ? 1L : user.getLongValue("id"));
-        if (user != null && (user.containsKey("items") || user.containsKey("dims"))) {
+        if (user != null && user.containsKey("dims")) {
             Map<String, Set<String>> dims = new HashMap<>();
-            JSONObject d = user.getJSONObject("dims");
-            if (d != null) {
-                d.forEach((k, v) -> dims.put(k, new HashSet<>(((JSONArray) v).toJavaList(String.class))));
-            }
-            JSONArray items = user.getJSONArray("items");
-            Permissions.restrict(items == null ? Set.of() : new HashSet<>(items.toJavaList(String.class)), dims);
+            user.getJSONObject("dims").forEach((k, v) -> dims.put(k, new HashSet<>(((JSONArray) v).toJavaList(String.class))));
+            Permissions.restrict(dims);
         }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {

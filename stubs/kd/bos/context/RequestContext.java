@@ -17,10 +17,6 @@ public class RequestContext {
         return userId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public void setCurrUserId(long userId) {
         this.userId = userId;
     }

@@ -17,7 +17,6 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String appId;
     private String checkRightAppId;
-    private String parentFormId;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private boolean hasRight;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -52,28 +51,12 @@ public class FormShowParameter implements Serializable {
         return checkRightAppId != null ? checkRightAppId : appId;
     }
 
-    public String getServiceAppId() {
-        return appId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
-    }
-
     public String getPageId() {
         return pageId;
     }
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -32,10 +32,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showSuccessNotification(String message);
-
-    void showMessage(String message);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -45,8 +41,6 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setEnable(Boolean enable, String... keys);
-
     void updateView();
 
     void updateView(String key);
@@ -55,11 +49,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
-    void returnDataToParent(Object data);
-
     void close();
 
     void sendFormAction(IFormView view);
 
-    void cacheFormShowParameter();
 }

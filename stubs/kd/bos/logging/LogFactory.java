@@ -24,10 +24,6 @@ public class LogFactory {
                 logger.fine(() -> text(message, args));
             }
 
-            public void warn(String message, Object... args) {
-                logger.warning(() -> text(message, args));
-            }
-
             public void error(String message, Object... args) {
                 logger.severe(() -> text(message, args));
             }
@@ -36,9 +32,6 @@ public class LogFactory {
                 logger.log(Level.SEVERE, message, e);
             }
 
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
         };
     }
 }

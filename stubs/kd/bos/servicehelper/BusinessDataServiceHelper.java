@@ -11,13 +11,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
-import kd.bos.stub.EntityMeta;
 
 public class BusinessDataServiceHelper {
-
-    public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMeta.type(entityName));
-    }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
@@ -34,11 +29,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return DataStore.load(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = load(entityName, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
     }
 
     /** Orders by "a desc, b" on the values at those paths. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form view and its client: opens a form over its model, runs its
  * plugins' events in the platform's order, and records what the code asks of the client
- * (notifications, confirms, forms shown, visibility, values returned, close, client actions). A run
+ * (notifications, confirms, forms shown, visibility, close, client actions). A run
  * drives it the way a user would: set a field, open an F7 and pick rows, select entry rows, click,
  * run an operation, answer a confirm, close a shown form.
  */
@@ -89,12 +89,10 @@ public class FormView implements IFormView {
     /** The form last shown in each container, by the container's key. */
     public final Map<String, FormView> containers = new HashMap<>();
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
-    public final Map<String, Boolean> enabled = new LinkedHashMap<>();
     /** For a shown list: the ids it lists. For a shown F7: the field and row it fills. */
     public List<Long> listed = new ArrayList<>();
     String f7Field;
     int f7Row;
-    public Object returnedData;
     public boolean closed;
 
     private FormView(FormShowParameter parameter, FormView parent) {
@@ -264,14 +262,6 @@ public class FormView implements IFormView {
         message("error", message);
     }
 
-    public void showSuccessNotification(String message) {
-        message("success", message);
-    }
-
-    public void showMessage(String message) {
-        message("message", message);
-    }
-
     private void message(String kind, String text) {
         messages.add(text);
         log(kind + ": " + text);
@@ -297,13 +287,6 @@ public class FormView implements IFormView {
             visible.put(key, value);
         }
         log("visible " + value + ": " + String.join(",", keys));
-    }
-
-    public void setEnable(Boolean value, String... keys) {
-        for (String key : keys) {
-            enabled.put(key, value);
-        }
-        log("enable " + value + ": " + String.join(",", keys));
     }
 
     /** Refreshes the whole view: the plugins' bind events run again. */
@@ -357,11 +340,6 @@ public class FormView implements IFormView {
         return result;
     }
 
-    public void returnDataToParent(Object data) {
-        returnedData = data;
-        log("returns " + data);
-    }
-
     public void close() {
         closed = true;
         log("closed");
@@ -369,10 +347,6 @@ public class FormView implements IFormView {
 
     public void sendFormAction(IFormView view) {
         log("sendFormAction " + view.getEntityId());
-    }
-
-    public void cacheFormShowParameter() {
-        log("cacheFormShowParameter " + parameter.getCustomParams());
     }
 
     // ---- what a user does ----

@@ -32,8 +32,8 @@ public final class Operations {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(ops.getString(key))
                         .getDeclaredConstructor().newInstance();
-                plugin.init(key, option);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs));
+                plugin.init(option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -51,7 +51,6 @@ public final class Operations {
             } else if ("save".equals(key) || STATUS.containsKey(key) || "enable".equals(key) || "disable".equals(key)) {
                 DataStore.save(obj);
             }
-            result.getSuccessPkIds().add(obj.getPkValue());
         }
         return result;
     }

@@ -20,13 +20,7 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
-    int getEntryRowCount(String entryName);
-
-    int createNewEntryRow(String entryName);
-
     int[] batchCreateNewEntryRow(String entryName, int count);
-
-    int getEntryCurrentRowIndex(String entryName);
 
     void setEntryCurrentRowIndex(String entryName, int row);
 }

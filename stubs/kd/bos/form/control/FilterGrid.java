@@ -33,10 +33,6 @@ public class FilterGrid extends Control {
     private List<Map<String, Object>> filterColumns;
     private final FilterGridState state = new FilterGridState();
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
         client("entity " + entityNumber);

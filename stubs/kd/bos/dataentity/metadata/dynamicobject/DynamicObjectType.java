@@ -27,10 +27,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return parent == null ? name : parent.getExtendName();
-    }
-
     public DynamicObjectType getParent() {
         return parent;
     }

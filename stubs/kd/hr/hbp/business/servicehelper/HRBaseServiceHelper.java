@@ -19,14 +19,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public static HRBaseServiceHelper create(String entityName) {
-        return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "id", filters);
     }
@@ -39,24 +31,12 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
-    public DynamicObject queryOne(String selectProperties, Object pk) {
-        return loadSingle(pk);
-    }
-
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return QueryServiceHelper.queryOne(entityName, "id," + selectFields, new QFilter("id", "=", pk).toArray());
-    }
-
-    public Object saveOne(DynamicObject dataEntity) {
-        return SaveServiceHelper.save(new DynamicObject[]{dataEntity})[0];
-    }
-
-    public Object[] save(DynamicObject[] dataEntities) {
-        return SaveServiceHelper.save(dataEntities);
     }
 
     public void update(DynamicObject[] dataEntities) {
