@@ -8,6 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name, JSONObject meta) {
-        super(name, meta, null);
+        super(name, meta);
     }
 }

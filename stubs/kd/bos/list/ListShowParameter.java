@@ -10,7 +10,6 @@ public class ListShowParameter extends BaseShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean showUsed;
-    private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -31,10 +30,6 @@ public class ListShowParameter extends BaseShowParameter {
 
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public ListFilterParameter getListFilterParameter() {

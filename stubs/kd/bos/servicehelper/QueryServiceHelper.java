@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
-    private static final DynamicObjectType ROW = new DynamicObjectType("queryrow", null, null);
+    private static final DynamicObjectType ROW = new DynamicObjectType("queryrow", null);
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return query(entityName, selectFields, filters, null);

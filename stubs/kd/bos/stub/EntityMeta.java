@@ -51,6 +51,6 @@ public final class EntityMeta {
     }
 
     public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, e -> new DynamicObjectType(e, of(e), null));
+        return TYPES.computeIfAbsent(entity, e -> new DynamicObjectType(e, of(e)));
     }
 }

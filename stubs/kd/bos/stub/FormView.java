@@ -363,10 +363,9 @@ public class FormView implements IFormView {
         p.setFormId("bos_listf7");
         p.setBillFormId(owner.refEntity(field) != null ? owner.refEntity(field) : owner.mulRefEntity(field));
         p.setMultiSelect(owner.mulRefEntity(field) != null);
-        p.setLookUp(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit control = getControl(field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, () -> field, row, p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, () -> field, p);
         for (BeforeF7SelectListener l : control.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }

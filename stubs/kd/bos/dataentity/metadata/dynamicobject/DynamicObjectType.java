@@ -14,21 +14,15 @@ public class DynamicObjectType {
 
     private final String name;
     private final JSONObject meta;
-    private final DynamicObjectType parent;
     private final Map<String, DynamicObjectType> children = new HashMap<>();
 
-    public DynamicObjectType(String name, JSONObject meta, DynamicObjectType parent) {
+    public DynamicObjectType(String name, JSONObject meta) {
         this.name = name;
         this.meta = meta == null ? new JSONObject() : meta;
-        this.parent = parent;
     }
 
     public String getName() {
         return name;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     private String section(String key, String prop) {
@@ -69,11 +63,11 @@ public class DynamicObjectType {
     public synchronized DynamicObjectType childType(String prop) {
         return children.computeIfAbsent(prop, p -> {
             if (isEntry(p)) {
-                return new DynamicObjectType(p, meta.getJSONObject("entries").getJSONObject(p), this);
+                return new DynamicObjectType(p, meta.getJSONObject("entries").getJSONObject(p));
             }
             JSONObject item = new JSONObject();
             item.put("refs", new JSONObject(Map.of("fbasedataid", mulRefEntity(p))));
-            return new DynamicObjectType(p, item, this);
+            return new DynamicObjectType(p, item);
         });
     }
 
