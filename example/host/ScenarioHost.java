@@ -25,7 +25,10 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.list.ListShowParameter;
+import kd.bos.stub.ClientProxy;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
 
@@ -77,22 +80,34 @@ public final class ScenarioHost {
         }
         List<String> plugins = open.getJSONArray("plugins") == null ? List.of() : open.getJSONArray("plugins").toJavaList(String.class);
         out.println("> open " + open);
-        FormView view = FormView.open(parameter, plugins, null, open.getBooleanValue("copy"));
+        FormView view;
+        if (open.getBooleanValue("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(open.getString("form"));
+            list.setAppId(open.getString("app"));
+            parameter.getCustomParams().forEach(list::setCustomParam);
+            view = ListView.open(list, plugins, null);
+        } else {
+            view = FormView.open(parameter, plugins, null, open.getBooleanValue("copy"));
+        }
+        view.client().deliver();
         flush(out);
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.println("> " + step);
             step(view, step);
+            view.client().deliver();
             flush(out);
         }
-        out.println("model: " + JSON.toJSONString(DataStore.toRow(view.getModel().getDataEntity())));
+        out.println("model: " + brief(JSON.toJSONString(DataStore.toRow(view.getModel().getDataEntity()))));
         Map<String, Map<Long, String>> after = DataStore.snapshot();
         out.println("store rows changed:");
         after.forEach((entity, rows) -> rows.forEach((id, row) -> {
             String old = before.getOrDefault(entity, Map.of()).get(id);
             if (!row.equals(old)) {
-                out.println("  " + (old == null ? "+ " : "~ ") + entity + " " + row);
+                out.println("  " + (old == null ? "+ " : "~ ") + entity + " " + brief(row));
             }
         }));
         before.forEach((entity, rows) -> rows.keySet().stream().filter(id -> !after.getOrDefault(entity, Map.of()).containsKey(id))
@@ -116,6 +131,14 @@ public final class ScenarioHost {
             view.openF7(step.getString("f7"), row);
         } else if (step.containsKey("pick")) {
             view.pick(step.getJSONArray("pick").toJavaList(Long.class));
+        } else if (step.containsKey("toolbar")) {
+            view.clickToolbarItem(step.getString("toolbar"), step.getString("op"));
+        } else if (step.containsKey("selectList")) {
+            ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
+        } else if (step.containsKey("userClose")) {
+            view.userClose();
+        } else if (step.containsKey("spread")) {
+            spread(view, step);
         } else if (step.containsKey("op")) {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("confirm")) {
@@ -140,6 +163,50 @@ public final class ScenarioHost {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** What a user does in a spreadsheet control (default key spreadap): edit, formula, select, callback, ask, lookup. */
+    @SuppressWarnings("unchecked")
+    private static void spread(FormView view, JSONObject step) {
+        String key = step.containsKey("key") ? step.getString("key") : "spreadap";
+        ClientProxy client = view.client();
+        switch (step.getString("spread")) {
+            case "edit":
+                client.editCells(key, (List<Map<String, Object>>) (List<?>) step.getJSONArray("values"));
+                break;
+            case "formula":
+                client.editFormulas(key, (List<Map<String, Object>>) (List<?>) step.getJSONArray("formulas"));
+                break;
+            case "select":
+                client.select(key, step.getIntValue("row"), step.getIntValue("col"),
+                        step.getIntValue("rowCount"), step.getIntValue("colCount"));
+                break;
+            case "callback":
+                client.request(key, "invokePluginMethod", params("invokeMethod", step.getString("method"), "data", step.get("data")));
+                break;
+            case "ask":
+                client.request(key, "askExecute", params("method", step.getString("method"), "data", step.get("data")));
+                break;
+            case "lookup":
+                client.request(key, "getLookupData", params("r", step.getIntValue("r"), "c", step.getIntValue("c"),
+                        "lookupInfo", step.getJSONObject("info")));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown spread step " + step);
+        }
+    }
+
+    /** Compressed workbooks (long Base64 texts) shown by their length only. */
+    private static String brief(String json) {
+        return json.replaceAll("\"([A-Za-z0-9+/=]{80,})\"", "\"<compressed>\"");
+    }
+
+    private static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
     }
 
     private static void flush(PrintStream out) {

@@ -23,4 +23,9 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(name, defaultValue);
     }
 
+
+    @Override
+    public String toString() {
+        return variables.isEmpty() ? "" : " " + variables;
+    }
 }

@@ -30,6 +30,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showSuccessNotification(String message);
+
     void showErrorNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -39,7 +41,16 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
             Map<Integer, String> buttonCaptions);
 
+    void showConfirm(String title, String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customParam);
+
     void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void cacheFormShowParameter();
+
+    <T> T getService(Class<T> type);
 
     void updateView();
 

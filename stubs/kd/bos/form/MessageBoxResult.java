@@ -4,7 +4,7 @@ package kd.bos.form;
 public enum MessageBoxResult {
     Yes, No, Cancel, OK;
 
-    public String getValue() {
-        return name();
+    public int getValue() {
+        return ordinal();
     }
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.EntityMeta;
 
 public class BusinessDataServiceHelper {
 
@@ -25,6 +26,10 @@ public class BusinessDataServiceHelper {
             rows.sort(order(orderBy));
         }
         return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMeta.type(entityName));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -77,6 +77,7 @@ public class DataModel implements IDataModel {
         Object old = owner.get(name);
         Object converted = convert(owner, name, value);
         owner.set(name, converted);
+        owner.setBizChanged(name, true);
         if (!Objects.equals(key(old), key(converted))) {
             PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(index, owner, old, converted)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -119,6 +120,28 @@ public class DataModel implements IDataModel {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }
         return value;
+    }
+
+    /** The properties changed since the model was loaded or saved, entry rows' with the entry's name. */
+    public List<String> getChangedProperties() {
+        List<String> names = new ArrayList<>(data.getBizChanged());
+        data.getValues().forEach((k, v) -> {
+            if (data.getDataEntityType().isEntry(k)) {
+                ((DynamicObjectCollection) v).forEach(row -> row.getBizChanged().forEach(p -> names.add(k + "." + p)));
+            }
+        });
+        return names;
+    }
+
+    public void setDataChanged(boolean changed) {
+        if (!changed) {
+            data.getBizChanged().clear();
+            data.getValues().forEach((k, v) -> {
+                if (data.getDataEntityType().isEntry(k)) {
+                    ((DynamicObjectCollection) v).forEach(row -> row.getBizChanged().clear());
+                }
+            });
+        }
     }
 
     public DynamicObjectCollection getEntryEntity(String entryName) {

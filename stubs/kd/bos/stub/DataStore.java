@@ -156,6 +156,35 @@ public final class DataStore {
         return row;
     }
 
+    /** An entity whose rows reference the row (header or entry references), other than those ignored; else null. */
+    @SuppressWarnings("unchecked")
+    public static synchronized String referrer(String entity, Object pk, List<String> ignored) {
+        Long id = toLong(pk);
+        for (Map.Entry<String, Map<Long, Map<String, Object>>> table : TABLES.entrySet()) {
+            DynamicObjectType type = EntityMeta.type(table.getKey());
+            if (ignored.contains(table.getKey())) {
+                continue;
+            }
+            for (Map<String, Object> row : table.getValue().values()) {
+                for (Map.Entry<String, Object> e : row.entrySet()) {
+                    if (entity.equals(type.refEntity(e.getKey())) && id.equals(toLong(e.getValue()))) {
+                        return table.getKey();
+                    }
+                    if (type.isEntry(e.getKey())) {
+                        DynamicObjectType entryType = type.childType(e.getKey());
+                        for (Map<String, Object> sub : (List<Map<String, Object>>) e.getValue()) {
+                            if (sub.entrySet().stream().anyMatch(x -> entity.equals(entryType.refEntity(x.getKey()))
+                                    && id.equals(toLong(x.getValue())))) {
+                                return table.getKey();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public static synchronized boolean delete(String entity, Object pk) {
         return table(entity).remove(toLong(pk)) != null;
     }

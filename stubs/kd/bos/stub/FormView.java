@@ -45,7 +45,9 @@ import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -95,7 +97,9 @@ public class FormView implements IFormView {
     int f7Row;
     public boolean closed;
 
-    private FormView(FormShowParameter parameter, FormView parent) {
+    private final ClientProxy client = new ClientProxy(this);
+
+    protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
         this.model = new DataModel(this, new DynamicObject(EntityMeta.type(parameter.getFormId())));
@@ -104,7 +108,12 @@ public class FormView implements IFormView {
 
     /** Opens a form with its plugins; with copy, its model is a copy of the record the parameter's pk names. */
     public static FormView open(FormShowParameter parameter, List<String> pluginClasses, FormView parent, boolean copy) {
-        FormView view = new FormView(parameter, parent);
+        return open(new FormView(parameter, parent), pluginClasses, copy);
+    }
+
+    protected static <V extends FormView> V open(V opened, List<String> pluginClasses, boolean copy) {
+        FormView view = opened;
+        FormShowParameter parameter = view.parameter;
         for (String cls : pluginClasses) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -118,10 +127,16 @@ public class FormView implements IFormView {
         view.plugins.forEach(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             view.log("open cancelled");
-            return view;
+            return opened;
         }
         EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
+        if (view instanceof ListView) {
+            ((ListView) view).load();
+            view.log("opened " + parameter);
+            return opened;
+        }
         BaseShowParameter base = parameter instanceof BaseShowParameter ? (BaseShowParameter) parameter : null;
         if (base != null && base.getPkId() != null) {
             DynamicObject stored = DataStore.load(parameter.getFormId(), base.getPkId());
@@ -144,12 +159,16 @@ public class FormView implements IFormView {
         if (copy) {
             view.plugins.stream().filter(p -> p instanceof AbstractBillPlugIn).forEach(p -> ((AbstractBillPlugIn) p).afterCopyData(e));
         } else if (base == null || base.getPkId() == null) {
+            String status = EntityMeta.of(parameter.getFormId()).getString("status");
+            if (status != null) {
+                view.model.getDataEntity().set(status, "A");
+            }
             view.plugins.forEach(p -> p.afterCreateNewData(e));
         }
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         view.log("opened " + parameter);
-        return view;
+        return opened;
     }
 
     private static void clearIds(DynamicObject obj) {
@@ -209,7 +228,8 @@ public class FormView implements IFormView {
     }
 
     private static Control newControl(String simpleName) {
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.spread.",
+            "kd.bos.form.container."}) {
             try {
                 return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -254,6 +274,10 @@ public class FormView implements IFormView {
         log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
     }
 
+    public void showSuccessNotification(String message) {
+        message("success", message);
+    }
+
     public void showTipNotification(String message) {
         message("tip", message);
     }
@@ -280,6 +304,11 @@ public class FormView implements IFormView {
         confirms.add(new Confirm(message, detail, listener));
         log("confirm (" + options + (buttonCaptions == null ? "" : " " + buttonCaptions) + ", callback "
                 + (listener == null ? null : listener.getCallBackId()) + "): " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    public void showConfirm(String title, String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customParam) {
+        showConfirm(message, detail, options, types, listener, buttonCaptions);
     }
 
     public void setVisible(Boolean value, String... keys) {
@@ -316,12 +345,25 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
             log("operation " + operateKey + " cancelled");
+            OperationResult result = new OperationResult();
             result.setSuccess(false);
             return result;
         }
+        OperationResult result = execute(operateKey, option);
+        log("operation " + operateKey + option + (result.isSuccess() ? " done" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** The platform's part of an operation, on the form's object. */
+    protected OperationResult execute(String operateKey, OperateOption option) {
+        OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
@@ -331,13 +373,26 @@ public class FormView implements IFormView {
         if (result.isSuccess() && parameter instanceof BaseShowParameter && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             ((BaseShowParameter) parameter).setPkId(data.getPkValue());
             ((BaseShowParameter) parameter).setStatus(OperationStatus.EDIT);
-        }
-        log("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (AbstractFormPlugin p : plugins) {
-            p.afterDoOperation(after);
+            model.setDataChanged(false);
         }
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(client) ? (T) client : null;
+    }
+
+    public ClientProxy client() {
+        return client;
+    }
+
+    public void cacheFormShowParameter() {
+        log("cacheFormShowParameter " + parameter.getCustomParams());
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        log("enable " + value + ": " + String.join(",", keys));
     }
 
     public void close() {
@@ -350,6 +405,30 @@ public class FormView implements IFormView {
     }
 
     // ---- what a user does ----
+
+    /** The user closes the form: the plugins may cancel; unsaved changes keep it open with the platform's prompt. */
+    public void userClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            log("close cancelled");
+        } else if (!model.getChangedProperties().isEmpty()) {
+            log("asks: 检测到您有更改内容，是否不保存直接退出？ changed " + model.getChangedProperties());
+        } else {
+            close();
+        }
+    }
+
+    /** Clicks a toolbar item: the plugins' before-item-click may cancel; then its operation runs. */
+    public void clickToolbarItem(String itemKey, String operationKey) {
+        BeforeItemClickEvent e = new BeforeItemClickEvent(this, itemKey, operationKey);
+        plugins.forEach(p -> p.beforeItemClick(e));
+        if (e.isCancel()) {
+            log("item " + itemKey + " cancelled");
+        } else if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
 
     /** Opens the F7 picker of a field (of an entry row); the plugins' before-F7 listeners shape it. */
     public FormView openF7(String field, int row) {

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the platform's operation service: save writes the objects to the store; submit,
  * unsubmit, audit and unaudit set the entity's status field (A draft, B submitted, C audited);
- * enable and disable set "enable"; delete removes them. A project operation class that the entity
- * metadata names for the key is told of the objects first. Any other key succeeds and changes
- * nothing.
+ * enable and disable set "enable"; delete removes them, unless rows of another entity reference
+ * them (the option "ignorerefentityids" names entities whose references do not count). A project
+ * operation class that the entity metadata names for the key is told of the objects first. Any
+ * other key succeeds and changes nothing.
  */
 package kd.bos.stub;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -39,6 +43,7 @@ public final class Operations {
             }
         }
         String statusField = meta.getString("status");
+        List<String> refused = new ArrayList<>();
         for (DynamicObject obj : objs) {
             if (STATUS.containsKey(key) && statusField != null) {
                 obj.set(statusField, STATUS.get(key));
@@ -47,10 +52,21 @@ public final class Operations {
                 obj.set("enable", "enable".equals(key) ? "1" : "0");
             }
             if ("delete".equals(key)) {
+                String referrer = DataStore.referrer(entity, obj.getPkValue(),
+                        Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
+                if (referrer != null) {
+                    refused.add(obj.getPkValue() + " is referenced by " + referrer);
+                    continue;
+                }
                 DataStore.delete(entity, obj.getPkValue());
             } else if ("save".equals(key) || STATUS.containsKey(key) || "enable".equals(key) || "disable".equals(key)) {
                 DataStore.save(obj);
             }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (!refused.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(String.join("; ", refused));
         }
         return result;
     }

@@ -7,7 +7,9 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -17,6 +19,7 @@ public class DynamicObject implements Serializable {
 
     private final transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private transient Set<String> bizChanged;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,6 +36,22 @@ public class DynamicObject implements Serializable {
     /** The values held, by property name (the stand-in store reads them). */
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    /** Marks a property as changed by the user (or not), as the form's unsaved-changes check sees it. */
+    public void setBizChanged(String name, boolean changed) {
+        if (changed) {
+            getBizChanged().add(name);
+        } else {
+            getBizChanged().remove(name);
+        }
+    }
+
+    public Set<String> getBizChanged() {
+        if (bizChanged == null) {
+            bizChanged = new LinkedHashSet<>();
+        }
+        return bizChanged;
     }
 
     public boolean containsProperty(String name) {

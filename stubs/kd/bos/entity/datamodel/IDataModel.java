@@ -10,6 +10,8 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
+    void setDataChanged(boolean changed);
+
     Object getValue(String name);
 
     Object getValue(String name, int row);

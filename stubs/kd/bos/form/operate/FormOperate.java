@@ -6,7 +6,7 @@ import kd.bos.dataentity.OperateOption;
 public class FormOperate {
 
     private final String operateKey;
-    private final OperateOption option;
+    private OperateOption option;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -19,5 +19,9 @@ public class FormOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

@@ -9,8 +9,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -49,6 +51,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void initialize() {
+    }
+
     public void registerListener(EventObject e) {
     }
 
@@ -74,6 +79,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     @Override

@@ -1,0 +1,31 @@
+package kd.sdk.sihc.soehrr.common.enums;
+
+/**
+ * @description 报表控件回调方法名（及操作参数、确认框回调标识）
+ * INSERT_VAR、SHEET_CALC、CROSS_SHEET_CALC、GETLATESTJSON、OPEN_FORMULA_JSON 的回调名以“_参数”结尾，名称本身不含“_”
+ */
+public enum CallBackEnum {
+    ONLY_SAVE_SAMPLE("onlySaveSample"),
+    RECEIVE_SAMPLE("receiveSample"),
+    GET_FORMULA("afterGetFormula"),
+    GET_FORMULA_4CLREAR("afterGetFormula4Clear"),
+    SET_AREA("setArea"),
+    CLEAR_AREA("clearArea"),
+    DEL_DATA_CHECK("delDataCheck"),
+    INSERT_VAR("insertVar"),
+    SHEET_CALC("sheetCalc"),
+    CROSS_SHEET_CALC("crossCalc"),
+    GETLATESTJSON("getLatestJson"),
+    OPEN_FORMULA_JSON("openFormulaJson"),
+    LINK_CALL_BACK("linkCallBack");
+
+    private final String m;
+
+    CallBackEnum(String m) {
+        this.m = m;
+    }
+
+    public String getM() {
+        return m;
+    }
+}

@@ -1,0 +1,54 @@
+package kd.sdk.sihc.soehrr.common.report.dto;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
+import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
+
+/**
+ * @description 报表区域设置（soehrr_rpttplarea）：区域类型与区域位置
+ */
+public class AreaSettingDto extends ReportCacheDto {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String ENTITY_ID = "soehrr_rpttplarea";
+
+    private AreaSettingEnum areaSetting;
+    private String areaPoint;
+
+    public AreaSettingDto(AreaSettingEnum areaSetting, String areaPoint) {
+        setEntityId(ENTITY_ID);
+        this.areaSetting = areaSetting;
+        this.areaPoint = areaPoint;
+    }
+
+    public AreaSettingDto(DynamicObject area) {
+        readHead(area);
+        this.areaSetting = AreaSettingEnum.of(area.getString("areasetting"));
+        this.areaPoint = area.getString("areapoint");
+    }
+
+    public AreaSettingEnum getAreaSetting() {
+        return areaSetting;
+    }
+
+    public void setAreaSetting(AreaSettingEnum areaSetting) {
+        this.areaSetting = areaSetting;
+    }
+
+    public String getAreaPoint() {
+        return areaPoint;
+    }
+
+    public SpreadSelector convert2Selector() {
+        return new SpreadSelector(areaPoint);
+    }
+
+    @Override
+    public DynamicObject convertDynamicObject() {
+        DynamicObject area = newDynamicObject();
+        area.set("areasetting", areaSetting.getValue());
+        area.set("areapoint", areaPoint);
+        return area;
+    }
+}

@@ -1,0 +1,127 @@
+package kd.sihc.soehrr.business.domain.rpttpl;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.sdk.sihc.soehrr.business.spread.SpreadClientInvoker;
+import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
+import kd.sdk.sihc.soehrr.common.enums.CallBackEnum;
+import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.report.dto.RptConfRowDto;
+import kd.sdk.sihc.soehrr.common.spread.Cell;
+import kd.sdk.sihc.soehrr.common.spread.SheetManager;
+import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
+import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
+import kd.sihc.soehrr.business.domain.rpttplvalidatort.RptTplValidatorService;
+
+/**
+ * @description 报表模板表样回调处理：按回调方法名分发报表控件的回调及工具栏请求
+ */
+public class RptTplCallBackHandler {
+
+    private static final RptTplCallBackHandler INSTANCE = new RptTplCallBackHandler();
+
+    public static RptTplCallBackHandler ins() {
+        return INSTANCE;
+    }
+
+    public void invokeMethod(String methodName, String arg, SpreadModelParam spreadParam, AbstractFormPlugin plugin) {
+        IFormView view = plugin.getView();
+        if (CallBackEnum.RECEIVE_SAMPLE.getM().equals(methodName)) {
+            view.getPageCache().put(RptTplFormHelper.CACHE_SAMPLE_JSON, arg);
+            OperateOption option = OperateOption.create();
+            option.setVariableValue(CallBackEnum.ONLY_SAVE_SAMPLE.getM(), "0");
+            view.invokeOperation("receivesamplejson", option);
+        } else if (CallBackEnum.SET_AREA.getM().equals(methodName)) {
+            setArea(AreaSettingEnum.of(arg), spreadParam, view);
+        } else if (CallBackEnum.CLEAR_AREA.getM().equals(methodName)) {
+            confirmOnSelection(view, plugin, ResManager.loadKDString("清除所选单元格所在的区域及其校验规则，确认继续？",
+                    "RptTplCallBackHandler_0", "sihc-soehrr-business"), CallBackEnum.CLEAR_AREA);
+        } else if (CallBackEnum.DEL_DATA_CHECK.getM().equals(methodName)) {
+            confirmOnSelection(view, plugin, ResManager.loadKDString("删除所选单元格的校验规则，确认继续？",
+                    "RptTplCallBackHandler_1", "sihc-soehrr-business"), CallBackEnum.DEL_DATA_CHECK);
+        } else if (CallBackEnum.GET_FORMULA.getM().equals(methodName)) {
+            applyFormulas(arg, spreadParam, false);
+        } else if (CallBackEnum.GET_FORMULA_4CLREAR.getM().equals(methodName)) {
+            applyFormulas(arg, spreadParam, true);
+        }
+    }
+
+    private static SpreadSelector selected(IFormView view) {
+        SpreadSelector selector = SpreadSelector.getFromCache(view.getPageCache());
+        if (selector == null) {
+            view.showTipNotification(ResManager.loadKDString("请先选择单元格。", "RptTplCallBackHandler_2", "sihc-soehrr-business"));
+        }
+        return selector;
+    }
+
+    private static void confirmOnSelection(IFormView view, AbstractFormPlugin plugin, String msg, CallBackEnum callBack) {
+        if (selected(view) != null) {
+            view.showConfirm(msg, MessageBoxOptions.YesNo, new ConfirmCallBackListener(callBack.getM(), plugin));
+        }
+    }
+
+    /**
+     * 选中单元格设为指定区域；与已有区域重叠时提示
+     */
+    private static void setArea(AreaSettingEnum areaSetting, SpreadModelParam spreadParam, IFormView view) {
+        SpreadSelector selector = selected(view);
+        if (selector == null || areaSetting == null) {
+            return;
+        }
+        List<AreaSettingDto> areas = spreadParam.getSheetManager().getInvoker().getAllEnableByEntityId(AreaSettingDto.ENTITY_ID);
+        for (AreaSettingDto area : areas) {
+            if (area.convert2Selector().intersects(selector)) {
+                view.showTipNotification(String.format(ResManager.loadKDString("所选单元格已设置为“%s”，请先清除区域。",
+                        "RptTplCallBackHandler_3", "sihc-soehrr-business"), area.getAreaSetting().getName()));
+                return;
+            }
+        }
+        RptTplAreaService.ins().addArea(spreadParam, areaSetting, selector);
+    }
+
+    /**
+     * 取回公式后：工作表按模板编码命名（公式与校验规则中的引用一并修改），保存为当前版本表样并重新发送；
+     * isClear为true时清除全部区域及规则
+     */
+    private static void applyFormulas(String arg, SpreadModelParam spreadParam, boolean isClear) {
+        IFormView view = spreadParam.getView();
+        SheetManager sheetManager = spreadParam.getSheetManager();
+        for (Object item : JSON.parseArray(arg)) {
+            Map<?, ?> formula = (Map<?, ?>) item;
+            Cell cell = sheetManager.getCell((Integer) formula.get("r"), (Integer) formula.get("c"));
+            cell.setFormula((String) formula.get("f"));
+        }
+        DynamicObject entry = RptTplService.getInstance().getCurrentEntry(view.getModel().getDataEntity(true));
+        JSONObject workbook = JSON.parseObject(GzipTools.uncompressJson(entry.getString("json_tag")), Feature.OrderedField);
+        String sheetName = sheetManager.getActiveSheetName();
+        if (workbook != null) {
+            String oldName = workbook.getJSONObject("sheets").keySet().iterator().next();
+            RptTplFormHelper.renameSheet(workbook, oldName, sheetName);
+            for (RptConfRowDto validator : sheetManager.getInvoker().<RptConfRowDto>getAllEnableByEntityId(RptTplValidatorService.ENTITY_ID)) {
+                validator.getValues().replaceAll((k, v) -> v instanceof String ? ((String) v).replace(oldName + "!", sheetName + "!") : v);
+                sheetManager.getInvoker().update(validator);
+            }
+            entry.set("json_tag", GzipTools.compressJson(workbook.toJSONString()));
+            SpreadClientInvoker.invokeSetSpreadJsonMethod(spreadParam.getProxy(), spreadParam.getSpreadKey(), workbook.toJSONString());
+        }
+        if (isClear) {
+            sheetManager.getInvoker().getAllEnable().forEach(sheetManager.getInvoker()::remove);
+        }
+        sheetManager.setSheetCache(view);
+        RptTplFormHelper.markAreas(spreadParam);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the platform's base list plugin: its list view's selection. */
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+}

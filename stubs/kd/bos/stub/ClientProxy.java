@@ -1,0 +1,187 @@
+/*
+ * Stand-in for a form's client in the browser. The spreadsheet renderer is not rebuilt: every
+ * command sent to a control is recorded in the view's log; for a spreadsheet control it keeps the
+ * workbook last set, applies the run's cell edits, selections and formulas to it and posts them to
+ * the control, and answers a request for the workbook or its formulas by posting it back under the
+ * callback name asked for, once the current request is done.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+
+public class ClientProxy implements IClientViewProxy {
+
+    private final FormView view;
+    private final Map<String, JSONObject> workbooks = new HashMap<>();
+    private final Map<String, String> activeSheets = new HashMap<>();
+    private final Map<String, Map<String, Object>> viewStates = new HashMap<>();
+    private final Deque<Runnable> posts = new ArrayDeque<>();
+
+    ClientProxy(FormView view) {
+        this.view = view;
+    }
+
+    public Object getViewState(String key) {
+        return viewStates.get(key);
+    }
+
+    /** The workbook the client of a spreadsheet control shows. */
+    public JSONObject getWorkbook(String key) {
+        return workbooks.get(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        FormView.client(view, key, methodName + " " + ("batchInvoke".equals(methodName)
+                ? "(" + ((List<?>) args[0]).size() + " commands)" : brief(args)));
+        Object arg = args.length > 0 ? args[0] : null;
+        switch (methodName) {
+            case "setSpreadJson":
+                workbooks.put(key, JSON.parseObject((String) arg, Feature.OrderedField));
+                activeSheets.remove(key);
+                break;
+            case "setActiveSheet":
+                activeSheets.put(key, (String) arg);
+                break;
+            case "getSpreadJson":
+                String callback = (String) ((Map<String, Object>) arg).get("invokeMethod");
+                posts.add(() -> callBack(key, callback, JSON.toJSONString(workbooks.get(key))));
+                break;
+            case "getFormula":
+                String formulaCallback = (String) ((Map<String, Object>) arg).get("invokeMethod");
+                posts.add(() -> callBack(key, formulaCallback, formulas(key)));
+                break;
+            case "batchInvoke":
+                for (Map<String, Object> command : (List<Map<String, Object>>) arg) {
+                    invokeControlMethod(key, (String) command.get("method"), ((List<Object>) command.get("args")).toArray());
+                }
+                break;
+            default:
+        }
+    }
+
+    private static String brief(Object[] args) {
+        String text = JSON.toJSONString(args);
+        return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
+    }
+
+    private JSONObject sheet(String key) {
+        JSONObject sheets = workbooks.get(key).getJSONObject("sheets");
+        String name = activeSheets.getOrDefault(key, sheets.keySet().iterator().next());
+        return sheets.getJSONObject(name);
+    }
+
+    private List<Map<String, Object>> formulas(String key) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        JSONObject table = sheet(key).getJSONObject("data").getJSONObject("dataTable");
+        table.forEach((r, cols) -> ((JSONObject) cols).forEach((c, cell) -> {
+            String f = ((JSONObject) cell).getString("formula");
+            if (f != null) {
+                list.add(new LinkedHashMap<>(Map.of("r", Integer.valueOf(r), "c", Integer.valueOf(c), "f", f)));
+            }
+        }));
+        return list;
+    }
+
+    private JSONObject cell(String key, int r, int c) {
+        JSONObject data = sheet(key).getJSONObject("data");
+        if (data == null) {
+            data = new JSONObject();
+            sheet(key).put("data", data);
+        }
+        JSONObject table = data.getJSONObject("dataTable");
+        if (table == null) {
+            table = new JSONObject(true);
+            data.put("dataTable", table);
+        }
+        JSONObject row = table.getJSONObject(String.valueOf(r));
+        if (row == null) {
+            row = new JSONObject(true);
+            table.put(String.valueOf(r), row);
+        }
+        JSONObject cell = row.getJSONObject(String.valueOf(c));
+        if (cell == null) {
+            cell = new JSONObject(true);
+            row.put(String.valueOf(c), cell);
+        }
+        return cell;
+    }
+
+    private void post(String key, String event, SpreadPostDataInfo data) {
+        view.<Spread>getControl(key).post(event, data);
+    }
+
+    private void callBack(String key, String method, Object data) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("invokeMethod", method);
+        params.put("data", data);
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        info.setInvokeParams(params);
+        FormView.client(view, key, "posts invokePluginMethod " + method);
+        post(key, "invokePluginMethod", info);
+    }
+
+    // ---- what a user does in the spreadsheet ----
+
+    /** Types values into cells of the active sheet: [{"r":..,"c":..,"v":..}]. */
+    public void editCells(String key, List<Map<String, Object>> values) {
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        for (Map<String, Object> v : values) {
+            cell(key, (Integer) v.get("r"), (Integer) v.get("c")).put("value", v.get("v"));
+            info.getValues().add(new LinkedHashMap<>(v));
+        }
+        post(key, "updateCellValue", info);
+    }
+
+    /** Enters formulas into cells of the active sheet: [{"r":..,"c":..,"f":..}]. */
+    public void editFormulas(String key, List<Map<String, Object>> formulas) {
+        for (Map<String, Object> f : formulas) {
+            cell(key, (Integer) f.get("r"), (Integer) f.get("c")).put("formula", f.get("f"));
+        }
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        info.setInvokeParams(new LinkedHashMap<>(Map.of("formulas", formulas)));
+        post(key, "updateFormula", info);
+    }
+
+    /** Selects a range of the active sheet. */
+    public void select(String key, int row, int col, int rowCount, int colCount) {
+        Map<String, Integer> selection = Map.of("row", row, "col", col, "rowCount", rowCount, "colCount", colCount);
+        viewStates.put(key, new HashMap<>(Map.of("selections", List.of(selection))));
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        for (int i = 0; i < rowCount; i++) {
+            info.getSelRows().add(row + i);
+        }
+        for (int i = 0; i < colCount; i++) {
+            info.getSelCols().add(col + i);
+        }
+        post(key, "selectedSpread", info);
+    }
+
+    /** Posts a client request: an event of the control with its invoke params. */
+    public void request(String key, String event, Map<String, Object> params) {
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        info.setInvokeParams(new LinkedHashMap<>(params));
+        post(key, event, info);
+    }
+
+    /** Delivers what the client was asked to post back, once the current request is done. */
+    public void deliver() {
+        while (!posts.isEmpty()) {
+            posts.poll().run();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the platform's list view: lists the store's rows of its bill form under the list's
+ * filters; a run selects rows, and list operations act on the selected rows' objects.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListView extends FormView implements IListView {
+
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    protected ListView(ListShowParameter parameter, FormView parent) {
+        super(parameter, parent);
+    }
+
+    /** Opens the list of a bill form with its plugins. */
+    public static ListView open(ListShowParameter parameter, List<String> pluginClasses, FormView parent) {
+        return open(new ListView(parameter, parent), pluginClasses, false);
+    }
+
+    private ListShowParameter list() {
+        return (ListShowParameter) getFormShowParameter();
+    }
+
+    /** Lists the rows of the bill form under the list's filters. */
+    void load() {
+        listed.clear();
+        for (DynamicObject row : BusinessDataServiceHelper.load(list().getBillFormId(), "id",
+                list().getListFilterParameter().getQFilters().toArray(new QFilter[0]), list().getListFilterParameter().getOrderBy())) {
+            listed.add(row.getLong("id"));
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+    }
+
+    /** Selects rows of the list; rows it does not list cannot be selected. */
+    public void select(List<Long> ids) {
+        selected.clear();
+        ids.stream().filter(listed::contains).forEach(id -> selected.add(new ListSelectedRow(id)));
+        FormView.LOG.add("[" + list().getBillFormId() + " list] selects " + selected + " of " + listed);
+    }
+
+    @Override
+    protected OperationResult execute(String operateKey, OperateOption option) {
+        List<DynamicObject> objs = new ArrayList<>();
+        selected.forEach(row -> objs.add(DataStore.load(list().getBillFormId(), row.getPrimaryKeyValue())));
+        OperationResult result = Operations.execute(list().getBillFormId(), operateKey, objs.toArray(new DynamicObject[0]), option);
+        load();
+        return result;
+    }
+}
