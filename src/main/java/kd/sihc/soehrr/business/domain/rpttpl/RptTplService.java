@@ -54,6 +54,19 @@ public class RptTplService extends HRBaseServiceHelper {
     }
 
     /**
+     * 最新的已审核版本（当前编辑版本之外最后一个版本分录），没有则返回null
+     */
+    public DynamicObject getNewVersionEntry(DynamicObject rptTpl) {
+        DynamicObject newVersion = null;
+        for (DynamicObject entry : rptTpl.getDynamicObjectCollection("entryentity")) {
+            if (!entry.getBoolean("isnowedit")) {
+                newVersion = entry;
+            }
+        }
+        return newVersion;
+    }
+
+    /**
      * 版本分录下的全部配置
      */
     public List<ReportCacheDto> queryConfByEntryIds(List<Long> entryIds) {
