@@ -20,6 +20,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -33,6 +34,11 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
 
 public final class ScenarioHost {
+
+    static {
+        // dates printed as text
+        JSON.DEFAULT_GENERATE_FEATURE |= SerializerFeature.WriteDateUseDateFormat.getMask();
+    }
 
     private ScenarioHost() {
     }

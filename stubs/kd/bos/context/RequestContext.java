@@ -13,6 +13,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public String getGlobalSessionId() {
+        return "session" + userId;
+    }
+
     public long getCurrUserId() {
         return userId;
     }

@@ -13,6 +13,12 @@ public class ConfirmCallBackListener {
         this.className = plugin.getClass().getName();
     }
 
+    /** A listener of no plugin: every plugin of the view is told of the answer. */
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+        this.className = null;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

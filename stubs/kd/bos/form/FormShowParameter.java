@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -49,6 +51,10 @@ public class FormShowParameter implements Serializable {
 
     public String getCheckRightAppId() {
         return checkRightAppId != null ? checkRightAppId : appId;
+    }
+
+    public OperationStatus getStatus() {
+        return OperationStatus.ADDNEW;
     }
 
     public String getPageId() {

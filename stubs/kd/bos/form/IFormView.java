@@ -64,4 +64,9 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void returnDataToParent(Object data);
 }

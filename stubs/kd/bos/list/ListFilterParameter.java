@@ -18,6 +18,12 @@ public class ListFilterParameter implements Serializable {
         return qFilters;
     }
 
+    /** Replaces the list's filters with this one. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

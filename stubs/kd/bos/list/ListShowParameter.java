@@ -10,6 +10,7 @@ public class ListShowParameter extends BaseShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean showUsed;
+    private boolean showApproved = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -26,6 +27,10 @@ public class ListShowParameter extends BaseShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
     }
 
     public void setShowUsed(boolean showUsed) {

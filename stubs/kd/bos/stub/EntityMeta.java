@@ -43,6 +43,10 @@ public final class EntityMeta {
             }
         }
         JSONObject meta = entities.get(entity);
+        if (meta != null && meta.getString("entity") != null) {
+            // a form over another entity's rows (its metadata names that entity)
+            return of(meta.getString("entity"));
+        }
         return meta == null ? new JSONObject() : meta;
     }
 
@@ -51,6 +55,9 @@ public final class EntityMeta {
     }
 
     public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, e -> new DynamicObjectType(e, of(e)));
+        of(entity);
+        JSONObject meta = entities.get(entity);
+        String base = meta != null && meta.getString("entity") != null ? meta.getString("entity") : entity;
+        return TYPES.computeIfAbsent(base, e -> new DynamicObjectType(e, of(e)));
     }
 }

@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -56,6 +57,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -96,6 +98,8 @@ public class FormView implements IFormView {
     String f7Field;
     int f7Row;
     public boolean closed;
+    /** The data the form returns to its parent when it closes. */
+    public Object returned;
 
     private final ClientProxy client = new ClientProxy(this);
 
@@ -162,6 +166,11 @@ public class FormView implements IFormView {
             String status = EntityMeta.of(parameter.getFormId()).getString("status");
             if (status != null) {
                 view.model.getDataEntity().set(status, "A");
+            }
+            view.model.getDataEntity().set("id", 0L);
+            JSONObject defaults = EntityMeta.of(parameter.getFormId()).getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach(view.model.getDataEntity()::set);
             }
             view.plugins.forEach(p -> p.afterCreateNewData(e));
         }
@@ -342,6 +351,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.setListSelectedData(((IListView) this).getSelectedRows());
+        }
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }
@@ -367,6 +379,16 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+        } else if ("deleteentry".equals(operateKey)) {
+            // deletes the selected rows of the entry grids
+            controls.forEach((key, control) -> {
+                if (control instanceof EntryGrid && data.getDataEntityType().isEntry(key)) {
+                    int[] rows = ((EntryGrid) control).getSelectRows();
+                    for (int i = rows.length - 1; i >= 0; i--) {
+                        model.getEntryEntity(key).remove(rows[i]);
+                    }
+                }
+            });
         } else {
             result = Operations.execute(getEntityId(), operateKey, new DynamicObject[]{data}, option);
         }
@@ -402,6 +424,19 @@ public class FormView implements IFormView {
 
     public void sendFormAction(IFormView view) {
         log("sendFormAction " + view.getEntityId());
+    }
+
+    public void showFieldTip(FieldTip fieldTip) {
+        log("field tip " + fieldTip);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("control metadata " + key + " " + metadata.keySet());
+    }
+
+    public void returnDataToParent(Object data) {
+        returned = data;
+        log("returns " + data);
     }
 
     // ---- what a user does ----
@@ -445,6 +480,7 @@ public class FormView implements IFormView {
         p.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit control = getControl(field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, () -> field, p);
+        e.setRow(row);
         for (BeforeF7SelectListener l : control.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }
@@ -504,8 +540,12 @@ public class FormView implements IFormView {
             if (c.answer == null) {
                 c.answer = result;
                 log("answers " + result + " to " + c.listener.getCallBackId());
-                plugin(c.listener.getClassName()).confirmCallBack(new MessageBoxClosedEvent(this, c.listener.getCallBackId(),
-                        MessageBoxResult.valueOf(result)));
+                MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, c.listener.getCallBackId(), MessageBoxResult.valueOf(result));
+                if (c.listener.getClassName() == null) {
+                    plugins.forEach(p -> p.confirmCallBack(event));
+                } else {
+                    plugin(c.listener.getClassName()).confirmCallBack(event);
+                }
                 return;
             }
         }

@@ -17,7 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
@@ -45,6 +45,10 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     public Object getFocusRowPkId() {

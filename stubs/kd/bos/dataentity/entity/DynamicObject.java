@@ -83,7 +83,7 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
-        return null;
+        return type != null && "boolean".equals(type.fieldType(name)) ? Boolean.FALSE : null;
     }
 
     public void set(String name, Object value) {
@@ -118,6 +118,19 @@ public class DynamicObject implements Serializable {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null ? null : new LocaleString(v.toString());
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
     }
 
     public DynamicObject getDynamicObject(String name) {

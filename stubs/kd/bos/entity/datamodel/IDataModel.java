@@ -25,4 +25,10 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryName, int count);
 
     void setEntryCurrentRowIndex(String entryName, int row);
+
+    void deleteEntryData(String entryName);
+
+    int createNewEntryRow(String entryName);
+
+    int getEntryCurrentRowIndex(String entryName);
 }

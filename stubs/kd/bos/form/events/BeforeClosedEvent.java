@@ -20,4 +20,9 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** Leaves fields without a control out of the unsaved-changes check; the stand-in checks only fields a user changed. */
+    public void setSkipNoField(boolean skipNoField) {
+        // nothing more to leave out
+    }
 }

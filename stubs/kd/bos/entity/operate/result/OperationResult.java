@@ -4,6 +4,9 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
 
     private boolean success = true;
@@ -28,5 +31,25 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The failure's message as the operation's errors (none when it succeeded). */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        if (!success && message != null) {
+            infos.add(() -> message);
+        }
+        return infos;
+    }
+
+    /** The failure's message as one validator's result. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection results = new ValidateResultCollection();
+        if (!getAllErrorOrValidateInfo().isEmpty()) {
+            ValidateResult result = new ValidateResult();
+            result.getAllErrorInfo().addAll(getAllErrorOrValidateInfo());
+            results.getValidateErrors().add(result);
+        }
+        return results;
     }
 }

@@ -50,4 +50,34 @@ public class HRBaseServiceHelper {
     public boolean isExists(QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
     }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(filter.toArray());
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] found = loadDynamicObjectArray(filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter filter) {
+        return queryOne(selectProperties, filter.toArray());
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = query(selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public Object saveOne(DynamicObject dataEntity) {
+        return SaveServiceHelper.save(new DynamicObject[]{dataEntity})[0];
+    }
 }

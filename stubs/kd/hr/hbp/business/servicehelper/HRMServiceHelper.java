@@ -16,4 +16,12 @@ public class HRMServiceHelper {
         }
         throw new UnsupportedOperationException("no stand-in for " + serviceName + "." + methodName);
     }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... params) {
+        if ("IHRCSDataPermissionService".equals(serviceName) && "getDataRule".equals(methodName)) {
+            // params: user id, app id, entity, permission item, dimension; null: no restriction
+            return Permissions.isAll() ? null : new kd.bos.orm.query.QFilter("id", "in", Permissions.dimValues("fillunits"));
+        }
+        throw new UnsupportedOperationException("no stand-in for " + serviceName + "." + methodName);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -23,5 +26,27 @@ public class CollectTaskQueryService {
      */
     public static boolean isCollectTaskExistsByReportClassify(long reportClassifyId) {
         return COLLECT_TASK_HELPER.isExists(new QFilter("reportclassify", "=", reportClassifyId).and("status", "!=", "A").toArray());
+    }
+
+    /**
+     * 按主键加载采集任务（下发采集任务时取上级采集任务）
+     */
+    public static DynamicObject getByTaskId(Long collectTaskId) {
+        return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
+    }
+
+    /**
+     * 按主键加载采集任务的全部属性
+     */
+    public DynamicObject getCollectAllPropertyTaskById(Long collectTaskId) {
+        return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
+    }
+
+    public DynamicObject[] getCollectAllPropertyTaskByIds(List<Long> collectTaskIds) {
+        return COLLECT_TASK_HELPER.loadDynamicObjectArray(new QFilter("id", "in", collectTaskIds).toArray());
+    }
+
+    public DynamicObject getCollectTask(Long collectTaskId) {
+        return COLLECT_TASK_HELPER.queryOne("id,name", collectTaskId);
     }
 }

@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.sdk.sihc.soebs.business.service.message.ICustomMessageService;
 
 /**
  * @description 扩展服务管理：报表控件回调的扩展实现登记在 soehrr-ext-service.properties（spread.callback.回调方法名=实现类）
@@ -41,5 +42,13 @@ public class SoehrrExtServiceManager {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("SoehrrExtServiceManager newInstance " + className, e);
         }
+    }
+
+    /**
+     * 消息模板登记的扩展变量服务（msg.custom.模板名称=实现类），未登记时为null
+     */
+    public static ICustomMessageService getCustomMessageService(String templateName) {
+        String className = EXT_SERVICES.getProperty("msg.custom." + templateName, "");
+        return className.isEmpty() ? null : newInstance(className, ICustomMessageService.class);
     }
 }

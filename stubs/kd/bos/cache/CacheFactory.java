@@ -1,0 +1,22 @@
+/* Stand-in for the platform's cache factory: distributed caches are maps in this process, one per region. */
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new HashMap<>();
+
+    private CacheFactory() {
+    }
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform's error or validation message of an operation. */
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+}

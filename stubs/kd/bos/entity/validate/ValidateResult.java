@@ -1,0 +1,16 @@
+/* Stand-in for the platform's result of one operation validator: its error messages. */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
+
+public class ValidateResult {
+
+    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+}
