@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's entity and form metadata: reads every `entity-metadata.json` on the
- * class path (the project's in src/main/resources, the stand-ins' in stubs/resources) and builds
+ * class path (the project's in src/main/resources) and `stub-entity-metadata.json` (the stand-ins'
+ * in stubs/resources; both folders land in one output folder, so the names differ) and builds
  * the DynamicObjectType of each entity, entry and multi-reference item from it.
  */
 package kd.bos.stub;
@@ -9,8 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -31,7 +35,7 @@ public final class EntityMeta {
         if (entities == null) {
             entities = new HashMap<>();
             try {
-                Enumeration<URL> urls = EntityMeta.class.getClassLoader().getResources("entity-metadata.json");
+                Enumeration<URL> urls = Collections.enumeration(resources("entity-metadata.json", "stub-entity-metadata.json"));
                 while (urls.hasMoreElements()) {
                     try (InputStream in = urls.nextElement().openStream()) {
                         JSONObject all = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -48,6 +52,14 @@ public final class EntityMeta {
             return of(meta.getString("entity"));
         }
         return meta == null ? new JSONObject() : meta;
+    }
+
+    private static List<URL> resources(String... names) throws IOException {
+        List<URL> urls = new ArrayList<>();
+        for (String name : names) {
+            urls.addAll(Collections.list(EntityMeta.class.getClassLoader().getResources(name)));
+        }
+        return urls;
     }
 
     public static boolean exists(String entity) {

@@ -51,6 +51,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -222,7 +223,11 @@ public class FormView implements IFormView {
             String entry = type.entryOf(k);
             DynamicObjectType owner = entry == null ? type : type.childType(entry);
             Control c;
-            if (metas != null && metas.getString(k) != null) {
+            OnGetControlArgs asked = new OnGetControlArgs(k);
+            plugins.forEach(p -> p.onGetControl(asked));
+            if (asked.getControl() != null) {
+                return asked.getControl();
+            } else if (metas != null && metas.getString(k) != null) {
                 c = newControl(metas.getString(k));
             } else if (type.isEntry(k)) {
                 c = new EntryGrid();
@@ -379,6 +384,8 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+        } else if ("refresh".equals(operateKey)) {
+            updateView();
         } else if ("deleteentry".equals(operateKey)) {
             // deletes the selected rows of the entry grids
             controls.forEach((key, control) -> {

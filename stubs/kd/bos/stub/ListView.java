@@ -65,8 +65,20 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     protected OperationResult execute(String operateKey, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
-        selected.forEach(row -> objs.add(DataStore.load(list().getBillFormId(), row.getPrimaryKeyValue())));
+        List<Object> gone = new ArrayList<>();
+        selected.forEach(row -> {
+            DynamicObject obj = DataStore.load(list().getBillFormId(), row.getPrimaryKeyValue());
+            if (obj == null) {
+                gone.add(row.getPrimaryKeyValue());
+            } else {
+                objs.add(obj);
+            }
+        });
         OperationResult result = Operations.execute(list().getBillFormId(), operateKey, objs.toArray(new DynamicObject[0]), option);
+        if (!gone.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(gone + " no longer exist");
+        }
         load();
         return result;
     }

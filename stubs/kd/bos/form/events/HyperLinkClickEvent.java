@@ -1,4 +1,4 @@
-/* Stand-in for the platform's click on a hyperlink cell of a list: the field and the row. */
+/* Stand-in for the platform's click on a hyperlink cell of a list: the field clicked. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,19 +8,13 @@ public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String fieldName;
-    private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

@@ -74,7 +74,7 @@ public class DynamicObjectType {
     /** The entry whose rows hold the property, or null for a header property. */
     public String entryOf(String prop) {
         JSONObject entries = meta.getJSONObject("entries");
-        if (entries == null) {
+        if (entries == null || "id".equals(prop)) {
             return null;
         }
         for (String entry : entries.keySet()) {

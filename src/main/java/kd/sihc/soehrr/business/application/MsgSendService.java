@@ -67,7 +67,7 @@ public class MsgSendService {
             return notifiers;
         }
         for (DynamicObject plan : FILL_UNIT_PLAN_HELPER.query("entryentity",
-                new QFilter("reportclassify", "=", collectTask.getLong("reportclassify.id")).toArray())) {
+                new QFilter("reportclassify.fbasedataid.id", "=", collectTask.getLong("reportclassify.id")).toArray())) {
             plan.getDynamicObjectCollection("entryentity").stream().filter(row -> row.getLong("exeunit.id") == exeUnitId)
                     .flatMap(row -> row.getDynamicObjectCollection("msgnotifier").stream())
                     .map(item -> item.getLong("fbasedataid_id")).filter(id -> !notifiers.contains(id)).forEach(notifiers::add);

@@ -6,8 +6,8 @@ import java.util.List;
 
 public class MessageContentDO {
 
-    private List<Object> busObjId = new ArrayList<>();
-    private List<Long> receiverIds = new ArrayList<>();
+    private final List<Object> busObjId = new ArrayList<>();
+    private final List<Long> receiverIds = new ArrayList<>();
     private String sendChannels;
     private String title;
     private String emailContent;
@@ -18,16 +18,8 @@ public class MessageContentDO {
         return busObjId;
     }
 
-    public void setBusObjId(List<Object> busObjId) {
-        this.busObjId = busObjId;
-    }
-
     public List<Long> getReceiverIds() {
         return receiverIds;
-    }
-
-    public void setReceiverIds(List<Long> receiverIds) {
-        this.receiverIds = receiverIds;
     }
 
     public String getSendChannels() {

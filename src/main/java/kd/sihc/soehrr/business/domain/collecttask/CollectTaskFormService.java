@@ -334,7 +334,7 @@ public class CollectTaskFormService {
         if (reportClassify == null || disUnit == null) {
             return new ArrayList<>();
         }
-        for (DynamicObject plan : FILL_UNIT_PLAN_HELPER.query("entryentity.exeunit", new QFilter("reportclassify", "=", reportClassify.getPkValue()).toArray())) {
+        for (DynamicObject plan : FILL_UNIT_PLAN_HELPER.query("entryentity.exeunit", new QFilter("reportclassify.fbasedataid.id", "=", reportClassify.getPkValue()).toArray())) {
             for (DynamicObject planRow : plan.getDynamicObjectCollection("entryentity")) {
                 DynamicObject exeUnit = planRow.getDynamicObject("exeunit");
                 if (exeUnit != null && isUnder(exeUnit, disUnit.getLong("id"))) {
@@ -367,11 +367,11 @@ public class CollectTaskFormService {
     }
 
     public void reportClassifyChangeHandler(PropertyChangedArgs args, IFormView view, IFormPlugin plugin) {
+        setFieldVisable(view);
         if (isCancelled(view)) {
             return;
         }
         DynamicObject oldValue = (DynamicObject) args.getChangeSet()[0].getOldValue();
-        setFieldVisable(view);
         if (oldValue != null && !view.getModel().getEntryEntity(ENTRY).isEmpty()) {
             view.getPageCache().put("oldClass", String.valueOf(oldValue.getPkValue()));
             confirmChange(view, plugin, "changeReportClass", ResManager.loadKDString("报表分类", "CollectTaskFormService_3", "sihc-soehrr-business"));

@@ -287,8 +287,9 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
                 },
                 option
         );
-        // Success leads to logging and the message page. Failure removes "is_confirm" so the
-        // confirmed flag does not outlive the failed attempt.
+        this.getPageCache().remove("is_confirm");
+        // Success leads to logging and the message page. "is_confirm" is removed in both outcomes
+        // so the confirmed flag does not outlive this attempt.
         if (operationResult.isSuccess()) {
             String billFormId;
             if (this.getView() instanceof ListView) {
@@ -334,7 +335,6 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
             }
 
         } else {
-            this.getPageCache().remove("is_confirm");
             // Only the first error or validation message is shown, even when several are returned.
             String errMsg = ((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).getMessage();
             this.getView().showTipNotification(errMsg);

@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
@@ -299,7 +298,8 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
             this.refreshList();
         }
         //发布操作成功后
-        else if ("publish".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+        else if ("publish".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()
+                && !"1".equals(getPageCache().get("is_confirm"))) {
             OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
             // 获取业务模型标识
             String billFormId = null;

@@ -322,16 +322,6 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // After the complete operation runs, a further confirm is raised with callback id
-        // "completeConfirm".
-        if (HRStringUtils.equals("complete", operateKey)) {
-            //弹框：任务完成后，“未上报”的填报任务将不可再上报，确定操作完成？
-            ConfirmCallBackListener confirm = new ConfirmCallBackListener("completeConfirm", this);
-            getView().showConfirm(ResManager.loadKDString("任务完成后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作完成？",
-                    "CollectTaskformPlugin_0", "sihc-soebs-formplugin"),
-                    MessageBoxOptions.OKCancel, confirm);
-        }
     }
 
     /**
