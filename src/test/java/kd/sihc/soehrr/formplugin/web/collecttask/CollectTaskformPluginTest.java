@@ -31,6 +31,16 @@ class CollectTaskformPluginTest {
     }
 
     @Test
+    void theEmbeddedInfoShowsTheLargeFlagOnlyWhenTheClassificationHasADetailTemplate() throws IOException {
+        FormView view = CollectTaskPluginTest.run("collecttaskinfo.json");
+        assertEquals(Boolean.TRUE, view.visible.get("islarge"));
+        assertEquals(Boolean.FALSE, view.visible.get("isfastautofill"));
+        JSONObject scenario = CollectTaskPluginTest.scenario("collecttaskinfo.json");
+        scenario.getJSONObject("data").getJSONArray("soehrr_rpttpl").remove(2);
+        assertEquals(Boolean.FALSE, RptTplFormPluginTest.run(scenario, "").visible.get("islarge"));
+    }
+
+    @Test
     void completeOnYesFinishesTheTaskAndEndsItsFillTasks() throws IOException {
         FormView view = CollectTaskPluginTest.run("clcttaskdet-complete.json");
         assertEquals(List.of("完成采集任务。", "仅“进行中”、“待汇总”的采集任务允许完成。"), view.messages);
