@@ -17,7 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
@@ -47,6 +47,10 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
     public Object getFocusRowPkId() {
         return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
     }
@@ -61,8 +65,20 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult execute(String operateKey, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
-        selected.forEach(row -> objs.add(DataStore.load(list().getBillFormId(), row.getPrimaryKeyValue())));
+        List<Object> gone = new ArrayList<>();
+        selected.forEach(row -> {
+            DynamicObject obj = DataStore.load(list().getBillFormId(), row.getPrimaryKeyValue());
+            if (obj == null) {
+                gone.add(row.getPrimaryKeyValue());
+            } else {
+                objs.add(obj);
+            }
+        });
         OperationResult result = Operations.execute(list().getBillFormId(), operateKey, objs.toArray(new DynamicObject[0]), option);
+        if (!gone.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(gone + " no longer exist");
+        }
         load();
         return result;
     }
