@@ -115,9 +115,20 @@ public final class ScenarioHost {
         return view;
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(FormView view, JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
-        if (step.containsKey("set")) {
+        if (step.containsKey("form")) {
+            view = shownForm(view, step.getString("form"));
+            if (view == null) {
+                throw new IllegalStateException("no open form " + step.getString("form"));
+            }
+        }
+        if (step.containsKey("rowClick")) {
+            view.clickRow(step.getString("rowClick"), row);
+        } else if (step.containsKey("tab")) {
+            view.selectTab(step.getString("tab"), step.getString("page"));
+        } else if (step.containsKey("set")) {
             String entry = view.getModel().getDataEntity().getDataEntityType().entryOf(step.getString("set"));
             if (entry != null && row >= 0) {
                 view.getModel().setEntryCurrentRowIndex(entry, row);
@@ -159,10 +170,27 @@ public final class ScenarioHost {
             if (child == null) {
                 throw new IllegalStateException("no open form " + step.getString("close"));
             }
-            view.closeChild(child, plain(step.get("data")));
+            Object data = plain(step.get("data"));
+            if (data instanceof Map && ((Map<String, Object>) data).get("data") instanceof Map) {
+                ((Map<String, Object>) data).put("data", DataStore.toObject(child.getEntityId(),
+                        (Map<String, Object>) ((Map<String, Object>) data).get("data")));
+            }
+            view.closeChild(child, data);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The open form of that id shown last by the form, or by a form it shows. */
+    public static FormView shownForm(FormView view, String formId) {
+        FormView found = null;
+        for (FormView shown : view.shown) {
+            if (!shown.closed) {
+                FormView inner = shownForm(shown, formId);
+                found = inner != null ? inner : formId.equals(shown.getEntityId()) ? shown : found;
+            }
+        }
+        return found;
     }
 
     /** What a user does in a spreadsheet control (default key spreadap): edit, formula, select, callback, ask, lookup. */

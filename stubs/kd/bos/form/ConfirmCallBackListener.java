@@ -8,6 +8,12 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final String className;
 
+    /** Without a plugin every plugin of the form is told of the answer. */
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+        this.className = null;
+    }
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.className = plugin.getClass().getName();

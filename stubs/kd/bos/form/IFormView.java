@@ -62,6 +62,8 @@ public interface IFormView {
 
     void close();
 
+    void returnDataToParent(Object data);
+
     void sendFormAction(IFormView view);
 
 }

@@ -14,4 +14,10 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
+
+    void removeBigObject(String key);
 }

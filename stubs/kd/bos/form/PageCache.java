@@ -7,6 +7,7 @@ import java.util.Map;
 public class PageCache implements IPageCache {
 
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
 
     public String get(String key) {
         return values.get(key);
@@ -26,5 +27,17 @@ public class PageCache implements IPageCache {
 
     public Map<String, String> getAll() {
         return new HashMap<>(values);
+    }
+
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+
+    public void removeBigObject(String key) {
+        bigObjects.remove(key);
     }
 }

@@ -11,6 +11,7 @@ public class ListShowParameter extends BaseShowParameter {
     private boolean multiSelect;
     private boolean showUsed;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
 
     public String getBillFormId() {
         return billFormId;
@@ -32,12 +33,18 @@ public class ListShowParameter extends BaseShowParameter {
         this.showUsed = showUsed;
     }
 
+    /** The rows the list shows selected when it opens. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     @Override
     public String toString() {
-        return "list of " + billFormId + (multiSelect ? " (multi)" : " (single)") + " filters=" + listFilterParameter.getQFilters() + " " + super.toString();
+        return "list of " + billFormId + (multiSelect ? " (multi)" : " (single)") + " filters=" + listFilterParameter.getQFilters()
+                + (selectedRows == null ? "" : " selected=" + java.util.Arrays.toString(selectedRows)) + " " + super.toString();
     }
 }

@@ -174,4 +174,13 @@ public class DataModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryName, int row) {
         currentRows.put(entryName, row);
     }
+
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    /** The model's values live in this object only: nothing to write back. */
+    public void updateCache() {
+    }
 }

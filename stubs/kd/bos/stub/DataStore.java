@@ -76,6 +76,11 @@ public final class DataStore {
         return all;
     }
 
+    /** An object of the entity made from a raw row (as a run gives it), not stored. */
+    public static synchronized DynamicObject toObject(String entity, Map<String, Object> row) {
+        return fromRow(EntityMeta.type(entity), row, 0);
+    }
+
     @SuppressWarnings("unchecked")
     private static DynamicObject fromRow(DynamicObjectType type, Map<String, Object> row, int depth) {
         DynamicObject obj = new DynamicObject(type);

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -42,6 +44,8 @@ import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.ListboxEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -96,6 +100,8 @@ public class FormView implements IFormView {
     String f7Field;
     int f7Row;
     public boolean closed;
+    /** What the form hands its parent when it closes. */
+    private Object returnData;
 
     private final ClientProxy client = new ClientProxy(this);
 
@@ -159,6 +165,11 @@ public class FormView implements IFormView {
         if (copy) {
             view.plugins.stream().filter(p -> p instanceof AbstractBillPlugIn).forEach(p -> ((AbstractBillPlugIn) p).afterCopyData(e));
         } else if (base == null || base.getPkId() == null) {
+            BizDataEventArgs biz = new BizDataEventArgs();
+            view.plugins.forEach(p -> p.createNewData(biz));
+            if (biz.getDataEntity() != null) {
+                view.model.setData(biz.getDataEntity());
+            }
             String status = EntityMeta.of(parameter.getFormId()).getString("status");
             if (status != null) {
                 view.model.getDataEntity().set(status, "A");
@@ -229,7 +240,7 @@ public class FormView implements IFormView {
 
     private static Control newControl(String simpleName) {
         for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.spread.",
-            "kd.bos.form.container."}) {
+            "kd.bos.form.container.", "kd.bos.form.cardentry."}) {
             try {
                 return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -272,6 +283,10 @@ public class FormView implements IFormView {
             containers.put(p.getOpenStyle().getTargetKey(), child);
         }
         log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
+        JSONArray formPlugins = EntityMeta.of(p.getFormId()).getJSONArray("plugins");
+        if (formPlugins != null) {
+            open(child, formPlugins.toJavaList(String.class), false);
+        }
     }
 
     public void showSuccessNotification(String message) {
@@ -395,9 +410,24 @@ public class FormView implements IFormView {
         log("enable " + value + ": " + String.join(",", keys));
     }
 
+    /** Closes the form; a form shown by another one hands it what it returns, through the close callback. */
     public void close() {
+        if (parent != null && !closed && parent.shown.contains(this)) {
+            parent.closeChild(this, returnData);
+            return;
+        }
         closed = true;
         log("closed");
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        log("returns " + brief(data));
+    }
+
+    private static String brief(Object data) {
+        String text = String.valueOf(data);
+        return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
     }
 
     public void sendFormAction(IFormView view) {
@@ -474,7 +504,8 @@ public class FormView implements IFormView {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Long id : ids) {
             if (list.listed.contains(id)) {
-                rows.add(new ListSelectedRow(id));
+                DynamicObject listRow = DataStore.load(((ListShowParameter) list.parameter).getBillFormId(), id);
+                rows.add(new ListSelectedRow(id, listRow.getString("name")));
             } else {
                 log("cannot pick " + id + ": the list does not show it");
             }
@@ -485,7 +516,7 @@ public class FormView implements IFormView {
     /** Closes a shown form with the data it returns; its close callback, or else its F7 field, takes the data. */
     public void closeChild(FormView child, Object data) {
         child.closed = true;
-        log("closes " + child.parameter.getFormId() + " returning " + data);
+        log("closes " + child.parameter.getFormId() + " returning " + brief(data));
         if (child.parameter.getCloseCallBack() != null) {
             plugin(child.parameter.getCloseCallBack().getClassName())
                     .closedCallBack(new ClosedCallBackEvent(this, child.parameter.getCloseCallBack().getActionId(), data));
@@ -504,8 +535,9 @@ public class FormView implements IFormView {
             if (c.answer == null) {
                 c.answer = result;
                 log("answers " + result + " to " + c.listener.getCallBackId());
-                plugin(c.listener.getClassName()).confirmCallBack(new MessageBoxClosedEvent(this, c.listener.getCallBackId(),
-                        MessageBoxResult.valueOf(result)));
+                for (AbstractFormPlugin p : c.listener.getClassName() == null ? plugins : List.of(plugin(c.listener.getClassName()))) {
+                    p.confirmCallBack(new MessageBoxClosedEvent(this, c.listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+                }
                 return;
             }
         }
@@ -536,6 +568,19 @@ public class FormView implements IFormView {
                 l.click(new EventObject(control));
             }
         }
+    }
+
+    /** Clicks a row of an entry grid: it becomes the current row and the grid's row-click listeners are told. */
+    public void clickRow(String entry, int row) {
+        selectRows(entry, new int[]{row});
+        EntryGrid grid = getControl(entry);
+        grid.getRowClickListeners().forEach(l -> l.entryRowClick(new RowClickEvent(grid)));
+    }
+
+    /** The user selects a page of a tab container. */
+    public void selectTab(String key, String page) {
+        log("selects " + key + " page " + page);
+        ((Tab) getControl(key)).select(page);
     }
 
     /** Selects rows of an entry grid; the first becomes the entry's current row. */

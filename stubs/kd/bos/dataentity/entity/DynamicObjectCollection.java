@@ -20,6 +20,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         row.set("seq", size() + 1);

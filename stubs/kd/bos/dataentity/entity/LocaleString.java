@@ -5,7 +5,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-public class LocaleString implements Serializable {
+public class LocaleString implements Serializable, ILocaleString {
 
     private static final long serialVersionUID = 1L;
 

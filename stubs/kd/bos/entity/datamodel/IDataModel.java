@@ -25,4 +25,12 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryName, int count);
 
     void setEntryCurrentRowIndex(String entryName, int row);
+
+    int createNewEntryRow(String entryName);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    void deleteEntryData(String entryName);
+
+    void updateCache();
 }

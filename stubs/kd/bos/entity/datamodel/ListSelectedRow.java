@@ -8,9 +8,19 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Object getPrimaryKeyValue() {

@@ -1,15 +1,37 @@
 /* Stand-in for the platform's tab container: the tab page its client shows. */
 package kd.bos.form.container;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
 
     private String currentTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         client("activeTab " + tabKey);
+        select(tabKey);
+    }
+
+    /** The client shows a page (asked for, or clicked by the user) and posts the selection: the listeners are told. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        tabSelectListeners.forEach(l -> l.tabSelected(new TabSelectEvent(this)));
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** Pages made at run time, sent to the client. */
+    public void addControls(List<?> controls) {
+        client("addControls " + controls);
     }
 
     public String getCurrentTab() {

@@ -32,10 +32,15 @@ public class FilterGrid extends Control {
     private List<String> filterFieldKeys = new ArrayList<>();
     private List<Map<String, Object>> filterColumns;
     private final FilterGridState state = new FilterGridState();
+    private final List<Map<String, Object>> fieldColumns = new ArrayList<>();
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
         client("entity " + entityNumber);
+    }
+
+    public List<Map<String, Object>> getFieldColumns() {
+        return fieldColumns;
     }
 
     public List<String> getFilterFieldKeys() {
@@ -67,8 +72,9 @@ public class FilterGrid extends Control {
         client("filterColumns " + columns);
     }
 
+    /** The client shows the condition and posts it back; no condition shows an empty grid. */
     public void SetValue(FilterCondition condition) {
-        state.setFilterCondition(condition);
+        state.setFilterCondition(condition == null ? new FilterCondition() : condition);
         client("value " + SerializationUtils.toJsonString(condition));
     }
 

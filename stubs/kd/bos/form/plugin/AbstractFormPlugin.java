@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -48,6 +49,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    /** The stand-in view tells every plugin of a toolbar click (beforeItemClick): nothing to register. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -55,6 +60,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

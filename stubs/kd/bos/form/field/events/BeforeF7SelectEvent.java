@@ -32,6 +32,10 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -19,6 +19,14 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "id", filters);
     }
@@ -33,6 +41,14 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {

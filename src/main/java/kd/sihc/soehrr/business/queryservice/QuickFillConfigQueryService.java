@@ -1,11 +1,14 @@
 package kd.sihc.soehrr.business.queryservice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.domain.sysstrategy.DataStrategyService;
 
 /**
  * @description 快速填报配置（报表分类）查询服务
@@ -31,5 +34,15 @@ public class QuickFillConfigQueryService {
         }
         return reportClassify.getDynamicObjectCollection("datastrategys").stream()
                 .map(item -> item.getLong("fbasedataid_id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 报表分类下已审核的系统取数策略id
+     */
+    public static List<Long> getAuditReportClassDataStrategys(long reportClassifyId) {
+        QFilter filter = new QFilter("id", "in", getReportClassDataStrategys(reportClassifyId));
+        filter.and("status", "=", "C");
+        return Arrays.stream(DataStrategyService.ins().query("id", filter.toArray()))
+                .map(dataStrategy -> dataStrategy.getLong("id")).collect(Collectors.toList());
     }
 }

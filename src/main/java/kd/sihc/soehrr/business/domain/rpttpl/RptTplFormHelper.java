@@ -195,7 +195,7 @@ public class RptTplFormHelper {
     }
 
     /**
-     * 报表控件工具栏：按汇总方式提供可设置的区域、清除区域及删除校验规则；与页面缓存中的相同时不重复发送
+     * 报表控件工具栏：按汇总方式提供可设置的区域、清除区域、校验规则，及快速填报规则、单元格简称、反查设置；与页面缓存中的相同时不重复发送
      */
     public static void genRptTplToolParam(SpreadModelParam spreadParam) {
         IFormView view = spreadParam.getView();
@@ -207,16 +207,22 @@ public class RptTplFormHelper {
         }
         items.add(toolItem(AreaSettingEnum.LOCK));
         items.add(toolItem(AreaSettingEnum.CAL));
-        items.add(Map.of("name", ResManager.loadKDString("清除区域", "RptTplFormHelper_0", "sihc-soehrr-business"),
-                "callback", CallBackEnum.CLEAR_AREA.getM()));
-        items.add(Map.of("name", ResManager.loadKDString("删除校验规则", "RptTplFormHelper_1", "sihc-soehrr-business"),
-                "callback", CallBackEnum.DEL_DATA_CHECK.getM()));
+        items.add(callbackItem(ResManager.loadKDString("清除区域", "RptTplFormHelper_0", "sihc-soehrr-business"), CallBackEnum.CLEAR_AREA));
+        items.add(callbackItem(ResManager.loadKDString("删除校验规则", "RptTplFormHelper_1", "sihc-soehrr-business"), CallBackEnum.DEL_DATA_CHECK));
+        items.add(callbackItem(ResManager.loadKDString("设置校验规则", "RptTplFormHelper_3", "sihc-soehrr-business"), CallBackEnum.SET_DATA_CHECK));
+        items.add(callbackItem(ResManager.loadKDString("快速填报规则", "RptTplFormHelper_4", "sihc-soehrr-business"), CallBackEnum.SET_RAPID_ACCESS));
+        items.add(callbackItem(ResManager.loadKDString("单元格简称", "RptTplFormHelper_5", "sihc-soehrr-business"), CallBackEnum.SET_ABBREVIATION));
+        items.add(callbackItem(ResManager.loadKDString("反查设置", "RptTplFormHelper_6", "sihc-soehrr-business"), CallBackEnum.SET_REVERSE_CHECK));
         String toolParam = JSON.toJSONString(items);
         if (toolParam.equals(view.getPageCache().get("cache_spreadap_style"))) {
             return;
         }
         view.getPageCache().put("cache_spreadap_style", toolParam);
         spreadParam.getProxy().invokeControlMethod(spreadParam.getSpreadKey(), "setToolbar", items);
+    }
+
+    private static Map<String, String> callbackItem(String name, CallBackEnum callBack) {
+        return Map.of("name", name, "callback", callBack.getM());
     }
 
     private static Map<String, String> toolItem(AreaSettingEnum areaSetting) {

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.business.spread.command.SetCellStyleCommand;
 import kd.sdk.sihc.soehrr.business.spread.command.SpreadBatchInvoker;
@@ -44,6 +46,15 @@ public class RptTplAreaService extends HRBaseServiceHelper implements QueryInitC
     @Override
     public List<ReportCacheDto> queryRptTplConfByEntryIds(List<Long> entryIds) {
         return QueryInitCache.queryByEntryIds(getEntityName(), entryIds, AreaSettingDto::new);
+    }
+
+    /**
+     * 版本分录下指定类型的区域
+     */
+    public DynamicObject[] loadByRptEntryIds(List<Long> entryIds, List<AreaSettingEnum> areaSettings) {
+        QFilter filter = new QFilter("repentryid", "in", entryIds);
+        filter.and("areasetting", "in", areaSettings.stream().map(AreaSettingEnum::getValue).collect(Collectors.toList()));
+        return loadDynamicObjectArray(filter.toArray());
     }
 
     /**

@@ -227,6 +227,7 @@ public class RptAbbreviationPlugin extends HRDataBaseEdit implements TabSelectLi
             setCurTabValue();
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("设置成功。", "RptAbbreviationPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
             this.getView().returnDataToParent(MapInitHelper.ofMap("data", this.getModel().getDataEntity(true)));
+            this.getView().close();
         }
     }
 

@@ -403,7 +403,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
                 // The warning text depends on the parent form's collecttype, so this path needs a
                 // parent view with that field.
                 String collectType = getView().getParentView().getModel().getDataEntity().getString("collecttype");
-                if (String.valueOf(RptTypeEnum.DETAIL.getValue()).equals(collectType)) {
+                if (String.valueOf(RptTypeEnum.DETAIL.getType()).equals(collectType)) {
                     this.getView().showConfirm(
                             ResManager.loadKDString("修改后，将清空“数据范围”、“列规则”，确定继续？",
                                     "SetQuickAccessFormPlugin_6", "sihc-soebs-business"),

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,23 +20,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.ScenarioHost;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
-class RptTplFormPluginTest {
+public class RptTplFormPluginTest {
 
     /** What the last run printed. */
-    static String out;
+    public static String out;
 
     /** Runs the data and form of an example scenario with other steps. */
-    static FormView run(String example, String steps) throws IOException {
+    public static FormView run(String example, String steps) throws IOException {
         return run(JSON.parseObject(Files.readString(Path.of("example", example))), steps);
     }
 
-    static FormView run(JSONObject scenario, String steps) {
+    public static FormView run(JSONObject scenario, String steps) {
         scenario.put("steps", JSON.parseArray("[" + steps + "]"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         FormView view = ScenarioHost.run(scenario.toJSONString(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
@@ -202,5 +206,37 @@ class RptTplFormPluginTest {
         view = run("rpttpl-collecttype.json", "{\"set\": \"rpttype\", \"value\": \"1\"}, {\"userClose\": true}");
         assertFalse(view.closed);
         assertTrue(out.contains("changed [rpttype]"));
+    }
+
+    @Test
+    void theDialogsResultsAreSavedAsConfigsOfTheCurrentVersionAndReopenedWithIt() throws IOException {
+        FormView view = SetQuickAccessFormPluginTest.runAsIs("rpttpl-dialogs.json");
+        assertFalse(view.messages.contains("请设置“快速填报规则”或关闭“启用反查”。"));
+        for (String entity : List.of("soehrr_rapidaccess", "soehrr_rptabbreviation", "soehrr_reversecheck")) {
+            assertEquals(List.of(711L), DataStore.loadAll(entity).stream().filter(c -> c.getLong("reportconfid") == 71L)
+                    .map(c -> c.getLong("repentryid")).toList(), entity);
+        }
+        assertEquals("T01!C3<=T01!B3*10000", DataStore.loadAll("soehrr_rpttplverrule").stream()
+                .filter(v -> "T01!C3".equals(v.getString("tarvalue"))).findFirst().orElseThrow().getString("expression"));
+
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId("soehrr_rpttpl");
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setPkId(71L);
+        FormView reopened = FormView.open(parameter, List.of(RptTplFormPlugin.class.getName()), null, false);
+        assertEquals(List.of("soehrr_rapidaccess", "soehrr_reversecheck", "soehrr_rptabbreviation", "soehrr_rpttplarea",
+                "soehrr_rpttplverrule"), SheetManager.getSheetFromView(reopened).getInvoker().getAllEnable().stream()
+                .map(ReportCacheDto::getEntityId).distinct().sorted().toList());
+        reopened.client().select("spreadap", 1, 1, 1, 1);
+        reopened.client().request("spreadap", "invokePluginMethod", Map.of("invokeMethod", "setAbbreviation"));
+        assertEquals("总部工资", reopened.shown.get(0).getModel().getValue("dispname", 1).toString());
+    }
+
+    @Test
+    void cellDialogsNeedASelectedCellOfAFillAreaAndTheReverseCheckAQuickFillRule() throws IOException {
+        FormView view = run("rpttpl-quickfill.json", "{\"spread\": \"callback\", \"method\": \"setDataCheck\"}, "
+                + "{\"spread\": \"callback\", \"method\": \"setReverseCheck\"}, " + SetQuickAccessFormPluginTest.open(3, 1, "setRapidAccess"));
+        assertEquals(List.of("请先选择单元格。", "请先设置“快速填报规则”。", "请选择填报区内的单元格。"), view.messages);
+        assertTrue(view.shown.isEmpty());
     }
 }

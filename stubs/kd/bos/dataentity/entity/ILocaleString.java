@@ -1,0 +1,7 @@
+/* Stand-in for the platform's multilingual text. */
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+    String getLocaleValue();
+}
