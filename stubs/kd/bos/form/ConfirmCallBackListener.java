@@ -8,7 +8,7 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final String className;
 
-    /** Without a plugin every plugin of the form is told of the answer. */
+    /** A listener of no plugin: every plugin of the view is told of the answer. */
     public ConfirmCallBackListener(String callBackId) {
         this.callBackId = callBackId;
         this.className = null;

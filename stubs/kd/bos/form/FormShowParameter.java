@@ -53,6 +53,10 @@ public class FormShowParameter implements Serializable {
         return checkRightAppId != null ? checkRightAppId : appId;
     }
 
+    public OperationStatus getStatus() {
+        return OperationStatus.ADDNEW;
+    }
+
     public String getPageId() {
         return pageId;
     }
@@ -92,11 +96,6 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    /** A form shown without a record opens new. */
-    public OperationStatus getStatus() {
-        return OperationStatus.ADDNEW;
     }
 
     @Override

@@ -1,15 +1,15 @@
-/* Stand-in for the platform's helper that makes the show parameter of a list picker. */
+/* Stand-in for the platform's helper that builds the show parameter of a list of a bill form. */
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
 
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+    public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(formId);
-        parameter.setMultiSelect(isMultiSelect);
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        parameter.setMultiSelect(multiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

@@ -152,6 +152,10 @@ public class DataModel implements IDataModel {
         return getEntryEntity(entryName).size();
     }
 
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+    }
+
     public int createNewEntryRow(String entryName) {
         getEntryEntity(entryName).addNew();
         int row = getEntryRowCount(entryName) - 1;
@@ -173,11 +177,6 @@ public class DataModel implements IDataModel {
 
     public void setEntryCurrentRowIndex(String entryName, int row) {
         currentRows.put(entryName, row);
-    }
-
-    public void deleteEntryData(String entryName) {
-        getEntryEntity(entryName).clear();
-        currentRows.remove(entryName);
     }
 
     /** The model's values live in this object only: nothing to write back. */

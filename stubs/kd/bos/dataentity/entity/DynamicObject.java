@@ -120,10 +120,9 @@ public class DynamicObject implements Serializable {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    /** A multilingual text; a plain text is taken as one. */
-    public ILocaleString getLocaleString(String name) {
+    public LocaleString getLocaleString(String name) {
         Object v = get(name);
-        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+        return v == null ? null : new LocaleString(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -26,11 +26,11 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entryName, int row);
 
+    void deleteEntryData(String entryName);
+
     int createNewEntryRow(String entryName);
 
     int getEntryCurrentRowIndex(String entryName);
-
-    void deleteEntryData(String entryName);
 
     void updateCache();
 }

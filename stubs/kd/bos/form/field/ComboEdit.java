@@ -1,13 +1,11 @@
-/* Stand-in for the platform's combo field edit: the items sent to its client. */
+/* Stand-in for the platform's combo field edit: the items its client offers. */
 package kd.bos.form.field;
 
 import java.util.List;
 
-import kd.bos.form.control.Control;
-
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
 
     public void setComboItems(List<ComboItem> items) {
-        client("comboItems " + items);
+        client("setComboItems " + items);
     }
 }

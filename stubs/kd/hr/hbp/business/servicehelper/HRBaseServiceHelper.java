@@ -19,14 +19,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public static HRBaseServiceHelper create(String entityName) {
-        return new HRBaseServiceHelper(entityName);
-    }
-
-    public DynamicObject generateEmptyDynamicObject() {
-        return BusinessDataServiceHelper.newDynamicObject(entityName);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "id", filters);
     }
@@ -43,14 +35,6 @@ public class HRBaseServiceHelper {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 
-    public DynamicObject queryOne(String selectProperties, Object pk) {
-        return loadSingle(pk);
-    }
-
-    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
-    }
-
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return QueryServiceHelper.queryOne(entityName, "id," + selectFields, new QFilter("id", "=", pk).toArray());
     }
@@ -65,5 +49,26 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] found = loadDynamicObjectArray(filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
     }
 }
