@@ -64,6 +64,8 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void download(String url);
+
     void sendFormAction(IFormView view);
 
 }

@@ -7,6 +7,8 @@ public interface Log {
 
     void info(String message, Object... args);
 
+    void warn(String message, Object... args);
+
     void error(String message, Object... args);
 
     void error(String message, Throwable e);

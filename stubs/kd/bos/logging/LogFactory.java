@@ -24,6 +24,10 @@ public class LogFactory {
                 logger.fine(() -> text(message, args));
             }
 
+            public void warn(String message, Object... args) {
+                logger.warning(() -> text(message, args));
+            }
+
             public void error(String message, Object... args) {
                 logger.severe(() -> text(message, args));
             }

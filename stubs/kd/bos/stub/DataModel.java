@@ -116,6 +116,9 @@ public class DataModel implements IDataModel {
         if (type.refEntity(name) != null && value != null && !(value instanceof DynamicObject)) {
             return DataStore.load(type.refEntity(name), value);
         }
+        if ("date".equals(type.fieldType(name))) {
+            return DataStore.toDate(value);
+        }
         if ("boolean".equals(type.fieldType(name)) && value instanceof String) {
             return "1".equals(value) || "true".equalsIgnoreCase((String) value);
         }

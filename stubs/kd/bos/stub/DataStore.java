@@ -6,7 +6,10 @@
  */
 package kd.bos.stub;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +104,8 @@ public final class DataStore {
                 }
             } else if (type.refEntity(name) != null) {
                 obj.set(name, depth < DEPTH ? load(type.refEntity(name), v, depth + 1) : null);
+            } else if ("date".equals(type.fieldType(name))) {
+                obj.set(name, toDate(v));
             } else {
                 obj.set(name, v);
             }
@@ -192,6 +197,19 @@ public final class DataStore {
 
     public static synchronized boolean delete(String entity, Object pk) {
         return table(entity).remove(toLong(pk)) != null;
+    }
+
+    /** A date as a run writes it ("2027-03-01" or "2027-03-01 08:00:00") or as stored. */
+    public static Date toDate(Object v) {
+        if (!(v instanceof String) || ((String) v).isEmpty()) {
+            return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
+        }
+        String text = (String) v;
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 
     public static Long toLong(Object v) {

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -44,6 +45,23 @@ public final class EntityMeta {
         }
         JSONObject meta = entities.get(entity);
         return meta == null ? new JSONObject() : meta;
+    }
+
+    /** The entity, and its entry (or null), whose rows a table holds (the metadata's "table"); null when none does. */
+    public static synchronized String[] ofTable(String table) {
+        of(table);
+        for (Map.Entry<String, JSONObject> entity : entities.entrySet()) {
+            if (table.equals(entity.getValue().getString("table"))) {
+                return new String[]{entity.getKey(), null};
+            }
+            JSONObject entries = entity.getValue().getJSONObject("entries");
+            for (String entry : entries == null ? Set.<String>of() : entries.keySet()) {
+                if (table.equals(entries.getJSONObject(entry).getString("table"))) {
+                    return new String[]{entity.getKey(), entry};
+                }
+            }
+        }
+        return null;
     }
 
     public static boolean exists(String entity) {

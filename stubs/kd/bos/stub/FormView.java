@@ -420,6 +420,11 @@ public class FormView implements IFormView {
         log("closed");
     }
 
+    /** The client downloads a file. */
+    public void download(String url) {
+        log("download " + url);
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
         log("returns " + brief(data));

@@ -83,7 +83,7 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
-        return null;
+        return type != null && "boolean".equals(type.fieldType(name)) ? Boolean.FALSE : null;
     }
 
     public void set(String name, Object value) {

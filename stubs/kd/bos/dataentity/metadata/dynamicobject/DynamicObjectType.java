@@ -6,9 +6,12 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType {
 
@@ -83,5 +86,18 @@ public class DynamicObjectType {
             }
         }
         return null;
+    }
+
+    /** Its table: none for a plain type (an entity's and its entries' are EntityTypes). */
+    public String getAlias() {
+        return null;
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return null;
+    }
+
+    public List<IDataEntityProperty> getProperties() {
+        return List.of();
     }
 }

@@ -39,8 +39,10 @@ public class HRBaseServiceHelper {
         return QueryServiceHelper.queryOne(entityName, "id," + selectFields, new QFilter("id", "=", pk).toArray());
     }
 
-    public void update(DynamicObject[] dataEntities) {
+    /** Writes the objects; answers their primary keys. */
+    public Object[] update(DynamicObject[] dataEntities) {
         SaveServiceHelper.update(dataEntities);
+        return java.util.Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
     }
 
     public void deleteByFilter(QFilter[] filters) {
@@ -70,5 +72,13 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
+    }
+
+    public void updateOne(DynamicObject dataEntity) {
+        update(new DynamicObject[]{dataEntity});
+    }
+
+    public Object[] save(DynamicObject[] dataEntities) {
+        return SaveServiceHelper.save(dataEntities);
     }
 }

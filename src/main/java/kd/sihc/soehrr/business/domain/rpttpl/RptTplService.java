@@ -46,19 +46,19 @@ public class RptTplService extends HRBaseServiceHelper {
     }
 
     /**
-     * 当前编辑的版本分录，没有则返回null
+     * 当前编辑的版本分录，没有（或没有模板）则返回null
      */
     public DynamicObject getCurrentEntry(DynamicObject rptTpl) {
-        return rptTpl.getDynamicObjectCollection("entryentity").stream()
+        return rptTpl == null ? null : rptTpl.getDynamicObjectCollection("entryentity").stream()
                 .filter(entry -> entry.getBoolean("isnowedit")).findFirst().orElse(null);
     }
 
     /**
-     * 最新的已审核版本（当前编辑版本之外最后一个版本分录），没有则返回null
+     * 最新的已审核版本（当前编辑版本之外最后一个版本分录），没有（或没有模板）则返回null
      */
     public DynamicObject getNewVersionEntry(DynamicObject rptTpl) {
         DynamicObject newVersion = null;
-        for (DynamicObject entry : rptTpl.getDynamicObjectCollection("entryentity")) {
+        for (DynamicObject entry : rptTpl == null ? List.<DynamicObject>of() : rptTpl.getDynamicObjectCollection("entryentity")) {
             if (!entry.getBoolean("isnowedit")) {
                 newVersion = entry;
             }

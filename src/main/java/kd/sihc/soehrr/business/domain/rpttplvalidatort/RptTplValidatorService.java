@@ -4,7 +4,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.dto.RptConfRowDto;
@@ -40,6 +42,13 @@ public class RptTplValidatorService extends HRBaseServiceHelper implements Query
     @Override
     public List<ReportCacheDto> queryRptTplConfByEntryIds(List<Long> entryIds) {
         return QueryInitCache.queryByEntryIds(getEntityName(), entryIds, RptConfRowDto::new);
+    }
+
+    /**
+     * 版本分录下的校验规则
+     */
+    public DynamicObject[] loadByRptEntryIds(List<Long> entryIds) {
+        return loadDynamicObjectArray(new QFilter("repentryid", "in", entryIds).toArray());
     }
 
     /**

@@ -732,7 +732,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         LOG.info("RptTplToolsPlugin.writeSpreadJsonToSql sqlSplits = {}", sqlSplits);
         // 将分录的 json 写回对应的值位置
         for (int index = 0 ; index < sqlSplits.length; index ++) {
-            String sqlSplit = sqlSplits[index];
+            String sqlSplit = sqlSplits[index].trim();
             if (HRStringUtils.isEmpty(sqlSplit)) {
                 continue;
             }

@@ -1,0 +1,31 @@
+/* Stand-in for the platform's temporary file cache: files are written to a temporary folder of this machine and served under the web context. */
+package kd.bos.cache;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import kd.bos.url.UrlService;
+
+public class TempFileCache {
+
+    private Path folder;
+
+    /** Keeps the file (for the given seconds, which the stand-in does not count) and answers its download URL. */
+    public synchronized String saveAsUrl(String name, InputStream in, int timeout) {
+        try {
+            if (folder == null) {
+                folder = Files.createTempDirectory("tempfile");
+            }
+            String id = UUID.randomUUID().toString();
+            Files.createDirectory(folder.resolve(id));
+            Files.copy(in, folder.resolve(id).resolve(name));
+            return UrlService.getDomainContextUrl() + "/tempfile/download.do?id=" + id + "&name=" + name;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
