@@ -1,4 +1,7 @@
-/* Stand-in for the platform's cache factory: distributed caches are maps in this process, one per region. */
+/*
+ * Stand-in for the platform's cache factory: distributed caches are maps in this process, one per
+ * region; the temporary file cache keeps files in a folder of this machine.
+ */
 package kd.bos.cache;
 
 import java.util.HashMap;
@@ -8,6 +11,7 @@ public final class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new HashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     private CacheFactory() {
     }
@@ -18,5 +22,9 @@ public final class CacheFactory {
 
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

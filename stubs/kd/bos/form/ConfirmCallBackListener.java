@@ -8,15 +8,15 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final String className;
 
-    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
-        this.callBackId = callBackId;
-        this.className = plugin.getClass().getName();
-    }
-
     /** A listener of no plugin: every plugin of the view is told of the answer. */
     public ConfirmCallBackListener(String callBackId) {
         this.callBackId = callBackId;
         this.className = null;
+    }
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.className = plugin.getClass().getName();
     }
 
     public String getCallBackId() {

@@ -62,6 +62,8 @@ public interface IFormView {
 
     void close();
 
+    void download(String url);
+
     void sendFormAction(IFormView view);
 
     void showFieldTip(FieldTip fieldTip);

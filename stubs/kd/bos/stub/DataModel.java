@@ -181,4 +181,8 @@ public class DataModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryName, int row) {
         currentRows.put(entryName, row);
     }
+
+    /** The model's values live in this object only: nothing to write back. */
+    public void updateCache() {
+    }
 }

@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -60,6 +61,23 @@ public final class EntityMeta {
             urls.addAll(Collections.list(EntityMeta.class.getClassLoader().getResources(name)));
         }
         return urls;
+    }
+
+    /** The entity, and its entry (or null), whose rows a table holds (the metadata's "table"); null when none does. */
+    public static synchronized String[] ofTable(String table) {
+        of(table);
+        for (Map.Entry<String, JSONObject> entity : entities.entrySet()) {
+            if (table.equals(entity.getValue().getString("table"))) {
+                return new String[]{entity.getKey(), null};
+            }
+            JSONObject entries = entity.getValue().getJSONObject("entries");
+            for (String entry : entries == null ? Set.<String>of() : entries.keySet()) {
+                if (table.equals(entries.getJSONObject(entry).getString("table"))) {
+                    return new String[]{entity.getKey(), entry};
+                }
+            }
+        }
+        return null;
     }
 
     public static boolean exists(String entity) {

@@ -31,4 +31,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryName);
 
     int getEntryCurrentRowIndex(String entryName);
+
+    void updateCache();
 }

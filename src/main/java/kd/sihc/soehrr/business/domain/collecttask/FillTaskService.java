@@ -35,4 +35,11 @@ public class FillTaskService extends HRBaseServiceHelper {
         }
         update(fillTasks);
     }
+
+    /**
+     * 按主键查询填报任务（含明细文件分录）
+     */
+    public DynamicObject[] getFillTasks(List<Long> fillTaskIds) {
+        return loadDynamicObjectArray(new QFilter("id", "in", fillTaskIds).toArray());
+    }
 }
