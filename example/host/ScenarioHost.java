@@ -24,13 +24,16 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.ClientProxy;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.ImportExport;
 import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 public final class ScenarioHost {
 
@@ -58,6 +61,9 @@ public final class ScenarioHost {
             user.getJSONObject("dims").forEach((k, v) -> dims.put(k, new HashSet<>(((JSONArray) v).toJavaList(String.class))));
             Permissions.restrict(dims);
         }
+        if (user != null && user.containsKey("denied")) {
+            Permissions.deny(new HashSet<>(user.getJSONArray("denied").toJavaList(String.class)));
+        }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -76,7 +82,7 @@ public final class ScenarioHost {
         parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null ? "ADDNEW" : open.getString("status")));
         parameter.setPkId(plain(open.get("pk")));
         if (open.getJSONObject("params") != null) {
-            open.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, plain(v)));
+            open.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, param(v)));
         }
         List<String> plugins = open.getJSONArray("plugins") == null ? List.of() : open.getJSONArray("plugins").toJavaList(String.class);
         out.println("> open " + open);
@@ -97,9 +103,12 @@ public final class ScenarioHost {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.println("> " + step);
-            step(view, step);
+            FormView in = step(view, step);
             view.client().deliver();
             flush(out);
+            if (in != view) {
+                out.println("  " + in.getEntityId() + " model: " + brief(JSON.toJSONString(DataStore.toRow(in.getModel().getDataEntity()))));
+            }
         }
         out.println("model: " + brief(JSON.toJSONString(DataStore.toRow(view.getModel().getDataEntity()))));
         Map<String, Map<Long, String>> after = DataStore.snapshot();
@@ -115,7 +124,12 @@ public final class ScenarioHost {
         return view;
     }
 
-    private static void step(FormView view, JSONObject step) {
+    /** Runs a step on the view or the form shown in it that the step names; returns that form. */
+    private static FormView step(FormView top, JSONObject step) {
+        FormView view = top;
+        for (String key : step.containsKey("in") ? step.getString("in").split("/") : new String[0]) {
+            view = shownIn(view, key);
+        }
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
             String entry = view.getModel().getDataEntity().getDataEntityType().entryOf(step.getString("set"));
@@ -137,6 +151,20 @@ public final class ScenarioHost {
             ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
         } else if (step.containsKey("userClose")) {
             view.userClose();
+        } else if (step.containsKey("change")) {
+            JSONObject change = step.getJSONObject("change");
+            change.keySet().forEach(entity -> change.getJSONArray(entity).forEach(r -> {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> plain = (Map<String, Object>) plain(r);
+                DataStore.mergeRow(entity, plain);
+            }));
+        } else if (step.containsKey("deny")) {
+            Permissions.deny(new HashSet<>(step.getJSONArray("deny").toJavaList(String.class)));
+        } else if (step.containsKey("import")) {
+            List<List<Object>> rows = new ArrayList<>();
+            step.getJSONArray("import").forEach(r -> rows.add(new ArrayList<>((JSONArray) r)));
+            rows.add(1, rows.get(0));
+            ImportExport.importFile((ListView) view, ImportExport.writeXlsx("import-" + view.getPageId(), rows));
         } else if (step.containsKey("spread")) {
             spread(view, step);
         } else if (step.containsKey("op")) {
@@ -163,6 +191,20 @@ public final class ScenarioHost {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+        return view;
+    }
+
+    /** The form shown in a container of the view, or else the open form it showed last with that form id. */
+    private static FormView shownIn(FormView view, String key) {
+        if (view.containers.containsKey(key)) {
+            return view.containers.get(key);
+        }
+        for (int i = view.shown.size() - 1; i >= 0; i--) {
+            if (!view.shown.get(i).closed && view.shown.get(i).getEntityId().equals(key)) {
+                return view.shown.get(i);
+            }
+        }
+        throw new IllegalStateException("no form shown in " + key);
     }
 
     /** What a user does in a spreadsheet control (default key spreadap): edit, formula, select, callback, ask, lookup. */
@@ -212,6 +254,26 @@ public final class ScenarioHost {
     private static void flush(PrintStream out) {
         FormView.LOG.forEach(line -> out.println("  " + line));
         FormView.LOG.clear();
+    }
+
+    /**
+     * A custom param; {"serialized": [n, ..]} or {"serialized": dtoClass, "entity": e, "id": n} is handed
+     * on as the platform's callers do: an int array, or the DTO of a stored row, gzip-serialized.
+     */
+    private static Object param(Object v) {
+        if (!(v instanceof JSONObject) || !((JSONObject) v).containsKey("serialized")) {
+            return plain(v);
+        }
+        JSONObject p = (JSONObject) v;
+        if (p.get("serialized") instanceof JSONArray) {
+            return GzipTools.toByteSerialized(p.getJSONArray("serialized").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+        }
+        try {
+            return GzipTools.toByteSerialized(Class.forName(p.getString("serialized")).getConstructor(DynamicObject.class)
+                    .newInstance(DataStore.load(p.getString("entity"), p.getLong("id"))));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot serialize " + v, e);
+        }
     }
 
     /** JSON values as plain Java ones, whole numbers as Long. */

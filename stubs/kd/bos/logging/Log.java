@@ -11,4 +11,8 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    void warn(String message, Object... args);
+
+    void warn(String message, Throwable e);
+
 }

@@ -32,6 +32,14 @@ public class LogFactory {
                 logger.log(Level.SEVERE, message, e);
             }
 
+            public void warn(String message, Object... args) {
+                logger.warning(() -> text(message, args));
+            }
+
+            public void warn(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
+
         };
     }
 }

@@ -41,6 +41,16 @@ public final class DataStore {
         table(entity).put(pk, row);
     }
 
+    /** Changes fields of a stored row (as another user would), or puts the row when there is none. */
+    public static synchronized void mergeRow(String entity, Map<String, Object> row) {
+        Map<String, Object> stored = table(entity).get(toLong(row.get("id")));
+        if (stored == null) {
+            putRow(entity, row);
+        } else {
+            stored.putAll(row);
+        }
+    }
+
     /** A deep copy of every table, for runs that print what changed. */
     public static synchronized Map<String, Map<Long, String>> snapshot() {
         Map<String, Map<Long, String>> copy = new LinkedHashMap<>();

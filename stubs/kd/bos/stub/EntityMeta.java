@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's entity and form metadata: reads every `entity-metadata.json` on the
- * class path (the project's in src/main/resources, the stand-ins' in stubs/resources) and builds
+ * class path (the project's in src/main/resources; the stand-ins' in stubs/resources, copied to
+ * stubs/ so the two do not overwrite each other) and builds
  * the DynamicObjectType of each entity, entry and multi-reference item from it.
  */
 package kd.bos.stub;
@@ -31,11 +32,13 @@ public final class EntityMeta {
         if (entities == null) {
             entities = new HashMap<>();
             try {
-                Enumeration<URL> urls = EntityMeta.class.getClassLoader().getResources("entity-metadata.json");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        JSONObject all = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        all.forEach((k, v) -> entities.put(k, (JSONObject) v));
+                for (String name : new String[]{"entity-metadata.json", "stubs/entity-metadata.json"}) {
+                    Enumeration<URL> urls = EntityMeta.class.getClassLoader().getResources(name);
+                    while (urls.hasMoreElements()) {
+                        try (InputStream in = urls.nextElement().openStream()) {
+                            JSONObject all = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                            all.forEach((k, v) -> entities.put(k, (JSONObject) v));
+                        }
                     }
                 }
             } catch (IOException e) {

@@ -82,6 +82,8 @@ public class FormView implements IFormView {
     private final FormShowParameter parameter;
     private final FormView parent;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** Plugins of the form's wizards (import, export, validate handlers), told by those wizards. */
+    private final List<Object> otherPlugins = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final DataModel model;
@@ -116,7 +118,12 @@ public class FormView implements IFormView {
         FormShowParameter parameter = view.parameter;
         for (String cls : pluginClasses) {
             try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                Object instance = Class.forName(cls).getDeclaredConstructor().newInstance();
+                if (!(instance instanceof AbstractFormPlugin)) {
+                    view.otherPlugins.add(instance);
+                    continue;
+                }
+                AbstractFormPlugin plugin = (AbstractFormPlugin) instance;
                 plugin.setView(view);
                 view.plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
@@ -133,8 +140,8 @@ public class FormView implements IFormView {
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
         if (view instanceof ListView) {
-            ((ListView) view).load();
-            view.log("opened " + parameter);
+            ((ListView) view).start();
+            view.log("opened " + parameter + " listing " + view.listed);
             return opened;
         }
         BaseShowParameter base = parameter instanceof BaseShowParameter ? (BaseShowParameter) parameter : null;
@@ -188,6 +195,10 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    public List<Object> getOtherPlugins() {
+        return otherPlugins;
+    }
+
     private AbstractFormPlugin plugin(String className) {
         return plugins.stream().filter(p -> p.getClass().getName().equals(className)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no plugin " + className));
@@ -229,7 +240,7 @@ public class FormView implements IFormView {
 
     private static Control newControl(String simpleName) {
         for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.spread.",
-            "kd.bos.form.container."}) {
+            "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report."}) {
             try {
                 return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -257,7 +268,20 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** Shows a form; a form (or a list's bill form) whose metadata names its plugins opens with them. */
     public void showForm(FormShowParameter p) {
+        JSONObject meta = EntityMeta.of(p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
+        String pluginsKey = p instanceof ListShowParameter ? "listplugins" : "plugins";
+        if (meta.containsKey(pluginsKey)) {
+            log("shows " + p);
+            List<String> classes = meta.getJSONArray(pluginsKey).toJavaList(String.class);
+            FormView opened = p instanceof ListShowParameter ? ListView.open((ListShowParameter) p, classes, this) : open(p, classes, this, false);
+            shown.add(opened);
+            if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+                containers.put(p.getOpenStyle().getTargetKey(), opened);
+            }
+            return;
+        }
         FormView child = new FormView(p, this);
         if (p instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) p;
@@ -293,6 +317,10 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
@@ -367,6 +395,12 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+        } else if ("refresh".equals(operateKey) && !(this instanceof ListView) && !(parameter instanceof BaseShowParameter)) {
+            // a dynamic form makes its data anew
+            model.setData(new DynamicObject(data.getDataEntityType()));
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            updateView();
         } else {
             result = Operations.execute(getEntityId(), operateKey, new DynamicObject[]{data}, option);
         }
@@ -385,6 +419,10 @@ public class FormView implements IFormView {
 
     public ClientProxy client() {
         return client;
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        log(key + " metadata " + config);
     }
 
     public void cacheFormShowParameter() {

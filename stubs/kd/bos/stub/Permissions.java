@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's permission data: what the current user of a run may do. By default
- * the user may do everything; a run may narrow it to dimension values.
+ * the user may do everything; a run may narrow it to dimension values and take permission items away.
  */
 package kd.bos.stub;
 
@@ -13,6 +13,7 @@ public final class Permissions {
 
     private static boolean all = true;
     private static final Map<String, Set<String>> DIMS = new HashMap<>();
+    private static final Set<String> DENIED_ITEMS = new HashSet<>();
 
     private Permissions() {
     }
@@ -20,6 +21,16 @@ public final class Permissions {
     public static void reset() {
         all = true;
         DIMS.clear();
+        DENIED_ITEMS.clear();
+    }
+
+    /** Takes these permission items from the current user. */
+    public static void deny(Set<String> permItemIds) {
+        DENIED_ITEMS.addAll(permItemIds);
+    }
+
+    public static boolean holds(String permItemId) {
+        return !DENIED_ITEMS.contains(permItemId);
     }
 
     /** Narrows the current user to these dimension values. */

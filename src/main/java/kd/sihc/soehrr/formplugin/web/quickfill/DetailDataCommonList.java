@@ -188,7 +188,7 @@ public class DetailDataCommonList extends HRDataBaseList {
                 FillTaskService fillTaskService =
                         (FillTaskService) ServiceFactory.getService(FillTaskService.class);
                 // The task is flagged as modified after filling before the rows are removed.
-                fillTaskService.updateIsModifyAfterFills((Long) customParam, true);
+                fillTaskService.updateIsModifyAfterFill((Long) customParam, true);
                 GzReportService service = new GzReportService();
                 ListView view = (ListView) this.getView();
                 service.delete(ids, view.getBillFormId());

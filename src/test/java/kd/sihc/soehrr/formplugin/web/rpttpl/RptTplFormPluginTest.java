@@ -25,17 +25,17 @@ import kd.bos.stub.FormView;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
-class RptTplFormPluginTest {
+public class RptTplFormPluginTest {
 
     /** What the last run printed. */
-    static String out;
+    public static String out;
 
     /** Runs the data and form of an example scenario with other steps. */
-    static FormView run(String example, String steps) throws IOException {
+    public static FormView run(String example, String steps) throws IOException {
         return run(JSON.parseObject(Files.readString(Path.of("example", example))), steps);
     }
 
-    static FormView run(JSONObject scenario, String steps) {
+    public static FormView run(JSONObject scenario, String steps) {
         scenario.put("steps", JSON.parseArray("[" + steps + "]"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         FormView view = ScenarioHost.run(scenario.toJSONString(), new PrintStream(bytes, true, StandardCharsets.UTF_8));

@@ -1,0 +1,65 @@
+package kd.sihc.soehrr.business.application.fastautofill;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.sdk.sihc.soehrr.common.report.dto.RapidAccessDto;
+
+/**
+ * @description 快速填数服务
+ */
+public class FastAutoFillService {
+
+    private static final FastAutoFillService INSTANCE = new FastAutoFillService();
+
+    private FastAutoFillService() {
+    }
+
+    public static FastAutoFillService ins() {
+        return INSTANCE;
+    }
+
+    /**
+     * 反查单元格的数据源明细：填报任务的明细数据中，满足数据范围、所选行的行条件及所选列的列条件的数据，按id过滤
+     */
+    public QFilter getReverseCheckDataFilters(List<Long> fillTaskIds, RapidAccessDto rapidAccess, int[] rowNums, int[] colNums) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("filltask", "in", fillTaskIds));
+        filters.add(toQFilter(rapidAccess.getRangeCondition()));
+        filters.add(anyOf(rapidAccess.getRowDims().stream().filter(rowDim -> ArrayUtils.contains(rowNums, rowDim.getRow()))
+                .map(rowDim -> toQFilter(rowDim.getRowCondition())).collect(Collectors.toList())));
+        filters.add(anyOf(rapidAccess.getColIndexs().stream().filter(colIndex -> ArrayUtils.contains(colNums, colIndex.getCol()))
+                .map(colIndex -> toQFilter(colIndex.getColCondition())).collect(Collectors.toList())));
+        ArrayList<Long> ids = QueryServiceHelper.query(rapidAccess.getDataSource(), "id", filters.toArray(new QFilter[0])).stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toCollection(ArrayList::new));
+        return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * 多个行（列）条件任一满足；其中有无条件者则不限
+     */
+    private static QFilter anyOf(List<QFilter> conditions) {
+        if (conditions.isEmpty() || conditions.contains(null)) {
+            return null;
+        }
+        QFilter any = conditions.get(0);
+        conditions.stream().skip(1).forEach(any::or);
+        return any;
+    }
+
+    private static QFilter toQFilter(String condition) {
+        if (StringUtils.isBlank(condition)) {
+            return null;
+        }
+        return new FilterBuilder(SerializationUtils.fromJsonString(condition, FilterCondition.class)).getQFilter();
+    }
+}

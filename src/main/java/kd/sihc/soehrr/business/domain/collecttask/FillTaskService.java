@@ -1,0 +1,42 @@
+package kd.sihc.soehrr.business.domain.collecttask;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @description 数据填报任务服务
+ */
+public class FillTaskService extends HRBaseServiceHelper {
+
+    private static final FillTaskService INSTANCE = new FillTaskService();
+
+    public FillTaskService() {
+        super("soehrr_filltask");
+    }
+
+    public static FillTaskService ins() {
+        return INSTANCE;
+    }
+
+    /**
+     * 标记填报任务快速填数后明细数据是否有修改
+     */
+    public void updateIsModifyAfterFill(long fillTaskId, boolean isModify) {
+        updateField(fillTaskId, "ismodifyafterfill", isModify);
+    }
+
+    /**
+     * 快速填数状态：明细数据已取数，待快速填数
+     */
+    public void setFastFillStatusPullFinish(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "C");
+    }
+
+    private void updateField(long fillTaskId, String field, Object value) {
+        DynamicObject fillTask = loadSingle(fillTaskId);
+        if (fillTask != null) {
+            fillTask.set(field, value);
+            update(new DynamicObject[]{fillTask});
+        }
+    }
+}

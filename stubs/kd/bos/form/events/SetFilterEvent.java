@@ -1,0 +1,28 @@
+/* Stand-in for the platform's list filter event: the filters and order a plugin adds to its list. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.ListFilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final ListFilterParameter filter;
+
+    public SetFilterEvent(Object source, ListFilterParameter filter) {
+        super(source);
+        this.filter = filter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return filter.getQFilters();
+    }
+
+    public void setOrderBy(String orderBy) {
+        filter.setOrderBy(orderBy);
+    }
+}
