@@ -33,6 +33,7 @@ import kd.bos.stub.ImportExport;
 import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
+import kd.bos.stub.ReportView;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 public final class ScenarioHost {
@@ -158,6 +159,8 @@ public final class ScenarioHost {
                 Map<String, Object> plain = (Map<String, Object>) plain(r);
                 DataStore.mergeRow(entity, plain);
             }));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).query();
         } else if (step.containsKey("deny")) {
             Permissions.deny(new HashSet<>(step.getJSONArray("deny").toJavaList(String.class)));
         } else if (step.containsKey("import")) {

@@ -17,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String appId;
     private String checkRightAppId;
+    private String parentFormId;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private boolean hasRight;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -45,6 +46,18 @@ public class FormShowParameter implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getCheckRightAppId() {

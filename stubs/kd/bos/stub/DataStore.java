@@ -78,7 +78,19 @@ public final class DataStore {
         return row == null ? null : fromRow(EntityMeta.type(entity), row, depth);
     }
 
+    /** Every row of an entity; of a query object, one a row of its main entity with its joined rows under their aliases. */
     public static synchronized List<DynamicObject> loadAll(String entity) {
+        com.alibaba.fastjson.JSONObject query = EntityMeta.of(entity).getJSONObject("query");
+        if (query != null && query.containsKey("entityName")) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject main : loadAll(query.getString("entityName"))) {
+                DynamicObject row = new DynamicObject(EntityMeta.type(entity));
+                row.set("id", main.getPkValue());
+                query.getJSONObject("joins").forEach((alias, path) -> row.set(alias, "".equals(path) ? main : main.get((String) path)));
+                rows.add(row);
+            }
+            return rows;
+        }
         List<DynamicObject> all = new ArrayList<>();
         for (Map<String, Object> row : table(entity).values()) {
             all.add(fromRow(EntityMeta.type(entity), row, 0));

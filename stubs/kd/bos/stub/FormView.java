@@ -57,6 +57,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
@@ -275,7 +276,9 @@ public class FormView implements IFormView {
         if (meta.containsKey(pluginsKey)) {
             log("shows " + p);
             List<String> classes = meta.getJSONArray(pluginsKey).toJavaList(String.class);
-            FormView opened = p instanceof ListShowParameter ? ListView.open((ListShowParameter) p, classes, this) : open(p, classes, this, false);
+            p.setParentFormId(getEntityId());
+            FormView opened = p instanceof ListShowParameter ? ListView.open((ListShowParameter) p, classes, this)
+                    : p instanceof ReportShowParameter ? ReportView.open(p, classes, this) : open(p, classes, this, false);
             shown.add(opened);
             if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
                 containers.put(p.getOpenStyle().getTargetKey(), opened);

@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -118,6 +119,15 @@ public class DynamicObject implements Serializable {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    /** A date, also from a stored "yyyy-MM-dd" text or milliseconds. */
+    public Date getDate(String name) {
+        Object v = get(name);
+        if (v instanceof String && !((String) v).isEmpty()) {
+            return new Date(java.sql.Date.valueOf((String) v).getTime());
+        }
+        return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -27,4 +27,9 @@ public class MetadataDao {
         }
         return new EntityMetadata(items);
     }
+
+    /** An entity's number from its metadata id (the same here). */
+    public static String getNumberById(String id) {
+        return id;
+    }
 }

@@ -3,6 +3,7 @@
  * and/or, evaluated here on the stand-in store's objects. Dotted paths walk through references,
  * entries and multi-basedata items ("datastrategys.fbasedataid.id"); a condition on an entry holds
  * when any of its rows matches, and one on a bare multi-basedata property tests the ids it holds.
+ * Dates compare with stored "yyyy-MM-dd" texts.
  */
 package kd.bos.orm.query;
 
@@ -195,6 +196,9 @@ public class QFilter implements Serializable {
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf((String) v).getTime();
         }
         if (v instanceof Number && !(v instanceof BigDecimal) && !(v instanceof Double) && !(v instanceof Float)) {
             return ((Number) v).longValue();

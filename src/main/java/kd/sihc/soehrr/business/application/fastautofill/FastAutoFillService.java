@@ -56,7 +56,10 @@ public class FastAutoFillService {
         return any;
     }
 
-    private static QFilter toQFilter(String condition) {
+    /**
+     * 过滤条件（FilterCondition JSON）的过滤；无条件为 null
+     */
+    public static QFilter toQFilter(String condition) {
         if (StringUtils.isBlank(condition)) {
             return null;
         }

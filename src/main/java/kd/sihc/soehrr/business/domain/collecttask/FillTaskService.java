@@ -32,6 +32,20 @@ public class FillTaskService extends HRBaseServiceHelper {
         updateField(fillTaskId, "fastfillstatus", "C");
     }
 
+    /**
+     * 快速填数状态：无明细数据，维护完成
+     */
+    public void setFastFillStatusFillComplete(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "D");
+    }
+
+    /**
+     * 快速填数状态：明细数据生成中
+     */
+    public void setFastFillStatusGenerating(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "B");
+    }
+
     private void updateField(long fillTaskId, String field, Object value) {
         DynamicObject fillTask = loadSingle(fillTaskId);
         if (fillTask != null) {

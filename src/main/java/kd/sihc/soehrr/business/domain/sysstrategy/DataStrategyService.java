@@ -1,5 +1,9 @@
 package kd.sihc.soehrr.business.domain.sysstrategy;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +19,12 @@ public class DataStrategyService extends HRBaseServiceHelper {
 
     public static DataStrategyService ins() {
         return INSTANCE;
+    }
+
+    /**
+     * 按主键查询取数策略（含 id 及所列字段）
+     */
+    public DynamicObject[] getDataStrategyByIds(List<Long> ids, String[] fields) {
+        return query("id," + String.join(",", fields), new QFilter("id", "in", ids).toArray());
     }
 }

@@ -286,6 +286,7 @@ public class GetTalentDetailReportPlugin extends AbstractReportFormPlugin implem
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
+        resetDataCount();
     }
 
     /**

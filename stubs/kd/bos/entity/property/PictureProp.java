@@ -1,0 +1,5 @@
+/* Stand-in for the platform's picture property of a column. */
+package kd.bos.entity.property;
+
+public class PictureProp {
+}

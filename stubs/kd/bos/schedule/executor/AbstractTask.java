@@ -1,0 +1,26 @@
+/* Stand-in for the platform's job task: run with the job's params; it reports progress and may be stopped. */
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.stub.FormView;
+
+public abstract class AbstractTask {
+
+    private volatile boolean stopped;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params);
+
+    public void stop() {
+        stopped = true;
+    }
+
+    public boolean isStop() {
+        return stopped;
+    }
+
+    public void feedbackProgress(int percent, String description, Map<String, Object> data) {
+        FormView.LOG.add("[job] " + percent + "% " + description);
+    }
+}
