@@ -25,13 +25,17 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.ClientProxy;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.ImportExport;
 import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
+import kd.bos.stub.ReportView;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 public final class ScenarioHost {
 
@@ -64,6 +68,9 @@ public final class ScenarioHost {
             user.getJSONObject("dims").forEach((k, v) -> dims.put(k, new HashSet<>(((JSONArray) v).toJavaList(String.class))));
             Permissions.restrict(dims);
         }
+        if (user != null && user.containsKey("denied")) {
+            Permissions.deny(new HashSet<>(user.getJSONArray("denied").toJavaList(String.class)));
+        }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -82,7 +89,7 @@ public final class ScenarioHost {
         parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null ? "ADDNEW" : open.getString("status")));
         parameter.setPkId(plain(open.get("pk")));
         if (open.getJSONObject("params") != null) {
-            open.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, plain(v)));
+            open.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, param(v)));
         }
         List<String> plugins = open.getJSONArray("plugins") == null ? List.of() : open.getJSONArray("plugins").toJavaList(String.class);
         out.println("> open " + open);
@@ -103,9 +110,12 @@ public final class ScenarioHost {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.println("> " + step);
-            step(view, step);
+            FormView in = step(view, step);
             view.client().deliver();
             flush(out);
+            if (in != view) {
+                out.println("  " + in.getEntityId() + " model: " + brief(JSON.toJSONString(DataStore.toRow(in.getModel().getDataEntity()))));
+            }
         }
         out.println("model: " + brief(JSON.toJSONString(DataStore.toRow(view.getModel().getDataEntity()))));
         Map<String, Map<Long, String>> after = DataStore.snapshot();
@@ -121,15 +131,14 @@ public final class ScenarioHost {
         return view;
     }
 
+    /** Runs a step on the view, or on the form that its "in" names (a path of container keys and form ids); returns that form. */
     @SuppressWarnings("unchecked")
-    private static void step(FormView view, JSONObject step) {
-        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
-        if (step.containsKey("form")) {
-            view = shownForm(view, step.getString("form"));
-            if (view == null) {
-                throw new IllegalStateException("no open form " + step.getString("form"));
-            }
+    private static FormView step(FormView top, JSONObject step) {
+        FormView view = top;
+        for (String key : step.containsKey("in") ? step.getString("in").split("/") : new String[0]) {
+            view = shownIn(view, key);
         }
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("rowClick")) {
             view.clickRow(step.getString("rowClick"), row);
         } else if (step.containsKey("tab")) {
@@ -154,6 +163,21 @@ public final class ScenarioHost {
             ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
         } else if (step.containsKey("userClose")) {
             view.userClose();
+        } else if (step.containsKey("change")) {
+            JSONObject change = step.getJSONObject("change");
+            change.keySet().forEach(entity -> change.getJSONArray(entity).forEach(r -> {
+                Map<String, Object> plain = (Map<String, Object>) plain(r);
+                DataStore.mergeRow(entity, plain);
+            }));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).query();
+        } else if (step.containsKey("deny")) {
+            Permissions.deny(new HashSet<>(step.getJSONArray("deny").toJavaList(String.class)));
+        } else if (step.containsKey("import")) {
+            List<List<Object>> rows = new ArrayList<>();
+            step.getJSONArray("import").forEach(r -> rows.add(new ArrayList<>((JSONArray) r)));
+            rows.add(1, rows.get(0));
+            ImportExport.importFile((ListView) view, ImportExport.writeXlsx("import-" + view.getPageId(), rows));
         } else if (step.containsKey("spread")) {
             spread(view, step);
         } else if (step.containsKey("op")) {
@@ -185,6 +209,16 @@ public final class ScenarioHost {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+        return view;
+    }
+
+    /** The form shown in a container of the view, or else the open form of that id it (or a form it shows) showed last. */
+    private static FormView shownIn(FormView view, String key) {
+        FormView found = view.containers.containsKey(key) ? view.containers.get(key) : shownForm(view, key);
+        if (found == null) {
+            throw new IllegalStateException("no form shown in " + key);
+        }
+        return found;
     }
 
     /** The open form of that id shown last by the form, or by a form it shows. */
@@ -246,6 +280,26 @@ public final class ScenarioHost {
     private static void flush(PrintStream out) {
         FormView.LOG.forEach(line -> out.println("  " + line));
         FormView.LOG.clear();
+    }
+
+    /**
+     * A custom param; {"serialized": [n, ..]} or {"serialized": dtoClass, "entity": e, "id": n} is handed
+     * on as the platform's callers do: an int array, or the DTO of a stored row, gzip-serialized.
+     */
+    private static Object param(Object v) {
+        if (!(v instanceof JSONObject) || !((JSONObject) v).containsKey("serialized")) {
+            return plain(v);
+        }
+        JSONObject p = (JSONObject) v;
+        if (p.get("serialized") instanceof JSONArray) {
+            return GzipTools.toByteSerialized(p.getJSONArray("serialized").stream().mapToInt(n -> ((Number) n).intValue()).toArray());
+        }
+        try {
+            return GzipTools.toByteSerialized(Class.forName(p.getString("serialized")).getConstructor(DynamicObject.class)
+                    .newInstance(DataStore.load(p.getString("entity"), p.getLong("id"))));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot serialize " + v, e);
+        }
     }
 
     /** JSON values as plain Java ones, whole numbers as Long. */

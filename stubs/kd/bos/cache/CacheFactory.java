@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's cache factory: distributed caches are maps in this process, one per
- * region; the temporary file cache keeps files in a folder of this machine.
+ * region (one common region when none is named); the temporary file cache keeps files in a folder
+ * of this machine.
  */
 package kd.bos.cache;
 
@@ -18,6 +19,10 @@ public final class CacheFactory {
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return getDistributeSessionlessCache("");
     }
 
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {

@@ -19,6 +19,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String appId;
     private String checkRightAppId;
+    private String parentFormId;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private boolean hasRight;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -47,6 +48,18 @@ public class FormShowParameter implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getCheckRightAppId() {

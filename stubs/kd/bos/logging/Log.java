@@ -13,4 +13,5 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    void warn(String message, Throwable e);
 }

@@ -36,6 +36,9 @@ public class LogFactory {
                 logger.log(Level.SEVERE, message, e);
             }
 
+            public void warn(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
         };
     }
 }

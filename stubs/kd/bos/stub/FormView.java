@@ -64,6 +64,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
@@ -89,6 +90,8 @@ public class FormView implements IFormView {
     private final FormShowParameter parameter;
     private final FormView parent;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** Plugins of the form's wizards (import, export, validate handlers), told by those wizards. */
+    private final List<Object> otherPlugins = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final DataModel model;
@@ -125,7 +128,12 @@ public class FormView implements IFormView {
         FormShowParameter parameter = view.parameter;
         for (String cls : pluginClasses) {
             try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                Object instance = Class.forName(cls).getDeclaredConstructor().newInstance();
+                if (!(instance instanceof AbstractFormPlugin)) {
+                    view.otherPlugins.add(instance);
+                    continue;
+                }
+                AbstractFormPlugin plugin = (AbstractFormPlugin) instance;
                 plugin.setView(view);
                 view.plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
@@ -142,8 +150,8 @@ public class FormView implements IFormView {
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
         if (view instanceof ListView) {
-            ((ListView) view).load();
-            view.log("opened " + parameter);
+            ((ListView) view).start();
+            view.log("opened " + parameter + " listing " + view.listed);
             return opened;
         }
         BaseShowParameter base = parameter instanceof BaseShowParameter ? (BaseShowParameter) parameter : null;
@@ -207,6 +215,10 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    public List<Object> getOtherPlugins() {
+        return otherPlugins;
+    }
+
     private AbstractFormPlugin plugin(String className) {
         return plugins.stream().filter(p -> p.getClass().getName().equals(className)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no plugin " + className));
@@ -252,7 +264,7 @@ public class FormView implements IFormView {
 
     private static Control newControl(String simpleName) {
         for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.field.", "kd.bos.form.spread.",
-            "kd.bos.form.container.", "kd.bos.form.cardentry."}) {
+            "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report."}) {
             try {
                 return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -280,9 +292,18 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /**
+     * Shows a form; a form (or a list's bill form) whose metadata names its plugins ("plugins", a list's
+     * "listplugins") opens with them, a list with its list plugins as a list view.
+     */
     public void showForm(FormShowParameter p) {
-        FormView child = new FormView(p, this);
-        if (p instanceof ListShowParameter) {
+        boolean isList = p instanceof ListShowParameter;
+        JSONArray classes = EntityMeta.of(isList ? ((ListShowParameter) p).getBillFormId() : p.getFormId())
+                .getJSONArray(isList ? "listplugins" : "plugins");
+        p.setParentFormId(getEntityId());
+        FormView child = classes == null ? new FormView(p, this) : isList ? new ListView((ListShowParameter) p, this)
+                : p instanceof ReportShowParameter ? new ReportView(p, this) : new FormView(p, this);
+        if (isList && classes == null) {
             ListShowParameter list = (ListShowParameter) p;
             for (DynamicObject row : BusinessDataServiceHelper.load(list.getBillFormId(), "id",
                     list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
@@ -294,10 +315,9 @@ public class FormView implements IFormView {
         if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
             containers.put(p.getOpenStyle().getTargetKey(), child);
         }
-        log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
-        JSONArray formPlugins = EntityMeta.of(p.getFormId()).getJSONArray("plugins");
-        if (formPlugins != null) {
-            open(child, formPlugins.toJavaList(String.class), false);
+        log("shows " + p + (isList && classes == null ? " listing " + child.listed : ""));
+        if (classes != null) {
+            open(child, classes.toJavaList(String.class), false);
         }
     }
 
@@ -320,6 +340,10 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
@@ -397,6 +421,12 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+        } else if ("refresh".equals(operateKey) && !(this instanceof ListView) && !(parameter instanceof BaseShowParameter)) {
+            // a dynamic form makes its data anew
+            model.setData(new DynamicObject(data.getDataEntityType()));
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            updateView();
         } else if ("refresh".equals(operateKey)) {
             updateView();
         } else if ("deleteentry".equals(operateKey)) {

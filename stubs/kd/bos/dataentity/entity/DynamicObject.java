@@ -6,12 +6,14 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.DataStore;
 
 public class DynamicObject implements Serializable {
 
@@ -120,8 +122,9 @@ public class DynamicObject implements Serializable {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    public java.util.Date getDate(String name) {
-        return (java.util.Date) get(name);
+    /** A date, also from a stored text ("yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss") or milliseconds. */
+    public Date getDate(String name) {
+        return DataStore.toDate(get(name));
     }
 
     public LocaleString getLocaleString(String name) {

@@ -1,8 +1,9 @@
-/* Stand-in for the platform's tab container: the tab page its client shows. */
+/* Stand-in for the platform's tab container: the tab page its client shows, which it posts back to the select listeners. */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -22,16 +23,16 @@ public class Tab extends Control {
     /** The client shows a page (asked for, or clicked by the user) and posts the selection: the listeners are told. */
     public void select(String tabKey) {
         currentTab = tabKey;
-        tabSelectListeners.forEach(l -> l.tabSelected(new TabSelectEvent(this)));
+        tabSelectListeners.forEach(l -> l.tabSelected(new TabSelectEvent(this, tabKey)));
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
     }
 
-    /** Pages made at run time, sent to the client. */
-    public void addControls(List<?> controls) {
-        client("addControls " + controls);
+    /** Pages made at run time (their control metadata), sent to the client. */
+    public void addControls(List<Map<String, Object>> items) {
+        client("addControls " + items.stream().map(i -> i.get("key") + " \"" + i.get("name") + "\"").toList());
     }
 
     public String getCurrentTab() {

@@ -1,15 +1,19 @@
-/* Stand-in for the platform's event before a list's columns are made; a plugin may change them. */
+/* Stand-in for the platform's event before a list makes its columns: the columns a plugin may change. */
 package kd.bos.form.events;
 
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.list.IListColumn;
 
-public class BeforeCreateListColumnsArgs {
+public class BeforeCreateListColumnsArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
 
     private final List<IListColumn> listColumns;
 
-    public BeforeCreateListColumnsArgs(List<IListColumn> listColumns) {
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
         this.listColumns = listColumns;
     }
 

@@ -1,13 +1,13 @@
-/* Stand-in for the platform's list view class: the bill form whose rows it lists. */
+/* Stand-in for the platform's list view class: a form view listing the rows of its bill form. */
 package kd.bos.mvc.list;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.FormView;
 
-public abstract class ListView extends FormView {
+public abstract class ListView extends FormView implements IListView {
 
-    protected ListView(FormShowParameter parameter, FormView parent) {
+    protected ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's permission service: answers from the run's permission set. A user
  * who may do everything holds every org and every permission item; otherwise the orgs of the
- * dimension "org" and the items of the dimension "permitems".
+ * dimension "org" and the items of the dimension "permitems"; items taken away are not held.
  */
 package kd.bos.servicehelper.permission;
 
@@ -21,6 +21,10 @@ public class PermissionServiceHelper {
     }
 
     public static boolean checkPermission(long userId, String appId, String entityNumber, String permItemId) {
-        return Permissions.isAll() || Permissions.dimValues("permitems").contains(permItemId);
+        return Permissions.holds(permItemId);
+    }
+
+    public static boolean checkPermission(long userId, String entityNumber, String permItemId) {
+        return Permissions.holds(permItemId);
     }
 }

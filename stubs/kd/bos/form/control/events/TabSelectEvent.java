@@ -1,4 +1,4 @@
-/* Stand-in for the platform's tab-selected event: the tab container. */
+/* Stand-in for the platform's tab selection event: the tab container and the page selected. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,7 +7,14 @@ public class TabSelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    public TabSelectEvent(Object source) {
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
         super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
     }
 }

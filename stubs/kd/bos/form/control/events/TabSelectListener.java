@@ -1,4 +1,4 @@
-/* Stand-in for the platform's listener of tab selections. */
+/* Stand-in for the platform's listener of a tab container's page selection. */
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

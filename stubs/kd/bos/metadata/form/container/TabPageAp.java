@@ -1,4 +1,4 @@
-/* Stand-in for the platform's tab page metadata: a page made at run time and its control. */
+/* Stand-in for the platform's tab page metadata: a page made at run time, made into the control metadata a tab adds. */
 package kd.bos.metadata.form.container;
 
 import java.util.LinkedHashMap;
@@ -28,7 +28,8 @@ public class TabPageAp {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", id);
         control.put("key", key);
-        control.put("name", String.valueOf(name));
+        control.put("name", name == null ? null : name.getLocaleValue());
+        control.put("type", "tabpage");
         return control;
     }
 }

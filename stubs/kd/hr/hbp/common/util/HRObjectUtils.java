@@ -6,8 +6,9 @@ import java.util.Map;
 
 public class HRObjectUtils {
 
+    /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object o) {
-        return o == null || o instanceof String && ((String) o).isEmpty() || o instanceof Collection && ((Collection<?>) o).isEmpty()
+        return o == null || o instanceof CharSequence && ((CharSequence) o).length() == 0 || o instanceof Collection && ((Collection<?>) o).isEmpty()
                 || o instanceof Map && ((Map<?, ?>) o).isEmpty() || o instanceof Object[] && ((Object[]) o).length == 0;
     }
 }

@@ -13,7 +13,7 @@ public class FillTaskService extends HRBaseServiceHelper {
 
     private static final FillTaskService INSTANCE = new FillTaskService();
 
-    private FillTaskService() {
+    public FillTaskService() {
         super("soehrr_filltask");
     }
 
@@ -41,5 +41,41 @@ public class FillTaskService extends HRBaseServiceHelper {
      */
     public DynamicObject[] getFillTasks(List<Long> fillTaskIds) {
         return loadDynamicObjectArray(new QFilter("id", "in", fillTaskIds).toArray());
+    }
+
+    /**
+     * 标记填报任务快速填数后明细数据是否有修改
+     */
+    public void updateIsModifyAfterFill(long fillTaskId, boolean isModify) {
+        updateField(fillTaskId, "ismodifyafterfill", isModify);
+    }
+
+    /**
+     * 快速填数状态：明细数据已取数，待快速填数
+     */
+    public void setFastFillStatusPullFinish(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "C");
+    }
+
+    /**
+     * 快速填数状态：无明细数据，维护完成
+     */
+    public void setFastFillStatusFillComplete(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "D");
+    }
+
+    /**
+     * 快速填数状态：明细数据生成中
+     */
+    public void setFastFillStatusGenerating(Long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", "B");
+    }
+
+    private void updateField(long fillTaskId, String field, Object value) {
+        DynamicObject fillTask = loadSingle(fillTaskId);
+        if (fillTask != null) {
+            fillTask.set(field, value);
+            update(new DynamicObject[]{fillTask});
+        }
     }
 }

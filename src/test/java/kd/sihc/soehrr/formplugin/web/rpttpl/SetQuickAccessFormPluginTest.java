@@ -34,7 +34,7 @@ class SetQuickAccessFormPluginTest {
 
     /** Opens the quick-fill rules of the fill area B2:C3 and picks the strategy DS01. */
     static final String OPEN_DS01 = open(1, 1, "setRapidAccess") + """
-        , {"form": "soehrr_rapidaccess", "f7": "datastrategy"}, {"form": "soehrr_rapidaccess", "pick": [61]}""";
+        , {"in": "soehrr_rapidaccess", "f7": "datastrategy"}, {"in": "soehrr_rapidaccess", "pick": [61]}""";
 
     private static FormView dialog(FormView view) {
         return ScenarioHost.shownForm(view, "soehrr_rapidaccess");
@@ -63,17 +63,17 @@ class SetQuickAccessFormPluginTest {
     @Test
     void aRowClickKeepsTheGridInThePreviousRowAndShowsTheClickedOneOnlyOnceAStrategyIsSet() throws IOException {
         FormView view = run("rpttpl-quickfill.json", open(1, 1, "setRapidAccess") + """
-            , {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1}, {"form": "soehrr_rapidaccess", "f7": "colvview"}""");
+            , {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1}, {"in": "soehrr_rapidaccess", "f7": "colvview"}""");
         assertNull(dialog(view).getPageCache().get("rowentryentitylastRowIndex"));
         assertTrue(RptTplFormPluginTest.out.contains("F7 colvview cancelled"));
 
         view = run("rpttpl-quickfill.json", OPEN_DS01 + """
-            , {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0},
-            {"form": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept", "Value": "总部"}]}},
-            {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1},
-            {"form": "soehrr_rapidaccess", "rowClick": "colentryentity", "row": 1},
-            {"form": "soehrr_rapidaccess", "set": "caltypeview", "value": "1"}, {"form": "soehrr_rapidaccess", "f7": "colvview"},
-            {"form": "soehrr_rapidaccess", "pick": [54]}, {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0}""");
+            , {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0},
+            {"in": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept", "Value": "总部"}]}},
+            {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1},
+            {"in": "soehrr_rapidaccess", "rowClick": "colentryentity", "row": 1},
+            {"in": "soehrr_rapidaccess", "set": "caltypeview", "value": "1"}, {"in": "soehrr_rapidaccess", "f7": "colvview"},
+            {"in": "soehrr_rapidaccess", "pick": [54]}, {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0}""");
         FormView dialog = dialog(view);
         assertTrue(column(dialog, "rowentryentity", "rowcondition_tag").get(0).contains("总部"));
         assertEquals("{\"filterRow\":[]}", column(dialog, "rowentryentity", "rowcondition_tag").get(1));
@@ -86,17 +86,17 @@ class SetQuickAccessFormPluginTest {
     @Test
     void replacingTheStrategyAsksThenCancelKeepsItAndYesClearsTheRules() throws IOException {
         String rules = OPEN_DS01 + """
-            , {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1},
-            {"form": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept"}]}},
-            {"form": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0},
-            {"form": "soehrr_rapidaccess", "set": "datastrategy", "value": 62}""";
-        FormView dialog = dialog(run("rpttpl-quickfill.json", rules + ", {\"form\": \"soehrr_rapidaccess\", \"confirm\": \"Cancel\"}"));
+            , {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1},
+            {"in": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept"}]}},
+            {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0},
+            {"in": "soehrr_rapidaccess", "set": "datastrategy", "value": 62}""";
+        FormView dialog = dialog(run("rpttpl-quickfill.json", rules + ", {\"in\": \"soehrr_rapidaccess\", \"confirm\": \"Cancel\"}"));
         assertEquals("修改后，将清空“数据范围”、“行列规则”，关闭反查设置，确定继续？", dialog.confirms.get(0).message);
         assertEquals(61L, dialog.getModel().getDataEntity().getLong("datastrategy"));
         assertEquals("soehrr_gzreport", dialog.getModel().getValue("datasource"));
         assertTrue(column(dialog, "rowentryentity", "rowcondition_tag").get(1).contains("dept"));
 
-        dialog = dialog(run("rpttpl-quickfill.json", rules + ", {\"form\": \"soehrr_rapidaccess\", \"confirm\": \"Yes\"}"));
+        dialog = dialog(run("rpttpl-quickfill.json", rules + ", {\"in\": \"soehrr_rapidaccess\", \"confirm\": \"Yes\"}"));
         assertEquals("soehrr_gzxcpersonxc", dialog.getModel().getValue("datasource"));
         assertEquals(Arrays.asList(null, null), column(dialog, "rowentryentity", "rowcondition_tag"));
         assertEquals("1", dialog.getPageCache().get("cache_UpdateDatastrategy"));
@@ -105,11 +105,11 @@ class SetQuickAccessFormPluginTest {
     @Test
     void saveBackReturnsTheRulesToTheTemplateOnceTheyPassTheChecks() throws IOException {
         FormView view = run("rpttpl-quickfill.json", OPEN_DS01 + """
-            , {"form": "soehrr_rapidaccess", "op": "saveback"}, {"form": "soehrr_rapidaccess", "rowClick": "colentryentity", "row": 1},
-            {"form": "soehrr_rapidaccess", "grid": "filtergridapcol", "value": {"filterRow": [{"FieldName": "salary"}]}},
-            {"form": "soehrr_rapidaccess", "set": "caltypeview", "value": "1"}, {"form": "soehrr_rapidaccess", "op": "saveback"},
-            {"form": "soehrr_rapidaccess", "f7": "colvview"}, {"form": "soehrr_rapidaccess", "pick": [54]},
-            {"form": "soehrr_rapidaccess", "op": "saveback"}""");
+            , {"in": "soehrr_rapidaccess", "op": "saveback"}, {"in": "soehrr_rapidaccess", "rowClick": "colentryentity", "row": 1},
+            {"in": "soehrr_rapidaccess", "grid": "filtergridapcol", "value": {"filterRow": [{"FieldName": "salary"}]}},
+            {"in": "soehrr_rapidaccess", "set": "caltypeview", "value": "1"}, {"in": "soehrr_rapidaccess", "op": "saveback"},
+            {"in": "soehrr_rapidaccess", "f7": "colvview"}, {"in": "soehrr_rapidaccess", "pick": [54]},
+            {"in": "soehrr_rapidaccess", "op": "saveback"}""");
         FormView dialog = view.shown.get(0);
         assertEquals(List.of("请按要求设置“列规则数据”。", "列号“C列”未设置“求和字段”，请按规则填写“求和字段”。"), dialog.messages);
         assertTrue(dialog.closed);
@@ -118,8 +118,8 @@ class SetQuickAccessFormPluginTest {
         assertEquals(54L, rapidAccess.getColIndexs().get(1).getColValue());
 
         view = run("rpttpl-quickfill-detail.json", open(1, 0, "setRapidAccess") + """
-            , {"form": "soehrr_rapidaccess", "f7": "datastrategy"}, {"form": "soehrr_rapidaccess", "pick": [61]},
-            {"form": "soehrr_rapidaccess", "op": "saveback"}""");
+            , {"in": "soehrr_rapidaccess", "f7": "datastrategy"}, {"in": "soehrr_rapidaccess", "pick": [61]},
+            {"in": "soehrr_rapidaccess", "op": "saveback"}""");
         assertEquals(List.of("请按要求设置“取值字段”。"), dialog(view).messages);
 
         view = runAsIs("rpttpl-quickfill-save.json");

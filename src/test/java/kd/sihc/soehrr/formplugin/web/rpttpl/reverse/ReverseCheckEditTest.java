@@ -20,7 +20,7 @@ class ReverseCheckEditTest {
 
     /** Opens the reverse check from the editor and turns it on. */
     private static final String ON = """
-        {"spread": "callback", "method": "setReverseCheck"}, {"form": "soehrr_reversecheck", "set": "isstartcheck", "value": true}""";
+        {"spread": "callback", "method": "setReverseCheck"}, {"in": "soehrr_reversecheck", "set": "isstartcheck", "value": true}""";
 
     private static List<String> fields(FormView view) {
         ReverseCheckDto dto = ReverseCheckService.ins().getReverseCheckByCache(SheetManager.getSheetFromView(view).getInvoker());
@@ -30,9 +30,9 @@ class ReverseCheckEditTest {
     @Test
     void displayFieldsPickedFromTheStrategysObjectAndNamedAreSavedBackOnlyWhenComplete() throws IOException {
         FormView view = run("rpttpl-dialogs.json", ON + """
-            , {"form": "soehrr_reversecheck", "op": "donothing_add"}, {"form": "soehrr_reversecheck", "pick": [51, 52]},
-            {"form": "soehrr_reversecheck", "set": "fieldalias", "row": 1, "value": "员工姓名"},
-            {"form": "soehrr_reversecheck", "op": "save_donothing"}""");
+            , {"in": "soehrr_reversecheck", "op": "donothing_add"}, {"in": "soehrr_reversecheck", "pick": [51, 52]},
+            {"in": "soehrr_reversecheck", "set": "fieldalias", "row": 1, "value": "员工姓名"},
+            {"in": "soehrr_reversecheck", "op": "save_donothing"}""");
         FormView dialog = view.shown.get(0);
         assertEquals(List.of(51L, 52L), dialog.shown.get(0).listed);
         assertEquals(List.of("添加成功。"), dialog.messages);
@@ -41,10 +41,10 @@ class ReverseCheckEditTest {
         assertEquals(List.of("51 工号", "52 员工姓名"), fields(view));
 
         view = run("rpttpl-dialogs.json", ON + """
-            , {"form": "soehrr_reversecheck", "op": "save_donothing"},
-            {"form": "soehrr_reversecheck", "op": "donothing_add"}, {"form": "soehrr_reversecheck", "pick": [51]},
-            {"form": "soehrr_reversecheck", "set": "fieldalias", "row": 0, "value": ""}, {"form": "soehrr_reversecheck", "op": "save_donothing"},
-            {"form": "soehrr_reversecheck", "set": "isstartcheck", "value": false}, {"form": "soehrr_reversecheck", "op": "save_donothing"}""");
+            , {"in": "soehrr_reversecheck", "op": "save_donothing"},
+            {"in": "soehrr_reversecheck", "op": "donothing_add"}, {"in": "soehrr_reversecheck", "pick": [51]},
+            {"in": "soehrr_reversecheck", "set": "fieldalias", "row": 0, "value": ""}, {"in": "soehrr_reversecheck", "op": "save_donothing"},
+            {"in": "soehrr_reversecheck", "set": "isstartcheck", "value": false}, {"in": "soehrr_reversecheck", "op": "save_donothing"}""");
         assertEquals(List.of("请设置“反查显示字段”或关闭“启用反查”。", "添加成功。", "请按要求填写“显示名称”。"), view.shown.get(0).messages);
         assertEquals(List.of(), fields(view));
         assertFalse(ReverseCheckService.ins().getReverseCheckByCache(SheetManager.getSheetFromView(view).getInvoker()).isEnable());
@@ -53,9 +53,9 @@ class ReverseCheckEditTest {
     @Test
     void importListsTheStartedChecksOfCurrentVersionsAndReplacesTheFieldsAfterTheConfirm() throws IOException {
         FormView view = run("rpttpl-dialogs.json", ON + """
-            , {"form": "soehrr_reversecheck", "op": "donothing_add"}, {"form": "soehrr_reversecheck", "pick": [52]},
-            {"form": "soehrr_reversecheck", "op": "donothing_import"}, {"form": "soehrr_reversecheckim", "op": "donothing_ok"},
-            {"form": "soehrr_reversecheckim", "select": "entryentity", "rows": [0]}, {"form": "soehrr_reversecheckim", "op": "donothing_ok"}""");
+            , {"in": "soehrr_reversecheck", "op": "donothing_add"}, {"in": "soehrr_reversecheck", "pick": [52]},
+            {"in": "soehrr_reversecheck", "op": "donothing_import"}, {"in": "soehrr_reversecheckim", "op": "donothing_ok"},
+            {"in": "soehrr_reversecheckim", "select": "entryentity", "rows": [0]}, {"in": "soehrr_reversecheckim", "op": "donothing_ok"}""");
         FormView im = ScenarioHost.shownForm(view, "soehrr_reversecheckim");
         assertEquals(List.of("98 72 工号；姓名"), im.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getLong("reversecheck") + " " + r.getLong("rpttpl") + " " + r.getString("reversecheckfield")).toList());
