@@ -5,6 +5,7 @@
  */
 package host;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +27,11 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.ClientProxy;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.EntryExport;
 import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Permissions;
@@ -121,6 +124,7 @@ public final class ScenarioHost {
         return view;
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(FormView view, JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
@@ -139,6 +143,16 @@ public final class ScenarioHost {
             view.pick(step.getJSONArray("pick").toJavaList(Long.class));
         } else if (step.containsKey("toolbar")) {
             view.clickToolbarItem(step.getString("toolbar"), step.getString("op"));
+        } else if (step.containsKey("link")) {
+            ((ListView) view).clickLink(step.getString("link"), step.getLong("row"));
+        } else if (step.containsKey("upload")) {
+            view.<AttachmentPanel>getControl(step.getString("upload")).upload((List<Map<String, Object>>) (List<?>) step.getJSONArray("files"));
+        } else if (step.containsKey("exportEntry")) {
+            try {
+                EntryExport.export(shown(view, step.getString("form")), step.getString("exportEntry"));
+            } catch (IOException | ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (step.containsKey("selectList")) {
             ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
         } else if (step.containsKey("userClose")) {
@@ -156,19 +170,24 @@ public final class ScenarioHost {
         } else if (step.containsKey("grid")) {
             view.postFilter(step.getString("grid"), step.getJSONObject("value").toJavaObject(FilterCondition.class));
         } else if (step.containsKey("close")) {
-            FormView child = null;
-            for (FormView shown : view.shown) {
-                if (!shown.closed && shown.getEntityId().equals(step.getString("close"))) {
-                    child = shown;
-                }
-            }
-            if (child == null) {
-                throw new IllegalStateException("no open form " + step.getString("close"));
-            }
-            view.closeChild(child, plain(step.get("data")));
+            view.closeChild(shown(view, step.getString("close")), plain(step.get("data")));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The form of this number the view shows, the last one still open. */
+    private static FormView shown(FormView view, String formId) {
+        FormView child = null;
+        for (FormView shown : view.shown) {
+            if (!shown.closed && shown.getEntityId().equals(formId)) {
+                child = shown;
+            }
+        }
+        if (child == null) {
+            throw new IllegalStateException("no open form " + formId);
+        }
+        return child;
     }
 
     /** What a user does in a spreadsheet control (default key spreadap): edit, formula, select, callback, ask, lookup. */
@@ -188,10 +207,16 @@ public final class ScenarioHost {
                         step.getIntValue("rowCount"), step.getIntValue("colCount"));
                 break;
             case "callback":
-                client.request(key, "invokePluginMethod", params("invokeMethod", step.getString("method"), "data", step.get("data")));
+                Map<String, Object> callback = params("invokeMethod", step.getString("method"), "data", step.get("data"));
+                if (step.containsKey("r")) {
+                    // a click on a link cell posts the cell
+                    callback.putAll(params("r", step.getIntValue("r"), "c", step.getIntValue("c")));
+                }
+                client.request(key, "invokePluginMethod", callback);
                 break;
             case "ask":
-                client.request(key, "askExecute", params("method", step.getString("method"), "data", step.get("data")));
+                Object data = step.get("data") instanceof Map ? new LinkedHashMap<>(step.getJSONObject("data")) : step.get("data");
+                client.request(key, "askExecute", params("method", step.getString("method"), "data", data));
                 break;
             case "lookup":
                 client.request(key, "getLookupData", params("r", step.getIntValue("r"), "c", step.getIntValue("c"),

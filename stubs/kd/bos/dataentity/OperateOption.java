@@ -23,6 +23,10 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
 
     @Override
     public String toString() {

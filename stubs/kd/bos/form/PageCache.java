@@ -24,6 +24,15 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    /** Big objects are kept beside the other values. */
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
+
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
     public Map<String, String> getAll() {
         return new HashMap<>(values);
     }

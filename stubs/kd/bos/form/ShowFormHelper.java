@@ -13,4 +13,12 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** The show parameter of a bill form's list (an F7 when isLookUp). */
+    public static ListShowParameter createShowListForm(String formId, boolean isLookUp, int f7ListType, boolean isShowUsed) {
+        ListShowParameter parameter = createShowListForm(formId, false);
+        parameter.setFormId(isLookUp ? "bos_listf7" : "bos_list");
+        parameter.setShowUsed(isShowUsed);
+        return parameter;
+    }
 }

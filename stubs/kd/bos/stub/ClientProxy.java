@@ -22,6 +22,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 public class ClientProxy implements IClientViewProxy {
 
@@ -51,7 +52,8 @@ public class ClientProxy implements IClientViewProxy {
         Object arg = args.length > 0 ? args[0] : null;
         switch (methodName) {
             case "setSpreadJson":
-                workbooks.put(key, JSON.parseObject((String) arg, Feature.OrderedField));
+                // the workbook may come compressed (the form's stored workbook), as the client reads it
+                workbooks.put(key, JSON.parseObject(GzipTools.uncompressJson((String) arg), Feature.OrderedField));
                 activeSheets.remove(key);
                 break;
             case "setActiveSheet":

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
@@ -271,7 +272,9 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** Shows a form; a form whose metadata registers "plugins" opens with them. */
     public void showForm(FormShowParameter p) {
+        JSONArray registered = EntityMeta.of(p.getFormId()).getJSONArray("plugins");
         FormView child = new FormView(p, this);
         if (p instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) p;
@@ -286,6 +289,10 @@ public class FormView implements IFormView {
             containers.put(p.getOpenStyle().getTargetKey(), child);
         }
         log("shows " + p + (p instanceof ListShowParameter ? " listing " + child.listed : ""));
+        if (registered != null) {
+            open(child, registered.toJavaList(String.class), false);
+            child.log("model " + com.alibaba.fastjson.JSON.toJSONString(DataStore.toRow(child.model.getDataEntity())));
+        }
     }
 
     public void showSuccessNotification(String message) {
@@ -307,6 +314,10 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null);
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
@@ -382,10 +393,25 @@ public class FormView implements IFormView {
     protected OperationResult execute(String operateKey, OperateOption option) {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
-        if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
-            model.setData(DataStore.load(getEntityId(), data.getPkValue()));
-        } else if ("refresh".equals(operateKey)) {
+        if ("refresh".equals(operateKey)) {
+            // the stored record is read again and bound
+            if (DataStore.load(getEntityId(), data.getPkValue()) != null) {
+                model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+            }
             updateView();
+        } else if ("viewflowchart".equals(operateKey)) {
+            // the workflow engine is not rebuilt: its flow chart is a recorded form with the bill's approval records
+            FormShowParameter chart = new FormShowParameter();
+            chart.setFormId("wf_flowchart");
+            chart.getOpenStyle().setShowType(ShowType.Modal);
+            chart.setCustomParam("businessKey", String.valueOf(data.getPkValue()));
+            List<String> records = new ArrayList<>();
+            for (DynamicObject record : BusinessDataServiceHelper.load("wf_approvalrecord", "id",
+                    new kd.bos.orm.query.QFilter("businesskey", "=", data.getPkValue()).toArray())) {
+                records.add(record.getString("node") + ": " + record.getString("result"));
+            }
+            chart.setCustomParam("records", records);
+            showForm(chart);
         } else if ("deleteentry".equals(operateKey)) {
             // deletes the selected rows of the entry grids
             controls.forEach((key, control) -> {
@@ -439,6 +465,10 @@ public class FormView implements IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         log("control metadata " + key + " " + metadata.keySet());
+    }
+
+    public void hideLoading() {
+        log("hideLoading");
     }
 
     public void returnDataToParent(Object data) {

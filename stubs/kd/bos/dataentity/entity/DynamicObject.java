@@ -13,7 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -126,7 +126,7 @@ public class DynamicObject implements Serializable {
 
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
-        return v == null ? null : new LocaleString(v.toString());
+        return new LocaleString(v == null ? null : v.toString());
     }
 
     public DataEntityState getDataEntityState() {

@@ -5,7 +5,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-public class LocaleString implements Serializable {
+public class LocaleString implements Serializable, ILocaleString {
 
     private static final long serialVersionUID = 1L;
 
@@ -17,6 +17,10 @@ public class LocaleString implements Serializable {
 
     public String getLocaleValue() {
         return value;
+    }
+
+    public boolean isEmpty() {
+        return value == null || value.isEmpty();
     }
 
     @Override

@@ -49,6 +49,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    /** The stand-in view tells every plugin of a toolbar item click, so there is nothing to register. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 

@@ -1,7 +1,9 @@
-/* Stand-in for the platform's base list plugin: its list view's selection. */
+/* Stand-in for the platform's base list plugin: its list view's selection and the list's events. */
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -14,7 +16,17 @@ public class AbstractListPlugin extends AbstractFormPlugin {
         return ((IListView) getView()).getSelectedRows();
     }
 
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
+
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {

@@ -12,6 +12,11 @@ public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private boolean showMessage = true;
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 
     public boolean isSuccess() {
         return success;

@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+
+    default void upload(UploadEvent evt) {
+    }
 }

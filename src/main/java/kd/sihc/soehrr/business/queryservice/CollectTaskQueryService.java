@@ -35,6 +35,10 @@ public class CollectTaskQueryService {
         return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
     }
 
+    public static DynamicObject[] getByTaskId(List<Object> collectTaskIds) {
+        return COLLECT_TASK_HELPER.loadDynamicObjectArray(new QFilter("id", "in", collectTaskIds).toArray());
+    }
+
     /**
      * 按主键加载采集任务的全部属性
      */

@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.external.SystemParamExternalService;
 
 /**
  * @description 快速填报配置（报表分类）查询服务
@@ -19,6 +20,13 @@ public class QuickFillConfigQueryService {
      */
     public static DynamicObject getQuickFillConfigByReportClass(Long reportClassifyId) {
         return REPORT_CLASSIFY_HELPER.queryOne(reportClassifyId);
+    }
+
+    /**
+     * 国资委校核开关（系统参数）
+     */
+    public static boolean getDatavali() {
+        return new SystemParamExternalService().getDatavaliParm().getLeft();
     }
 
     /**

@@ -1,11 +1,16 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.external.SystemParamExternalService;
 
 /**
  * @description 报表模板查询服务
@@ -21,5 +26,21 @@ public class RptTplQueryService {
         QFilter filter = new QFilter("reportclassify", "=", reportClassifyId).and("status", "=", "C")
                 .and(BaseDataServiceHelper.getBaseDataFilter("soehrr_rpttpl", Collections.singletonList(orgId), true));
         return RPT_TPL_HELPER.query("id,number,name,rpttype,periodtype", filter.toArray());
+    }
+
+    /**
+     * 模板编码对应的名称
+     */
+    public Map<String, String> queryNameByNumber(List<String> numbers) {
+        return Arrays.stream(RPT_TPL_HELPER.query("number,name", new QFilter("number", "in", numbers).toArray()))
+                .collect(Collectors.toMap(rptTpl -> rptTpl.getString("number"), rptTpl -> rptTpl.getString("name"), (a, b) -> a));
+    }
+
+    /**
+     * 系统参数指定的收支情况（需国资委校核）报表模板编码，未指定时为null
+     */
+    public String queryXcIncomeRptTpl() {
+        DynamicObject rptTpl = new SystemParamExternalService().getParam().getDynamicObject("xcincometpl");
+        return rptTpl == null ? null : rptTpl.getString("number");
     }
 }

@@ -30,4 +30,33 @@ public class SpreadClientInvoker {
     public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, Map<String, List<Integer>> sheetIndexes) {
         proxy.invokeControlMethod(spreadKey, "unLockSheet", sheetIndexes);
     }
+
+    /**
+     * 锁定单元格区域，参数si：工作表序号，selections：区域
+     */
+    public static void invokeLockCellMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> ranges) {
+        proxy.invokeControlMethod(spreadKey, "lockCell", ranges);
+    }
+
+    /**
+     * 解锁单元格区域，参数si：工作表序号，selections：区域
+     */
+    public static void invokeUnLockCellMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> ranges) {
+        proxy.invokeControlMethod(spreadKey, "unLockCell", ranges);
+    }
+
+    /**
+     * 导出Excel文件，参数fileName：文件名
+     */
+    public static void invokeExportExcelFileMethod(IClientViewProxy proxy, String spreadKey, Map<String, String> fileName) {
+        proxy.invokeControlMethod(spreadKey, "exportExcelFile", fileName);
+    }
+
+    /**
+     * 注册快捷键
+     */
+    public static void invokeRegistShortcutKey(IClientViewProxy proxy, String spreadKey, Object command, String key,
+            boolean ctrl, boolean shift, boolean alt) {
+        proxy.invokeControlMethod(spreadKey, "registShortcutKey", command, key, ctrl, shift, alt);
+    }
 }

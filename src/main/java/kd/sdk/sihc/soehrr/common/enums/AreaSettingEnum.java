@@ -32,6 +32,13 @@ public enum AreaSettingEnum {
         return backColor;
     }
 
+    /**
+     * 填报任务中是否锁定：填报区、动态填报区由填报单位填写，其余区域锁定
+     */
+    public boolean getIsLock() {
+        return this != FILL && this != DYNAMIC_SUMMARY;
+    }
+
     public static AreaSettingEnum of(String value) {
         for (AreaSettingEnum area : values()) {
             if (area.value.equals(value)) {

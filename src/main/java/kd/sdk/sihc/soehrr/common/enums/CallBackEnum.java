@@ -17,7 +17,16 @@ public enum CallBackEnum {
     CROSS_SHEET_CALC("crossCalc"),
     GETLATESTJSON("getLatestJson"),
     OPEN_FORMULA_JSON("openFormulaJson"),
-    LINK_CALL_BACK("linkCallBack");
+    LINK_CALL_BACK("linkCallBack"),
+    GET_COMPRESS_RANGE_JSON("getCompressRangeJson"),
+    INVOKE_EXTSERVICE("invokeExtService"),
+    FILLTASK_AUDIT_REPORT("fillTaskAuditReport"),
+    FILLTASK_IMPORT_DATA("fillTaskImportData"),
+    SAVE_And_SUBMIT_SPREAD_DATA("saveAndSubmitSpreadData"),
+    AFTER_GETJSON_TOREPULSE("afterGetJsonToRepulse"),
+    SAVE_FILL_TASK_SPREAD_DATA("saveFillTaskSpreadData"),
+    FILL_CHECKRULE_BUTTON("fillCheckRuleButton"),
+    GZWDATACHECK("gzwDataCheck");
 
     private final String m;
 

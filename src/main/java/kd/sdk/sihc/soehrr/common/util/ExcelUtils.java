@@ -1,5 +1,7 @@
 package kd.sdk.sihc.soehrr.common.util;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
  * @description Excel工具
  */
@@ -21,5 +23,39 @@ public class ExcelUtils {
      */
     public static String cellRef(String sheetName, int row, int col) {
         return sheetName + "!" + int2pos(col) + (row + 1);
+    }
+
+    /**
+     * 列、行序号（从0开始）转单元格地址：(2, 0)→C1
+     */
+    public static String xy2Pos(int col, int row) {
+        return int2pos(col) + (row + 1);
+    }
+
+    /**
+     * 工作簿JSON中工作表单元格的值，无值时为null
+     */
+    public static Object getCellValue(JSONObject sheet, int row, int col) {
+        JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
+        JSONObject table = data == null ? null : data.getJSONObject("dataTable");
+        JSONObject cells = table == null ? null : table.getJSONObject(String.valueOf(row));
+        JSONObject cell = cells == null ? null : cells.getJSONObject(String.valueOf(col));
+        return cell == null ? null : cell.get("value");
+    }
+
+    /**
+     * 写入工作簿JSON中工作表单元格的值
+     */
+    public static void setCellValue(JSONObject sheet, int row, int col, Object value) {
+        child(child(child(child(sheet, "data"), "dataTable"), String.valueOf(row)), String.valueOf(col)).put("value", value);
+    }
+
+    private static JSONObject child(JSONObject parent, String key) {
+        JSONObject child = parent.getJSONObject(key);
+        if (child == null) {
+            child = new JSONObject(true);
+            parent.put(key, child);
+        }
+        return child;
     }
 }

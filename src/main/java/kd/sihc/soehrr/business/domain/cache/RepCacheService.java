@@ -44,6 +44,17 @@ public class RepCacheService {
     }
 
     /**
+     * 填报单位填写的区域（填报区或动态填报区），没有时为null
+     */
+    public AreaSettingDto getFillOrTotalArea(CacheObjInvoker invoker) {
+        if (invoker == null) {
+            return null;
+        }
+        List<AreaSettingDto> areas = invoker.getAllEnableByEntityId(AreaSettingDto.ENTITY_ID);
+        return areas.stream().filter(area -> !area.getAreaSetting().getIsLock()).findFirst().orElse(null);
+    }
+
+    /**
      * 指定类型的区域
      */
     public List<AreaSettingDto> getExistAreaByType(CacheObjInvoker invoker, AreaSettingEnum areaSetting) {

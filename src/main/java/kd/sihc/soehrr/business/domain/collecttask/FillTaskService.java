@@ -1,10 +1,25 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.IFormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.enums.RptTypeEnum;
+import kd.sdk.sihc.soehrr.common.filltask.UserInputRecordDto;
+import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
+import kd.sdk.sihc.soehrr.common.spread.DataTableManager;
+import kd.sdk.sihc.soehrr.common.spread.SheetManager;
+import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.quickfill.FillByUserInputService;
+import kd.sihc.soehrr.business.domain.report.ReportService;
+import kd.sihc.soehrr.business.domain.rpttpl.RptTplService;
 
 /**
  * @description 数据填报任务服务
@@ -23,6 +38,41 @@ public class FillTaskService extends HRBaseServiceHelper {
 
     public void updateFillTask(DynamicObject[] fillTasks) {
         update(fillTasks);
+    }
+
+    /**
+     * 填报任务的工作表缓存：每个模板一个工作表（模板、发布版本），载入该版本的区域、校验等配置（填报区取填报任务已记的位置）
+     * 及手工填写记录，写入页面缓存，并开启手工填写记录
+     */
+    public void initCacheData(SpreadModelParam spreadParam) {
+        IFormView view = spreadParam.getView();
+        DynamicObject fillTask = view.getModel().getDataEntity();
+        long fillTaskId = fillTask.getLong("id");
+        Map<String, List<String>> fillAreas = new ReportService().queryFillAreas(fillTaskId);
+        SheetManager sheetManager = new SheetManager();
+        for (DynamicObject fillObj : CollectTaskService.ins().getFillObjs(fillTask.getLong("solution"), fillTask.getLong("exeunit.id"))) {
+            DynamicObject rptTpl = fillObj.getDynamicObject("rpttpl");
+            DataTableManager table = new DataTableManager(rptTpl.getString("number"), rptTpl.getLong("id"), fillObj.getLong("repentryid"));
+            RptTypeEnum rptType = RptTypeEnum.DETAIL.getType().equals(rptTpl.getString("rpttype")) ? RptTypeEnum.DETAIL : RptTypeEnum.STATISTICS;
+            Iterator<String> areaPoints = fillAreas.getOrDefault(table.getSheetName(), new ArrayList<>()).iterator();
+            for (ReportCacheDto conf : RptTplService.getInstance().queryConfByEntryIds(Collections.singletonList(table.getRepEntryId()))) {
+                if (conf instanceof AreaSettingDto) {
+                    AreaSettingDto area = (AreaSettingDto) conf;
+                    area.setRptTplType(rptType);
+                    if (!area.getAreaSetting().getIsLock() && areaPoints.hasNext()) {
+                        area.setAreaPoint(areaPoints.next());
+                    }
+                }
+                table.getInvoker().load(conf);
+            }
+            for (DynamicObject record : new FillByUserInputService().query(fillTaskId, table.getSheetName())) {
+                table.getInvoker().load(new UserInputRecordDto(record));
+            }
+            sheetManager.addDataTableManager(table);
+        }
+        sheetManager.selectSheet(fillTask.getString("sheetcombo"));
+        sheetManager.setSheetCache(view);
+        view.getPageCache().put("FillTaskUpdCellListener", "true");
     }
 
     /**

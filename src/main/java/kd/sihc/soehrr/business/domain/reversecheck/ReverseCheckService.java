@@ -1,14 +1,23 @@
 package kd.sihc.soehrr.business.domain.reversecheck;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.report.dto.RapidAccessDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReverseCheckDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
+import kd.sdk.sihc.soehrr.common.spread.Cell;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.domain.cache.QueryInitCache;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 
@@ -53,5 +62,44 @@ public class ReverseCheckService extends HRBaseServiceHelper implements QueryIni
             return;
         }
         RepCacheService.ins().replaceConf(spreadParam, new ReverseCheckDto((DynamicObject) returnData.get("data")));
+    }
+
+    /**
+     * 工作表可反查的单元格：启用反查时，快速填报规则各行与各列交叉的单元格；onlyQuery 为 false 时在客户端设为链接单元格
+     */
+    public List<Cell> checkAndOpenReverse(SpreadModelParam spreadParam, DynamicObject dataEntity, String sheetNumber, boolean onlyQuery) {
+        List<Cell> cells = new ArrayList<>();
+        CacheObjInvoker invoker = spreadParam.getSheetManager() == null ? null : spreadParam.getSheetManager().getInvokerByName(sheetNumber);
+        ReverseCheckDto reverseCheck = invoker == null ? null : getReverseCheckByCache(invoker);
+        if (reverseCheck == null || !reverseCheck.isEnable()) {
+            return cells;
+        }
+        for (RapidAccessDto rapidAccess : invoker.<RapidAccessDto>getAllEnableByEntityId(RapidAccessDto.ENTITY_ID)) {
+            rapidAccess.getRowDims().forEach(rowDim -> rapidAccess.getColIndexs().forEach(colIndex -> cells.add(new Cell(rowDim.getRow(), colIndex.getCol()))));
+        }
+        if (!onlyQuery && !cells.isEmpty()) {
+            spreadParam.getProxy().invokeControlMethod(spreadParam.getSpreadKey(), "setLinkCells",
+                    Map.of("sheet", sheetNumber, "cells", cells.stream().map(Cell::getRowAndCol).collect(Collectors.toList())));
+        }
+        return cells;
+    }
+
+    /**
+     * 打开反查明细数据列表：快速填报规则数据源中该填报任务的明细，列表按规则及所选行列过滤
+     */
+    public void showReverseCheckF7List(IFormView view, long fillTaskId, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
+            int[] rows, int[] cols, String orgName, String rptName, String value) {
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(rapidAccess.getDataSource(), false);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("filltask", "=", fillTaskId));
+        parameter.setCustomParam("filltaskid", fillTaskId);
+        parameter.setCustomParam(RapidAccessDto.ENTITY_ID, GzipTools.toByteSerialized(rapidAccess));
+        parameter.setCustomParam(ReverseCheckDto.ENTITY_ID, GzipTools.toByteSerialized(reverseCheck));
+        parameter.setCustomParam("row_num", GzipTools.toByteSerialized(rows));
+        parameter.setCustomParam("col_num", GzipTools.toByteSerialized(cols));
+        parameter.setCustomParam("exeunit_name", orgName);
+        parameter.setCustomParam("rpttpl_name", rptName);
+        parameter.setCustomParam("value", value);
+        parameter.setCustomParam("from", view.getFormShowParameter().getCustomParam("from"));
+        view.showForm(parameter);
     }
 }

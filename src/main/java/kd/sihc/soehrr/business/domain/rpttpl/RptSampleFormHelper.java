@@ -62,6 +62,13 @@ public class RptSampleFormHelper {
     }
 
     /**
+     * 填报任务的图例：各区域的名称及底色
+     */
+    public static void loadLegend4FillTask(IFormView view) {
+        loadLegend(view, null);
+    }
+
+    /**
      * 切换到指定步骤页签，并显示该步骤的按钮
      */
     public static void arriveActiveTab(String tabKey, SpreadModelParam spreadParam) {

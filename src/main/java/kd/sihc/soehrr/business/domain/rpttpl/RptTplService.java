@@ -158,7 +158,7 @@ public class RptTplService extends HRBaseServiceHelper {
     /**
      * 提交配置：新增、修改的保存（主键不变则覆盖），待删除的删除
      */
-    private void commit(List<ReportCacheDto> confs) {
+    public void commit(List<ReportCacheDto> confs) {
         for (ReportCacheDto conf : confs) {
             if (conf.getOperate() == OperateEnum.DELETE) {
                 DeleteServiceHelper.delete(conf.getEntityId(), new QFilter("id", "=", conf.getId()).toArray());

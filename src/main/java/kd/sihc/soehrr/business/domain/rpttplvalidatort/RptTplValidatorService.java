@@ -4,15 +4,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.dto.RptConfRowDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
+import kd.sdk.sihc.soehrr.common.spread.DataTableManager;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
+import kd.sihc.soehrr.business.application.report.ReportVerResult;
 import kd.sihc.soehrr.business.domain.cache.QueryInitCache;
 
 /**
@@ -40,6 +44,23 @@ public class RptTplValidatorService extends HRBaseServiceHelper implements Query
     @Override
     public List<ReportCacheDto> queryRptTplConfByEntryIds(List<Long> entryIds) {
         return QueryInitCache.queryByEntryIds(getEntityName(), entryIds, RptConfRowDto::new);
+    }
+
+    /**
+     * 以工作簿（填报的数据）校验各工作表的校验规则，返回未通过的规则
+     */
+    public ReportVerResult verify(SheetManager sheetManager, JSONObject workbook) {
+        ReportVerResult result = new ReportVerResult();
+        JSONObject sheets = workbook.getJSONObject("sheets");
+        for (DataTableManager table : sheetManager.getDataTableManagers()) {
+            for (RptConfRowDto validator : table.getInvoker().<RptConfRowDto>getAllEnableByEntityId(ENTITY_ID)) {
+                if (!ValidatorExpression.test(validator.getString("expression"), sheets, table.getSheetName())) {
+                    result.addError(ValidatorExpression.rowCol(validator.getString("tarvalue")), validator.getString("checklevel"),
+                            table.getSheetName(), validator.getString("expression"));
+                }
+            }
+        }
+        return result;
     }
 
     /**

@@ -329,9 +329,10 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         String taskStatus = dynamicObject.getString("taskstatus");
         String billStatus = dynamicObject.getString("billstatus");
 
-        if (!"A".equals(taskStatus) && !"A".equals(billStatus)) {
+        if (!"A".equals(taskStatus) || !"A".equals(billStatus)) {
             this.getView().showTipNotification(ResManager.loadKDString("仅任务状态为“待上报”、单据状态为“暂存”的填报任务允许下发任务。",
                     "FillTaskListPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+            return;
         }
 
         BaseShowParameter formShowParameter = new BaseShowParameter();

@@ -608,7 +608,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             String fastFillStatusNew = fillTask.getString("fastfillstatus");
             long hatchsolution = fillTask.getLong("hatchsolution");
             //存在明细数据但尚未快速填数
-            if (isfastautofill && fastFillStatusNew.equals("C") && hatchsolution == 0) {
+            if (isfastautofill && "C".equals(fastFillStatusNew) && hatchsolution == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。",
                         "FillTaskPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
@@ -778,7 +778,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 GetSpreadJsonCommand getSpreadJsonCommand = new GetSpreadJsonCommand(CallBackEnum.FILLTASK_IMPORT_DATA.getM());
                 getSpreadJsonCommand.invokeMethod(getCliViProxy(), getSpreadKey());
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许“打回”。", "FillTaskListPlugin_11",
+                this.getView().showTipNotification(ResManager.loadKDString("无“数据填报任务”的“引用数据”权限，请联系管理员。", "FillTaskListPlugin_24",
                         "sihc-soehrr-formplugin", new Object[0]));
             }
         }

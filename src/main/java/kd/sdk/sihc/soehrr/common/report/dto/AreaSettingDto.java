@@ -2,6 +2,7 @@ package kd.sdk.sihc.soehrr.common.report.dto;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
+import kd.sdk.sihc.soehrr.common.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 
 /**
@@ -15,6 +16,7 @@ public class AreaSettingDto extends ReportCacheDto {
 
     private AreaSettingEnum areaSetting;
     private String areaPoint;
+    private RptTypeEnum rptTplType;
 
     public AreaSettingDto(AreaSettingEnum areaSetting, String areaPoint) {
         setEntityId(ENTITY_ID);
@@ -38,6 +40,21 @@ public class AreaSettingDto extends ReportCacheDto {
 
     public String getAreaPoint() {
         return areaPoint;
+    }
+
+    public void setAreaPoint(String areaPoint) {
+        this.areaPoint = areaPoint;
+    }
+
+    /**
+     * 所属报表模板的类型（填报任务载入缓存时设置）
+     */
+    public RptTypeEnum getRptTplType() {
+        return rptTplType;
+    }
+
+    public void setRptTplType(RptTypeEnum rptTplType) {
+        this.rptTplType = rptTplType;
     }
 
     public SpreadSelector convert2Selector() {

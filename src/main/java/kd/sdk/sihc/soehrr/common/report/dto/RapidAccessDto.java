@@ -38,8 +38,16 @@ public class RapidAccessDto extends ReportCacheDto {
         }
     }
 
-    public String getDatastrategy() {
-        return String.valueOf(datastrategy);
+    public Long getDatastrategy() {
+        return datastrategy;
+    }
+
+    public String getDataSource() {
+        return datasource;
+    }
+
+    public String getRangeCondition() {
+        return rangeCondition;
     }
 
     public List<RowDim> getRowDims() {

@@ -1,0 +1,94 @@
+package kd.sihc.soehrr.business.domain.collecttask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
+import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
+import kd.sdk.sihc.soehrr.common.spread.SheetManager;
+import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+
+/**
+ * @description 数据填报任务表单工具
+ */
+public class FillTaskHelper {
+
+    /**
+     * 填报任务的工作簿（压缩JSON）
+     */
+    public static String getJson(IFormView view) {
+        return view.getModel().getDataEntity().getString("reportcontent_tag");
+    }
+
+    /**
+     * 工作表下拉：填报单位的报表模板
+     */
+    public static void initEntrySpreadData(IFormView view, Long solutionId, long exeunitId) {
+        List<ComboItem> items = CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, exeunitId).stream()
+                .map(pair -> new ComboItem(new LocaleString(pair.getRight()), pair.getLeft())).collect(Collectors.toList());
+        view.<ComboEdit>getControl("sheetcombo").setComboItems(items);
+    }
+
+    /**
+     * 上一步、下一步按钮是否可用
+     */
+    public static void setEnableStep4FillTask(IFormView view, String sheetName, List<String> orderSheetNames) {
+        int index = orderSheetNames.indexOf(sheetName);
+        view.setEnable(index > 0, "filltaskpreviousstep");
+        view.setEnable(index >= 0 && index < orderSheetNames.size() - 1, "filltasknextstep");
+    }
+
+    /**
+     * 当前工作表的区域设置
+     */
+    public static List<ReportCacheDto> getAreaDataBySheet(SpreadModelParam spreadParam) {
+        SheetManager sheetManager = spreadParam.getSheetManager();
+        return sheetManager == null ? new ArrayList<>() : getAreaData(sheetManager.getInvoker());
+    }
+
+    /**
+     * 指定工作表的区域设置
+     */
+    public static List<ReportCacheDto> getAreaDataBySheet(SpreadModelParam spreadParam, String sheetNumber) {
+        SheetManager sheetManager = spreadParam.getSheetManager();
+        return sheetManager == null ? new ArrayList<>() : getAreaData(sheetManager.getInvokerByName(sheetNumber));
+    }
+
+    private static List<ReportCacheDto> getAreaData(CacheObjInvoker invoker) {
+        return invoker == null ? new ArrayList<>() : invoker.getAllEnableByEntityId(AreaSettingDto.ENTITY_ID);
+    }
+
+    public static String fastFillError() {
+        return ResManager.loadKDString("快速填数失败，请检查明细数据及快速填报规则后重试。", "FillTaskHelper_0", "sihc-soehrr-business");
+    }
+
+    /**
+     * 关闭维护明细数据界面及填报任务界面
+     */
+    public static void closeFillTaskPage(IFormView view) {
+        String pageId = view.getPageCache().get("maintaindetail");
+        IFormView mainTainDetailView = pageId == null ? null : view.getView(pageId);
+        if (mainTainDetailView != null) {
+            mainTainDetailView.close();
+        }
+        view.getPageCache().remove("maintaindetail");
+        view.close();
+    }
+
+    /**
+     * 填报单位的报表模板编码，按填报对象行序
+     */
+    public static List<String> getOrderSheetNamesByIdAndExeunitId(Long solutionId, long exeunitId) {
+        return CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, exeunitId).stream()
+                .map(Pair::getLeft).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform's base of data entities: their primary key. */
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the platform's attachment panel: files a run uploads go to its upload listeners,
+ * then are kept as attachments of the form's record (rows of bos_attachment in the store).
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class AttachmentPanel extends Control {
+
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** What the client posts when a user uploads files: [{"name": ..}]. */
+    public void upload(List<Map<String, Object>> files) {
+        UploadEvent event = new UploadEvent(this, files.stream().map(LinkedHashMap::new).toArray());
+        uploadListeners.forEach(l -> l.upload(event));
+        for (Object url : event.getUrls()) {
+            DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+            attachment.set("formid", view.getEntityId());
+            attachment.set("interid", view.getModel().getDataEntity().getPkValue());
+            attachment.set("attachmentpanel", key);
+            ((Map<?, ?>) url).forEach((k, v) -> attachment.set((String) k, v));
+            SaveServiceHelper.save(new DynamicObject[]{attachment});
+        }
+        client("uploaded " + event.getUrls().length);
+    }
+}
