@@ -5,6 +5,7 @@
  */
 package host;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,9 +28,11 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.ClientProxy;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.EntryExport;
 import kd.bos.stub.ImportExport;
 import kd.bos.stub.ListView;
 import kd.bos.stub.FormView;
@@ -159,6 +162,16 @@ public final class ScenarioHost {
             view.pick(step.getJSONArray("pick").toJavaList(Long.class));
         } else if (step.containsKey("toolbar")) {
             view.clickToolbarItem(step.getString("toolbar"), step.getString("op"));
+        } else if (step.containsKey("link")) {
+            ((ListView) view).clickLink(step.getString("link"), step.getLong("row"));
+        } else if (step.containsKey("upload")) {
+            view.<AttachmentPanel>getControl(step.getString("upload")).upload((List<Map<String, Object>>) (List<?>) step.getJSONArray("files"));
+        } else if (step.containsKey("exportEntry")) {
+            try {
+                EntryExport.export(view, step.getString("exportEntry"));
+            } catch (IOException | ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (step.containsKey("selectList")) {
             ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
         } else if (step.containsKey("userClose")) {
@@ -250,10 +263,16 @@ public final class ScenarioHost {
                         step.getIntValue("rowCount"), step.getIntValue("colCount"));
                 break;
             case "callback":
-                client.request(key, "invokePluginMethod", params("invokeMethod", step.getString("method"), "data", step.get("data")));
+                Map<String, Object> callback = params("invokeMethod", step.getString("method"), "data", step.get("data"));
+                if (step.containsKey("r")) {
+                    // a click on a link cell posts the cell
+                    callback.putAll(params("r", step.getIntValue("r"), "c", step.getIntValue("c")));
+                }
+                client.request(key, "invokePluginMethod", callback);
                 break;
             case "ask":
-                client.request(key, "askExecute", params("method", step.getString("method"), "data", step.get("data")));
+                Object data = step.get("data") instanceof Map ? new LinkedHashMap<>(step.getJSONObject("data")) : step.get("data");
+                client.request(key, "askExecute", params("method", step.getString("method"), "data", data));
                 break;
             case "lookup":
                 client.request(key, "getLookupData", params("r", step.getIntValue("r"), "c", step.getIntValue("c"),

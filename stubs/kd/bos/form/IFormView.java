@@ -73,4 +73,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void returnDataToParent(Object data);
+
+    void hideLoading();
 }

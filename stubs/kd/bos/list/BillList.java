@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's bill list control: its frozen columns and the column settings its
- * client shows (one map a column: listFieldKey, caption, visible, fixed), made from the list's columns.
+ * Stand-in for the platform's bill list control: the bill form it lists, its frozen columns and the
+ * column settings its client shows (one map a column: listFieldKey, caption, visible, fixed), made
+ * from the list's columns.
  */
 package kd.bos.list;
 
@@ -17,6 +18,10 @@ public class BillList extends Control {
 
     private final List<String> freezeList = new ArrayList<>();
     private List<Map<String, Object>> columns;
+
+    public String getBillFormId() {
+        return ((ListView) view).getBillFormId();
+    }
 
     public List<String> getFreezeList() {
         return freezeList;

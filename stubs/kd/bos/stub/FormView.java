@@ -318,6 +318,9 @@ public class FormView implements IFormView {
         log("shows " + p + (isList && classes == null ? " listing " + child.listed : ""));
         if (classes != null) {
             open(child, classes.toJavaList(String.class), false);
+            if (!isList) {
+                child.log("model " + com.alibaba.fastjson.JSON.toJSONString(DataStore.toRow(child.model.getDataEntity())));
+            }
         }
     }
 
@@ -420,7 +423,9 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(operateKey) && DataStore.load(getEntityId(), data.getPkValue()) != null) {
+            // the stored record is read again and bound
             model.setData(DataStore.load(getEntityId(), data.getPkValue()));
+            updateView();
         } else if ("refresh".equals(operateKey) && !(this instanceof ListView) && !(parameter instanceof BaseShowParameter)) {
             // a dynamic form makes its data anew
             model.setData(new DynamicObject(data.getDataEntityType()));
@@ -429,6 +434,19 @@ public class FormView implements IFormView {
             updateView();
         } else if ("refresh".equals(operateKey)) {
             updateView();
+        } else if ("viewflowchart".equals(operateKey)) {
+            // the workflow engine is not rebuilt: its flow chart is a recorded form with the bill's approval records
+            FormShowParameter chart = new FormShowParameter();
+            chart.setFormId("wf_flowchart");
+            chart.getOpenStyle().setShowType(ShowType.Modal);
+            chart.setCustomParam("businessKey", String.valueOf(data.getPkValue()));
+            List<String> records = new ArrayList<>();
+            for (DynamicObject record : BusinessDataServiceHelper.load("wf_approvalrecord", "id",
+                    new kd.bos.orm.query.QFilter("businesskey", "=", data.getPkValue()).toArray())) {
+                records.add(record.getString("node") + ": " + record.getString("result"));
+            }
+            chart.setCustomParam("records", records);
+            showForm(chart);
         } else if ("deleteentry".equals(operateKey)) {
             // deletes the selected rows of the entry grids
             controls.forEach((key, control) -> {
@@ -502,6 +520,10 @@ public class FormView implements IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         log("control metadata " + key + " " + metadata.keySet());
+    }
+
+    public void hideLoading() {
+        log("hideLoading");
     }
 
     // ---- what a user does ----

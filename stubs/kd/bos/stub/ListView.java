@@ -1,8 +1,10 @@
 /*
  * Stand-in for the platform's list view: lists the store's rows of its bill form under the list's
- * filters; a run selects rows, and list operations act on the selected rows' objects. On opening it
- * tells its list plugins (custom control metas, columns, filter) before listing and binding; the
- * HR import and export operations go to their wizard (ImportExport).
+ * filters and those its plugins set (each time it lists), and has its plugins package each row: the
+ * columns (the bill form's "fields") and the items of the operation column ("operationcolumn"). On
+ * opening it tells its list plugins (custom control metas, columns) before listing and binding; a run
+ * selects rows or clicks a hyperlink, list operations act on the selected rows' objects, and the HR
+ * import and export operations go to their wizard (ImportExport).
  */
 package kd.bos.stub;
 
@@ -18,14 +20,20 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,8 +42,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<IListColumn> columns = new ArrayList<>();
-    /** The filters and order the list plugins add. */
-    private final ListFilterParameter pluginFilter = new ListFilterParameter();
+    /** The listed rows as the plugins packaged them: the columns' values by column key. */
+    private final List<Map<String, Object>> rows = new ArrayList<>();
     /** Whether the import wizard is open, waiting for a file. */
     boolean importing;
 
@@ -52,11 +60,15 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return (ListShowParameter) getFormShowParameter();
     }
 
-    /** Tells the list plugins (controls, columns, filter), lists the rows and binds. */
-    void start() {
+    private List<AbstractListPlugin> listPlugins() {
         List<AbstractListPlugin> lists = new ArrayList<>();
         getPlugins().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> lists.add((AbstractListPlugin) p));
-        lists.forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(list())));
+        return lists;
+    }
+
+    /** Tells the list plugins (controls, columns), lists the rows and binds. */
+    void start() {
+        listPlugins().forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(list())));
         JSONArray fields = EntityMeta.of(list().getBillFormId()).getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             ListColumn column = new ListColumn();
@@ -64,49 +76,79 @@ public class ListView extends kd.bos.mvc.list.ListView {
             column.setListFieldKey(fields.getString(i));
             columns.add(column);
         }
-        lists.forEach(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
-        SetFilterEvent filter = new SetFilterEvent(this, pluginFilter);
-        lists.forEach(p -> p.setFilter(filter));
+        listPlugins().forEach(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
         load();
         EventObject e = new EventObject(this);
         getPlugins().forEach(p -> p.beforeBindData(e));
         getPlugins().forEach(p -> p.afterBindData(e));
-        logRows();
-    }
-
-    private void logRows() {
-        if (!columns.isEmpty()) {
-            FormView.LOG.add("[" + list().getBillFormId() + " list] rows " + rows());
-        }
     }
 
     public List<IListColumn> getColumns() {
         return columns;
     }
 
-    /** Lists the rows of the bill form under the list's and the plugins' filters. */
+    /** Lists the rows of the bill form under the list's filters and those its plugins set, then packages them. */
     void load() {
         listed.clear();
-        List<QFilter> all = new ArrayList<>(list().getListFilterParameter().getQFilters());
-        all.addAll(pluginFilter.getQFilters());
-        String orderBy = pluginFilter.getOrderBy() != null ? pluginFilter.getOrderBy() : list().getListFilterParameter().getOrderBy();
-        for (DynamicObject row : BusinessDataServiceHelper.load(list().getBillFormId(), "id", all.toArray(new QFilter[0]), orderBy)) {
+        ListFilterParameter filter = new ListFilterParameter();
+        filter.getQFilters().addAll(list().getListFilterParameter().getQFilters());
+        filter.setOrderBy(list().getListFilterParameter().getOrderBy());
+        SetFilterEvent setFilter = new SetFilterEvent(getControl("billlistap"), filter);
+        listPlugins().forEach(p -> p.setFilter(setFilter));
+        DynamicObject[] objs = BusinessDataServiceHelper.load(list().getBillFormId(), "id",
+                filter.getQFilters().toArray(new QFilter[0]), filter.getOrderBy());
+        for (DynamicObject row : objs) {
             listed.add(row.getLong("id"));
         }
         selected.removeIf(row -> !listed.contains(DataStore.toLong(row.getPrimaryKeyValue())));
+        packageRows(objs);
     }
 
-    /** The listed rows' values of the columns, by column key. */
-    public List<Map<String, Object>> rows() {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Long id : listed) {
-            DynamicObject obj = DataStore.load(list().getBillFormId(), id);
-            Map<String, Object> row = new LinkedHashMap<>();
-            columns.forEach(c -> row.put(c.getKey(), obj.get(c.getListFieldKey()) instanceof DynamicObject
-                    ? ((DynamicObject) obj.get(c.getListFieldKey())).getString("name") : obj.get(c.getListFieldKey())));
-            rows.add(row);
+    /** Has the plugins package the listed rows: each column's value (a basedata by its name) and the operation column's items. */
+    private void packageRows(DynamicObject[] objs) {
+        rows.clear();
+        JSONArray operations = EntityMeta.of(list().getBillFormId()).getJSONArray("operationcolumn");
+        if (columns.isEmpty() && operations == null || objs.length == 0) {
+            return;
         }
+        BeforePackageDataEvent before = new BeforePackageDataEvent(List.of(objs));
+        listPlugins().forEach(p -> p.beforePackageData(before));
+        for (DynamicObject obj : objs) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            StringBuilder shown = new StringBuilder("row " + obj.getPkValue() + ":");
+            for (IListColumn column : columns) {
+                Object value = obj.get(column.getListFieldKey());
+                PackageDataEvent cell = new PackageDataEvent(null, obj, column.getKey(),
+                        value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value);
+                listPlugins().forEach(p -> p.packageData(cell));
+                row.put(column.getKey(), cell.getFormatValue());
+                shown.append(" ").append(column.getKey()).append("=").append(cell.getFormatValue());
+            }
+            if (operations != null) {
+                List<OperationColItem> items = new ArrayList<>();
+                operations.toJavaList(String.class).forEach(key -> items.add(new OperationColItem(key)));
+                PackageDataEvent cell = new PackageDataEvent(new ListOperationColumnDesc(), obj, "operationcolumn", items);
+                listPlugins().forEach(p -> p.packageData(cell));
+                items.stream().filter(OperationColItem::isVisible).forEach(item -> shown.append(" [").append(item.getOperationKey()).append("]"));
+            }
+            rows.add(row);
+            FormView.LOG.add("[" + list().getBillFormId() + " list] " + shown);
+        }
+    }
+
+    /** The listed rows' values of the columns, by column key, as packaged. */
+    public List<Map<String, Object>> rows() {
         return rows;
+    }
+
+    /** Clicks the hyperlink of a field in a row: the row gets the focus, the plugins may cancel the default link. */
+    public void clickLink(String field, Long id) {
+        select(List.of(id));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            FormView.LOG.add("[" + list().getBillFormId() + " list] opens " + id);
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -133,7 +175,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
         if ("refresh".equals(operateKey)) {
             load();
             FormView.LOG.add("[" + list().getBillFormId() + " list] lists " + listed);
-            logRows();
             return new OperationResult();
         }
         if ("importdata_hr".equals(operateKey)) {

@@ -19,6 +19,10 @@ public class LocaleString implements Serializable, ILocaleString {
         return value;
     }
 
+    public boolean isEmpty() {
+        return value == null || value.isEmpty();
+    }
+
     @Override
     public String toString() {
         return value;

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's list filter event: the filters and order a plugin adds to its list. */
+/* Stand-in for the platform's list filter event: its source is the list control; the filters and order a plugin adds to its list. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -20,6 +20,10 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return filter.getQFilters();
+    }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        filter.getQFilters().addAll(filters);
     }
 
     public void setOrderBy(String orderBy) {

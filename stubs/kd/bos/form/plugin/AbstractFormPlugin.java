@@ -54,6 +54,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void addItemClickListeners(String... keys) {
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 

@@ -2,6 +2,8 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -20,6 +22,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {

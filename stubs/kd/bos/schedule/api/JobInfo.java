@@ -59,6 +59,7 @@ public class JobInfo {
 
     @Override
     public String toString() {
-        return jobType + " job \"" + name + "\" of " + appId + " running " + taskClassname + " " + params;
+        return (jobType == null ? "" : jobType + " ") + "job \"" + name + "\"" + (appId == null ? "" : " of " + appId)
+                + " running " + taskClassname + " " + params;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's job task: run with the job's params; it reports progress and may be stopped. */
+/* Stand-in for the platform's job task: run with the job's params; it reports progress and custom data, and may be stopped. */
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -9,6 +9,7 @@ import kd.bos.stub.FormView;
 public abstract class AbstractTask {
 
     private volatile boolean stopped;
+    private Map<String, Object> data;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params);
 
@@ -21,6 +22,12 @@ public abstract class AbstractTask {
     }
 
     public void feedbackProgress(int percent, String description, Map<String, Object> data) {
+        this.data = data;
         FormView.LOG.add("[job] " + percent + "% " + description);
+    }
+
+    /** The custom data last fed back. */
+    public Map<String, Object> getData() {
+        return data;
     }
 }

@@ -1,12 +1,16 @@
 /*
- * Stand-in for the platform's job dispatch with a progress form: the job's task runs at once in this
- * process (there is no scheduler) while its progress form is shown; the form then closes, telling
- * the close callback. A task still running can be stopped by its task id.
+ * Stand-in for the platform's job dispatch with a progress form: there is no scheduler, so the
+ * job's task runs at once in this process while its progress form is shown; the form then closes
+ * returning {"taskinfo": the task's state as JSON: its status, its data the custom data the task
+ * fed back}. A task still running can be stopped by its task id.
  */
 package kd.bos.schedule.form;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -33,18 +37,23 @@ public final class JobForm {
         FormView form = view.shown.get(view.shown.size() - 1);
         FormView.LOG.add("[job] " + jobFormInfo);
         String taskId = jobFormInfo.getJobInfo().getTaskId();
-        boolean stopped;
+        JSONObject taskInfo = new JSONObject();
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobFormInfo.getJobInfo().getTaskClassname()).getDeclaredConstructor().newInstance();
-            RUNNING.put(taskId, task);
+            if (taskId != null) {
+                RUNNING.put(taskId, task);
+            }
             task.execute(RequestContext.get(), jobFormInfo.getJobInfo().getParams());
-            stopped = task.isStop();
+            taskInfo.put("status", task.isStop() ? "stopped" : "done");
+            taskInfo.put("data", JSON.toJSONString(task.getData()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } finally {
-            RUNNING.remove(taskId);
+            if (taskId != null) {
+                RUNNING.remove(taskId);
+            }
         }
-        view.closeChild(form, Map.of("taskinfo", "{\"status\":\"" + (stopped ? "stopped" : "done") + "\"}"));
+        view.closeChild(form, Map.of("taskinfo", taskInfo.toJSONString()));
     }
 
     /** Stops the task if it is still running. */

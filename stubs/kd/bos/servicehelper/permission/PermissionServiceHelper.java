@@ -23,8 +23,4 @@ public class PermissionServiceHelper {
     public static boolean checkPermission(long userId, String appId, String entityNumber, String permItemId) {
         return Permissions.holds(permItemId);
     }
-
-    public static boolean checkPermission(long userId, String entityNumber, String permItemId) {
-        return Permissions.holds(permItemId);
-    }
 }

@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.queryservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +16,12 @@ public class SummaryReportQueryHelper {
      */
     public DynamicObject loadSumReportsById(long sumReportId) {
         return SUM_REPORT_HELPER.loadSingle(sumReportId);
+    }
+
+    /**
+     * 采集任务的汇总报表
+     */
+    public DynamicObject[] querySummaryReportByCollectTask(Long collectTaskId) {
+        return SUM_REPORT_HELPER.loadDynamicObjectArray(new QFilter("collecttask", "=", collectTaskId).toArray());
     }
 }

@@ -23,10 +23,13 @@ public class PermissionRepository {
     }
 
     /**
-     * 当前用户是否有实体的该权限项，及权限项名称
+     * 当前用户是否有实体的该权限项，及权限项名称；没有权限项的操作不受控
      */
     public Pair<Boolean, String> checkOperatePermission(String entityNumber, String permItemId) {
-        boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entityNumber, permItemId);
+        if (permItemId == null) {
+            return Pair.of(true, "");
+        }
+        boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "soehrr", entityNumber, permItemId);
         DynamicObject permItem = QueryServiceHelper.queryOne("perm_permitem", "name", new QFilter("number", "=", permItemId).toArray());
         return Pair.of(hasPermission, permItem == null ? permItemId : permItem.getString("name"));
     }

@@ -1,0 +1,9 @@
+/* Stand-in for the sibling app's service factory: one kept instance of any service class, as this app's own factory makes it. */
+package kd.sihc.soebs.business.servicehelper;
+
+public class ServiceFactory {
+
+    public static Object getService(Class<?> serviceClass) {
+        return kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(serviceClass);
+    }
+}
