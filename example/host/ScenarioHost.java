@@ -139,6 +139,8 @@ public final class ScenarioHost {
             view.pick(step.getJSONArray("pick").toJavaList(Long.class));
         } else if (step.containsKey("toolbar")) {
             view.clickToolbarItem(step.getString("toolbar"), step.getString("op"));
+        } else if (step.containsKey("link")) {
+            ((ListView) view).clickLink(step.getString("link"), step.getLong("row"));
         } else if (step.containsKey("selectList")) {
             ((ListView) view).select(step.getJSONArray("selectList").toJavaList(Long.class));
         } else if (step.containsKey("userClose")) {

@@ -44,7 +44,8 @@ public class BusinessDataServiceHelper {
             Comparator<DynamicObject> one = Comparator.comparing(o -> {
                 Object v = o.get(words[0]);
                 return v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v == null ? "" : v instanceof Number
-                        ? String.format("%020d", ((Number) v).longValue()) : v.toString();
+                        ? String.format("%020d", ((Number) v).longValue()) : v instanceof java.util.Date
+                        ? String.format("%020d", ((java.util.Date) v).getTime()) : v.toString();
             });
             all = all.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
         }

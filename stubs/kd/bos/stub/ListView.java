@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's list view: lists the store's rows of its bill form under the list's
- * filters; a run selects rows, and list operations act on the selected rows' objects.
+ * filters and those its plugins set; a run selects rows and clicks their hyperlinks, and list
+ * operations act on the selected rows' objects.
  */
 package kd.bos.stub;
 
@@ -12,6 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -34,12 +40,33 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         return (ListShowParameter) getFormShowParameter();
     }
 
-    /** Lists the rows of the bill form under the list's filters. */
+    /** Lists the rows of the bill form under the list's filters and those its plugins set. */
     void load() {
         listed.clear();
+        ListFilterParameter filter = new ListFilterParameter();
+        filter.getQFilters().addAll(list().getListFilterParameter().getQFilters());
+        filter.setOrderBy(list().getListFilterParameter().getOrderBy());
+        SetFilterEvent setFilter = new SetFilterEvent(filter);
+        listPlugins().forEach(p -> p.setFilter(setFilter));
         for (DynamicObject row : BusinessDataServiceHelper.load(list().getBillFormId(), "id",
-                list().getListFilterParameter().getQFilters().toArray(new QFilter[0]), list().getListFilterParameter().getOrderBy())) {
+                filter.getQFilters().toArray(new QFilter[0]), filter.getOrderBy())) {
             listed.add(row.getLong("id"));
+        }
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> lists = new ArrayList<>();
+        getPlugins().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> lists.add((AbstractListPlugin) p));
+        return lists;
+    }
+
+    /** Clicks the hyperlink of a field in a row: the row gets the focus, the plugins may cancel the default link. */
+    public void clickLink(String field, Long id) {
+        select(List.of(id));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            FormView.LOG.add("[" + list().getBillFormId() + " list] opens " + id);
         }
     }
 

@@ -14,6 +14,10 @@ public class DataEntityState {
         this.owner = owner;
     }
 
+    /** The stand-in model keeps no removed entry rows, so there is nothing to reset. */
+    public void setRemovedItems(boolean removed) {
+    }
+
     public List<IDataEntityProperty> getBizChangedProperties() {
         return owner.getBizChanged().stream().map(name -> (IDataEntityProperty) () -> name).collect(Collectors.toList());
     }

@@ -4,13 +4,13 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateInfo;
 
 public class ValidateResult {
 
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateInfo> allErrorInfo = new ArrayList<>();
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 }

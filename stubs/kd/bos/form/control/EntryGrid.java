@@ -1,4 +1,4 @@
-/* Stand-in for the platform's entry grid: the rows the user selected in it. */
+/* Stand-in for the platform's entry grid: the rows it shows and those the user selected in it. */
 package kd.bos.form.control;
 
 public class EntryGrid extends Control {
@@ -11,5 +11,10 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows.clone();
+    }
+
+    /** The rows the grid shows: all rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 }

@@ -17,6 +17,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent e) {
+    }
+
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 

@@ -33,11 +33,15 @@ public class OperationResult {
         this.message = message;
     }
 
+    /** The stand-in view logs an operation's outcome before the plugins hear of it: there is no message left to hold back. */
+    public void setShowMessage(boolean showMessage) {
+    }
+
     /** The failure's message as the operation's errors (none when it succeeded). */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> infos = new ArrayList<>();
         if (!success && message != null) {
-            infos.add(() -> message);
+            infos.add(new OperateInfo(message));
         }
         return infos;
     }
@@ -47,7 +51,7 @@ public class OperationResult {
         ValidateResultCollection results = new ValidateResultCollection();
         if (!getAllErrorOrValidateInfo().isEmpty()) {
             ValidateResult result = new ValidateResult();
-            result.getAllErrorInfo().addAll(getAllErrorOrValidateInfo());
+            result.getAllErrorInfo().add(new OperateInfo(message));
             results.getValidateErrors().add(result);
         }
         return results;

@@ -77,6 +77,10 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
     public Object saveOne(DynamicObject dataEntity) {
         return SaveServiceHelper.save(new DynamicObject[]{dataEntity})[0];
     }

@@ -64,6 +64,8 @@ public class CollectTaskFormService {
 
     private static final HRBaseServiceHelper COLLECT_TASK_HELPER = new HRBaseServiceHelper("soehrr_collecttask");
 
+    private static final HRBaseServiceHelper EMP_POS_ORG_REL_HELPER = new HRBaseServiceHelper("hrpi_empposorgrel");
+
     private static final RptTplQueryService RPT_TPL_QUERY_SERVICE = new RptTplQueryService();
 
     /**
@@ -145,6 +147,13 @@ public class CollectTaskFormService {
         }
     }
 
+    /**
+     * 周期采集任务与采集任务共用填报单位的数据权限
+     */
+    public void setFillUnitsShowParameter(BeforeF7SelectEvent event, IFormPlugin plugin, IFormView view, String entityId) {
+        setFillUnitsShowParameter(event, plugin, view);
+    }
+
     public void fillUnitsCloseCallBackHandler(ClosedCallBackEvent event, IFormView view) {
         ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
         if (rows != null) {
@@ -164,6 +173,13 @@ public class CollectTaskFormService {
         parameter.getListFilterParameter().setFilter(new QFilter("id", "in", tplIds));
         parameter.setCloseCallBack(new CloseCallBack(plugin, "addreport"));
         view.showForm(parameter);
+    }
+
+    /**
+     * 周期采集任务添加报表：另按周期类型过滤（见 queryTemplates）
+     */
+    public void openAddReportF7FormCyc(IFormPlugin plugin, IFormView view) {
+        openAddReportF7(plugin, view);
     }
 
     public void addReportCloseCallBackHandler(ClosedCallBackEvent event, IFormView view) {
@@ -285,15 +301,18 @@ public class CollectTaskFormService {
     }
 
     /**
-     * 报表分类下、按报表类型与“仅显示大表明细”过滤的可用模板，按编码排序
+     * 报表分类下、按报表类型与“仅显示大表明细”（周期采集任务另按周期类型）过滤的可用模板，按编码排序
      */
     private List<DynamicObject> queryTemplates(IDataModel model) {
         DynamicObject reportClassify = (DynamicObject) model.getValue("reportclassify");
         String reportType = (String) model.getValue("reporttype");
         boolean isLarge = (Boolean) model.getValue("islarge");
+        boolean isCyc = model.getDataEntity().containsProperty("cycperiodtype");
+        long cycPeriodTypeId = model.getDataEntity().getLong("cycperiodtype.id");
         return Arrays.stream(RPT_TPL_QUERY_SERVICE.queryRptTplByClass(reportClassify.getLong("id"), orgId(model)))
                 .filter(tpl -> HRStringUtils.isEmpty(reportType) || reportType.equals(tpl.getString("rpttype")))
                 .filter(tpl -> !isLarge || RptTypeEnum.DETAIL.getType().equals(tpl.getString("rpttype")))
+                .filter(tpl -> !isCyc || tpl.getLong("periodtype.id") == cycPeriodTypeId)
                 .sorted(Comparator.comparing(tpl -> tpl.getString("number"))).collect(Collectors.toList());
     }
 
@@ -343,6 +362,21 @@ public class CollectTaskFormService {
             }
         }
         return new ArrayList<>(units.values());
+    }
+
+    /**
+     * 周期采集任务等其他单据同样按表单的报表分类与分配单位取
+     */
+    public List<DynamicObject> getConfigExeUnit(IFormView view, String entityNumber) {
+        return getCofigExeUnit(view);
+    }
+
+    /**
+     * 当前用户主任职的任职经历（company 为所在公司），无则为 null
+     */
+    public DynamicObject getCompanyByCurrentUserId() {
+        return EMP_POS_ORG_REL_HELPER.loadDynamicObject(new QFilter("person.user", "=", RequestContext.get().getCurrUserId())
+                .and("isprimary", "=", Boolean.TRUE));
     }
 
     private static boolean isUnder(DynamicObject org, long parentId) {
@@ -465,9 +499,13 @@ public class CollectTaskFormService {
      * 取消修改时插件还原旧值并置 flag，还原引起的值变化不再处理
      */
     private static boolean isCancelled(IFormView view) {
+        return isCancelled(view, "flag");
+    }
+
+    public static boolean isCancelled(IFormView view, String flag) {
         IPageCache pageCache = view.getPageCache();
-        if ("cancel".equals(pageCache.get("flag"))) {
-            pageCache.remove("flag");
+        if ("cancel".equals(pageCache.get(flag))) {
+            pageCache.remove(flag);
             return true;
         }
         return false;
@@ -480,7 +518,7 @@ public class CollectTaskFormService {
         return view.getFormShowParameter().getCustomParam("filltask") != null;
     }
 
-    private static void confirmChange(IFormView view, IFormPlugin plugin, String callBackId, String fieldName) {
+    public static void confirmChange(IFormView view, IFormPlugin plugin, String callBackId, String fieldName) {
         view.showConfirm(ResManager.loadKDString("修改“%s”将重新设置填报对象，是否继续？", "CollectTaskFormService_2", "sihc-soehrr-business", fieldName),
                 MessageBoxOptions.OKCancel, new ConfirmCallBackListener(callBackId, plugin));
     }
@@ -556,10 +594,13 @@ public class CollectTaskFormService {
         }
     }
 
+    /**
+     * 换成给定年份（2月29日在平年为2月28日）
+     */
     public Date replaceYear(Date date, int year) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(Calendar.YEAR, year);
+        calendar.add(Calendar.YEAR, year - calendar.get(Calendar.YEAR));
         return calendar.getTime();
     }
 }

@@ -140,13 +140,11 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 					// field, scoped by the check-right app id the form was opened with.
 					AuthorizedOrgResult userAdminOrgs = collectTaskApplicationService.getUserAdminOrgs("soehrr_collecttask", "disunit", this.getView().getFormShowParameter().getCheckRightAppId());
 					if (!HRObjectUtils.isEmpty(userAdminOrgs)){
-						// Every return in this branch ends beforeBindData at once, so the
-						// distribute-date entry setup, button control and fast auto-fill
-						// defaulting further down do not run when the default company is applied.
+						// After the default company is applied, the distribute-date entry setup,
+						// button control and fast auto-fill defaulting further down still run.
 						if (userAdminOrgs.isHasAllOrgPerm()){
 							this.getModel().setValue("disunit", companyId);
 							this.getModel().setDataChanged(false);
-							return;
 						}else{
 							// Without all-org permission, the company must be in the permitted id
 							// list. For example, company 100 with permitted orgs [100, 200] is
@@ -156,14 +154,13 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 							if (hasPermOrgs.contains(companyId)){
 								this.getModel().setValue("disunit", companyId);
 								this.getModel().setDataChanged(false);
-								return;
 							}
 						}
 					}
 				}
 			}
-			// Reached when there is no company, no permission result, or the company is not
-			// permitted; the large switch is hidden again and the blank form is marked unchanged.
+			// With or without a default company, the large switch is hidden again and the form is
+			// marked unchanged.
 			this.getView().setVisible(Boolean.FALSE, "islarge");
 			this.getModel().setValue("islarge", Boolean.FALSE);
 			this.getModel().setDataChanged(false);
@@ -353,9 +350,9 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 			errorMsgList.removeIf(message -> message.contains("front"));
 			if(1 == errorMsgList.size()){
 				getView().showTipNotification(errorMsgList.get(0));
-			}else{
+			}else if (!errorMsgList.isEmpty()){
 				String number = this.getModel().getDataEntity().getString("number");
-				String title = ResManager.loadKDString("“%s“”启用失败",  "CycleCollectTaskFormPlugin_7", "sihc-soehrr-formplugin",new Object[]{number});
+				String title = ResManager.loadKDString("“%s”启用失败",  "CycleCollectTaskFormPlugin_7", "sihc-soehrr-formplugin",new Object[]{number});
 				FormShowParameter showParameter = GenerateFormShowParamUtils.generateBosOperationResultFormShowParam(title, errorMsgList, false);
 				getView().showForm(showParameter);
 			}
@@ -503,6 +500,7 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 				DynamicObject reportClassify = (DynamicObject) this.getModel().getValue("reportclassify");
 				this.cycCollService.setDefaultRptTpl(reportClassify, this.getView());
 				this.cycCollService.isShowIsLarge(this.getView());
+				this.getPageCache().remove("reportclasschange");
 				//快速自动填报字段
 				boolean fastAutoFillVisible = collectTaskService.setFastAutoFillVisible(this.getView());
 				this.getView().getModel().setValue("isfastautofill", fastAutoFillVisible);
