@@ -1,9 +1,10 @@
-/* Stand-in for the platform's entry grid: the rows the user selected in it and its row-click listeners. */
+/* Stand-in for the platform's entry grid: the rows it shows, those the user selected in it and its row-click listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
@@ -32,5 +33,10 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The rows the grid shows: all rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 }

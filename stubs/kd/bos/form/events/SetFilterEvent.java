@@ -1,4 +1,8 @@
-/* Stand-in for the platform's list filter event: its source is the list control; the filters and order a plugin adds to its list. */
+/*
+ * Stand-in for the platform's list filter event: its source is the list control; the filters and order a
+ * plugin adds to its list. The stand-in list adds no main-org or data permission filters of its own, so
+ * clearing them leaves the filters as they are.
+ */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -28,5 +32,14 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         filter.setOrderBy(orderBy);
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
     }
 }

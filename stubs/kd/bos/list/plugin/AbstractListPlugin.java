@@ -30,6 +30,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void packageData(PackageDataEvent e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent e) {
+    }
+
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
