@@ -28,4 +28,10 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** The content of a file kept under its download URL. */
+    public InputStream getInputStream(String url) throws IOException {
+        String query = url.substring(url.indexOf("?id=") + 4);
+        return Files.newInputStream(folder.resolve(query.substring(0, query.indexOf("&name="))).resolve(query.substring(query.indexOf("&name=") + 6)));
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -75,4 +76,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void hideLoading();
+
+    void showLoading(ILocaleString text);
 }

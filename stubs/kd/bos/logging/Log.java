@@ -13,5 +13,7 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    void error(Throwable e);
+
     void warn(String message, Throwable e);
 }

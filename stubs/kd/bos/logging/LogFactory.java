@@ -36,6 +36,10 @@ public class LogFactory {
                 logger.log(Level.SEVERE, message, e);
             }
 
+            public void error(Throwable e) {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+            }
+
             public void warn(String message, Throwable e) {
                 logger.log(Level.WARNING, message, e);
             }

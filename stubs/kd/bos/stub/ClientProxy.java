@@ -3,7 +3,9 @@
  * command sent to a control is recorded in the view's log; for a spreadsheet control it keeps the
  * workbook last set, applies the run's cell edits, selections and formulas to it and posts them to
  * the control, and answers a request for the workbook or its formulas by posting it back under the
- * callback name asked for, once the current request is done.
+ * callback name asked for, once the current request is done. In virtual mode it keeps the pages of
+ * detail rows it is sent in place, inserts and deletes rows, and answers a request for the values of
+ * ranges (by sheet index) with them, compressed.
  */
 package kd.bos.stub;
 
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +25,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 public class ClientProxy implements IClientViewProxy {
@@ -72,6 +76,32 @@ public class ClientProxy implements IClientViewProxy {
                     invokeControlMethod(key, (String) command.get("method"), ((List<Object>) command.get("args")).toArray());
                 }
                 break;
+            case "setPageData":
+                Map<String, Object> page = (Map<String, Object>) arg;
+                List<List<Object>> rows = (List<List<Object>>) page.get("data");
+                for (int r = 0; r < rows.size(); r++) {
+                    for (int c = 0; c < rows.get(r).size(); c++) {
+                        ExcelUtils.setCellValue(sheetAt(key, (Integer) page.get("si")), (Integer) page.get("row") + r,
+                                (Integer) page.get("col") + c, rows.get(r).get(c));
+                    }
+                }
+                break;
+            case "getRangeValues":
+                Map<String, Object> request = (Map<String, Object>) arg;
+                posts.add(() -> callBack(key, (String) request.get("invokeMethod"), GzipTools.compressJson(JSON.toJSONString(
+                        rangeValues(key, (Map<String, Map<String, Integer>>) request.get("ranges"))))));
+                break;
+            case "addRows":
+                Map<String, Object> insert = (Map<String, Object>) arg;
+                int at = (Integer) insert.get("row");
+                shiftRows(sheetAt(key, (Integer) insert.get("si")), r -> r >= at ? r + (Integer) insert.get("count") : r);
+                break;
+            case "deleteRows":
+                Map<String, Object> delete = (Map<String, Object>) arg;
+                List<Integer> deleted = (List<Integer>) delete.get("rows");
+                shiftRows(sheetAt(key, (Integer) delete.get("si")),
+                        r -> deleted.contains(r) ? -1 : r - (int) deleted.stream().filter(d -> d < r).count());
+                break;
             default:
         }
     }
@@ -97,6 +127,46 @@ public class ClientProxy implements IClientViewProxy {
             }
         }));
         return list;
+    }
+
+    /** The sheet of that index (its "index", else its position). */
+    private JSONObject sheetAt(String key, int index) {
+        List<Object> sheets = new ArrayList<>(workbooks.get(key).getJSONObject("sheets").values());
+        return (JSONObject) sheets.stream().filter(s -> Integer.valueOf(index).equals(((JSONObject) s).getInteger("index")))
+                .findFirst().orElse(sheets.get(index));
+    }
+
+    /** The values of ranges {si: {row, col, rowCount, colCount}}, a list of rows each. */
+    private Map<String, List<List<Object>>> rangeValues(String key, Map<String, Map<String, Integer>> ranges) {
+        Map<String, List<List<Object>>> values = new LinkedHashMap<>();
+        ranges.forEach((si, range) -> {
+            List<List<Object>> rows = new ArrayList<>();
+            for (int r = range.get("row"); r < range.get("row") + range.get("rowCount"); r++) {
+                List<Object> row = new ArrayList<>();
+                for (int c = range.get("col"); c < range.get("col") + range.get("colCount"); c++) {
+                    row.add(ExcelUtils.getCellValue(sheetAt(key, Integer.parseInt(si)), r, c));
+                }
+                rows.add(row);
+            }
+            values.put(si, rows);
+        });
+        return values;
+    }
+
+    /** Moves the rows of a sheet to their new indexes (a negative one drops the row). */
+    private static void shiftRows(JSONObject sheet, IntUnaryOperator newIndex) {
+        JSONObject table = sheet.getJSONObject("data") == null ? null : sheet.getJSONObject("data").getJSONObject("dataTable");
+        if (table == null) {
+            return;
+        }
+        JSONObject shifted = new JSONObject(true);
+        table.forEach((r, cols) -> {
+            int to = newIndex.applyAsInt(Integer.parseInt(r));
+            if (to >= 0) {
+                shifted.put(String.valueOf(to), cols);
+            }
+        });
+        sheet.getJSONObject("data").put("dataTable", shifted);
     }
 
     private JSONObject cell(String key, int r, int c) {
@@ -142,6 +212,7 @@ public class ClientProxy implements IClientViewProxy {
     /** Types values into cells of the active sheet: [{"r":..,"c":..,"v":..}]. */
     public void editCells(String key, List<Map<String, Object>> values) {
         SpreadPostDataInfo info = new SpreadPostDataInfo();
+        info.setSheetIndex(sheet(key).getIntValue("index"));
         for (Map<String, Object> v : values) {
             cell(key, (Integer) v.get("r"), (Integer) v.get("c")).put("value", v.get("v"));
             info.getValues().add(new LinkedHashMap<>(v));

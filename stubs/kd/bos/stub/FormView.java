@@ -23,6 +23,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -524,6 +525,10 @@ public class FormView implements IFormView {
 
     public void hideLoading() {
         log("hideLoading");
+    }
+
+    public void showLoading(ILocaleString text) {
+        log("showLoading " + text.getLocaleValue());
     }
 
     // ---- what a user does ----

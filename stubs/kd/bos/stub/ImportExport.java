@@ -68,16 +68,23 @@ public final class ImportExport {
 
     /** Writes rows to an xlsx file of that name in the files folder, numbered like a download when the name is taken. */
     public static Path writeXlsx(String fileName, List<List<Object>> rows) {
+        return writeXlsx(fileName, Map.of("Sheet1", rows));
+    }
+
+    /** Writes an xlsx with a sheet of rows per name. */
+    public static Path writeXlsx(String fileName, Map<String, List<List<Object>>> sheets) {
         try (Workbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet("Sheet1");
-            for (int r = 0; r < rows.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows.get(r).size(); c++) {
-                    Object v = rows.get(r).get(c);
-                    if (v instanceof Number) {
-                        row.createCell(c).setCellValue(((Number) v).doubleValue());
-                    } else if (v != null) {
-                        row.createCell(c).setCellValue(v.toString());
+            for (Map.Entry<String, List<List<Object>>> rows : sheets.entrySet()) {
+                Sheet sheet = book.createSheet(rows.getKey());
+                for (int r = 0; r < rows.getValue().size(); r++) {
+                    Row row = sheet.createRow(r);
+                    for (int c = 0; c < rows.getValue().get(r).size(); c++) {
+                        Object v = rows.getValue().get(r).get(c);
+                        if (v instanceof Number) {
+                            row.createCell(c).setCellValue(((Number) v).doubleValue());
+                        } else if (v != null) {
+                            row.createCell(c).setCellValue(v.toString());
+                        }
                     }
                 }
             }

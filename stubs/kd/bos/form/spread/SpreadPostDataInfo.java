@@ -8,6 +8,7 @@ import java.util.List;
 public class SpreadPostDataInfo {
 
     private LinkedHashMap<String, Object> invokeParams;
+    private int sheetIndex;
     private List<Integer> selRows = new ArrayList<>();
     private List<Integer> selCols = new ArrayList<>();
     private List<LinkedHashMap<String, Object>> values = new ArrayList<>();
@@ -18,6 +19,14 @@ public class SpreadPostDataInfo {
 
     public void setInvokeParams(LinkedHashMap<String, Object> invokeParams) {
         this.invokeParams = invokeParams;
+    }
+
+    public int getSheetIndex() {
+        return sheetIndex;
+    }
+
+    public void setSheetIndex(int sheetIndex) {
+        this.sheetIndex = sheetIndex;
     }
 
     public List<Integer> getSelRows() {

@@ -3,10 +3,13 @@ package kd.bos.schedule.api;
 
 import java.util.Map;
 
+import kd.bos.lang.Lang;
+
 public class JobInfo {
 
     private String appId;
     private JobType jobType;
+    private Lang lang;
     private String name;
     private String id;
     private String taskId;
@@ -19,6 +22,10 @@ public class JobInfo {
 
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
+    }
+
+    public void setRunByLang(Lang lang) {
+        this.lang = lang;
     }
 
     public String getName() {
@@ -59,7 +66,7 @@ public class JobInfo {
 
     @Override
     public String toString() {
-        return (jobType == null ? "" : jobType + " ") + "job \"" + name + "\"" + (appId == null ? "" : " of " + appId)
+        return (jobType == null ? "" : jobType + " ") + (lang == null ? "" : lang + " ") + "job \"" + name + "\"" + (appId == null ? "" : " of " + appId)
                 + " running " + taskClassname + " " + params;
     }
 }

@@ -30,6 +30,25 @@ public class SystemParamExternalService {
     }
 
     /**
+     * 大型明细表可在页面中编辑的最大行数（亦为分页加载的每页行数），未设置时为1000
+     */
+    public Integer getAllowMaxRow() {
+        return getRowNum("allowmaxrow");
+    }
+
+    /**
+     * 大型明细表每个明细文件的最大行数，未设置时为1000
+     */
+    public Integer getFilemaxnum() {
+        return getRowNum("filemaxnum");
+    }
+
+    private int getRowNum(String field) {
+        DynamicObject param = getParam();
+        return param.get(field) == null ? 1000 : param.getInt(field);
+    }
+
+    /**
      * 是否显示表格工具栏，未设置时取默认值
      */
     public boolean isDislayToolbar(boolean defaultValue) {

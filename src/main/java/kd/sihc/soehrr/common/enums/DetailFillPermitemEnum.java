@@ -5,6 +5,7 @@ package kd.sihc.soehrr.common.enums;
  */
 public enum DetailFillPermitemEnum {
     sumreport("3K2MSNWCB4QZ"),
+    importexcel("3K2N4IMPET=K"),
     traceview("3K2MUQ0TTA=T"),
     export_from_list_hr("3K2MVHR7J/3W"),
     fill("3K2N0F1LLT=K"),

@@ -53,6 +53,20 @@ public class SpreadClientInvoker {
     }
 
     /**
+     * 调用客户端方法
+     */
+    public static void invokeMethod(IClientViewProxy proxy, String method, String spreadKey, Map<String, Object> args) {
+        proxy.invokeControlMethod(spreadKey, method, args);
+    }
+
+    /**
+     * 设置工作表选项，参数si：工作表序号，options：选项（如isProtected）
+     */
+    public static void invokeSetWorksheetOptions(IClientViewProxy proxy, String spreadKey, List<Map<String, Object>> sheetOptions) {
+        proxy.invokeControlMethod(spreadKey, "setWorksheetOptions", sheetOptions);
+    }
+
+    /**
      * 注册快捷键
      */
     public static void invokeRegistShortcutKey(IClientViewProxy proxy, String spreadKey, Object command, String key,

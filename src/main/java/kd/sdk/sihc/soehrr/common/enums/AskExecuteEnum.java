@@ -5,6 +5,7 @@ package kd.sdk.sihc.soehrr.common.enums;
  */
 public enum AskExecuteEnum {
     DELETE_ROW("deleteRow"),
+    INSERT_ROW("insertRow"),
     INSERT_ROWSMALL("insertRowSmall");
 
     private final String m;

@@ -6,6 +6,8 @@ package kd.sdk.sihc.soehrr.common.enums;
  */
 public enum CallBackEnum {
     ONLY_SAVE_SAMPLE("onlySaveSample"),
+    LOAD_NEXT_PAGE("loadNextPage"),
+    UPDATE_STYLE("updateStyle"),
     RECEIVE_SAMPLE("receiveSample"),
     GET_FORMULA("afterGetFormula"),
     GET_FORMULA_4CLREAR("afterGetFormula4Clear"),

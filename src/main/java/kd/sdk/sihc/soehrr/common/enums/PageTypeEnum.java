@@ -5,6 +5,7 @@ package kd.sdk.sihc.soehrr.common.enums;
  */
 public enum PageTypeEnum {
     FILLTASKEDIT(1),
+    FILLTASKEDITDETAILNOCOMMENT(5),
     FILLTASKVIEW(2),
     FILLTASKEDITDETAIL(3),
     DETAILFILLSHOWCOMMAND(4);

@@ -19,7 +19,7 @@ public class SpreadSelector implements Serializable {
 
     private final int startRow;
     private final int startCol;
-    private final int rowCount;
+    private int rowCount;
     private final int colCount;
     private List<Map<String, Integer>> selections;
 
@@ -66,6 +66,10 @@ public class SpreadSelector implements Serializable {
 
     public int getSpanRow() {
         return rowCount;
+    }
+
+    public void setSpanRow(int rowCount) {
+        this.rowCount = rowCount;
     }
 
     public int getSpanCol() {

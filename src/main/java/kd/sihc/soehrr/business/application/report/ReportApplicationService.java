@@ -16,4 +16,11 @@ public class ReportApplicationService {
             fillTask.set("reportcontent_tag", fillTask.get("trepcontent_tag"));
         }
     }
+
+    /**
+     * 大型明细表填报任务取工作簿，同 dataRetrival
+     */
+    public static void dataRetrival4VariableRetrive(DynamicObject fillTask) {
+        dataRetrival(fillTask);
+    }
 }

@@ -166,7 +166,7 @@ public class FillTaskCallBackHandler {
     /**
      * 后台快速填数，完成后以插件名回调
      */
-    private void dispatchFastFill(IFormView view, AbstractFormPlugin plugin) {
+    void dispatchFastFill(IFormView view, AbstractFormPlugin plugin) {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setName(ResManager.loadKDString("快速填数", "FillTaskCallBackHandler_1", PROJECT));
         jobInfo.setTaskClassname(FastAutoFillTask.class.getName());
@@ -259,7 +259,7 @@ public class FillTaskCallBackHandler {
     /**
      * 打回：打开打回消息界面，关闭后（repulsebox）刷新
      */
-    private void showRepulse(IFormView view, AbstractFormPlugin plugin) {
+    public void showRepulse(IFormView view, AbstractFormPlugin plugin) {
         DynamicObject fillTask = view.getModel().getDataEntity();
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soehrr_msgsendview");

@@ -2,20 +2,28 @@ package kd.sihc.soehrr.business.domain.collecttask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.api.TaskInfo;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.largedetail.LargeDetailRptService;
+import kd.sihc.soehrr.business.domain.quickfill.FillByUserInputService;
 
 /**
  * @description 数据填报任务表单工具
@@ -82,6 +90,28 @@ public class FillTaskHelper {
         }
         view.getPageCache().remove("maintaindetail");
         view.close();
+    }
+
+    /**
+     * 大型明细表快速填数：删除手工填写记录，后台快速填数，完成后以插件名回调
+     */
+    public static void dispatchFastFill(Map<String, Object> params, IFormView view, AbstractFormPlugin plugin, SpreadModelParam spreadParam) {
+        new FillByUserInputService().delete(view.getModel().getDataEntity().getLong("id"));
+        FillTaskCallBackHandler.ins().dispatchFastFill(view, plugin);
+    }
+
+    /**
+     * 大型明细表快速填数完成：失败时提示；快速填入工作簿填报区的值写入各工作表的明细文件；解除快速填数中的限制
+     */
+    public static void callBackForFastFill(SpreadModelParam spreadParam, List<String> orderSheetNames, long fillTaskId, Object returnData) {
+        IFormView view = spreadParam.getView();
+        String taskInfo = returnData instanceof Map ? (String) ((Map<?, ?>) returnData).get("taskinfo") : null;
+        if (taskInfo != null && "false".equals(JSON.parseObject(SerializationUtils.fromJsonString(taskInfo, TaskInfo.class).getData()).getString("success"))) {
+            view.showTipNotification(fastFillError());
+        } else {
+            new LargeDetailRptService().saveAreaValuesOfWorkbook(spreadParam, orderSheetNames, fillTaskId);
+        }
+        view.getPageCache().remove("fastautofill");
     }
 
     /**

@@ -41,6 +41,13 @@ public class FillTaskService extends HRBaseServiceHelper {
     }
 
     /**
+     * Excel导入是否已完成（后台导入超出行数的数据时为否）
+     */
+    public Boolean isImportSuccess(long fillTaskId) {
+        return !Boolean.FALSE.equals(queryOne("isimportsuccess", fillTaskId).get("isimportsuccess"));
+    }
+
+    /**
      * 填报任务的工作表缓存：每个模板一个工作表（模板、发布版本），载入该版本的区域、校验等配置（填报区取填报任务已记的位置）
      * 及手工填写记录，写入页面缓存，并开启手工填写记录
      */
@@ -59,6 +66,7 @@ public class FillTaskService extends HRBaseServiceHelper {
                 if (conf instanceof AreaSettingDto) {
                     AreaSettingDto area = (AreaSettingDto) conf;
                     area.setRptTplType(rptType);
+                    area.setRptTplNumber(table.getSheetName());
                     if (!area.getAreaSetting().getIsLock() && areaPoints.hasNext()) {
                         area.setAreaPoint(areaPoints.next());
                     }

@@ -16,4 +16,11 @@ public class SumTaskService extends HRBaseServiceHelper {
     public static SumTaskService ins() {
         return INSTANCE;
     }
+
+    /**
+     * 大型明细汇总表的Excel导入是否已完成
+     */
+    public Boolean isImportSuccess(long sumReportId) {
+        return !Boolean.FALSE.equals(queryOne("isimportsuccess", sumReportId).get("isimportsuccess"));
+    }
 }

@@ -30,8 +30,14 @@ public class ReportService extends HRBaseServiceHelper {
 
     public static final String ENTITY_ID = "soehrr_filltaskarea";
 
+    private static final ReportService INSTANCE = new ReportService();
+
     public ReportService() {
         super(ENTITY_ID);
+    }
+
+    public static ReportService ins() {
+        return INSTANCE;
     }
 
     /**
@@ -75,6 +81,33 @@ public class ReportService extends HRBaseServiceHelper {
             fillArea.set("cellvalues_tag", JSON.toJSONString(values));
         }
         update(fillAreas);
+    }
+
+    /**
+     * 大型明细表：改写填报任务中工作表（第一个）填报区的位置，行数随明细行数变化
+     */
+    public void updateFillAreaWhenFillTask(String areaPoint, Long fillTaskId, String sheet) {
+        DynamicObject fillArea = loadDynamicObject(new QFilter("filltask", "=", fillTaskId).and("rpttplnum", "=", sheet));
+        if (fillArea == null) {
+            fillArea = BusinessDataServiceHelper.newDynamicObject(ENTITY_ID);
+            fillArea.set("filltask", fillTaskId);
+            fillArea.set("rpttplnum", sheet);
+        }
+        fillArea.set("areapoint", areaPoint);
+        SaveServiceHelper.save(new DynamicObject[]{fillArea});
+    }
+
+    /**
+     * 填报任务中各工作表（第一个）填报区的位置
+     */
+    public Map<String, String> queryFillArea(long fillTaskId, List<String> sheets) {
+        Map<String, String> areas = new LinkedHashMap<>();
+        queryFillAreas(fillTaskId).forEach((sheet, areaPoints) -> {
+            if (sheets.contains(sheet)) {
+                areas.put(sheet, areaPoints.get(0));
+            }
+        });
+        return areas;
     }
 
     /**

@@ -312,10 +312,10 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                     Integer rowIndex = context.readRowHolder().getRowIndex();
 
                     if(rowIndex > startRowmap.get(sheetName) + allowMaxRow - 1){
-                        // A recorded count of exactly 0 is replaced with 1001 when the limit is
-                        // hit; a count already set by invoke is left unchanged.
+                        // A recorded count of exactly 0 is replaced with allowMaxRow + 1 when the
+                        // limit is hit; a count already set by invoke is left unchanged.
                         if (returnData.containsKey(sheetName) && returnData.get(sheetName) == 0) {
-                            returnData.put(sheetName, 1001);
+                            returnData.put(sheetName, allowMaxRow + 1);
                         }
 
                         return false;
@@ -378,12 +378,12 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 }
 
                 result.put(sheetNum,rowVals);
-                // A count below 1000 that differs from the rows actually read is corrected to the
-                // read size, e.g. approximate 117 but 115 rows read gives 115. Counts of 1000 or
-                // more are kept as the approximate value.
+                // A count up to allowMaxRow that differs from the rows actually read is corrected
+                // to the read size, e.g. approximate 117 but 115 rows read gives 115. Larger counts
+                // are kept as the approximate value.
                 if (returnData.containsKey(sheetNum)) {
                     Integer total = returnData.get(sheetNum);
-                    if (total < 1000 && total != rowVals.size()) {
+                    if (total <= allowMaxRow && total != rowVals.size()) {
                         returnData.put(sheetNum, rowVals.size());
                     }
                 }
@@ -402,14 +402,14 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 }
             }
             if (flag){
-                // After dispatching the job the task's "isimportsuccess" is set to false. That is
+                // Before dispatching the job the task's "isimportsuccess" is set to false. That is
                 // the flag click() checks, so download and start stay blocked while the job runs.
-                startImportJob(filltaskid,pagenumber,serverUrl, json, startMap, endMap, startRowmap);
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pagenumber);
                 QFilter filter = new QFilter("id", "=", Long.parseLong(filltaskid));
                 DynamicObject filltaskobj = serviceHelper.queryOne("isimportsuccess",filter);
                 filltaskobj.set("isimportsuccess", false);
                 serviceHelper.saveOne(filltaskobj);
+                startImportJob(filltaskid,pagenumber,serverUrl, json, startMap, endMap, startRowmap);
             }
 
             LOGGER.info("ImportExcelPlugin.handleImportExcel returnData:{}", returnData);

@@ -17,6 +17,7 @@ public class AreaSettingDto extends ReportCacheDto {
     private AreaSettingEnum areaSetting;
     private String areaPoint;
     private RptTypeEnum rptTplType;
+    private String rptTplNumber;
 
     public AreaSettingDto(AreaSettingEnum areaSetting, String areaPoint) {
         setEntityId(ENTITY_ID);
@@ -55,6 +56,17 @@ public class AreaSettingDto extends ReportCacheDto {
 
     public void setRptTplType(RptTypeEnum rptTplType) {
         this.rptTplType = rptTplType;
+    }
+
+    /**
+     * 所属报表模板的编码（填报任务载入缓存时设置）
+     */
+    public String getRptTplNumber() {
+        return rptTplNumber;
+    }
+
+    public void setRptTplNumber(String rptTplNumber) {
+        this.rptTplNumber = rptTplNumber;
     }
 
     public SpreadSelector convert2Selector() {
