@@ -25,6 +25,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
@@ -62,6 +63,7 @@ public final class ScenarioHost {
     public static FormView run(String scenarioJson, PrintStream out) {
         JSONObject scenario = JSON.parseObject(scenarioJson);
         DataStore.clear();
+        CacheFactory.getCommonCacheFactory().clear();
         Permissions.reset();
         FormView.LOG.clear();
         JSONObject user = scenario.getJSONObject("user");
@@ -162,8 +164,10 @@ public final class ScenarioHost {
             view.pick(step.getJSONArray("pick").toJavaList(Long.class));
         } else if (step.containsKey("toolbar")) {
             view.clickToolbarItem(step.getString("toolbar"), step.getString("op"));
-        } else if (step.containsKey("link")) {
+        } else if (step.containsKey("link") && view instanceof ListView) {
             ((ListView) view).clickLink(step.getString("link"), step.getLong("row"));
+        } else if (step.containsKey("link")) {
+            view.clickCellLink(step.getString("link"), row);
         } else if (step.containsKey("upload")) {
             view.<AttachmentPanel>getControl(step.getString("upload")).upload((List<Map<String, Object>>) (List<?>) step.getJSONArray("files"));
         } else if (step.containsKey("exportEntry")) {

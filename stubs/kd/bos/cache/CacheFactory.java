@@ -29,6 +29,11 @@ public final class CacheFactory {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
+    /** A run starts with empty distributed caches. */
+    public synchronized void clear() {
+        regions.clear();
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }

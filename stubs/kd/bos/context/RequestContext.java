@@ -17,6 +17,11 @@ public class RequestContext {
         return "session" + userId;
     }
 
+    /** The org the user works in; the stand-in's runs choose none (0). */
+    public long getOrgId() {
+        return 0L;
+    }
+
     public long getCurrUserId() {
         return userId;
     }

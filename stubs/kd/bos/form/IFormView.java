@@ -75,4 +75,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void hideLoading();
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 }

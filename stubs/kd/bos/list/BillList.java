@@ -23,6 +23,10 @@ public class BillList extends Control {
         return ((ListView) view).getBillFormId();
     }
 
+    public Object getFocusRowPkId() {
+        return ((ListView) view).getFocusRowPkId();
+    }
+
     public List<String> getFreezeList() {
         return freezeList;
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for a form's client in the browser. The spreadsheet renderer is not rebuilt: every
  * command sent to a control is recorded in the view's log; for a spreadsheet control it keeps the
- * workbook last set, applies the run's cell edits, selections and formulas to it and posts them to
- * the control, and answers a request for the workbook or its formulas by posting it back under the
+ * workbook last set, applies the run's cell edits, selections and formulas and the links it is
+ * asked to show to it, posts the edits to the control, and answers a request for the workbook or its formulas by posting it back under the
  * callback name asked for, once the current request is done.
  */
 package kd.bos.stub;
@@ -30,7 +30,8 @@ public class ClientProxy implements IClientViewProxy {
     private final Map<String, JSONObject> workbooks = new HashMap<>();
     private final Map<String, String> activeSheets = new HashMap<>();
     private final Map<String, Map<String, Object>> viewStates = new HashMap<>();
-    private final Deque<Runnable> posts = new ArrayDeque<>();
+    /** What the browser was asked to post back, by any of its forms. */
+    private static final Deque<Runnable> posts = new ArrayDeque<>();
 
     ClientProxy(FormView view) {
         this.view = view;
@@ -66,6 +67,18 @@ public class ClientProxy implements IClientViewProxy {
             case "getFormula":
                 String formulaCallback = (String) ((Map<String, Object>) arg).get("invokeMethod");
                 posts.add(() -> callBack(key, formulaCallback, formulas(key)));
+                break;
+            case "setCellLink":
+                // the renderer shows a linked cell (range "row:col:1:1" of sheet si) underlined and centred, with a hyperlink
+                Map<String, Object> link = (Map<String, Object>) arg;
+                String[] at = ((String) link.get("range")).split(":");
+                JSONObject linked = workbooks.get(key).getJSONObject("sheets").getJSONObject((String) link.get("si"))
+                        .getJSONObject("data").getJSONObject("dataTable").getJSONObject(at[0]).getJSONObject(at[1]);
+                linked.put("hyperlink", new JSONObject());
+                JSONObject style = linked.containsKey("style") ? linked.getJSONObject("style") : new JSONObject();
+                style.put("hAlign", 1);
+                style.put("textDecoration", 1);
+                linked.put("style", style);
                 break;
             case "batchInvoke":
                 for (Map<String, Object> command : (List<Map<String, Object>>) arg) {

@@ -185,4 +185,8 @@ public class DataModel extends AbstractFormDataModel {
     /** The model's values live in this object only: nothing to write back. */
     public void updateCache() {
     }
+
+    /** An entry's rows changed in place are the model's own: nothing to write back. */
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

@@ -49,8 +49,11 @@ public final class EntityMeta {
         }
         JSONObject meta = entities.get(entity);
         if (meta != null && meta.getString("entity") != null) {
-            // a form over another entity's rows (its metadata names that entity)
-            return of(meta.getString("entity"));
+            // a form over another entity's rows (its metadata names that entity; its own keys add to or replace that entity's)
+            JSONObject merged = (JSONObject) of(meta.getString("entity")).clone();
+            merged.putAll(meta);
+            merged.remove("entity");
+            return merged;
         }
         return meta == null ? new JSONObject() : meta;
     }

@@ -54,6 +54,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -194,6 +195,7 @@ public class FormView implements IFormView {
         }
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
+        view.packageGrids();
         view.log("opened " + parameter);
         return opened;
     }
@@ -378,6 +380,12 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        packageGrids();
+    }
+
+    /** The entry grids' clients get their rows. */
+    private void packageGrids() {
+        new ArrayList<>(controls.values()).stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).packageRows());
     }
 
     /** Records a command sent to a control's client. */
@@ -524,6 +532,10 @@ public class FormView implements IFormView {
 
     public void hideLoading() {
         log("hideLoading");
+    }
+
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        log("title " + title);
     }
 
     // ---- what a user does ----
@@ -674,6 +686,13 @@ public class FormView implements IFormView {
     public void selectTab(String key, String page) {
         log("selects " + key + " page " + page);
         ((Tab) getControl(key)).select(page);
+    }
+
+    /** Clicks the hyperlink of a field in a row of an entry grid: the grid's hyperlink listeners are told. */
+    public void clickCellLink(String field, int row) {
+        EntryGrid grid = getControl(model.getDataEntity().getDataEntityType().entryOf(field));
+        log("clicks link " + field + " of row " + row);
+        grid.getHyperClickListeners().forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row)));
     }
 
     /** Selects rows of an entry grid; the first becomes the entry's current row. */

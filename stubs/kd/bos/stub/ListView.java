@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -95,6 +96,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         filter.setOrderBy(list().getListFilterParameter().getOrderBy());
         SetFilterEvent setFilter = new SetFilterEvent(getControl("billlistap"), filter);
         listPlugins().forEach(p -> p.setFilter(setFilter));
+        setFilter.getPermQFilters().forEach(filter.getQFilters()::add);
         DynamicObject[] objs = BusinessDataServiceHelper.load(list().getBillFormId(), "id",
                 filter.getQFilters().toArray(new QFilter[0]), filter.getOrderBy());
         for (DynamicObject row : objs) {
@@ -118,7 +120,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             StringBuilder shown = new StringBuilder("row " + obj.getPkValue() + ":");
             for (IListColumn column : columns) {
                 Object value = obj.get(column.getListFieldKey());
-                PackageDataEvent cell = new PackageDataEvent(null, obj, column.getKey(),
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column.getKey()), obj, column.getKey(),
                         value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value);
                 listPlugins().forEach(p -> p.packageData(cell));
                 row.put(column.getKey(), cell.getFormatValue());

@@ -3,7 +3,8 @@
  * unsubmit, audit and unaudit set the entity's status field (A draft, B submitted, C audited);
  * enable and disable set "enable"; delete removes them, unless rows of another entity reference
  * them (the option "ignorerefentityids" names entities whose references do not count). A project
- * operation class that the entity metadata names for the key is told of the objects first. Any
+ * operation class that the entity metadata names for the key adds its validators (objects they fail
+ * are left out, their errors fail the result) and is told of the objects first. Any
  * other key succeeds and changes nothing.
  */
 package kd.bos.stub;
@@ -18,8 +19,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 
 public final class Operations {
 
@@ -37,6 +41,7 @@ public final class Operations {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(ops.getString(key))
                         .getDeclaredConstructor().newInstance();
                 plugin.init(option);
+                objs = validate(plugin, objs, result);
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -69,5 +74,25 @@ public final class Operations {
             result.setMessage(String.join("; ", refused));
         }
         return result;
+    }
+
+    /** Runs the plugin's validators: objects with an error are left out, and their errors fail the result. */
+    private static DynamicObject[] validate(AbstractOperationServicePlugIn plugin, DynamicObject[] objs, OperationResult result) {
+        AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        plugin.onAddValidators(args);
+        List<ExtendedDataEntity> passed = new ArrayList<>();
+        Arrays.stream(objs).forEach(obj -> passed.add(new ExtendedDataEntity(obj)));
+        List<String> errors = new ArrayList<>();
+        for (AbstractValidator validator : args.getValidators()) {
+            validator.setDataEntities(passed.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            passed.removeAll(validator.getErrors().keySet());
+            errors.addAll(validator.getErrors().values());
+        }
+        if (!errors.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(String.join("; ", errors));
+        }
+        return passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 }

@@ -94,7 +94,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         } else if (value == null && values.containsKey(name + "_id")) {
             values.put(name + "_id", 0L);
         }
-        values.put(name, value);
+        values.put(name, value instanceof String && type != null && "localestring".equals(type.fieldType(name)) ? new OrmLocaleValue((String) value) : value);
     }
 
     public String getString(String name) {

@@ -33,4 +33,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryName);
 
     void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

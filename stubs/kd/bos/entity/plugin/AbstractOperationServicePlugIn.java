@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's server-side operation plugin: told of the objects before the
- * operation writes them, with the operation's option.
+ * Stand-in for the platform's server-side operation plugin: adds its validators, and is told of the
+ * objects that passed them before the operation writes them, with the operation's option.
  */
 package kd.bos.entity.plugin;
 
@@ -17,6 +17,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -5,6 +5,7 @@ public class OperationColItem {
 
     private final String operationKey;
     private boolean visible = true;
+    private boolean locked;
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -20,5 +21,10 @@ public class OperationColItem {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** A locked item shows but cannot be clicked; the stand-in lists only visible items. */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 }

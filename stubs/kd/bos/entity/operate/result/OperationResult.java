@@ -47,6 +47,18 @@ public class OperationResult {
         return infos;
     }
 
+    /** Replaces the errors (the first one's message is kept). */
+    public void setAllErrorInfo(List<IOperateInfo> infos) {
+        message = infos.isEmpty() ? null : infos.get(0).getMessage();
+    }
+
+    /** Replaces the validators' results: without errors the failure's message is gone. */
+    public void setValidateResult(ValidateResultCollection results) {
+        if (results.getValidateErrors().isEmpty()) {
+            message = null;
+        }
+    }
+
     /** The failure's message as one validator's result. */
     public ValidateResultCollection getValidateResult() {
         ValidateResultCollection results = new ValidateResultCollection();

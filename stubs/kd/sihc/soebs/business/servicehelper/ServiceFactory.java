@@ -3,7 +3,7 @@ package kd.sihc.soebs.business.servicehelper;
 
 public class ServiceFactory {
 
-    public static Object getService(Class<?> serviceClass) {
+    public static <T> T getService(Class<T> serviceClass) {
         return kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(serviceClass);
     }
 }

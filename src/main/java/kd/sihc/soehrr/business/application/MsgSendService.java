@@ -19,7 +19,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soebs.business.domain.tempmanage.impl.EmailMessageImpl;
 import kd.sihc.soebs.business.domain.tempmanage.impl.OtherMessageImpl;
 import kd.sihc.soebs.common.constants.dto.message.MessageContentDO;
+import kd.sihc.soehrr.business.domain.collecttask.FillTaskService;
 import kd.sihc.soehrr.business.queryservice.CollectTaskQueryService;
+import kd.sihc.soehrr.common.enums.MsgSendNameEnum;
 
 /**
  * @description 消息发送服务：通知人分录、消息内容与预览变量
@@ -76,7 +78,7 @@ public class MsgSendService {
     }
 
     /**
-     * 每个填报任务的每位通知人一条消息，按页面勾选的通知方式、主题与正文替换变量
+     * 每个填报任务的每位通知人一条消息，按页面勾选的通知方式、主题与正文替换变量；打回时填报任务随之打回，打回原因记入打回记录
      */
     public List<MessageContentDO> setMsgContentDO(DynamicObject[] fillTasks, IFormView view) {
         DynamicObject data = view.getModel().getDataEntity(true);
@@ -108,6 +110,9 @@ public class MsgSendService {
                 message.setSysContent(data.getBoolean("sys") ? new OtherMessageImpl().parseMessage(data.getString("systemplate"), params, labels, null) : null);
                 messages.add(message);
             }
+        }
+        if (MsgSendNameEnum.REPULSE == MsgSendNameEnum.valueByKey((String) view.getFormShowParameter().getCustomParam("parameteroptype"))) {
+            FillTaskService.ins().repulse(fillTasks, data.getString("rejectreason"));
         }
         return messages;
     }

@@ -7,7 +7,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * @description 应用系统参数（soehrr_sysparam）：国资委校核开关及校核服务实现类、收支情况报表模板、是否显示表格工具栏
+ * @description 应用系统参数（soehrr_sysparam）：国资委校核开关及校核服务实现类、收支情况报表模板、是否显示表格工具栏、修改后是否允许反查
  */
 public class SystemParamExternalService {
 
@@ -27,6 +27,13 @@ public class SystemParamExternalService {
     public Pair<Boolean, String> getDatavaliParm() {
         DynamicObject param = getParam();
         return Pair.of(param.getBoolean("datavali"), param.getString("datavaliservice"));
+    }
+
+    /**
+     * 填报单位修改过的单元格是否仍允许反查明细数据
+     */
+    public boolean getAllowReverseCheck() {
+        return getParam().getBoolean("allowreversecheck");
     }
 
     /**

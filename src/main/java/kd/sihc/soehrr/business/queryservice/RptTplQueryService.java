@@ -32,8 +32,20 @@ public class RptTplQueryService {
      * 模板编码对应的名称
      */
     public Map<String, String> queryNameByNumber(List<String> numbers) {
-        return Arrays.stream(RPT_TPL_HELPER.query("number,name", new QFilter("number", "in", numbers).toArray()))
-                .collect(Collectors.toMap(rptTpl -> rptTpl.getString("number"), rptTpl -> rptTpl.getString("name"), (a, b) -> a));
+        return queryByNumber(numbers, "name");
+    }
+
+    /**
+     * 模板编码对应的引用数据名称（上级填报任务引用汇总数据时的名称），未设置的不含
+     */
+    public Map<String, String> queryImportDataNameByNumber(List<String> numbers) {
+        return queryByNumber(numbers, "importdataname");
+    }
+
+    private Map<String, String> queryByNumber(List<String> numbers, String field) {
+        return Arrays.stream(RPT_TPL_HELPER.query("number," + field, new QFilter("number", "in", numbers).toArray()))
+                .filter(rptTpl -> rptTpl.getString(field) != null)
+                .collect(Collectors.toMap(rptTpl -> rptTpl.getString("number"), rptTpl -> rptTpl.getString(field), (a, b) -> a));
     }
 
     /**

@@ -78,7 +78,7 @@ public class FastAutoFillTask extends AbstractTask {
         new ReportService().updateFillAreaValues(fillTaskId);
     }
 
-    private Object cellValue(long fillTaskId, RapidAccessDto rule, RowDim rowDim, ColIndex colIndex) {
+    public static Object cellValue(long fillTaskId, RapidAccessDto rule, RowDim rowDim, ColIndex colIndex) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("filltask", "=", fillTaskId));
         Stream.of(rule.getRangeCondition(), rowDim.getRowCondition(), colIndex.getColCondition())

@@ -9,7 +9,8 @@ public enum DetailFillPermitemEnum {
     export_from_list_hr("3K2MVHR7J/3W"),
     fill("3K2N0F1LLT=K"),
     issuetask("3K2N1SSUET=K"),
-    viewissuetask("3K2N2VIEWT=K");
+    viewissuetask("3K2N2VIEWT=K"),
+    urgent("3K2N3URGET=K");
 
     private final String permItemId;
 

@@ -13,4 +13,9 @@ public interface IDataValiService {
      * 校核填报任务已保存的数据
      */
     List<ReportXcDataValiResult> dataVali(Long fillTaskId);
+
+    /**
+     * 校核汇总报表（soehrr_sumreports）的数据
+     */
+    List<ReportXcDataValiResult> dataVali4SumReport(Long sumReportId);
 }

@@ -30,7 +30,8 @@ public enum CallBackEnum {
     AFTER_GETJSON_TOREPULSE("afterGetJsonToRepulse"),
     SAVE_FILL_TASK_SPREAD_DATA("saveFillTaskSpreadData"),
     FILL_CHECKRULE_BUTTON("fillCheckRuleButton"),
-    GZWDATACHECK("gzwDataCheck");
+    GZWDATACHECK("gzwDataCheck"),
+    GET_AFTER_SUMJSON("getAfterSumJson");
 
     private final String m;
 

@@ -16,4 +16,8 @@ public enum CollectTypeEnum {
     public String getValue() {
         return value;
     }
+
+    public String getType() {
+        return value;
+    }
 }

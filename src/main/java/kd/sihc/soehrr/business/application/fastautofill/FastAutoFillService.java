@@ -13,6 +13,9 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sdk.sihc.soehrr.common.report.dto.RapidAccessDto;
+import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
+import kd.sihc.soehrr.business.task.FastAutoFillTask;
+import kd.sihc.soehrr.common.entity.RptInfoByFillTask;
 
 /**
  * @description 快速填数服务
@@ -42,6 +45,19 @@ public class FastAutoFillService {
         ArrayList<Long> ids = QueryServiceHelper.query(rapidAccess.getDataSource(), "id", filters.toArray(new QFilter[0])).stream()
                 .map(row -> row.getLong("id")).collect(Collectors.toCollection(ArrayList::new));
         return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * 填报任务填报区内一个单元格按快速填报规则（所在行、列的条件）取得的值；不在填报区或没有其规则时为null
+     */
+    public String fastFillCellQueryData(RapidAccessDto rapidAccess, RptInfoByFillTask rptInfo, long fillTaskId, int[] rows, int[] cols) {
+        if (!new SpreadSelector(rptInfo.getFillArea()).contains(rows[0], cols[0])) {
+            return null;
+        }
+        return rapidAccess.getRowDims().stream().filter(rowDim -> rowDim.getRow() == rows[0]).findFirst()
+                .flatMap(rowDim -> rapidAccess.getColIndexs().stream().filter(colIndex -> colIndex.getCol() == cols[0]).findFirst()
+                        .map(colIndex -> String.valueOf(FastAutoFillTask.cellValue(fillTaskId, rapidAccess, rowDim, colIndex))))
+                .orElse(null);
     }
 
     /**

@@ -19,6 +19,14 @@ public interface QueryInitCache {
     List<ReportCacheDto> queryRptTplConfByEntryIds(List<Long> entryIds);
 
     /**
+     * 报表模板某版本分录的配置
+     */
+    default List<DynamicObject> queryByRepConfId(long rptId, long rptEntryId) {
+        return List.of(BusinessDataServiceHelper.load(getEntityName(), "id",
+                new QFilter("reportconfid", "=", rptId).and("repentryid", "=", rptEntryId).toArray()));
+    }
+
+    /**
      * 实体中属于指定版本分录（repentryid）的配置，逐条转为缓存数据
      */
     static List<ReportCacheDto> queryByEntryIds(String entityName, List<Long> entryIds, Function<DynamicObject, ReportCacheDto> toDto) {

@@ -33,9 +33,32 @@ public class FillTaskHelper {
      * 工作表下拉：填报单位的报表模板
      */
     public static void initEntrySpreadData(IFormView view, Long solutionId, long exeunitId) {
-        List<ComboItem> items = CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, exeunitId).stream()
+        setSheetComboItems(view, CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, exeunitId));
+    }
+
+    /**
+     * 汇总报表的工作表下拉：所选填报任务的报表模板，未选工作表时选第一张
+     */
+    public static void initEntrySpreadDataForSumReport(IFormView view, Long collectTaskId, List<Long> fillTaskIds) {
+        List<Pair<String, String>> sheets = CollectTaskService.ins().getCollectRpttplNumberAndNames(collectTaskId, fillTaskIds);
+        setSheetComboItems(view, sheets);
+        if (view.getModel().getValue("sheetcombo") == null && !sheets.isEmpty()) {
+            view.getModel().setValue("sheetcombo", sheets.get(0).getLeft());
+        }
+    }
+
+    private static void setSheetComboItems(IFormView view, List<Pair<String, String>> sheets) {
+        List<ComboItem> items = sheets.stream()
                 .map(pair -> new ComboItem(new LocaleString(pair.getRight()), pair.getLeft())).collect(Collectors.toList());
         view.<ComboEdit>getControl("sheetcombo").setComboItems(items);
+    }
+
+    /**
+     * 汇总报表中工作表（模板编码）的模板名称
+     */
+    public static String getRptNameFromNum(String sheetNumber, Long collectTaskId, List<Long> fillTaskIds) {
+        return CollectTaskService.ins().getCollectRpttplNumberAndNames(collectTaskId, fillTaskIds).stream()
+                .filter(pair -> pair.getLeft().equals(sheetNumber)).map(Pair::getRight).findFirst().orElse(sheetNumber);
     }
 
     /**

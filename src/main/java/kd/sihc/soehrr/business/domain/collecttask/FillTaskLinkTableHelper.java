@@ -3,6 +3,7 @@ package kd.sihc.soehrr.business.domain.collecttask;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -25,5 +26,12 @@ public class FillTaskLinkTableHelper {
             lastStage.addAll(lastStageQuotedFillTask(quoted.getLong("id")));
         }
         return lastStage;
+    }
+
+    /**
+     * 多个填报任务的数据最终来自的填报任务
+     */
+    public static List<Long> lastStageQuoteFillTasks(List<Long> fillTaskIds) {
+        return fillTaskIds.stream().flatMap(fillTaskId -> lastStageQuotedFillTask(fillTaskId).stream()).collect(Collectors.toList());
     }
 }

@@ -2,6 +2,7 @@ package kd.sihc.soehrr.business.domain.collecttask;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.filltask.UserInputRecordDto;
@@ -51,20 +54,7 @@ public class FillTaskService extends HRBaseServiceHelper {
         Map<String, List<String>> fillAreas = new ReportService().queryFillAreas(fillTaskId);
         SheetManager sheetManager = new SheetManager();
         for (DynamicObject fillObj : CollectTaskService.ins().getFillObjs(fillTask.getLong("solution"), fillTask.getLong("exeunit.id"))) {
-            DynamicObject rptTpl = fillObj.getDynamicObject("rpttpl");
-            DataTableManager table = new DataTableManager(rptTpl.getString("number"), rptTpl.getLong("id"), fillObj.getLong("repentryid"));
-            RptTypeEnum rptType = RptTypeEnum.DETAIL.getType().equals(rptTpl.getString("rpttype")) ? RptTypeEnum.DETAIL : RptTypeEnum.STATISTICS;
-            Iterator<String> areaPoints = fillAreas.getOrDefault(table.getSheetName(), new ArrayList<>()).iterator();
-            for (ReportCacheDto conf : RptTplService.getInstance().queryConfByEntryIds(Collections.singletonList(table.getRepEntryId()))) {
-                if (conf instanceof AreaSettingDto) {
-                    AreaSettingDto area = (AreaSettingDto) conf;
-                    area.setRptTplType(rptType);
-                    if (!area.getAreaSetting().getIsLock() && areaPoints.hasNext()) {
-                        area.setAreaPoint(areaPoints.next());
-                    }
-                }
-                table.getInvoker().load(conf);
-            }
+            DataTableManager table = newDataTable(fillObj, fillAreas.getOrDefault(fillObj.getString("rpttpl.number"), new ArrayList<>()));
             for (DynamicObject record : new FillByUserInputService().query(fillTaskId, table.getSheetName())) {
                 table.getInvoker().load(new UserInputRecordDto(record));
             }
@@ -73,6 +63,59 @@ public class FillTaskService extends HRBaseServiceHelper {
         sheetManager.selectSheet(fillTask.getString("sheetcombo"));
         sheetManager.setSheetCache(view);
         view.getPageCache().put("FillTaskUpdCellListener", "true");
+    }
+
+    /**
+     * 填报对象行的工作表：模板、发布版本，载入该版本的区域、校验等配置，填报区依次取给定的位置
+     */
+    private static DataTableManager newDataTable(DynamicObject fillObj, List<String> fillAreaPoints) {
+        DynamicObject rptTpl = fillObj.getDynamicObject("rpttpl");
+        DataTableManager table = new DataTableManager(rptTpl.getString("number"), rptTpl.getLong("id"), fillObj.getLong("repentryid"));
+        RptTypeEnum rptType = RptTypeEnum.DETAIL.getType().equals(rptTpl.getString("rpttype")) ? RptTypeEnum.DETAIL : RptTypeEnum.STATISTICS;
+        Iterator<String> areaPoints = fillAreaPoints.iterator();
+        for (ReportCacheDto conf : RptTplService.getInstance().queryConfByEntryIds(Collections.singletonList(table.getRepEntryId()))) {
+            if (conf instanceof AreaSettingDto) {
+                AreaSettingDto area = (AreaSettingDto) conf;
+                area.setRptTplType(rptType);
+                if (!area.getAreaSetting().getIsLock() && areaPoints.hasNext()) {
+                    area.setAreaPoint(areaPoints.next());
+                }
+            }
+            table.getInvoker().load(conf);
+        }
+        return table;
+    }
+
+    /**
+     * 汇总报表的工作表缓存：所选填报任务的各报表模板一个工作表（模板、发布版本及其配置），写入页面缓存
+     */
+    public void initCacheData4SumReport(SpreadModelParam spreadParam, List<Long> fillTaskIds) {
+        IFormView view = spreadParam.getView();
+        DynamicObject sumReport = view.getModel().getDataEntity();
+        SheetManager sheetManager = new SheetManager();
+        for (DynamicObject fillObj : CollectTaskService.ins().getFillObjsOfFillTasks(sumReport.getLong("collecttask.id"), fillTaskIds)) {
+            sheetManager.addDataTableManager(newDataTable(fillObj, new ArrayList<>()));
+        }
+        sheetManager.selectSheet(sumReport.getString("sheetcombo"));
+        sheetManager.setSheetCache(view);
+    }
+
+    /**
+     * 打回：任务已打回（C），单据待重新上报（F），打回原因记入打回记录（soehrr_repulserecord）
+     */
+    public void repulse(DynamicObject[] fillTasks, String reason) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject fillTask : fillTasks) {
+            fillTask.set("taskstatus", "C");
+            fillTask.set("billstatus", "F");
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("soehrr_repulserecord");
+            record.set("filltask", fillTask.getLong("id"));
+            record.set("reason", reason);
+            record.set("repulsetime", new Date());
+            records.add(record);
+        }
+        update(fillTasks);
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -91,6 +134,14 @@ public class FillTaskService extends HRBaseServiceHelper {
      */
     public DynamicObject[] getFillTasks(List<Long> fillTaskIds) {
         return loadDynamicObjectArray(new QFilter("id", "in", fillTaskIds).toArray());
+    }
+
+    public DynamicObject[] getFillTasks(List<Long> fillTaskIds, String selectProperties) {
+        return query(selectProperties, new QFilter("id", "in", fillTaskIds).toArray());
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
     }
 
     /**

@@ -1,5 +1,8 @@
 package kd.sihc.soehrr.business.domain.report;
 
+import java.util.List;
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soehrr.business.domain.collecttask.CollectTaskService;
@@ -29,6 +32,13 @@ public class ReportQueryService {
             }
         }
         return null;
+    }
+
+    /**
+     * 所选填报任务中该工作表（模板编码）的填报对象行，没有时为null
+     */
+    public DynamicObject getRptTplByFillTasks(List<Long> fillTaskIds, String sheetNumber) {
+        return fillTaskIds.stream().map(fillTaskId -> getRptTplByFillTask(fillTaskId, sheetNumber)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     public DynamicObject getRptTplByFillTaskAndSheetNumber(Long fillTaskId, String sheetNumber) {

@@ -1,9 +1,12 @@
 package kd.sihc.soehrr.business.domain.reversecheck;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -89,17 +92,35 @@ public class ReverseCheckService extends HRBaseServiceHelper implements QueryIni
      */
     public void showReverseCheckF7List(IFormView view, long fillTaskId, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
             int[] rows, int[] cols, String orgName, String rptName, String value) {
-        ListShowParameter parameter = ShowFormHelper.createShowListForm(rapidAccess.getDataSource(), false);
-        parameter.getListFilterParameter().getQFilters().add(new QFilter("filltask", "=", fillTaskId));
+        ListShowParameter parameter = reverseCheckList(view, Collections.singletonList(fillTaskId), rapidAccess, reverseCheck, rows, cols, orgName, rptName);
         parameter.setCustomParam("filltaskid", fillTaskId);
+        parameter.setCustomParam("value", value);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 汇总报表单元格：打开各填报任务的反查明细数据列表
+     */
+    public void showReverseCheckF7List4Summary(IFormView view, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck, List<Long> fillTaskIds,
+            String fillArea, int[] rows, int[] cols, String orgName, String rptName) {
+        ListShowParameter parameter = reverseCheckList(view, fillTaskIds, rapidAccess, reverseCheck, rows, cols, orgName, rptName);
+        parameter.setCustomParam("filltaskid", fillTaskIds.get(0));
+        parameter.setCustomParam("isFromSumDetail", Boolean.TRUE);
+        parameter.setCustomParam("filltaskids", JSON.toJSONString(fillTaskIds));
+        view.showForm(parameter);
+    }
+
+    private static ListShowParameter reverseCheckList(IFormView view, List<Long> fillTaskIds, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
+            int[] rows, int[] cols, String orgName, String rptName) {
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(rapidAccess.getDataSource(), false);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("filltask", "in", fillTaskIds));
         parameter.setCustomParam(RapidAccessDto.ENTITY_ID, GzipTools.toByteSerialized(rapidAccess));
         parameter.setCustomParam(ReverseCheckDto.ENTITY_ID, GzipTools.toByteSerialized(reverseCheck));
         parameter.setCustomParam("row_num", GzipTools.toByteSerialized(rows));
         parameter.setCustomParam("col_num", GzipTools.toByteSerialized(cols));
         parameter.setCustomParam("exeunit_name", orgName);
         parameter.setCustomParam("rpttpl_name", rptName);
-        parameter.setCustomParam("value", value);
         parameter.setCustomParam("from", view.getFormShowParameter().getCustomParam("from"));
-        view.showForm(parameter);
+        return parameter;
     }
 }

@@ -31,7 +31,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -139,7 +139,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
     @Override
     public void preOpenForm(PreOpenFormEventArgs event) {
         super.preOpenForm(event);
-        BillShowParameter formShowParameter = (BillShowParameter) event.getFormShowParameter();
+        BaseShowParameter formShowParameter = (BaseShowParameter) event.getFormShowParameter();
         Object fromBillListHyperLinkClick = formShowParameter.getCustomParam("fromBillListHyperLinkClick");
         if (!Objects.isNull(fromBillListHyperLinkClick)) {
             // The pk id is cast to Long, so the opener must pass a Long primary key.
@@ -271,7 +271,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             this.getView().setVisible(true, new String[]{"export"});
             this.getView().setVisible(false, new String[]{"bar_save"});
             this.getView().setEnable(false, new String[]{"name", "number", "description"});
-            BillShowParameter formShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
+            BaseShowParameter formShowParameter = (BaseShowParameter) this.getView().getFormShowParameter();
             Long pkId = (Long) formShowParameter.getPkId();
             DynamicObject sumReportInfo = soehrrSumreports.queryOne("id,name", new QFilter("id", "=", pkId));
             // The title uses the stored record's name, while the caption below uses the model's

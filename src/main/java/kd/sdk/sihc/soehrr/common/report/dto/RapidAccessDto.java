@@ -23,7 +23,14 @@ public class RapidAccessDto extends ReportCacheDto {
     private List<RowDim> rowDims = new ArrayList<>();
     private List<ColIndex> colIndexs = new ArrayList<>();
 
+    public RapidAccessDto() {
+    }
+
     public RapidAccessDto(DynamicObject rapidAccess) {
+        dyConvert2Dto(rapidAccess);
+    }
+
+    public void dyConvert2Dto(DynamicObject rapidAccess) {
         readHead(rapidAccess);
         setEntityId(ENTITY_ID);
         this.datastrategy = rapidAccess.getLong("datastrategy");

@@ -21,7 +21,14 @@ public class ReverseCheckDto extends ReportCacheDto {
     private long datastrategy;
     private final List<FieldMapping> fieldMappings = new ArrayList<>();
 
+    public ReverseCheckDto() {
+    }
+
     public ReverseCheckDto(DynamicObject reverseCheck) {
+        dyConvert2Dto(reverseCheck);
+    }
+
+    public void dyConvert2Dto(DynamicObject reverseCheck) {
         readHead(reverseCheck);
         setEntityId(ENTITY_ID);
         this.enable = reverseCheck.getBoolean("isstartcheck");
