@@ -5,7 +5,6 @@ public class OperationColItem {
 
     private final String operationKey;
     private boolean visible = true;
-    private boolean locked;
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -23,8 +22,7 @@ public class OperationColItem {
         this.visible = visible;
     }
 
-    /** A locked item shows but cannot be clicked; the stand-in lists only visible items. */
+    /** A locked item shows but cannot be clicked; the stand-in's runs click no operation column item, so it keeps nothing. */
     public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

@@ -1,0 +1,56 @@
+package kd.sihc.soehrr.formplugin.web.collecttask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.ScenarioHost;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.FormView;
+import kd.bos.stub.ListView;
+import kd.sihc.soehrr.formplugin.web.rpttpl.RptTplFormPluginTest;
+
+class SumReportPluginTest {
+
+    private static FormView run(String steps) throws IOException {
+        return RptTplFormPluginTest.run(CollectTaskPluginTest.scenario("sumreport.json"), steps);
+    }
+
+    @Test
+    void theSummaryListJoinsTheUnitsKeepsOneFinalVersionChecksAndOpensASummary() throws IOException {
+        ListView view = (ListView) run("""
+            {"selectList": [1101, 1102]}, {"op": "setfinalvarsion"}, {"selectList": [1102]}, {"op": "setfinalvarsion"},
+            {"change": {"soehrr_sumreports": [{"id": 1102, "sumstatus": "0", "isfinalversion": true}]}},
+            {"selectList": [1101]}, {"op": "setfinalvarsion"}, {"op": "setfinalvarsion"}, {"op": "gzwdatacheck"},
+            {"link": "number", "row": 1102}""");
+        assertEquals("华东公司；华南代填中心", view.rows().get(0).get("sumorgstext"));
+        assertEquals(List.of("仅支持一条数据操作。", "仅“生效中”的汇总数据支持setfinalvarsion。", "已经是“最终版本”，请不要重复设置。"), view.messages);
+        assertEquals(List.of(true, false), List.of(1101L, 1102L).stream().map(id -> DataStore.load("soehrr_sumreports", id).getBoolean("isfinalversion")).toList());
+        assertEquals(List.of("soehrr_gzwvalidatorresult", "soehrr_sumreports"), view.shown.stream().map(FormView::getEntityId).toList());
+    }
+
+    @Test
+    void aSavedSummaryOpensReadOnlyAndItsCellsDrillIntoEachUnitsShareAndDetailData() throws IOException {
+        FormView view = run("""
+            {"link": "number", "row": 1101}, {"in": "soehrr_sumreports", "op": "export"},
+            {"in": "soehrr_sumreports", "spread": "callback", "method": "linkCallBack", "r": 1, "c": 1},
+            {"in": "soehrr_sumreports/soehrr_penetrateview", "link": "fillvaluelink", "row": 0},
+            {"in": "soehrr_sumreports/soehrr_penetrateview", "link": "fillvaluelink", "row": 1}""");
+        assertEquals(Boolean.FALSE, ScenarioHost.shownForm(view, "soehrr_sumreports").visible.get("bar_save"));
+        assertTrue(RptTplFormPluginTest.out.contains("exportExcelFile [{\"fileName\":\"汇总版本-1_"));
+        FormView drill = ScenarioHost.shownForm(view, "soehrr_penetrateview");
+        assertEquals(20L, drill.getModel().getEntryEntity("entryentity").stream().mapToLong(row -> row.getLong("fillvalue")).sum());
+        assertEquals("20", drill.getFormShowParameter().getCustomParam("sumValue"));
+        assertEquals(List.of(201L), drill.shown.get(0).listed.stream().map(id -> DataStore.load("soehrr_gzreport", id).getLong("filltask")).distinct().toList());
+        assertEquals(List.of("“代填单位”不支持反查明细数据。"), drill.messages);
+        drill = ScenarioHost.shownForm(run("""
+            {"link": "number", "row": 1101},
+            {"in": "soehrr_sumreports", "spread": "callback", "method": "linkCallBack", "r": 2, "c": 1},
+            {"in": "soehrr_sumreports/soehrr_penetrateview", "link": "fillvaluelink", "row": 0}"""), "soehrr_penetrateview");
+        assertEquals(List.of("数据已经被修改，不支持反查明细数据。"), drill.messages);
+    }
+}
