@@ -67,14 +67,6 @@ public class CollectTaskService extends HRBaseServiceHelper {
     }
 
     /**
-     * 填报单位的报表模板（编码，名称），按填报对象行序
-     */
-    public List<Pair<String, String>> getCollectRpttplNumberAndNames(Long solutionId, long exeunitId) {
-        return getFillObjs(solutionId, exeunitId).stream()
-                .map(fillObj -> Pair.of(fillObj.getString("rpttpl.number"), fillObj.getString("rpttpl.name"))).collect(Collectors.toList());
-    }
-
-    /**
      * 所选填报任务的报表模板（编码，名称），按填报对象行序
      */
     public List<Pair<String, String>> getCollectRpttplNumberAndNames(Long solutionId, List<Long> fillTaskIds) {
@@ -112,5 +104,13 @@ public class CollectTaskService extends HRBaseServiceHelper {
         }
         HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
         return permOrgs == null || permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(collectTask.getLong("org.id"));
+    }
+
+    /**
+     * 填报单位的报表模板（编码，名称），按填报对象行序
+     */
+    public List<Pair<String, String>> getCollectRpttplNumberAndNames(Long solutionId, long exeunitId) {
+        return getFillObjs(solutionId, exeunitId).stream()
+                .map(fillObj -> Pair.of(fillObj.getString("rpttpl.number"), fillObj.getString("rpttpl.name"))).collect(Collectors.toList());
     }
 }
