@@ -403,6 +403,10 @@ public class FormView implements IFormView {
 
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        JSONObject names = EntityMeta.of(this instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) this).getBillFormId() : getEntityId()).getJSONObject("opnames");
+        if (names != null && names.containsKey(operateKey)) {
+            operate.setOperateName(new kd.bos.dataentity.entity.LocaleString(names.getString(operateKey)));
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
             before.setListSelectedData(((IListView) this).getSelectedRows());

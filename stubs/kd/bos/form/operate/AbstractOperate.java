@@ -8,8 +8,15 @@ public abstract class AbstractOperate {
 
     public abstract String getOperateKey();
 
+    private LocaleString operateName;
+
+    /** The operation's name in the form's metadata ("opnames"), else its key. */
     public LocaleString getOperateName() {
-        return new LocaleString(getOperateKey());
+        return operateName == null ? new LocaleString(getOperateKey()) : operateName;
+    }
+
+    public void setOperateName(LocaleString operateName) {
+        this.operateName = operateName;
     }
 
     public abstract OperateOption getOption();

@@ -58,7 +58,7 @@ class TaskTracePluginTest {
         JSONObject scenario = CollectTaskPluginTest.scenario("tasktrace.json");
         scenario.put("user", JSON.parseObject("{\"id\": 1, \"dims\": {\"disunit\": [\"200\"], \"org\": [\"100\"]}}"));
         FormView view = RptTplFormPluginTest.run(scenario, "{\"in\": \"tabpageapcur\", \"selectList\": [201]}, {\"in\": \"tabpageapcur\", \"op\": \"sumreport\"}");
-        assertEquals(List.of("无“数据采集任务”的“sumreport”权限，请联系管理员。"), list(view).messages);
+        assertEquals(List.of("无“数据采集任务”的“汇总”权限，请联系管理员。"), list(view).messages);
     }
 
     @Test
