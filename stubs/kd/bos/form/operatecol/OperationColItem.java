@@ -21,4 +21,8 @@ public class OperationColItem {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    /** A locked item shows but cannot be clicked; the stand-in's runs click no operation column item, so it keeps nothing. */
+    public void setLocked(boolean locked) {
+    }
 }
