@@ -78,4 +78,6 @@ public interface IFormView {
     void hideLoading();
 
     void showLoading(ILocaleString text);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 }

@@ -27,8 +27,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -219,6 +222,17 @@ public class LargeDetailRptService {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{fillTask});
+    }
+
+    /**
+     * 大明细采集任务的汇总：打开大明细汇总报表（soehrr_sumlargedetail），参数 collectTaskId、fillTaskIds
+     */
+    public void dispatchSplitSubFillTaskSum(IFormView view, IFormPlugin plugin, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("soehrr_sumlargedetail");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        params.forEach(parameter::setCustomParam);
+        view.showForm(parameter);
     }
 
     /**
