@@ -80,4 +80,6 @@ public interface IFormView {
     void showLoading(ILocaleString text);
 
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

@@ -547,6 +547,13 @@ public class FormView implements IFormView {
         log("title " + title);
     }
 
+    public void setStatus(OperationStatus status) {
+        if (parameter instanceof BaseShowParameter) {
+            ((BaseShowParameter) parameter).setStatus(status);
+        }
+        log("status " + status);
+    }
+
     // ---- what a user does ----
 
     /** The user closes the form: the plugins may cancel; unsaved changes keep it open with the platform's prompt. */

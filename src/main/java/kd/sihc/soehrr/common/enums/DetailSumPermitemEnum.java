@@ -15,4 +15,16 @@ public enum DetailSumPermitemEnum {
     public String getPermItemId() {
         return permItemId;
     }
+
+    /**
+     * 操作对应的权限项id，没有对应权限项时为null
+     */
+    public static String getPermItemIdByOperateKey(String operateKey) {
+        for (DetailSumPermitemEnum item : values()) {
+            if (item.name().equals(operateKey)) {
+                return item.permItemId;
+            }
+        }
+        return null;
+    }
 }

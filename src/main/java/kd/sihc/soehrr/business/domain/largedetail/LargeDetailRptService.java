@@ -23,11 +23,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.beanutils.MethodUtils;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -43,8 +45,12 @@ import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
+import kd.sihc.soehrr.business.domain.collecttask.CollectTaskService;
+import kd.sihc.soehrr.business.domain.collecttask.FillTaskService;
+import kd.sihc.soehrr.business.domain.collecttask.SumReportHelper;
 import kd.sihc.soehrr.business.domain.report.ReportService;
 import kd.sihc.soehrr.business.external.SystemParamExternalService;
+import kd.sihc.soehrr.business.queryservice.RptTplQueryService;
 import kd.sihc.soehrr.common.entity.DetailFileData;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 
@@ -66,6 +72,13 @@ public class LargeDetailRptService {
     private static final String LOADED_SHEET = "largedetail_loaded_";
 
     private static final SystemParamExternalService SYSTEM_PARAM = new SystemParamExternalService();
+
+    /**
+     * 汇总报表显示当前工作表的一页明细行（只读；其明细文件只由Excel导入改变，取库中的）
+     */
+    public void renderSyncDetailPage(SpreadModelParam spreadParam, SpreadCBackParam param, List<String> order, String activeSheet) {
+        renderSyncDetailPage(spreadParam, param, order, activeSheet, "1", true);
+    }
 
     /**
      * 显示当前工作表填报区的一页明细行：param 为空时第一页，否则为客户端请求的页（{"page": 页序号}）；
@@ -225,11 +238,45 @@ public class LargeDetailRptService {
     }
 
     /**
-     * 大明细采集任务的汇总：打开大明细汇总报表（soehrr_sumlargedetail），参数 collectTaskId、fillTaskIds
+     * 大明细采集任务的汇总：所选填报任务各工作表的明细行按填报单位编码依次相接，再按每个明细文件的最大行数分为明细文件，
+     * 存为新的汇总报表（soehrr_sumreports，工作簿为发布的表样，名称“汇总版本-n”），打开其大明细汇总报表
+     * （soehrr_sumlargedetail），参数 collectTaskId、fillTaskIds
      */
+    @SuppressWarnings("unchecked")
     public void dispatchSplitSubFillTaskSum(IFormView view, IFormPlugin plugin, Map<String, Object> params) {
-        FormShowParameter parameter = new FormShowParameter();
+        Long collectTaskId = (Long) params.get("collectTaskId");
+        List<Long> fillTaskIds = ((List<Object>) params.get("fillTaskIds")).stream().map(id -> ((Number) id).longValue()).collect(Collectors.toList());
+        params.put("fillTaskIds", fillTaskIds);
+        List<DynamicObject> fillTasks = Arrays.stream(FillTaskService.ins().getFillTasks(fillTaskIds))
+                .sorted(Comparator.comparing(fillTask -> fillTask.getString("exeunit.sortcode"))).collect(Collectors.toList());
+        DynamicObject sumReport = BusinessDataServiceHelper.newDynamicObject("soehrr_sumreports");
+        sumReport.set("name", String.format(ResManager.loadKDString("汇总版本-%s", "DetailRptSplitMergeTask_3", "sihc-soehrr-business"),
+                CollectTaskService.ins().getCollecSumSerialNum(collectTaskId)));
+        sumReport.set("collecttask", collectTaskId);
+        sumReport.set("sumstatus", "0");
+        sumReport.set("isimportsuccess", Boolean.TRUE);
+        sumReport.set("trepcontent_tag", SumReportHelper.sumReport(fillTaskIds, collectTaskId).get("sheetJson"));
+        for (DynamicObject fillTask : fillTasks) {
+            sumReport.getDynamicObjectCollection("entryentity").addNew().set("filltask", fillTask.getLong("id"));
+            sumReport.getDynamicObjectCollection("sumorgs").addNew().set("fbasedataid", fillTask.getDynamicObject("exeunit"));
+        }
+        List<String> sheets = new ArrayList<>();
+        int fileMaxNum = SYSTEM_PARAM.getFilemaxnum();
+        for (DynamicObject fillObj : CollectTaskService.ins().getFillObjsOfFillTasks(collectTaskId, fillTaskIds)) {
+            String sheet = fillObj.getString("rpttpl.number");
+            sheets.add(sheet);
+            List<List<Object>> rows = new ArrayList<>();
+            fillTasks.forEach(fillTask -> rows.addAll(readRows(getFiles(fillTask, sheet))));
+            for (int from = 0; from < rows.size(); from += fileMaxNum) {
+                addFile(sumReport, sheet, rows.subList(from, Math.min(from + fileMaxNum, rows.size())));
+            }
+        }
+        sumReport.set("importreportdata", String.join("\r\n", new RptTplQueryService().queryImportDataNameByNumber(sheets).values()));
+        SaveServiceHelper.save(new DynamicObject[]{sumReport});
+        BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("soehrr_sumlargedetail");
+        parameter.setPkId(sumReport.getPkValue());
+        parameter.setStatus(OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         params.forEach(parameter::setCustomParam);
         view.showForm(parameter);
