@@ -41,6 +41,7 @@ class DetailSumReportPluginTest {
         FillDetailRptPluginTest.run("largedetail-sum.json");
         String out = RptTplFormPluginTest.out;
         assertTrue(out.contains("download http://localhost") && out.contains("returns {T01=2, T02=7}"));
+        assertTrue(out.contains("[soehrr_detailfilltask] spreadap setPageData [{\"si\":0,\"row\":1,\"col\":0,\"rowCount\":3,\"locked\":true"));
         assertEquals(List.of("郑三", "合规", "4"), sumRows("T02").get(6));
         assertTrue(out.contains("setPageData [{\"si\":0,\"row\":1,\"col\":0,\"rowCount\":2,\"locked\":true,\"data\":[[\"周一\",\"经理\"],[\"吴二\",\"主管\"]]}]"));
     }
