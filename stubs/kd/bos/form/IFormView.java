@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -76,5 +77,9 @@ public interface IFormView {
 
     void hideLoading();
 
+    void showLoading(ILocaleString text);
+
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

@@ -23,6 +23,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -538,8 +539,19 @@ public class FormView implements IFormView {
         log("hideLoading");
     }
 
+    public void showLoading(ILocaleString text) {
+        log("showLoading " + text.getLocaleValue());
+    }
+
     public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
         log("title " + title);
+    }
+
+    public void setStatus(OperationStatus status) {
+        if (parameter instanceof BaseShowParameter) {
+            ((BaseShowParameter) parameter).setStatus(status);
+        }
+        log("status " + status);
     }
 
     // ---- what a user does ----
