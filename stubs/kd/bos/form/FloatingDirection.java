@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum FloatingDirection {
-    RightCenter, Center
+    RightCenter
 }

@@ -17,16 +17,8 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 
     public void putBigObject(String key, String value) {

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, InContainer, PageDrawer, NonModal, Floating
+    Modal, MainNewTabPage, InContainer, PageDrawer
 }

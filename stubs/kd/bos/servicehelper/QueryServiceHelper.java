@@ -23,7 +23,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         String[] selects = Arrays.stream(selectFields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
-        DynamicObjectCollection out = new DynamicObjectCollection(ROW, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(ROW);
         for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy)) {
             String entry = null;
             for (String select : selects) {

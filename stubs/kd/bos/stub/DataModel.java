@@ -79,7 +79,7 @@ public class DataModel extends AbstractFormDataModel {
         owner.set(name, converted);
         owner.setBizChanged(name, true);
         if (!Objects.equals(key(old), key(converted))) {
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(index, owner, old, converted)});
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(index, old, converted)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }
@@ -101,7 +101,7 @@ public class DataModel extends AbstractFormDataModel {
     private static Object convert(DynamicObject owner, String name, Object value) {
         DynamicObjectType type = owner.getDataEntityType();
         if (type.mulRefEntity(name) != null) {
-            MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection(type.childType(name), owner);
+            MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection(type.childType(name));
             Collection<?> ids = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : value == null ? List.of() : List.of(value);
             for (Object id : ids) {

@@ -571,7 +571,7 @@ public class FormView implements IFormView {
 
     /** Clicks a toolbar item: the plugins' before-item-click may cancel; then its operation runs. */
     public void clickToolbarItem(String itemKey, String operationKey) {
-        BeforeItemClickEvent e = new BeforeItemClickEvent(this, itemKey, operationKey);
+        BeforeItemClickEvent e = new BeforeItemClickEvent(this, operationKey);
         plugins.forEach(p -> p.beforeItemClick(e));
         if (e.isCancel()) {
             log("item " + itemKey + " cancelled");

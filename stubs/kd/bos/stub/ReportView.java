@@ -33,10 +33,6 @@ public class ReportView extends FormView implements IReportView {
         super(parameter, parent);
     }
 
-    public static ReportView open(FormShowParameter parameter, List<String> pluginClasses, FormView parent) {
-        return open(new ReportView(parameter, parent), pluginClasses, false);
-    }
-
     public AbstractReportListModel getReportModel() {
         return reportModel;
     }

@@ -77,8 +77,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         if (type != null && (type.isEntry(name) || type.mulRefEntity(name) != null)) {
             DynamicObjectCollection rows = type.isEntry(name)
-                    ? new DynamicObjectCollection(type.childType(name), this)
-                    : new MulBasedataDynamicObjectCollection(type.childType(name), this);
+                    ? new DynamicObjectCollection(type.childType(name))
+                    : new MulBasedataDynamicObjectCollection(type.childType(name));
             values.put(name, rows);
             return rows;
         }

@@ -10,7 +10,7 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
 
     private static final long serialVersionUID = 1L;
 
-    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
-        super(type, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
+        super(type);
     }
 }

@@ -17,10 +17,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     /** Called by the stand-in view when it makes the control. */
     public void setKeyAndView(String key, IFormView view) {
         this.key = key;

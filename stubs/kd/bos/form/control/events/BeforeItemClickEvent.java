@@ -5,12 +5,10 @@ public class BeforeItemClickEvent extends BeforeClickEvent {
 
     private static final long serialVersionUID = 1L;
 
-    private final String itemKey;
     private final String operationKey;
 
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+    public BeforeItemClickEvent(Object source, String operationKey) {
         super(source);
-        this.itemKey = itemKey;
         this.operationKey = operationKey;
     }
 

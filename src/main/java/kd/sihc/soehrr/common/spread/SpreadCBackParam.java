@@ -41,10 +41,6 @@ public class SpreadCBackParam {
         this.spreadParam = spreadParam;
     }
 
-    public LinkedHashMap<String, Object> getInvokeParams() {
-        return invokeParams;
-    }
-
     public void setInvokeParams(LinkedHashMap<String, Object> invokeParams) {
         this.invokeParams = invokeParams;
     }

@@ -27,20 +27,12 @@ public class Cell implements Serializable {
         return col;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     /**
      * 写入单元格值，写入后返回true
      */
     public boolean setValue(Object value) {
         this.value = value;
         return true;
-    }
-
-    public String getFormula() {
-        return formula;
     }
 
     public void setFormula(String formula) {

@@ -43,10 +43,6 @@ public abstract class ReportCacheDto implements Serializable {
         this.reportId = reportId;
     }
 
-    public long getRepEntryId() {
-        return repEntryId;
-    }
-
     public void setRepEntryId(long repEntryId) {
         this.repEntryId = repEntryId;
     }

@@ -23,10 +23,6 @@ public class RptConfRowDto extends ReportCacheDto {
         });
     }
 
-    public Object getValue(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         Object v = values.get(field);
         return v == null ? null : v.toString();

@@ -34,10 +34,6 @@ public class NotifyEvent extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public Object getCheckParam() {
         return checkParam;
     }
