@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -53,7 +52,7 @@ public class ClientProxy implements IClientViewProxy {
     @SuppressWarnings("unchecked")
     public void invokeControlMethod(String key, String methodName, Object... args) {
         FormView.client(view, key, methodName + " " + ("batchInvoke".equals(methodName)
-                ? "(" + ((List<?>) args[0]).size() + " commands)" : brief(args)));
+                ? "(" + ((List<?>) args[0]).size() + " commands)" : FormView.brief(JSON.toJSONString(args))));
         Object arg = args.length > 0 ? args[0] : null;
         switch (methodName) {
             case "setSpreadJson":
@@ -107,21 +106,16 @@ public class ClientProxy implements IClientViewProxy {
             case "addRows":
                 Map<String, Object> insert = (Map<String, Object>) arg;
                 int insertAt = (Integer) insert.get("row");
-                shiftRows(sheetAt(key, (Integer) insert.get("si")), r -> r >= insertAt ? r + (Integer) insert.get("count") : r);
+                ExcelUtils.shiftRows(sheetAt(key, (Integer) insert.get("si")), r -> r >= insertAt ? r + (Integer) insert.get("count") : r);
                 break;
             case "deleteRows":
                 Map<String, Object> delete = (Map<String, Object>) arg;
                 List<Integer> deleted = (List<Integer>) delete.get("rows");
-                shiftRows(sheetAt(key, (Integer) delete.get("si")),
+                ExcelUtils.shiftRows(sheetAt(key, (Integer) delete.get("si")),
                         r -> deleted.contains(r) ? -1 : r - (int) deleted.stream().filter(d -> d < r).count());
                 break;
             default:
         }
-    }
-
-    private static String brief(Object[] args) {
-        String text = JSON.toJSONString(args);
-        return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
     }
 
     private JSONObject sheet(String key) {
@@ -166,46 +160,6 @@ public class ClientProxy implements IClientViewProxy {
         return values;
     }
 
-    /** Moves the rows of a sheet to their new indexes (a negative one drops the row). */
-    private static void shiftRows(JSONObject sheet, IntUnaryOperator newIndex) {
-        JSONObject table = sheet.getJSONObject("data") == null ? null : sheet.getJSONObject("data").getJSONObject("dataTable");
-        if (table == null) {
-            return;
-        }
-        JSONObject shifted = new JSONObject(true);
-        table.forEach((r, cols) -> {
-            int to = newIndex.applyAsInt(Integer.parseInt(r));
-            if (to >= 0) {
-                shifted.put(String.valueOf(to), cols);
-            }
-        });
-        sheet.getJSONObject("data").put("dataTable", shifted);
-    }
-
-    private JSONObject cell(String key, int r, int c) {
-        JSONObject data = sheet(key).getJSONObject("data");
-        if (data == null) {
-            data = new JSONObject();
-            sheet(key).put("data", data);
-        }
-        JSONObject table = data.getJSONObject("dataTable");
-        if (table == null) {
-            table = new JSONObject(true);
-            data.put("dataTable", table);
-        }
-        JSONObject row = table.getJSONObject(String.valueOf(r));
-        if (row == null) {
-            row = new JSONObject(true);
-            table.put(String.valueOf(r), row);
-        }
-        JSONObject cell = row.getJSONObject(String.valueOf(c));
-        if (cell == null) {
-            cell = new JSONObject(true);
-            row.put(String.valueOf(c), cell);
-        }
-        return cell;
-    }
-
     private void post(String key, String event, SpreadPostDataInfo data) {
         view.<Spread>getControl(key).post(event, data);
     }
@@ -227,7 +181,7 @@ public class ClientProxy implements IClientViewProxy {
         SpreadPostDataInfo info = new SpreadPostDataInfo();
         info.setSheetIndex(sheet(key).getIntValue("index"));
         for (Map<String, Object> v : values) {
-            cell(key, (Integer) v.get("r"), (Integer) v.get("c")).put("value", v.get("v"));
+            ExcelUtils.setCellValue(sheet(key), (Integer) v.get("r"), (Integer) v.get("c"), v.get("v"));
             info.getValues().add(new LinkedHashMap<>(v));
         }
         post(key, "updateCellValue", info);
@@ -236,7 +190,7 @@ public class ClientProxy implements IClientViewProxy {
     /** Enters formulas into cells of the active sheet: [{"r":..,"c":..,"f":..}]. */
     public void editFormulas(String key, List<Map<String, Object>> formulas) {
         for (Map<String, Object> f : formulas) {
-            cell(key, (Integer) f.get("r"), (Integer) f.get("c")).put("formula", f.get("f"));
+            ExcelUtils.cell(sheet(key), (Integer) f.get("r"), (Integer) f.get("c")).put("formula", f.get("f"));
         }
         SpreadPostDataInfo info = new SpreadPostDataInfo();
         info.setInvokeParams(new LinkedHashMap<>(Map.of("formulas", formulas)));

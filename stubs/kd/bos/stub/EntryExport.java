@@ -1,17 +1,18 @@
 /*
- * Stand-in for the platform's export of an entry grid to Excel: writes a real xlsx in the temporary
- * folder (first row the entry's field keys, then one row an entry row), tells the form's export
- * plugins (metadata "exportplugins") and reports the file as the user gets it.
+ * Stand-in for the platform's export of an entry grid to Excel: writes a real xlsx through
+ * ImportExport (first row the entry's field keys, then one row an entry row), tells the form's
+ * export plugins (metadata "exportplugins") and reports the file as the user gets it.
  */
 package kd.bos.stub;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -30,23 +31,14 @@ public final class EntryExport {
     }
 
     public static File export(FormView view, String entryKey) throws IOException, ReflectiveOperationException {
-        File file = Files.createTempFile(view.getEntityId() + "_" + entryKey, ".xlsx").toFile();
         List<String> fields = EntityMeta.of(view.getEntityId()).getJSONObject("entries").getJSONObject(entryKey)
                 .getJSONArray("fields").toJavaList(String.class);
-        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file.toPath())) {
-            Sheet sheet = workbook.createSheet(entryKey);
-            Row header = sheet.createRow(0);
-            for (int c = 0; c < fields.size(); c++) {
-                header.createCell(c).setCellValue(fields.get(c));
-            }
-            for (DynamicObject entryRow : view.getModel().getEntryEntity(entryKey)) {
-                Row row = sheet.createRow(sheet.getLastRowNum() + 1);
-                for (int c = 0; c < fields.size(); c++) {
-                    row.createCell(c).setCellValue(entryRow.getString(fields.get(c)));
-                }
-            }
-            workbook.write(out);
+        List<List<Object>> rows = new ArrayList<>();
+        rows.add(new ArrayList<>(fields));
+        for (DynamicObject entryRow : view.getModel().getEntryEntity(entryKey)) {
+            rows.add(fields.stream().map(entryRow::getString).collect(Collectors.toList()));
         }
+        File file = ImportExport.writeXlsx(view.getEntityId() + "_" + entryKey, Map.of(entryKey, rows)).toFile();
         JSONArray plugins = EntityMeta.of(view.getEntityId()).getJSONArray("exportplugins");
         for (String cls : plugins == null ? List.<String>of() : plugins.toJavaList(String.class)) {
             ((IExportEntryPlugin) Class.forName(cls).getDeclaredConstructor().newInstance())

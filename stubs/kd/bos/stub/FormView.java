@@ -518,7 +518,7 @@ public class FormView implements IFormView {
         log("returns " + brief(data));
     }
 
-    private static String brief(Object data) {
+    static String brief(Object data) {
         String text = String.valueOf(data);
         return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
     }

@@ -1,5 +1,7 @@
 package kd.sdk.sihc.soehrr.common.util;
 
+import java.util.function.IntUnaryOperator;
+
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -47,7 +49,33 @@ public class ExcelUtils {
      * 写入工作簿JSON中工作表单元格的值
      */
     public static void setCellValue(JSONObject sheet, int row, int col, Object value) {
-        child(child(child(child(sheet, "data"), "dataTable"), String.valueOf(row)), String.valueOf(col)).put("value", value);
+        cell(sheet, row, col).put("value", value);
+    }
+
+    /**
+     * 工作簿JSON中工作表的单元格，没有时新建
+     */
+    public static JSONObject cell(JSONObject sheet, int row, int col) {
+        return child(child(child(child(sheet, "data"), "dataTable"), String.valueOf(row)), String.valueOf(col));
+    }
+
+    /**
+     * 工作表各行移到新的行号（newIndex 为负时删除该行）
+     */
+    public static void shiftRows(JSONObject sheet, IntUnaryOperator newIndex) {
+        JSONObject data = sheet.getJSONObject("data");
+        JSONObject table = data == null ? null : data.getJSONObject("dataTable");
+        if (table == null) {
+            return;
+        }
+        JSONObject shifted = new JSONObject(true);
+        table.forEach((r, cols) -> {
+            int to = newIndex.applyAsInt(Integer.parseInt(r));
+            if (to >= 0) {
+                shifted.put(String.valueOf(to), cols);
+            }
+        });
+        data.put("dataTable", shifted);
     }
 
     private static JSONObject child(JSONObject parent, String key) {

@@ -111,7 +111,9 @@ public class SumReportHelper {
         if (list && target != null) {
             int listed = listedRows.size();
             if (listed > target.getSpanRow()) {
-                shiftRows(sheet, target.getEndRow() + 1, listed - target.getSpanRow());
+                int fromRow = target.getEndRow() + 1;
+                int count = listed - target.getSpanRow();
+                ExcelUtils.shiftRows(sheet, r -> r >= fromRow ? r + count : r);
             }
             for (int i = 0; i < listed; i++) {
                 for (JSONObject detail : listedRows.get(i)) {
@@ -158,16 +160,6 @@ public class SumReportHelper {
     private static BigDecimal sum(List<JSONObject> details) {
         return details.stream().map(detail -> String.valueOf(detail.get("v"))).filter(NumberUtils::isCreatable)
                 .map(NumberUtils::createBigDecimal).reduce(BigDecimal.ZERO, BigDecimal::add);
-    }
-
-    /**
-     * 工作表自某行起各行下移
-     */
-    private static void shiftRows(JSONObject sheet, int fromRow, int count) {
-        JSONObject dataTable = sheet.getJSONObject("data").getJSONObject("dataTable");
-        JSONObject shifted = new JSONObject(true);
-        dataTable.forEach((row, cells) -> shifted.put(String.valueOf(Integer.parseInt(row) >= fromRow ? Integer.parseInt(row) + count : Integer.parseInt(row)), cells));
-        sheet.getJSONObject("data").put("dataTable", shifted);
     }
 
     /**
