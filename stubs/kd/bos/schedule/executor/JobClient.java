@@ -12,9 +12,13 @@ public final class JobClient {
 
     public static void dispatch(JobInfo jobInfo) {
         FormView.LOG.add("[job] " + jobInfo);
+        newTask(jobInfo).execute(RequestContext.get(), jobInfo.getParams());
+    }
+
+    /** A new instance of the job's task class. */
+    public static AbstractTask newTask(JobInfo jobInfo) {
         try {
-            ((AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance())
-                    .execute(RequestContext.get(), jobInfo.getParams());
+            return (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.stub.FormView;
 
 public final class JobForm {
@@ -38,16 +39,14 @@ public final class JobForm {
         FormView.LOG.add("[job] " + jobFormInfo);
         String taskId = jobFormInfo.getJobInfo().getTaskId();
         JSONObject taskInfo = new JSONObject();
+        AbstractTask task = JobClient.newTask(jobFormInfo.getJobInfo());
+        if (taskId != null) {
+            RUNNING.put(taskId, task);
+        }
         try {
-            AbstractTask task = (AbstractTask) Class.forName(jobFormInfo.getJobInfo().getTaskClassname()).getDeclaredConstructor().newInstance();
-            if (taskId != null) {
-                RUNNING.put(taskId, task);
-            }
             task.execute(RequestContext.get(), jobFormInfo.getJobInfo().getParams());
             taskInfo.put("status", task.isStop() ? "stopped" : "done");
             taskInfo.put("data", JSON.toJSONString(task.getData()));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         } finally {
             if (taskId != null) {
                 RUNNING.remove(taskId);
