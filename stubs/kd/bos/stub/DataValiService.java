@@ -1,9 +1,10 @@
 /*
  * Stand-in for the data check service (国资委校核) a deployment names in the app's system parameter
  * (soehrr_sysparam.datavaliservice): the check rules of the state-owned assets body are not
- * rebuilt. It checks the figures the fill task last saved in its fill areas (soehrr_filltaskarea):
- * each must be a number not below zero; of a summary, its summed cells. A failed result per such
- * cell, a passed one per sheet without any; no saved figures give one general error ("-1").
+ * rebuilt. It checks the figures the fill task last saved in its fill areas (soehrr_filltaskarea)
+ * of statistics sheets (template rpttype "0"): each must be a number not below zero; of a summary,
+ * its summed cells. The cells of a detail sheet are not figures and are not checked. A failed result
+ * per such cell, a passed one per sheet without any; no saved figures give one general error ("-1").
  */
 package kd.bos.stub;
 
@@ -20,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sdk.sihc.soehrr.business.datavali.IDataValiService;
 import kd.sdk.sihc.soehrr.common.datavali.ReportXcDataValiResult;
+import kd.sdk.sihc.soehrr.common.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
@@ -29,7 +31,9 @@ public class DataValiService implements IDataValiService {
     public List<ReportXcDataValiResult> dataVali(Long fillTaskId) {
         List<Map.Entry<String, Map<String, Object>>> areas = new ArrayList<>();
         for (DynamicObject fillArea : BusinessDataServiceHelper.load("soehrr_filltaskarea", "id", new QFilter("filltask", "=", fillTaskId).toArray())) {
-            areas.add(Map.entry(fillArea.getString("rpttplnum"), JSON.parseObject(fillArea.getString("cellvalues_tag"))));
+            DynamicObject[] rptTpl = BusinessDataServiceHelper.load("soehrr_rpttpl", "rpttype", new QFilter("number", "=", fillArea.getString("rpttplnum")).toArray());
+            areas.add(Map.entry(fillArea.getString("rpttplnum"), figures(rptTpl.length == 0 ? null : rptTpl[0].getString("rpttype"),
+                    JSON.parseObject(fillArea.getString("cellvalues_tag")))));
         }
         return check(areas, "填报任务尚未保存数据。");
     }
@@ -45,10 +49,15 @@ public class DataValiService implements IDataValiService {
                 Map<String, Object> values = new LinkedHashMap<>();
                 ((JSONObject) record).getJSONObject("cellSumDetail").keySet().forEach(cell -> values.put(cell, ExcelUtils.getCellValue(
                         sheets.getJSONObject(sheet), Integer.parseInt(cell.split(":")[0]), Integer.parseInt(cell.split(":")[1]))));
-                areas.add(Map.entry(sheet, values));
+                areas.add(Map.entry(sheet, figures(((JSONObject) record).getString("rpttype"), values)));
             });
         }
         return check(areas, "汇总报表尚无数据。");
+    }
+
+    /** The cells to check as figures: those of a statistics sheet only. */
+    private static Map<String, Object> figures(String rptType, Map<String, Object> cells) {
+        return RptTypeEnum.STATISTICS.getType().equals(rptType) ? cells : Map.of();
     }
 
     private static List<ReportXcDataValiResult> check(List<Map.Entry<String, Map<String, Object>>> areas, String noData) {

@@ -17,11 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.stub.ImportExport;
 
 public class AttachmentPanel extends Control {
@@ -48,14 +46,11 @@ public class AttachmentPanel extends Control {
         }
         UploadEvent event = new UploadEvent(this, files.stream().map(LinkedHashMap::new).toArray());
         uploadListeners.forEach(l -> l.upload(event));
+        List<Map<String, Object>> urls = new ArrayList<>();
         for (Object url : event.getUrls()) {
-            DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            attachment.set("formid", view.getEntityId());
-            attachment.set("interid", view.getModel().getDataEntity().getPkValue());
-            attachment.set("attachmentpanel", key);
-            ((Map<?, ?>) url).forEach((k, v) -> attachment.set((String) k, v));
-            SaveServiceHelper.save(new DynamicObject[]{attachment});
+            urls.add((Map<String, Object>) url);
         }
+        AttachmentServiceHelper.upload(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), key, urls);
         client("uploaded " + event.getUrls().length);
     }
 }

@@ -41,6 +41,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.model.DimValueResult;
@@ -556,10 +557,13 @@ public class CollectTaskFormService {
     }
 
     /**
-     * 填报任务的附件保存在平台附件服务中，不在采集任务数据内，下发时不复制
+     * 下发的采集任务（已生成主键）带上上级采集任务（填报任务所属）的附件
      */
     public void bindParentAttachment(IFormView view, DynamicObject fillTask) {
-        // 无需处理
+        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("soehrr_collecttask", fillTask.getLong("solution"), "attachmentpanelap");
+        if (!attachments.isEmpty()) {
+            AttachmentServiceHelper.upload("soehrr_collecttask", view.getModel().getValue("id"), "attachmentpanelap", attachments);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
@@ -95,7 +96,7 @@ class CollectTaskPluginTest {
         assertEquals("B", task.getString("status"));
         assertEquals(List.of(711L, 721L, 732L), rows(task, "repentryid"));
         List<DynamicObject> fillTasks = DataStore.loadAll("soehrr_filltask");
-        assertEquals(List.of(110L, 120L, 130L), fillTasks.stream().map(t -> t.getLong("exeunit.id")).toList());
+        assertEquals(List.of(110L, 120L, 120L, 120L, 130L), fillTasks.stream().map(t -> t.getLong("exeunit.id")).toList());
         assertTrue(fillTasks.stream().allMatch(t -> t.getLong("solution") == 91L && "A".equals(t.getString("taskstatus"))));
         JSONObject sheets = JSON.parseObject(GzipTools.uncompressJson(fillTasks.get(1).getString("trepcontent_tag"))).getJSONObject("sheets");
         assertEquals(List.of("T01", "T02"), List.copyOf(sheets.keySet()));
@@ -104,6 +105,16 @@ class CollectTaskPluginTest {
                 .getJSONObject("0").get("value"));
         assertEquals(1, view.shown.stream().filter(f -> f.getEntityId().equals("soehrr_msgsendview_pub")).count());
         assertEquals(1, RptTplFormPluginTest.out.split("\\[app log]").length - 1);
+    }
+
+    @Test
+    void publishMakesATaskWithTheUnitsWorkbookForEachSubstituteUnitOfItsPlanRowForTheClassification() throws IOException {
+        run("collecttask-publish.json");
+        List<DynamicObject> fillTasks = DataStore.loadAll("soehrr_filltask");
+        List<DynamicObject> insteadTasks = fillTasks.stream().filter(t -> t.getBoolean("isinsteadtask")).toList();
+        assertEquals(List.of("华南代填中心", "海南办事处"), insteadTasks.stream().map(t -> t.getString("insteadunit.name")).toList());
+        assertTrue(insteadTasks.stream().allMatch(t -> t.getLong("exeunit.id") == 120L
+                && t.getString("trepcontent_tag").equals(fillTasks.get(1).getString("trepcontent_tag"))));
     }
 
     @Test
@@ -116,11 +127,11 @@ class CollectTaskPluginTest {
         FormView view = RptTplFormPluginTest.run(scenario, "{\"op\": \"publish\"}");
         assertEquals("soehrr_clcttaskdet", view.shown.get(0).getEntityId());
         assertEquals("publishSuccess", view.shown.get(0).getFormShowParameter().getCustomParam("successsIdf"));
-        assertEquals(List.of("E", "E"), DataStore.loadAll("soehrr_filltask").stream().map(t -> t.getString("taskstatus")).toList());
+        assertEquals(List.of("E", "E", "E", "E"), DataStore.loadAll("soehrr_filltask").stream().map(t -> t.getString("taskstatus")).toList());
     }
 
     @Test
-    void issuingFromAFillTaskTakesTheParentsObjectsAndLinksTheFillTaskOnSave() throws IOException {
+    void issuingFromAFillTaskTakesTheParentsObjectsAndAttachmentsAndLinksTheFillTaskOnSave() throws IOException {
         FormView view = run("collecttask-issue.json");
         assertEquals(List.of("请设置填报对象的“填报单位”。"), view.messages);
         DynamicObject task = view.getModel().getDataEntity();
@@ -129,5 +140,7 @@ class CollectTaskPluginTest {
         assertEquals(120L, task.getLong("disunit.id"));
         assertEquals("91," + task.getPkValue(), DataStore.load("soehrr_collecttask", task.getPkValue()).getString("idlinks"));
         assertEquals(task.getLong("id"), DataStore.load("soehrr_filltask", 1002L).getLong("hatchsolution"));
+        assertEquals(List.of("填报说明.docx", "指标口径.pdf"), AttachmentServiceHelper.getAttachments("soehrr_collecttask", task.getPkValue(),
+                "attachmentpanelap").stream().map(file -> file.get("name")).toList());
     }
 }

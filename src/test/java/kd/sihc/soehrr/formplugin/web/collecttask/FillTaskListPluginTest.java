@@ -25,12 +25,13 @@ class FillTaskListPluginTest {
     }
 
     @Test
-    void theListLeavesStoppedTasksOutAndShowsRowButtonsByStatusAndTheUnitAlias() throws IOException {
+    void theListLeavesTasksNotYetInEffectOutAndShowsRowButtonsByStatusAndTheUnitAlias() throws IOException {
         FormView list = run("");
-        assertEquals(List.of(201L, 202L, 204L, 205L), list.listed);
+        assertEquals(List.of(201L, 202L, 204L, 205L, 206L, 207L), list.listed);
         assertTrue(RptTplFormPluginTest.out.contains("row 201: orgalias=华东分部 [fill] [issuetask]\n"));
         assertTrue(RptTplFormPluginTest.out.contains("row 202: orgalias=华南公司\n"));
         assertTrue(RptTplFormPluginTest.out.contains("row 204: orgalias=华东公司 [fill] [viewissuetask]\n"));
+        assertTrue(RptTplFormPluginTest.out.contains("row 207: orgalias=华东公司 [fill]\n"));
     }
 
     @Test

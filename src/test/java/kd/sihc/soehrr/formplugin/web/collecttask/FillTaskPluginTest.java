@@ -151,9 +151,10 @@ class FillTaskPluginTest {
     }
 
     @Test
-    void dataCheckShowsTheServicesFailuresAndExportsThemReformatted() throws IOException {
+    void dataCheckShowsTheServicesFailuresOfTheFiguresAndExportsThemReformatted() throws IOException {
         FormView view = run("filltask-gzw.json", """
-            {"spread": "edit", "values": [{"r": 1, "c": 1, "v": 20}, {"r": 2, "c": 1, "v": "三人"}]}, {"op": "gzwdatacheck"},
+            {"click": "filltasknextstep"}, {"spread": "edit", "values": [{"r": 1, "c": 0, "v": "周敏"}, {"r": 2, "c": 1, "v": "出纳"}]},
+            {"click": "filltaskpreviousstep"}, {"spread": "edit", "values": [{"r": 1, "c": 1, "v": 20}, {"r": 2, "c": 1, "v": "三人"}]}, {"op": "gzwdatacheck"},
             {"exportEntry": "entryentity", "in": "soehrr_gzwvalidatorresult"},
             {"spread": "edit", "values": [{"r": 2, "c": 1, "v": 3}]}, {"op": "gzwdatacheck"}, {"op": "beforereport"}, {"op": "gzwdatacheck"}""");
         DynamicObject error = shown(view, "soehrr_gzwvalidatorresult").getModel().getEntryEntity("entryentity").get(0);

@@ -28,9 +28,9 @@ class SumReportPluginTest {
             {"selectList": [1101]}, {"op": "setfinalvarsion"}, {"op": "setfinalvarsion"}, {"op": "gzwdatacheck"},
             {"link": "number", "row": 1102}""");
         assertEquals("华东公司；华南代填中心", view.rows().get(0).get("sumorgstext"));
-        assertEquals(List.of("仅支持一条数据操作。", "仅“生效中”的汇总数据支持设置最终版本。", "已经是“最终版本”，请不要重复设置。"), view.messages);
+        assertEquals(List.of("仅支持一条数据操作。", "仅“生效中”的汇总数据支持设置最终版本。", "已经是“最终版本”，请不要重复设置。", "校核通过。"), view.messages);
         assertEquals(List.of(true, false), List.of(1101L, 1102L).stream().map(id -> DataStore.load("soehrr_sumreports", id).getBoolean("isfinalversion")).toList());
-        assertEquals(List.of("soehrr_gzwvalidatorresult", "soehrr_sumreports"), view.shown.stream().map(FormView::getEntityId).toList());
+        assertEquals(List.of("soehrr_sumreports"), view.shown.stream().map(FormView::getEntityId).toList());
     }
 
     @Test
