@@ -297,12 +297,16 @@ public class FormView implements IFormView {
 
     /**
      * Shows a form; a form (or a list's bill form) whose metadata names its plugins ("plugins", a list's
-     * "listplugins") opens with them, a list with its list plugins as a list view.
+     * "listplugins") opens with them and those the caller added, a list with its list plugins as a list view.
      */
     public void showForm(FormShowParameter p) {
         boolean isList = p instanceof ListShowParameter;
         JSONArray classes = EntityMeta.of(isList ? ((ListShowParameter) p).getBillFormId() : p.getFormId())
                 .getJSONArray(isList ? "listplugins" : "plugins");
+        if (!p.getCustPlugins().isEmpty()) {
+            classes = new JSONArray(new ArrayList<>(classes == null ? List.of() : classes));
+            classes.addAll(p.getCustPlugins());
+        }
         p.setParentFormId(getEntityId());
         FormView child = classes == null ? new FormView(p, this) : isList ? new ListView((ListShowParameter) p, this)
                 : p instanceof ReportShowParameter ? new ReportView(p, this) : new FormView(p, this);

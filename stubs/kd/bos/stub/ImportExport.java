@@ -5,8 +5,9 @@
  * validate, before the validators, the validate handlers (rows they log against are not
  * imported), after validate, after the entities are loaded; it then saves the entities and tells
  * them the import is complete. The export writes a real xlsx (keys, captions, then the listed rows
- * unless it is the import template) under the file name and header its plugins give (the name
- * defaults to the ext params the plugins set, else the entity).
+ * unless it is the import template) under the file name and header its plugins give, the entity's
+ * export plugins first, then the list's own (the name defaults to the ext params the plugins set,
+ * else the entity).
  */
 package kd.bos.stub;
 
@@ -184,8 +185,8 @@ public final class ImportExport {
     /** Exports the list (or, as the import template, only its header) to an xlsx file. */
     public static OperationResult export(ListView list, boolean withRows) {
         List<HRExportPlugin> plugins = new ArrayList<>();
-        list.getPlugins().stream().filter(p -> p instanceof HRExportPlugin).forEach(p -> plugins.add((HRExportPlugin) p));
         list.getOtherPlugins().stream().filter(p -> p instanceof HRExportPlugin).forEach(p -> plugins.add((HRExportPlugin) p));
+        list.getPlugins().stream().filter(p -> p instanceof HRExportPlugin).forEach(p -> plugins.add((HRExportPlugin) p));
         BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs(list.getPageId());
         plugins.forEach(p -> p.beforeShowConfirmMessage(confirm));
         AfterInitContextArgs context = new AfterInitContextArgs(confirm.getExtParams(),

@@ -1,7 +1,6 @@
 package kd.sihc.soehrr.business.domain.reversecheck;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.report.dto.RapidAccessDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
@@ -92,7 +90,7 @@ public class ReverseCheckService extends HRBaseServiceHelper implements QueryIni
      */
     public void showReverseCheckF7List(IFormView view, long fillTaskId, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
             int[] rows, int[] cols, String orgName, String rptName, String value) {
-        ListShowParameter parameter = reverseCheckList(view, Collections.singletonList(fillTaskId), rapidAccess, reverseCheck, rows, cols, orgName, rptName);
+        ListShowParameter parameter = reverseCheckList(view, rapidAccess, reverseCheck, rows, cols, orgName, rptName);
         parameter.setCustomParam("filltaskid", fillTaskId);
         parameter.setCustomParam("value", value);
         view.showForm(parameter);
@@ -103,17 +101,20 @@ public class ReverseCheckService extends HRBaseServiceHelper implements QueryIni
      */
     public void showReverseCheckF7List4Summary(IFormView view, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck, List<Long> fillTaskIds,
             String fillArea, int[] rows, int[] cols, String orgName, String rptName) {
-        ListShowParameter parameter = reverseCheckList(view, fillTaskIds, rapidAccess, reverseCheck, rows, cols, orgName, rptName);
+        ListShowParameter parameter = reverseCheckList(view, rapidAccess, reverseCheck, rows, cols, orgName, rptName);
         parameter.setCustomParam("filltaskid", fillTaskIds.get(0));
         parameter.setCustomParam("isFromSumDetail", Boolean.TRUE);
         parameter.setCustomParam("filltaskids", JSON.toJSONString(fillTaskIds));
         view.showForm(parameter);
     }
 
-    private static ListShowParameter reverseCheckList(IFormView view, List<Long> fillTaskIds, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
+    /**
+     * 反查列表：数据源的列表加反查数据列表插件，由插件按填报任务及行列规则过滤（首个过滤为明细id，其个数即列表条数）
+     */
+    private static ListShowParameter reverseCheckList(IFormView view, RapidAccessDto rapidAccess, ReverseCheckDto reverseCheck,
             int[] rows, int[] cols, String orgName, String rptName) {
         ListShowParameter parameter = ShowFormHelper.createShowListForm(rapidAccess.getDataSource(), false);
-        parameter.getListFilterParameter().getQFilters().add(new QFilter("filltask", "in", fillTaskIds));
+        parameter.addCustPlugin("kd.sihc.soehrr.formplugin.web.quickfill.ReverseCheckDataListPlugin");
         parameter.setCustomParam(RapidAccessDto.ENTITY_ID, GzipTools.toByteSerialized(rapidAccess));
         parameter.setCustomParam(ReverseCheckDto.ENTITY_ID, GzipTools.toByteSerialized(reverseCheck));
         parameter.setCustomParam("row_num", GzipTools.toByteSerialized(rows));

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
+import kd.bos.stub.ListView;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
@@ -224,8 +225,13 @@ class FillTaskPluginTest {
         assertTrue(RptTplFormPluginTest.out.contains("exportExcelFile [{\"fileName\":\"2027年一季度人力资源统计_"));
         assertEquals("人员统计表", DataStore.loadAll("bos_attachment").get(0).getString("description"));
 
-        view = run("filltask-detail.json", "{\"spread\": \"callback\", \"method\": \"linkCallBack\", \"r\": 2, \"c\": 1}");
-        assertEquals(List.of(401L, 402L, 403L), shown(view, "bos_list").listed);
+        view = run("filltask-detail.json", """
+            {"spread": "callback", "method": "linkCallBack", "r": 1, "c": 1}, {"in": "bos_list", "op": "export_from_list_hr"}""");
+        ListView cell = (ListView) shown(view, "bos_list");
+        assertEquals(List.of(Map.of("status", "在岗", "name", "张三"), Map.of("status", "在岗", "name", "李四")), cell.rows());
+        assertTrue(RptTplFormPluginTest.out.contains("labeltotal setText （2）"));
+        assertTrue(RptTplFormPluginTest.out.contains("exports 华东公司_人员统计表_明细数据信息_"));
+        assertTrue(RptTplFormPluginTest.out.contains(".xlsx: [人员状态, 姓名], 2 rows"));
         view = RptTplFormPluginTest.run(asUser("filltask-detail.json", "{\"id\": 2, \"dims\": {\"org\": [\"100\"]}}"), "{\"spread\": \"callback\", \"method\": \"linkCallBack\", \"r\": 2, \"c\": 1}");
         assertEquals(List.of("无“数据填报任务”的“47150e89000000ac”权限，请联系管理员。"), view.messages);
     }
