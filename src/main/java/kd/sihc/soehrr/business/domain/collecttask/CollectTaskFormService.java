@@ -316,8 +316,12 @@ public class CollectTaskFormService {
                 .sorted(Comparator.comparing(tpl -> tpl.getString("number"))).collect(Collectors.toList());
     }
 
+    /**
+     * 可用模板的组织：录入组织，周期采集方案（无录入组织）为其分配单位
+     */
     private static long orgId(IDataModel model) {
-        return model.getDataEntity().getLong("org.id");
+        DynamicObject dataEntity = model.getDataEntity();
+        return dataEntity.getLong(dataEntity.containsProperty("org") ? "org.id" : "disunit.id");
     }
 
     /**

@@ -47,7 +47,7 @@ public class CycCollService extends HRBaseServiceHelper {
 
     private static final Map<CycleCollectTaskEnum, AbstractDateHandler> DATE_HANDLERS = Map.of(CycleCollectTaskEnum.MONTH, new MonthDateHandler(),
             CycleCollectTaskEnum.QUARTER, new QuarterDateHandler(), CycleCollectTaskEnum.HALFYEAR, new HalfYearDateHandler(),
-            CycleCollectTaskEnum.YEAR, new YearDateHandler(), CycleCollectTaskEnum.N, new NDateHandler());
+            CycleCollectTaskEnum.YEAR, new YearDateHandler());
 
     /**
      * 分发日期：数据开始、数据截止、填报开始、填报截止（分录字段另加周期类型的前缀）
@@ -70,12 +70,16 @@ public class CycCollService extends HRBaseServiceHelper {
         return getCycEnum(task.getLong("cycperiodtype.id"));
     }
 
+    /**
+     * 其他周期（N）的期间长短由该期间类型的期间定
+     */
     public AbstractDateHandler getHandlerByPeriodTypeId(long periodTypeId) {
-        return DATE_HANDLERS.get(getCycEnum(periodTypeId));
+        CycleCollectTaskEnum cycEnum = getCycEnum(periodTypeId);
+        return cycEnum == CycleCollectTaskEnum.N ? new NDateHandler(periodTypeId) : DATE_HANDLERS.get(cycEnum);
     }
 
     /**
-     * 报表分类下有明细表模板时才显示“仅显示大表明细”，编辑时保留已存的值
+     * 报表分类下有分配单位可用的明细表模板时才显示“仅显示大表明细”，编辑时保留已存的值
      */
     public void isShowIsLarge4EditStatus(IFormView view) {
         view.setVisible(hasDetailTpl(view), "islarge");
@@ -95,7 +99,7 @@ public class CycCollService extends HRBaseServiceHelper {
     private static boolean hasDetailTpl(IFormView view) {
         DynamicObject reportClassify = (DynamicObject) view.getModel().getValue("reportclassify");
         return reportClassify != null && Arrays.stream(RPT_TPL_QUERY_SERVICE.queryRptTplByClass(reportClassify.getLong("id"),
-                view.getModel().getDataEntity().getLong("org.id"))).anyMatch(tpl -> RptTypeEnum.DETAIL.getType().equals(tpl.getString("rpttype")));
+                view.getModel().getDataEntity().getLong("disunit.id"))).anyMatch(tpl -> RptTypeEnum.DETAIL.getType().equals(tpl.getString("rpttype")));
     }
 
     public void initDistributeDateEntry(IFormView view) {
@@ -138,11 +142,15 @@ public class CycCollService extends HRBaseServiceHelper {
     }
 
     /**
-     * 批量设置填报日期弹窗：期间类型、是否快速填报，以当前周期分录首行的数据日期为示例
+     * 批量设置填报日期弹窗：期间类型、是否快速填报，以当前周期分录首行的数据日期为示例；无周期类型或其分录为空时无需设置
      */
     public void openBatchSetDateEntry(IFormPlugin plugin, IFormView view) {
         DynamicObject task = view.getModel().getDataEntity();
         CycleCollectTaskEnum cycEnum = getCycEnum(task);
+        if (cycEnum == null || task.getDynamicObjectCollection(cycEnum.getEntryName()).isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("暂无需设置的数据。", "CycCollService_3", "sihc-soehrr-business"));
+            return;
+        }
         DynamicObject example = task.getDynamicObjectCollection(cycEnum.getEntryName()).get(0);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         FormShowParameter parameter = new FormShowParameter();

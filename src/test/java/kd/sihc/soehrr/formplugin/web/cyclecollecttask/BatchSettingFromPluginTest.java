@@ -26,6 +26,12 @@ class BatchSettingFromPluginTest {
     }
 
     @Test
+    void anNTypeOffersTheMonthsOfItsOwnPeriods() throws IOException {
+        CycleCollectTaskFormPluginTest.run("cycbatchsetting-n.json");
+        assertTrue(RptTplFormPluginTest.out.contains("endmonth setComboItems [0=当月, 1=后1个月, 2=后2个月, 3=后3个月, 4=后4个月, 5=后5个月, 6=后6个月, -1=前1个月]"));
+    }
+
+    @Test
     void fastFillOffersTheMonthsAfterTheDataEndOnly() throws IOException {
         JSONObject scenario = CycleCollectTaskFormPluginTest.scenario("cycbatchsetting.json");
         scenario.getJSONObject("open").getJSONObject("params").put("isfastautofill", true);

@@ -89,6 +89,20 @@ class CycleCollectTaskFormPluginTest {
     }
 
     @Test
+    void aSchemeOffersItsDispatchUnitsOwnTemplatesButNotAnotherUnits() throws IOException {
+        FormView view = run("cyccollecttask-n.json", 4, "");
+        assertEquals(List.of(71L, 72L), templates(view.getModel().getDataEntity()));
+        assertEquals(Boolean.TRUE, view.visible.get("islarge"));
+    }
+
+    @Test
+    void batchSettingAfterThePeriodTypeWasClearedHasNothingToSet() throws IOException {
+        FormView view = run("cyccollecttask-n.json");
+        assertEquals(List.of("暂无需设置的数据。"), view.messages);
+        assertEquals(6, view.getModel().getDataEntity().getDynamicObjectCollection("nentity").size());
+    }
+
+    @Test
     void changesAnsweredNoRestoreTheOldValueAndYesRebuildsTheFillObjects() throws IOException {
         FormView view = newTask(15, "{\"set\": \"disunit\", \"value\": 110}, {\"confirm\": \"Yes\"}");
         DynamicObject task = view.getModel().getDataEntity();
