@@ -43,11 +43,17 @@ import kd.sihc.soehrr.business.domain.rpttpl.RptTplService;
 public class SumReportHelper {
 
     /**
+     * 填报任务按执行单位编码排序，无编码的在后
+     */
+    public static final Comparator<DynamicObject> BY_UNIT_SORTCODE = Comparator.comparing(fillTask -> fillTask.getString("exeunit.sortcode"),
+            Comparator.nullsLast(Comparator.naturalOrder()));
+
+    /**
      * 汇总所选填报任务：sheetJson 压缩的汇总工作簿，recordJson 汇总记录；没有填报任务时为null
      */
     public static Map<String, String> sumReport(List<Long> fillTaskIds, Long collectTaskId) {
         List<DynamicObject> fillTasks = Arrays.stream(FillTaskService.ins().getFillTasks(fillTaskIds))
-                .sorted(Comparator.comparing(fillTask -> fillTask.getString("exeunit.sortcode"))).collect(Collectors.toList());
+                .sorted(BY_UNIT_SORTCODE).collect(Collectors.toList());
         if (fillTasks.isEmpty()) {
             return null;
         }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -180,12 +181,13 @@ public class LargeDetailRptService {
     }
 
     /**
-     * Excel导入前删除填报任务（或汇总报表）已有的明细文件
+     * Excel导入前删除填报任务（或汇总报表）中导入的工作表（sheets）已有的明细文件，其他工作表的保留
      */
-    public void deleteBeforeImport(long id, String entityNumber) {
+    public void deleteBeforeImport(long id, String entityNumber, Collection<String> sheets) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         DynamicObject owner = helper.loadDynamicObject(new QFilter("id", "=", id));
-        getFileEntries(owner).removeIf(file -> !FILL_TASK.equals(entityNumber) || "0".equals(file.getString("contenttype")));
+        getFileEntries(owner).removeIf(file -> sheets.contains(file.getString("rpttplnum"))
+                && (!FILL_TASK.equals(entityNumber) || "0".equals(file.getString("contenttype"))));
         helper.saveOne(owner);
     }
 
@@ -248,7 +250,7 @@ public class LargeDetailRptService {
         List<Long> fillTaskIds = ((List<Object>) params.get("fillTaskIds")).stream().map(id -> ((Number) id).longValue()).collect(Collectors.toList());
         params.put("fillTaskIds", fillTaskIds);
         List<DynamicObject> fillTasks = Arrays.stream(FillTaskService.ins().getFillTasks(fillTaskIds))
-                .sorted(Comparator.comparing(fillTask -> fillTask.getString("exeunit.sortcode"))).collect(Collectors.toList());
+                .sorted(SumReportHelper.BY_UNIT_SORTCODE).collect(Collectors.toList());
         DynamicObject sumReport = BusinessDataServiceHelper.newDynamicObject("soehrr_sumreports");
         sumReport.set("name", String.format(ResManager.loadKDString("汇总版本-%s", "DetailRptSplitMergeTask_3", "sihc-soehrr-business"),
                 CollectTaskService.ins().getCollecSumSerialNum(collectTaskId)));

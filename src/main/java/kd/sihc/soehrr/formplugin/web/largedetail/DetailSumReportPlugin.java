@@ -390,7 +390,7 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 			String isFirstLoadSheets = getView().getPageCache().get("isFirstLoadSheets");
 			// 加载当前页同步的明细数据
 			if (HRStringUtils.isEmpty(isFirstLoadSheets)
-					|| !isFirstLoadSheets.contains(getActiveSheetName())) {
+					|| !(";" + isFirstLoadSheets).contains(";" + getActiveSheetName() + ";")) {
 				LARGE_DETAIL_RPT_SERVICE.renderSyncDetailPage(super.getSpreadParam(), null,
 						getOrderSheetNumbers(), getActiveSheetName());
 				getView().getPageCache().put("isFirstLoadSheets",

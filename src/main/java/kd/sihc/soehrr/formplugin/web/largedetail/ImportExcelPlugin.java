@@ -3,8 +3,8 @@
  * fill task or a sum report chosen by the "pagenumber" parameter. The upload listener copies the
  * chosen file to a local path, re-uploads it and stores the returned "serverUrl" in the model.
  * Clicking "btnstart" then reads that file back and parses every sheet named in the parent's
- * compressed spread JSON. It replaces the task's saved detail rows and returns per-sheet row
- * counts to the parent. Sheets longer than the allowed row limit are handed to a background job.
+ * compressed spread JSON. It replaces the saved detail rows of the sheets it reads rows for and
+ * returns per-sheet row counts to the parent. Sheets longer than the allowed row limit are handed to a background job.
  * Clicking "btndown" exports the current spread and its detail files instead.
  */
 package kd.sihc.soehrr.formplugin.web.largedetail;
@@ -388,9 +388,9 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                     }
                 }
             }
-            // Existing data for the task is deleted before the newly parsed rows are saved; both
-            // calls use the same task id and page number.
-            LARGEDETAILRPTSERVICE.deleteBeforeImport(Long.parseLong(filltaskid), pagenumber);
+            // Existing data of the sheets that have rows in the workbook is deleted before the
+            // newly parsed rows are saved; other sheets keep theirs.
+            LARGEDETAILRPTSERVICE.deleteBeforeImport(Long.parseLong(filltaskid), pagenumber, returnData.keySet());
             LARGEDETAILRPTSERVICE.saveDetFileForParseExcel(Long.parseLong(filltaskid),result,pagenumber);
 
             //若有超过上限的，继续后台导入

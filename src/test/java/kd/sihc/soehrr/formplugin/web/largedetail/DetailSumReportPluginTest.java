@@ -45,4 +45,20 @@ class DetailSumReportPluginTest {
         assertEquals(List.of("郑三", "合规", "4"), sumRows("T02").get(6));
         assertTrue(out.contains("setPageData [{\"si\":0,\"row\":1,\"col\":0,\"rowCount\":2,\"locked\":true,\"data\":[[\"周一\",\"经理\"],[\"吴二\",\"主管\"]]}]"));
     }
+
+    @Test
+    void aUnitWithoutCodeIsSummedAfterTheOthers() throws IOException {
+        FillDetailRptPluginTest.run("largedetail-sum-codes.json");
+        List<List<Object>> units = new ArrayList<>(FillDetailRptPluginTest.rows(202, "Q1"));
+        units.addAll(FillDetailRptPluginTest.rows(201, "Q1"));
+        assertEquals(units, sumRows("Q1"));
+    }
+
+    @Test
+    void switchingFromSheetQ12ToQ1SendsQ1sFirstPageOnce() throws IOException {
+        FillDetailRptPluginTest.run("largedetail-sum-codes.json");
+        String out = RptTplFormPluginTest.out;
+        assertTrue(out.contains("setPageData [{\"si\":1,\"row\":1,\"col\":0,\"rowCount\":9"));
+        assertEquals(out.indexOf("\"si\":1,\"row\":1,"), out.lastIndexOf("\"si\":1,\"row\":1,"));
+    }
 }

@@ -16,7 +16,7 @@ import kd.sihc.soehrr.formplugin.web.rpttpl.RptTplFormPluginTest;
 class ImportExcelPluginTest {
 
     @Test
-    void aWorkbookReplacesTheRowsAndTheJobImportsThoseBeyondTheLimit() throws IOException {
+    void aWorkbookReplacesTheRowsOfItsSheetsAndTheJobImportsThoseBeyondTheLimit() throws IOException {
         FillDetailRptPluginTest.run("largedetail-import.json");
         String out = RptTplFormPluginTest.out;
         assertTrue(out.contains("returns {T01=4, T02=12}") && out.contains("download http://localhost"));
@@ -25,7 +25,8 @@ class ImportExcelPluginTest {
         assertTrue(task.getBoolean("isimportsuccess"));
         assertEquals(List.of(5, 4, 3), LargeDetailRptService.getFiles(task, "T02").stream().map(file -> file.getInt("totalnum")).toList());
         assertEquals(List.of("冯四", "法务", "2"), FillDetailRptPluginTest.rows(201, "T02").get(11));
-        assertEquals(List.of("周一", "经理"), FillDetailRptPluginTest.rows(201, "T01").get(0));
+        assertTrue(out.contains("returns {T01=2}"));
+        assertEquals(List.of(List.of("周一", "经理"), List.of("王五", "主管")), FillDetailRptPluginTest.rows(201, "T01"));
         assertEquals("1:0:12:3", DataStore.load("soehrr_filltaskarea", 2102).getString("areapoint"));
     }
 }
