@@ -25,13 +25,17 @@ public class AutoGetNumFormHelper {
     }
 
     /**
-     * 快速填报规则设置界面返回的规则（data）写入当前工作表缓存；修改了取数策略（cache_UpdateDatastrategy为1）时关闭反查
+     * 快速填报规则设置界面返回的规则（data）写入当前工作表缓存；修改了取数策略（cache_UpdateDatastrategy为1）时关闭反查，
+     * 反查改用新的取数策略并清空原策略的反查显示字段
      */
     public static void setRapidAccess(Map<String, Object> returnData, SpreadModelParam spreadParam) {
-        RepCacheService.ins().replaceConf(spreadParam, new RapidAccessDto((DynamicObject) returnData.get("data")));
+        RapidAccessDto rapidAccess = new RapidAccessDto((DynamicObject) returnData.get("data"));
+        RepCacheService.ins().replaceConf(spreadParam, rapidAccess);
         ReverseCheckDto reverseCheck = ReverseCheckService.ins().getReverseCheckByCache(spreadParam.getSheetManager().getInvoker());
-        if ("1".equals(returnData.get("cache_UpdateDatastrategy")) && reverseCheck != null && reverseCheck.isEnable()) {
+        if ("1".equals(returnData.get("cache_UpdateDatastrategy")) && reverseCheck != null) {
             reverseCheck.setEnable(false);
+            reverseCheck.setDatastrategy(rapidAccess.getDatastrategy());
+            reverseCheck.getFieldMappings().clear();
             spreadParam.getSheetManager().getInvoker().update(reverseCheck);
             spreadParam.getSheetManager().setSheetCache(spreadParam.getView());
         }

@@ -116,7 +116,7 @@ public class RptTplCallBackHandler {
     }
 
     /**
-     * 打开所选单元格的校验规则设置界面
+     * 打开所选单元格的校验规则设置界面，带该单元格已有的校验规则（soehrr_rpttplverrule）
      */
     private static void showDataCheckDialog(SpreadModelParam spreadParam, AbstractFormPlugin plugin) {
         SpreadSelector selector = selected(plugin.getView());
@@ -124,8 +124,12 @@ public class RptTplCallBackHandler {
             return;
         }
         FormShowParameter parameter = dialogParameter(SET_VALIDATORS, spreadParam, plugin);
-        parameter.setCustomParam("tarvalue", ExcelUtils.cellRef(spreadParam.getSheetManager().getActiveSheetName(),
-                selector.getStartRow(), selector.getStartCol()));
+        String tarValue = ExcelUtils.cellRef(spreadParam.getSheetManager().getActiveSheetName(),
+                selector.getStartRow(), selector.getStartCol());
+        parameter.setCustomParam("tarvalue", tarValue);
+        spreadParam.getSheetManager().getInvoker().<RptConfRowDto>getAllEnableByEntityId(RptTplValidatorService.ENTITY_ID).stream()
+                .filter(rule -> tarValue.equals(rule.getString("tarvalue"))).findFirst()
+                .ifPresent(rule -> parameter.setCustomParam(RptConfRowDto.class.getName(), GzipTools.toByteSerialized(rule)));
         plugin.getView().showForm(parameter);
     }
 

@@ -23,6 +23,7 @@ import kd.sihc.soehrr.business.domain.quickfill.RapidAccessService;
 import kd.sihc.soehrr.business.domain.reversecheck.ReverseCheckService;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
 import kd.sihc.soehrr.business.domain.rpttplvalidatort.RptTplValidatorService;
+import kd.sihc.soehrr.business.domain.rpttplvar.RptTplVarService;
 
 /**
  * @description 报表模板服务
@@ -35,7 +36,8 @@ public class RptTplService extends HRBaseServiceHelper {
      * 模板版本分录下的各类配置
      */
     private static final List<QueryInitCache> CONF_SERVICES = Arrays.asList(RptTplAreaService.ins(),
-            RptTplValidatorService.getInstance(), RapidAccessService.ins(), ReverseCheckService.ins(), RptAbbreviationService.INSTANCE);
+            RptTplValidatorService.getInstance(), RptTplVarService.getInstance(), RapidAccessService.ins(), ReverseCheckService.ins(),
+            RptAbbreviationService.INSTANCE);
 
     private RptTplService() {
         super("soehrr_rpttpl");

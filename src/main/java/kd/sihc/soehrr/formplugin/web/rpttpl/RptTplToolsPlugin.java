@@ -174,12 +174,12 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
                 JSONObject sheet = sheets.getJSONObject(sheetName);
                 JSONObject data = sheet.getJSONObject("data");
                 JSONObject datatable = data.getJSONObject("dataTable");
-                // Rows and columns are read by string keys from "0" up to size minus one; a
-                // dataTable with three rows is read at "0", "1" and "2".
-                for (int row = 0; row < datatable.size(); row++) {
-                    JSONObject rowObj = datatable.getJSONObject(String.valueOf(row));
-                    for (int col = 0; col < rowObj.size(); col++) {
-                        JSONObject colObj = rowObj.getJSONObject(String.valueOf(col));
+                // Every row and cell the dataTable holds is walked by its own key; empty rows and
+                // columns have no key.
+                for (Object rowValue : datatable.values()) {
+                    JSONObject rowObj = (JSONObject) rowValue;
+                    for (Object colValue : rowObj.values()) {
+                        JSONObject colObj = (JSONObject) colValue;
                         if (colObj.containsKey("style")) {
                             colObj.remove("style");
                         }
@@ -349,7 +349,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         // number that appears as a sheet key, such as area or calculation sheets, is renamed the
         // same way.
         JSONObject sheets = spreadJsonObject.getJSONObject("sheets");
-        JSONArray nameStyles = spreadJsonObject.getJSONArray("namedStyles");
+        JSONArray nameStyles = spreadJsonObject.containsKey("namedStyles") ? spreadJsonObject.getJSONArray("namedStyles") : new JSONArray();
 
         // 模板编码
         String rptTplNumberNew = oldMapNew.get(rptTplNumer);
@@ -410,13 +410,20 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
                 // be redirected to the new name.
                 memo.put(styleName, newStyleName);
             }
+            // A named style's own parentName follows its renamed parent as the cells' references do.
+            for (Object nameStyle : nameStyles) {
+                JSONObject tarStyle = (JSONObject) nameStyle;
+                if (memo.containsKey(tarStyle.getString("parentName"))) {
+                    tarStyle.put("parentName", memo.get(tarStyle.getString("parentName")));
+                }
+            }
 
             // Each row value and each cell value is cast to a JSON object.
             for (Map.Entry<String, Object> rowEntry : dataTable.entrySet()) {
                 Object value =  rowEntry.getValue();
                 JSONObject rowJsonObject = (JSONObject) value;
-                // Formulas are rewritten only in cells that also carry a style key, because that
-                // work sits inside the style check.
+                // Style references are redirected in cells that carry a style key; formulas are
+                // rewritten in every cell.
                 rowJsonObject.forEach((key,colVal) ->{
                     JSONObject colJsonObject = (JSONObject) colVal;
                     if (colJsonObject.containsKey("style")){
@@ -441,22 +448,22 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
                                 colJsonObject.put("style", memo.get(styleStr));
                             }
                         }
-                        // 计算字段内部表达式
-                        String formula = colJsonObject.getString("formula");
-                        // Every pair in the whole map is applied, not just this sheet's, so
-                        // "=A01!B2+C01!D4" with A01 to B01 and C01 to D01 becomes
-                        // "=B01!B2+D01!D4".
-                        if (HRStringUtils.isNotEmpty(formula)) {
-                            for (Map.Entry<String, String> entry : oldMapNew.entrySet()) {
-                                String valNumber = entry.getValue();
-                                String keyNumber = entry.getKey();
-                                if (formula.contains(keyNumber)){
-                                    formula = formula.replace(keyNumber, valNumber);
-                                }
+                    }
+                    // 计算字段内部表达式
+                    String formula = colJsonObject.getString("formula");
+                    // Every pair in the whole map is applied, not just this sheet's, so
+                    // "=A01!B2+C01!D4" with A01 to B01 and C01 to D01 becomes
+                    // "=B01!B2+D01!D4".
+                    if (HRStringUtils.isNotEmpty(formula)) {
+                        for (Map.Entry<String, String> entry : oldMapNew.entrySet()) {
+                            String valNumber = entry.getValue();
+                            String keyNumber = entry.getKey();
+                            if (formula.contains(keyNumber)){
+                                formula = formula.replace(keyNumber, valNumber);
                             }
-                            // Written back even when no pair matched.
-                            colJsonObject.put("formula", formula);
                         }
+                        // Written back even when no pair matched.
+                        colJsonObject.put("formula", formula);
                     }
                 });
             }

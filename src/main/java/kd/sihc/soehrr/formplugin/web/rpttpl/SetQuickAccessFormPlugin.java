@@ -283,8 +283,8 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
     @Override
     public void afterBindData(final EventObject e) {
         super.afterBindData(e);
-        // The range grid is restored here from the saved tag; the row and column grids are filled
-        // only when an entry row is clicked.
+        // The range grid is restored here from the saved tag; the row and column grids show the
+        // first row's and column's conditions, then the conditions of each entry row clicked.
         this.setConditionValue("filtergridaprange", (String) this.getModel().getValue("rangecondition_tag"));
         String rptType = (String) this.getView().getFormShowParameter().getCustomParam("rpttype");
         // When the caller gave no report type, it is read from the linked report configuration,
@@ -312,14 +312,17 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
             }
             this.getView().updateView("rowentryentity");
             // The first row of each non-empty grid is selected so a current row exists for the
-            // row-index lookups in propertyChanged, handleRuleEntryClick and saveLastClickRule.
+            // row-index lookups in propertyChanged, handleRuleEntryClick and saveLastClickRule, and
+            // is loaded as a click on it would, so saveLastClickRule writes its own condition back.
             if (rows.size() > 0) {
                 final EntryGrid entryGrid = (EntryGrid) this.getControl("rowentryentity");
                 entryGrid.selectRows(0);
+                this.handleRuleEntryClick("rowentryentity");
             }
             if (cols.size() > 0) {
                 final EntryGrid entryGrid = (EntryGrid) this.getControl("colentryentity");
                 entryGrid.selectRows(0);
+                this.handleRuleEntryClick("colentryentity");
             }
         } else {
             // Detail reports edit columns through detailcolentryentity instead. It is rebuilt from
@@ -537,10 +540,12 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
             if (rows.size() > 0) {
                 final EntryGrid entryGrid = (EntryGrid) this.getControl("rowentryentity");
                 entryGrid.selectRows(0);
+                this.handleRuleEntryClick("rowentryentity");
             }
             if (cols.size() > 0) {
                 final EntryGrid entryGrid = (EntryGrid) this.getControl("colentryentity");
                 entryGrid.selectRows(0);
+                this.handleRuleEntryClick("colentryentity");
             }
         }
     }

@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
+import kd.sdk.sihc.soehrr.common.report.dto.RptConfRowDto;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
@@ -153,6 +154,7 @@ public class RptTplFormPluginTest {
             {"op": "nextstep"}, {"op": "rpt_modify"}, {"op": "nextstep"}, {"confirm": "No"}, {"op": "save"}""");
         assertEquals(List.of(), areas(711));
         assertEquals(0, DataStore.ids("soehrr_rpttplverrule").size());
+        assertEquals(0, DataStore.ids("soehrr_rpttplvar").size());
     }
 
     @Test
@@ -218,6 +220,9 @@ public class RptTplFormPluginTest {
         }
         assertEquals("T01!C3<=T01!B3*10000", DataStore.loadAll("soehrr_rpttplverrule").stream()
                 .filter(v -> "T01!C3".equals(v.getString("tarvalue"))).findFirst().orElseThrow().getString("expression"));
+        FormView validators = view.shown.stream().filter(f -> "soehrr_setvalidators".equals(f.getEntityId())).findFirst().orElseThrow();
+        assertEquals("T01!C3>=0", ((RptConfRowDto) GzipTools.deSerializedBytes((String) validators.getFormShowParameter()
+                .getCustomParam(RptConfRowDto.class.getName()))).getString("expression"));
 
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId("soehrr_rpttpl");

@@ -23,6 +23,7 @@ class RptTplListPluginTest {
         assertEquals(List.of(), DataStore.ids("soehrr_rpttplarea"));
         assertEquals(List.of(), DataStore.ids("soehrr_rpttplverrule"));
         assertEquals(List.of(), DataStore.ids("soehrr_rptabbreviation"));
+        assertEquals(List.of(), DataStore.ids("soehrr_rpttplvar"));
     }
 
     @Test
@@ -32,6 +33,7 @@ class RptTplListPluginTest {
         assertEquals(List.of(false, false, true), entries.stream().map(e -> e.getBoolean("isnowedit")).toList());
         long newEntry = entries.get(2).getLong("id");
         assertEquals(1, DataStore.loadAll("soehrr_rpttplarea").stream().filter(a -> a.getLong("repentryid") == newEntry).count());
+        assertEquals(1, DataStore.loadAll("soehrr_rpttplvar").stream().filter(v -> v.getLong("repentryid") == newEntry).count());
         assertEquals("C", DataStore.load("soehrr_rpttpl", 72L).getString("status"));
     }
 

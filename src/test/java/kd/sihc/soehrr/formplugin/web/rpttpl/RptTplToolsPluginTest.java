@@ -86,9 +86,11 @@ class RptTplToolsPluginTest {
     @Test
     void renumberingRewritesTheNumberSheetsStylesFormulasAndValidators() throws IOException {
         FormView view = run("rpttpltools.json", """
-            {"newRows": "entryentity", "count": 2}, {"set": "oldnumber", "row": 0, "value": "T01"}, {"set": "newnumber", "row": 0, "value": "T11"},
-            {"set": "oldnumber", "row": 1, "value": "T02"}, {"set": "newnumber", "row": 1, "value": "T12"}, {"op": "setrefreshrpttplnum"}""");
-        assertEquals(List.of("刷新重置报表模板编码成功。"), view.messages);
+            {"set": "rpttplnumbers", "value": "T02"}, {"op": "refreshstyle"},
+            {"newRows": "entryentity", "count": 3}, {"set": "oldnumber", "row": 0, "value": "T01"}, {"set": "newnumber", "row": 0, "value": "T11"},
+            {"set": "oldnumber", "row": 1, "value": "T02"}, {"set": "newnumber", "row": 1, "value": "T12"},
+            {"set": "oldnumber", "row": 2, "value": "T03"}, {"set": "newnumber", "row": 2, "value": "T13"}, {"op": "setrefreshrpttplnum"}""");
+        assertEquals(List.of("刷新表样成功。", "刷新重置报表模板编码成功。"), view.messages);
         assertEquals("T11", DataStore.load("soehrr_rpttpl", 71L).getString("number"));
         JSONObject sheet = workbook(71, 1).getJSONObject("sheets").getJSONObject("T11");
         assertEquals("SUM(T11!B2:B2)", sheet.getJSONObject("data").getJSONObject("dataTable").getJSONObject("2").getJSONObject("1").getString("formula"));
@@ -96,6 +98,11 @@ class RptTplToolsPluginTest {
                 .getJSONObject("style").getString("parentName"));
         assertEquals("T11_num", workbook(71, 1).getJSONArray("namedStyles").getJSONObject(1).getString("name"));
         assertEquals("T12!B3<=T11!B3", DataStore.load("soehrr_rpttplverrule", 92L).getString("expression"));
+        JSONObject t12 = workbook(72, 0);
+        assertEquals("T12_title", t12.getJSONArray("namedStyles").getJSONObject(1).getString("parentName"));
+        assertEquals("T11!B2-T12!B2", t12.getJSONObject("sheets").getJSONObject("T12").getJSONObject("data").getJSONObject("dataTable")
+                .getJSONObject("3").getJSONObject("1").getString("formula"));
+        assertEquals("T13", DataStore.load("soehrr_rpttpl", 73L).getString("number"));
     }
 
     @Test

@@ -21,8 +21,10 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.sdk.sihc.soehrr.common.report.dto.RapidAccessDto;
+import kd.sdk.sihc.soehrr.common.report.dto.ReverseCheckDto;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sihc.soehrr.business.domain.quickfill.AutoGetNumFormHelper;
+import kd.sihc.soehrr.business.domain.reversecheck.ReverseCheckService;
 
 class SetQuickAccessFormPluginTest {
 
@@ -68,8 +70,7 @@ class SetQuickAccessFormPluginTest {
         assertTrue(RptTplFormPluginTest.out.contains("F7 colvview cancelled"));
 
         view = run("rpttpl-quickfill.json", OPEN_DS01 + """
-            , {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 0},
-            {"in": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept", "Value": "总部"}]}},
+            , {"in": "soehrr_rapidaccess", "grid": "filtergridaprow", "value": {"filterRow": [{"FieldName": "dept", "Value": "总部"}]}},
             {"in": "soehrr_rapidaccess", "rowClick": "rowentryentity", "row": 1},
             {"in": "soehrr_rapidaccess", "rowClick": "colentryentity", "row": 1},
             {"in": "soehrr_rapidaccess", "set": "caltypeview", "value": "1"}, {"in": "soehrr_rapidaccess", "f7": "colvview"},
@@ -100,6 +101,28 @@ class SetQuickAccessFormPluginTest {
         assertEquals("soehrr_gzxcpersonxc", dialog.getModel().getValue("datasource"));
         assertEquals(Arrays.asList(null, null), column(dialog, "rowentryentity", "rowcondition_tag"));
         assertEquals("1", dialog.getPageCache().get("cache_UpdateDatastrategy"));
+    }
+
+    @Test
+    void reopenedRulesShowTheFirstRowAndColumnAndKeepThemOnSaveBack() throws IOException {
+        FormView view = run("rpttpl-dialogs.json", open(1, 1, "setRapidAccess") + """
+            , {"in": "soehrr_rapidaccess", "grid": "filtergridaprange", "value": {"filterRow": [{"FieldName": "salary"}]}},
+            {"in": "soehrr_rapidaccess", "op": "saveback"}""");
+        assertTrue(view.shown.get(0).closed);
+        RapidAccessDto rapidAccess = AutoGetNumFormHelper.getRapidAccessByCache(SheetManager.getSheetFromView(view).getInvoker());
+        assertTrue(rapidAccess.getRowDims().get(0).getRowCondition().contains("总部"));
+        assertTrue(rapidAccess.getColIndexs().get(0).getColCondition().contains("empnumber"));
+    }
+
+    @Test
+    void aReplacedStrategyReachesTheReverseCheckWithoutItsOldFields() throws IOException {
+        FormView view = run("rpttpl-dialogs-mistakes.json", OPEN_DS01 + """
+            , {"in": "soehrr_rapidaccess", "set": "datastrategy", "value": 62}, {"in": "soehrr_rapidaccess", "confirm": "Yes"},
+            {"in": "soehrr_rapidaccess", "grid": "filtergridapcol", "value": {"filterRow": [{"FieldName": "paylevel"}]}},
+            {"in": "soehrr_rapidaccess", "op": "saveback"}, {"spread": "callback", "method": "setReverseCheck"}""");
+        ReverseCheckDto reverseCheck = ReverseCheckService.ins().getReverseCheckByCache(SheetManager.getSheetFromView(view).getInvoker());
+        assertTrue(reverseCheck.getFieldMappings().isEmpty());
+        assertEquals(62L, ScenarioHost.shownForm(view, "soehrr_reversecheck").getModel().getDataEntity().getLong("datastrategy"));
     }
 
     @Test

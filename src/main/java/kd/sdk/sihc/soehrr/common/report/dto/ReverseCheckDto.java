@@ -47,6 +47,10 @@ public class ReverseCheckDto extends ReportCacheDto {
         this.enable = enable;
     }
 
+    public void setDatastrategy(long datastrategy) {
+        this.datastrategy = datastrategy;
+    }
+
     public List<FieldMapping> getFieldMappings() {
         return fieldMappings;
     }
