@@ -238,14 +238,12 @@ public final class ScenarioHost {
         return found;
     }
 
-    /** The open form of that id shown last by the form, or by a form it shows. */
+    /** The open form of that id shown last by the form, or by a form it shows (a page in its own tab stays open when its opener closes). */
     public static FormView shownForm(FormView view, String formId) {
         FormView found = null;
         for (FormView shown : view.shown) {
-            if (!shown.closed) {
-                FormView inner = shownForm(shown, formId);
-                found = inner != null ? inner : formId.equals(shown.getEntityId()) ? shown : found;
-            }
+            FormView inner = shownForm(shown, formId);
+            found = inner != null ? inner : !shown.closed && formId.equals(shown.getEntityId()) ? shown : found;
         }
         return found;
     }

@@ -115,7 +115,7 @@ class CollectTaskPluginTest {
         task.getJSONArray("taskfillobjs").remove(2);
         FormView view = RptTplFormPluginTest.run(scenario, "{\"op\": \"publish\"}");
         assertEquals("soehrr_clcttaskdet", view.shown.get(0).getEntityId());
-        assertEquals("publishSuccess", view.shown.get(0).getFormShowParameter().getCustomParam("successsIdf"));
+        assertEquals(List.of("发布成功。"), view.shown.get(0).messages);
         assertEquals(List.of("E", "E"), DataStore.loadAll("soehrr_filltask").stream().map(t -> t.getString("taskstatus")).toList());
     }
 

@@ -31,7 +31,7 @@ class MsgSendPluginTest {
         assertEquals("2,", last.getSendChannels());
         assertEquals("请华南公司于2099-03-31 18:00前完成2027年一季度人力资源统计的填报。", last.getSysContent());
         assertTrue(RptTplFormPluginTest.out.contains("emailtemplate=<p>张一您好：请华东公司"));
-        assertEquals("success", view.shown.get(view.shown.size() - 1).getFormShowParameter().getCustomParam("successsIdf"));
+        assertEquals(List.of("发布成功。"), view.shown.get(view.shown.size() - 1).messages);
     }
 
     @Test
@@ -49,6 +49,8 @@ class MsgSendPluginTest {
     @Test
     void closingThePublishDialogWithoutSendingReopensTheTaskDetail() throws IOException {
         FormView view = RptTplFormPluginTest.run(CollectTaskPluginTest.scenario("msgsend-publish.json"), "{\"userClose\": true}");
-        assertEquals("close", view.shown.get(0).getFormShowParameter().getCustomParam("successsIdf"));
+        assertEquals("soehrr_clcttaskdet", view.shown.get(0).getEntityId());
+        assertTrue(RptTplFormPluginTest.out.contains("successsIdf=close"));
+        assertEquals(List.of(), view.shown.get(0).messages);
     }
 }
