@@ -37,8 +37,9 @@ public class BaseShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
+    /** Prints the status the form is opened with: a bill status given instead of a form status shows as such (AUDIT, not ADDNEW). */
     @Override
     public String toString() {
-        return super.toString() + " " + status + (pkId == null ? "" : " pk=" + pkId);
+        return super.toString() + " " + (status == OperationStatus.ADDNEW && billStatus != null ? billStatus : status) + (pkId == null ? "" : " pk=" + pkId);
     }
 }

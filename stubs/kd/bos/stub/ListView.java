@@ -2,7 +2,7 @@
  * Stand-in for the platform's list view: lists the store's rows of its bill form under the list's
  * filters and those its plugins set (each time it lists), and has its plugins package each row: the
  * columns (the bill form's "fields") and the items of the operation column ("operationcolumn"). On
- * opening it tells its list plugins (custom control metas, columns) before listing and binding; a run
+ * opening it tells its list plugins (custom control metas, columns) before binding and listing; a run
  * selects rows or clicks a hyperlink, list operations act on the selected rows' objects, and the HR
  * import and export operations go to their wizard (ImportExport).
  */
@@ -67,7 +67,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return lists;
     }
 
-    /** Tells the list plugins (controls, columns), lists the rows and binds. */
+    /** Tells the list plugins (controls, columns), binds, then lists and packages the rows. */
     void start() {
         listPlugins().forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(list())));
         JSONArray fields = EntityMeta.of(list().getBillFormId()).getJSONArray("fields");
@@ -78,10 +78,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
             columns.add(column);
         }
         listPlugins().forEach(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
-        load();
         EventObject e = new EventObject(this);
         getPlugins().forEach(p -> p.beforeBindData(e));
         getPlugins().forEach(p -> p.afterBindData(e));
+        load();
     }
 
     public List<IListColumn> getColumns() {

@@ -1,13 +1,19 @@
-/* Stand-in for the platform's tab container: the tab page its client shows, which it posts back to the select listeners. */
+/*
+ * Stand-in for the platform's tab container: the tab page its client shows (at first the first page), which it posts
+ * back to the select listeners.
+ */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.stub.EntityMeta;
 
 public class Tab extends Control {
 
@@ -35,7 +41,9 @@ public class Tab extends Control {
         client("addControls " + items.stream().map(i -> i.get("key") + " \"" + i.get("name") + "\"").toList());
     }
 
+    /** The page shown: the first of the form's metadata "tabpages" until another is shown. */
     public String getCurrentTab() {
-        return currentTab;
+        JSONObject pages = EntityMeta.of(view.getEntityId()).getJSONObject("tabpages");
+        return currentTab != null || pages == null || !pages.containsKey(key) ? currentTab : pages.getJSONArray(key).getString(0);
     }
 }

@@ -46,6 +46,7 @@ class FillTaskListPluginTest {
                 "{\"id\": 2, \"dims\": {\"org\": [\"100\"], \"datarule\": [\"201\"]}}"), "{\"link\": \"name\", \"row\": 201}").messages);
         list = RptTplFormPluginTest.run(FillTaskPluginTest.asUser("filltask-list.json", "{\"id\": 1}"), "{\"link\": \"name\", \"row\": 202}");
         assertEquals(BillOperationStatus.AUDIT, shown(list, 0).getBillStatus());
+        assertTrue(RptTplFormPluginTest.out.contains("opened soehrr_filltaskapproval MainNewTabPage \"数据填报任务-2027年一季度人力资源统计\" params={from=fill, id=202} AUDIT pk=202"));
     }
 
     @Test

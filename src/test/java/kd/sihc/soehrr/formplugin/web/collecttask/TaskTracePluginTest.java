@@ -51,6 +51,14 @@ class TaskTracePluginTest {
     }
 
     @Test
+    void aFillTaskNotYetInEffectHidesTheTraceListsToolbar() throws IOException {
+        assertEquals(Boolean.TRUE, list(run("")).visible.get("baritemap1"));
+        JSONObject scenario = CollectTaskPluginTest.scenario("tasktrace.json");
+        scenario.getJSONObject("data").getJSONArray("soehrr_filltask").getJSONObject(2).put("taskstatus", "E");
+        assertEquals(Boolean.FALSE, list(RptTplFormPluginTest.run(scenario, "")).visible.get("baritemap1"));
+    }
+
+    @Test
     void theTraceListShowsRowButtonsByStatusAndNeedsTheCollectTasksUnits() throws IOException {
         run("");
         assertTrue(RptTplFormPluginTest.out.contains("exeunit=西北公司 taskstatus=A reporttime=null [urgent]"));

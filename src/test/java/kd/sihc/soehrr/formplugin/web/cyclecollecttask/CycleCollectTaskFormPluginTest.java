@@ -75,6 +75,12 @@ class CycleCollectTaskFormPluginTest {
     }
 
     @Test
+    void fastFillOnBeforeAPeriodTypeIsChosenSavesWithTheFirstTabsEmptyRows() throws IOException {
+        newTask(0, "{\"set\": \"number\", \"value\": \"ZQ009\"}, {\"set\": \"isfastautofill\", \"value\": true}, {\"op\": \"save\"}");
+        assertEquals(List.of("ZQ009"), DataStore.loadAll("soehrr_cyccollecttask").stream().map(t -> t.getString("number")).toList());
+    }
+
+    @Test
     void addReportNeedsClassificationAndPeriodTypeThenOffersTheRestOfThatPeriodAndAMessageTemplateSetsIsmsg() throws IOException {
         FormView view = newTask(23, "");
         assertEquals("请选择“报表分类”和“周期类型”。", view.messages.get(0));
