@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.ScenarioHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
@@ -117,6 +118,17 @@ class CollectTaskPluginTest {
         assertEquals("soehrr_clcttaskdet", view.shown.get(0).getEntityId());
         assertEquals(List.of("发布成功。"), view.shown.get(0).messages);
         assertEquals(List.of("E", "E"), DataStore.loadAll("soehrr_filltask").stream().map(t -> t.getString("taskstatus")).toList());
+    }
+
+    @Test
+    void publishLeadsThroughTheMessageDialogToTheDetailPageWhoseTabsRunAndWhichStopsTheTask() throws IOException {
+        FormView view = run("collecttask-chain.json");
+        FormView detail = ScenarioHost.shownForm(view, "soehrr_clcttaskdet");
+        assertEquals(List.of("发布成功。", "请先进行数据汇总。", "终止成功。"), detail.messages);
+        assertTrue(RptTplFormPluginTest.out.contains("[soehrr_collecttaskinfo] visible false: islarge"));
+        assertTrue(RptTplFormPluginTest.out.contains("opened list of soehrr_sumreports"));
+        assertTrue(RptTplFormPluginTest.out.contains("exeunit=西北公司 taskstatus=A reporttime=null [urgent]"));
+        assertEquals("E", DataStore.load("soehrr_collecttask", 91L).getString("status"));
     }
 
     @Test

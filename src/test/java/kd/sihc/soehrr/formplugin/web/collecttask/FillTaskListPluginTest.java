@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
+import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.sihc.soehrr.formplugin.web.rpttpl.RptTplFormPluginTest;
 
@@ -47,6 +48,17 @@ class FillTaskListPluginTest {
         list = RptTplFormPluginTest.run(FillTaskPluginTest.asUser("filltask-list.json", "{\"id\": 1}"), "{\"link\": \"name\", \"row\": 202}");
         assertEquals(BillOperationStatus.AUDIT, shown(list, 0).getBillStatus());
         assertTrue(RptTplFormPluginTest.out.contains("opened soehrr_filltaskapproval MainNewTabPage \"数据填报任务-2027年一季度人力资源统计\" params={from=fill, id=202} AUDIT pk=202"));
+    }
+
+    @Test
+    void aTaskOpenedFromItsNameShowsItsWorkbookAndTheIssueFormTakesTheUnitsItsBatchDialogReturns() throws IOException {
+        FormView list = CollectTaskPluginTest.run("filltask-chain.json");
+        assertEquals(List.of("soehrr_filltaskapproval", "soehrr_colltaskfillissue"), list.shown.stream().map(FormView::getEntityId).toList());
+        assertTrue(RptTplFormPluginTest.out.contains("[soehrr_filltaskapproval] spreadap setSpreadJson"));
+        assertEquals(List.of("请设置填报对象的“填报单位”。"), list.shown.get(1).messages);
+        long issued = DataStore.load("soehrr_filltask", 201L).getLong("hatchsolution");
+        assertEquals(List.of(111L, 112L), DataStore.load("soehrr_collecttask", issued).getDynamicObjectCollection("taskfillobjs").get(1)
+                .getDynamicObjectCollection("fillunits").stream().map(unit -> unit.getLong("fbasedataid_id")).toList());
     }
 
     @Test

@@ -33,4 +33,14 @@ class CycCollectTaskListPluginTest {
         assertEquals("soehrr_cyccollschdetail", view.shown.get(0).getEntityId());
         assertTrue(RptTplFormPluginTest.out.contains("list] opens 94"));
     }
+
+    @Test
+    void aNumberOpensTheRunningDetailPageWithItsRecordsAndItsEnable() throws IOException {
+        FormView view = CycleCollectTaskFormPluginTest.run("cyccollecttask-list-chain.json");
+        assertEquals(List.of("仅支持单条数据操作。"), view.messages);
+        assertEquals(Boolean.TRUE, view.shown.get(0).visible.get("starttimeflexpanelap"));
+        assertEquals(List.of(703L, 701L), view.shown.get(0).shown.get(1).listed);
+        assertEquals("1", DataStore.load("soehrr_cyccollecttask", 91L).getString("enable"));
+        assertEquals(Boolean.TRUE, view.shown.get(1).visible.get("starttimeflexpanelap"));
+    }
 }

@@ -157,6 +157,18 @@ class CycleCollectTaskFormPluginTest {
     }
 
     @Test
+    void theBatchDialogsDatesLandAndEnableSaveLeadsToTheDetailPageItsRecordsAndItsEditOfTheBill() throws IOException {
+        FormView view = run("cyccollecttask-chain.json");
+        DynamicObject first = DataStore.load("soehrr_cyccollecttask", 91L).getDynamicObjectCollection("quarterentity").get(0);
+        assertEquals(List.of("2027-04-05", "2027-04-15"), List.of(day(first.get("qstartdateval")), day(first.get("qenddateval"))));
+        assertEquals(List.of("填报截止日期需晚于等于填报开始日期。"), view.shown.get(0).messages);
+        FormView detail = view.shown.get(1);
+        assertEquals(List.of("启用成功。"), detail.messages);
+        assertEquals(List.of(703L, 701L), detail.shown.get(1).listed);
+        assertEquals(Boolean.FALSE, detail.shown.get(2).visible.get("bar_enablesave"));
+    }
+
+    @Test
     void closingAfterOnlyComputedDatesChangedAsksNothingButAfterAnEditAsks() throws IOException {
         FormView view = newTask(32, "");
         assertTrue(view.closed);
