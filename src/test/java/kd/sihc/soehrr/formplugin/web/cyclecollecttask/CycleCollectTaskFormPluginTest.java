@@ -75,6 +75,12 @@ class CycleCollectTaskFormPluginTest {
     }
 
     @Test
+    void fastFillOnBeforeAPeriodTypeIsChosenSavesWithTheFirstTabsEmptyRows() throws IOException {
+        newTask(0, "{\"set\": \"number\", \"value\": \"ZQ009\"}, {\"set\": \"isfastautofill\", \"value\": true}, {\"op\": \"save\"}");
+        assertEquals(List.of("ZQ009"), DataStore.loadAll("soehrr_cyccollecttask").stream().map(t -> t.getString("number")).toList());
+    }
+
+    @Test
     void addReportNeedsClassificationAndPeriodTypeThenOffersTheRestOfThatPeriodAndAMessageTemplateSetsIsmsg() throws IOException {
         FormView view = newTask(23, "");
         assertEquals("请选择“报表分类”和“周期类型”。", view.messages.get(0));
@@ -162,6 +168,18 @@ class CycleCollectTaskFormPluginTest {
         view = RptTplFormPluginTest.run(scenario, "{\"op\": \"enable\"}");
         assertEquals(Boolean.FALSE, view.visible.get("bar_enablesave"));
         assertEquals("1", DataStore.load("soehrr_cyccollecttask", 91L).getString("enable"));
+    }
+
+    @Test
+    void theBatchDialogsDatesLandAndEnableSaveLeadsToTheDetailPageItsRecordsAndItsEditOfTheBill() throws IOException {
+        FormView view = run("cyccollecttask-chain.json");
+        DynamicObject first = DataStore.load("soehrr_cyccollecttask", 91L).getDynamicObjectCollection("quarterentity").get(0);
+        assertEquals(List.of("2027-04-05", "2027-04-15"), List.of(day(first.get("qstartdateval")), day(first.get("qenddateval"))));
+        assertEquals(List.of("填报截止日期需晚于等于填报开始日期。"), view.shown.get(0).messages);
+        FormView detail = view.shown.get(1);
+        assertEquals(List.of("启用成功。"), detail.messages);
+        assertEquals(List.of(703L, 701L), detail.shown.get(1).listed);
+        assertEquals(Boolean.FALSE, detail.shown.get(2).visible.get("bar_enablesave"));
     }
 
     @Test
