@@ -446,6 +446,8 @@ public class CollectTaskFormService {
         }
         String year = (String) model.getValue("year");
         int yearValue = HRStringUtils.isEmpty(year) ? LocalDate.now().getYear() : Integer.parseInt(year);
+        // 先清空截止日期，新开始日期不与原截止日期比较
+        model.setValue("dataendtime", null, row);
         model.setValue("datastarttime", replaceYear(period.getDate("startdate"), yearValue), row);
         model.setValue("dataendtime", replaceYear(period.getDate("enddate"), yearValue), row);
     }

@@ -107,7 +107,7 @@ public class CycCollService extends HRBaseServiceHelper {
     }
 
     /**
-     * 只显示该周期类型的分发日期页签；其分录为空时按期间类型的期间生成，数据日期取当年
+     * 只显示该周期类型的分发日期页签；其分录为空或是另一期间类型的期间时，按该期间类型的期间重建，数据日期取当年
      */
     public void initDistributeDateEntryByProperChange(IFormView view, long cycPeriodTypeId) {
         CycleCollectTaskEnum cycEnum = getCycEnum(cycPeriodTypeId);
@@ -118,13 +118,17 @@ public class CycCollService extends HRBaseServiceHelper {
         }
         view.setVisible(true, cycEnum.getTab());
         ((Tab) view.getControl("tabap")).activeTab(cycEnum.getTab());
+        String prefix = cycEnum.getFieldPrefix();
         DynamicObjectCollection rows = view.getModel().getEntryEntity(cycEnum.getEntryName());
         if (!rows.isEmpty()) {
-            return;
+            if (rows.get(0).getLong(prefix + "period.periodtype.id") == cycPeriodTypeId) {
+                return;
+            }
+            view.getModel().deleteEntryData(cycEnum.getEntryName());
+            rows = view.getModel().getEntryEntity(cycEnum.getEntryName());
         }
         int year = LocalDate.now().getYear();
-        String prefix = cycEnum.getFieldPrefix();
-        for (DynamicObject period : BusinessDataServiceHelper.load("soehrr_period", "id,startdate,enddate",
+        for (DynamicObject period : BusinessDataServiceHelper.load("soehrr_period", "id,startdate,enddate,periodtype",
                 new QFilter("periodtype", "=", cycPeriodTypeId).toArray(), "startdate")) {
             DynamicObject row = rows.addNew();
             row.set(prefix + "period", period);

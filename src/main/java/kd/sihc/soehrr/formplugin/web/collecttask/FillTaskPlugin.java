@@ -1317,10 +1317,10 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             isCycrpt = rptClass.getBoolean("iscycrpt");
         }
         String year = rptTplByFillTask.getString("year");
-        String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
 
         //周期报表显示年份和期间
         if (isCycrpt) {
+            String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
             Label labelapYear = this.getView().getControl("labelapyear");
             Label labelap = this.getView().getControl("labelap");
             // Cyclical reports show the template's year in the localized year format and the name

@@ -684,10 +684,10 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             }
 
             String year = rptTplByFillTask.getString("year");
-            String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
             // Cyclical reports show "<year>年" and the belonging period name; otherwise both labels
             // are hidden again.
             if (isCycrpt) {
+                String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
                 Label labelapYear = (Label) this.getView().getControl("labelapyear");
                 Label labelap = (Label) this.getView().getControl("labelap");
                 labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2", "sihc-soehrr-formplugin"), year));

@@ -605,10 +605,8 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 
 		// 获取模板的年度和所属期间
 		String year = rptTplByFillTask.getString("year");
-		// The template is expected to have a belongperiod reference, because its name is read
-		// without a null check.
-		String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
 		if (isCycrpt) {
+			String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
 			// 设置界面的年，和区间
 			Label labelapYear = getView().getControl("labelapyear");
 			Label labelap = getView().getControl("labelap");

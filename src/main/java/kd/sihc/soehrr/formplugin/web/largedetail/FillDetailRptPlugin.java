@@ -1428,8 +1428,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             isCycrpt = rptClass.getBoolean("iscycrpt");
         }
         String year = rptTplByFillTask.getString("year");
-        String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
         if (isCycrpt) {
+            String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
             Label labelapYear = this.getView().getControl("labelapyear");
             Label labelap = this.getView().getControl("labelap");
             labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2", "sihc-soehrr-formplugin", new Object[0]), year));

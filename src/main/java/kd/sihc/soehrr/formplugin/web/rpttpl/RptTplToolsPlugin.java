@@ -264,17 +264,20 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         DynamicObject[] oldRptTpls = RptTplService.getInstance().loadDynamicObjectArray(new QFilter[]{
                 new QFilter("number", "in",oldNumbers)
         });
+        // Rows without a new number take no part in the rewrites below.
+        oldMapNew.values().removeIf(HRStringUtils::isEmpty);
         for (DynamicObject oldRptTpl : oldRptTpls) {
-            // Both rewrites read the template's current number, so they must run before the number
-            // is changed below.
-            reSetSpreadJson(oldRptTpl, oldMapNew);
-            reSetVerRule(oldRptTpl, oldMapNew);
             String oldNumber = oldRptTpl.getString("number");
             String newNumber = oldMapNew.get(oldNumber);
-            // With an empty new number the template keeps its number and only a warning is logged.
+            // With an empty new number the template, its workbook and its rules stay as they are
+            // and only a warning is logged.
             if(HRStringUtils.isEmpty(newNumber)){
                 LOG.warn("RptTplToolsPlugin.setRefreshRptTplNum oldNumber = {} has no newNumber", oldNumber);
             }else {
+                // Both rewrites read the template's current number, so they must run before the
+                // number is changed.
+                reSetSpreadJson(oldRptTpl, oldMapNew);
+                reSetVerRule(oldRptTpl, oldMapNew);
                 oldRptTpl.set("number", newNumber);
             }
         }

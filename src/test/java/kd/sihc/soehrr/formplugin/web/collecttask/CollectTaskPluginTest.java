@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -69,14 +70,15 @@ class CollectTaskPluginTest {
     }
 
     @Test
-    void batchSettingWritesTheDialogsUnitsAndPeriodIntoTheSelectedRowsOnly() throws IOException {
+    void batchSettingWritesTheDialogsUnitsAndPeriodWithBothItsDatesIntoTheSelectedRowsOnly() throws IOException {
         FormView view = run("collecttask-new.json");
         DynamicObject task = DataStore.load("soehrr_collecttask", view.getModel().getDataEntity().getPkValue());
         assertEquals(List.of(110L, 120L), fillUnits(task, 0));
         assertEquals(List.of(120L, 130L), fillUnits(task, 2));
         assertEquals(List.of(61L, 62L, 62L), rows(task, "belongperiod"));
+        assertEquals("2027-02-01/2027-02-28", String.format("%tF/%tF", rows(task, "datastarttime").get(2), rows(task, "dataendtime").get(1)));
         assertNull(task.getDynamicObjectCollection("taskfillobjs").get(1).get("datastarttime"));
-        assertTrue(view.messages.contains("“数据截止日期”应晚于或等于“数据开始日期”。"));
+        assertEquals(1, Collections.frequency(view.messages, "“数据截止日期”应晚于或等于“数据开始日期”。"));
         assertEquals(String.valueOf(task.getPkValue()), task.getString("idlinks"));
     }
 

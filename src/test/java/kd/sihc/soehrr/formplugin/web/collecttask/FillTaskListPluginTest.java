@@ -8,11 +8,14 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
+import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sihc.soehrr.formplugin.web.rpttpl.RptTplFormPluginTest;
 
 class FillTaskListPluginTest {
@@ -52,11 +55,13 @@ class FillTaskListPluginTest {
     }
 
     @Test
-    void aTaskOpenedFromItsNameShowsItsWorkbookAndTheIssueFormTakesTheUnitsItsBatchDialogReturns() throws IOException {
+    void aTaskOpenedFromItsNameKeepsTheFiguresSavedThereAndTheIssueFormTakesTheUnitsItsBatchDialogReturns() throws IOException {
         FormView list = CollectTaskPluginTest.run("filltask-chain.json");
-        assertEquals(List.of("soehrr_filltaskapproval", "soehrr_colltaskfillissue"), list.shown.stream().map(FormView::getEntityId).toList());
-        assertTrue(RptTplFormPluginTest.out.contains("[soehrr_filltaskapproval] spreadap setSpreadJson"));
-        assertEquals(List.of("请设置填报对象的“填报单位”。"), list.shown.get(1).messages);
+        assertEquals(List.of("soehrr_filltaskapproval", "soehrr_filltaskapproval", "soehrr_colltaskfillissue"), list.shown.stream().map(FormView::getEntityId).toList());
+        assertEquals("{\"1:1\":20,\"2:1\":5}", DataStore.loadAll("soehrr_filltaskarea").get(0).getString("cellvalues_tag"));
+        JSONObject reopened = list.shown.get(1).client().getWorkbook("spreadap").getJSONObject("sheets").getJSONObject("T01");
+        assertEquals(20, ExcelUtils.getCellValue(reopened, 1, 1));
+        assertEquals(List.of("请设置填报对象的“填报单位”。"), list.shown.get(2).messages);
         long issued = DataStore.load("soehrr_filltask", 201L).getLong("hatchsolution");
         assertEquals(List.of(111L, 112L), DataStore.load("soehrr_collecttask", issued).getDynamicObjectCollection("taskfillobjs").get(1)
                 .getDynamicObjectCollection("fillunits").stream().map(unit -> unit.getLong("fbasedataid_id")).toList());

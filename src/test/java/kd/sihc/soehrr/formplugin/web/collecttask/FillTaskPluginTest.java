@@ -177,7 +177,8 @@ class FillTaskPluginTest {
         scenario.getJSONObject("data").getJSONArray("soehrr_filltask").getJSONObject(0).put("taskstatus", "A");
         view = RptTplFormPluginTest.run(scenario, "{\"op\": \"repulsebox\"}");
         assertEquals(List.of("仅“已上报”的填报任务允许“打回”。"), view.messages);
-        assertTrue(run("filltask-hatch.json", "{\"op\": \"rejectrecord\"}").shown.get(0).getEntityId().equals("soehrr_repulserecordbox"));
+        FormView records = run("filltask-hatch.json", "{\"op\": \"rejectrecord\"}").shown.get(0);
+        assertEquals(List.of("人数有误", "缺少新进人员"), records.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("reason")).toList());
     }
 
     @Test

@@ -120,6 +120,14 @@ class TaskTracePluginTest {
     }
 
     @Test
+    void aTaskOfAClassificationWithoutPeriodsOpensAndSumsWithoutThePeriodLabel() throws IOException {
+        FormView view = CollectTaskPluginTest.run("tasktrace-noncyc.json");
+        assertEquals(List.of("soehrr_filltask", "soehrr_sumreports"), list(view).shown.stream().map(FormView::getEntityId).toList());
+        assertEquals(Boolean.FALSE, list(view).shown.get(0).visible.get("labelap"));
+        assertEquals(20, cell(list(view).shown.get(1).client().getWorkbook("spreadap"), "T01", 1, 1));
+    }
+
+    @Test
     void savingTheSummaryStoresItsCleanedWorkbookAndGoesBackToTheTracePage() throws IOException {
         run("""
             {"in": "tabpageapcur", "selectList": [201, 202]}, {"in": "tabpageapcur", "op": "sumreport"},

@@ -103,9 +103,17 @@ class CycleCollectTaskFormPluginTest {
 
     @Test
     void batchSettingAfterThePeriodTypeWasClearedHasNothingToSet() throws IOException {
-        FormView view = run("cyccollecttask-n.json");
+        FormView view = run("cyccollecttask-n.json", 11, "{\"set\": \"cycperiodtype\", \"value\": null}, {\"confirm\": \"Yes\"}, {\"op\": \"batchsettingdate\"}");
         assertEquals(List.of("暂无需设置的数据。"), view.messages);
         assertEquals(6, view.getModel().getDataEntity().getDynamicObjectCollection("nentity").size());
+    }
+
+    @Test
+    void anotherNTypeRebuildsTheNRowsFromItsOwnPeriodsAndOneWithoutPeriodsHasNothingToSet() throws IOException {
+        FormView view = run("cyccollecttask-n.json");
+        assertEquals(List.of(641L, 642L, 643L), DataStore.loadAll("soehrr_cyccollecttask").get(0).getDynamicObjectCollection("nentity")
+                .stream().map(row -> row.getLong("nperiod.id")).toList());
+        assertEquals(List.of("暂无需设置的数据。", "暂无需设置的数据。"), view.messages);
     }
 
     @Test

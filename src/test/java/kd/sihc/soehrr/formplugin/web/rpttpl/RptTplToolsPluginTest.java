@@ -84,12 +84,12 @@ class RptTplToolsPluginTest {
     }
 
     @Test
-    void renumberingRewritesTheNumberSheetsStylesFormulasAndValidators() throws IOException {
+    void renumberingRewritesTheNumberSheetsStylesFormulasAndValidatorsAndARowWithoutANewNumberLeavesItsTemplate() throws IOException {
         FormView view = run("rpttpltools.json", """
             {"set": "rpttplnumbers", "value": "T02"}, {"op": "refreshstyle"},
             {"newRows": "entryentity", "count": 3}, {"set": "oldnumber", "row": 0, "value": "T01"}, {"set": "newnumber", "row": 0, "value": "T11"},
             {"set": "oldnumber", "row": 1, "value": "T02"}, {"set": "newnumber", "row": 1, "value": "T12"},
-            {"set": "oldnumber", "row": 2, "value": "T03"}, {"set": "newnumber", "row": 2, "value": "T13"}, {"op": "setrefreshrpttplnum"}""");
+            {"set": "oldnumber", "row": 2, "value": "T03"}, {"op": "setrefreshrpttplnum"}""");
         assertEquals(List.of("刷新表样成功。", "刷新重置报表模板编码成功。"), view.messages);
         assertEquals("T11", DataStore.load("soehrr_rpttpl", 71L).getString("number"));
         JSONObject sheet = workbook(71, 1).getJSONObject("sheets").getJSONObject("T11");
@@ -102,7 +102,9 @@ class RptTplToolsPluginTest {
         assertEquals("T12_title", t12.getJSONArray("namedStyles").getJSONObject(1).getString("parentName"));
         assertEquals("T11!B2-T12!B2", t12.getJSONObject("sheets").getJSONObject("T12").getJSONObject("data").getJSONObject("dataTable")
                 .getJSONObject("3").getJSONObject("1").getString("formula"));
-        assertEquals("T13", DataStore.load("soehrr_rpttpl", 73L).getString("number"));
+        assertEquals("T03", DataStore.load("soehrr_rpttpl", 73L).getString("number"));
+        assertEquals("T01!B2-T02!B2", workbook(73, 0).getJSONObject("sheets").getJSONObject("T03").getJSONObject("data").getJSONObject("dataTable")
+                .getJSONObject("1").getJSONObject("0").getString("formula"));
     }
 
     @Test
