@@ -512,10 +512,12 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
         //离职条件
         boolean includeResign = dataEntity.getBoolean("includeresign");
         // The resign condition is written only when includeresign is set; otherwise the stored tag
-        // keeps its earlier value. The value comes from getResignCondition, not from the resign
-        // filter grid.
+        // keeps its earlier value. The value comes from the resign filter grid, or from
+        // getResignCondition while that grid holds no row.
         if (includeResign) {
-            this.getModel().setValue("resigncondition_tag", getResignCondition());
+            FilterGrid resignfilterGrid = (FilterGrid) this.getView().getControl("resignfilter_gridap");
+            FilterCondition resignCondition = resignfilterGrid.getFilterGridState().getFilterCondition();
+            this.getModel().setValue("resigncondition_tag", resignCondition.getFilterRow().isEmpty() ? getResignCondition() : SerializationUtils.toJsonString(resignCondition));
         }
     }
 
@@ -577,8 +579,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
     //离职交接条件
     private String getResignCondition(){
 
-        // Returns a constant serialized FilterCondition, the same for every record and independent
-        // of the query object and of the resign grid.
+        // Returns a constant serialized FilterCondition, the default for a resign grid left empty.
         return "{\"filterRow\":[{\"id\":\"4KLG+LUBTYDV\",\"leftBracket\":\"\",\"compareType\":\"17\",\"fieldName\":\"hrpi_empentrel.laborrelstatus.name\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4KLG+LUBTX1B\",\"value\":\"已离职\"},{\"id\":\"4KLG+LUBTYDW\",\"value\":\"已退休\"}],\"baseDataIds\":[{\"id\":\"4KLG+LUBTX1C\",\"value\":\"1080\"},{\"id\":\"4KLG+LUBTYDX\",\"value\":\"1130\"}],\"lock\":false},{\"id\":\"4KLG+LUBTX1D\",\"leftBracket\":\"\",\"compareType\":\"67\",\"fieldName\":\"hrpi_empentrel.laborreltype.name\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4KLG+LUBTYDY\",\"value\":\"雇佣员工\"}],\"baseDataIds\":[{\"id\":\"4KLG+LUBTX1E\",\"value\":\"1010\"}],\"lock\":false},{\"id\":\"4KLG+LUBTYDZ\",\"leftBracket\":\"\",\"compareType\":\"67\",\"fieldName\":\"hrpi_empposorgrel.postype.name\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4KLG+LUBTX1F\",\"value\":\"全职任职\"}],\"baseDataIds\":[{\"id\":\"4KLG+LUBTYE+\",\"value\":\"1010\"}],\"lock\":false}],\"forList\":false}";
     }
 }

@@ -4,7 +4,7 @@
  * execution unit against the units the current user may access, which an HR permission service
  * returns. The recipient and substitute-unit F7 pickers return through closedCallBack. There the
  * selection is capped, the chosen records are reloaded and written into the first selected grid
- * row. The grid's row selection is shared state that the callbacks read to find the row to change;
+ * row, or without one into the row the picker was opened from. The grid's row selection is shared state that the callbacks read to find the row to change;
  * the property handlers change the edited row. Copying a plan renames it and clears its report
  * classification.
  */
@@ -219,6 +219,10 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
+            // Without a selected row, the row the picker was opened from takes the selection.
+            if (selectRows.length == 0) {
+                selectRows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
+            }
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             // Writes only into the first selected grid row.
             DynamicObjectCollection msgnotifier = entryentity.get(selectRows[0]).getDynamicObjectCollection("msgnotifier");
@@ -253,6 +257,9 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             List<Long> ids = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
+            if (selectRows.length == 0) {
+                selectRows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
+            }
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             DynamicObjectCollection insteadunit = entryentity.get(selectRows[0]).getDynamicObjectCollection("insteadunit");
             DynamicObject[] insteadunits = soehrrinsteadunit.loadDynamicObjectArray(new QFilter("id", "in", ids).toArray());
@@ -306,11 +313,11 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             if (newValue != null && newValue.size() > 0) {
                 if (newValue.size() > 1000) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多可选择1000条数据。", "FillUnitPlanPlugin_3", "sihc-soehrr-formplugin"));
+                    // Putting back the previous value sets the flag from that value.
                     this.getModel().setValue("insteadunit", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), rowIndex);
+                } else {
+                    this.getModel().setValue("isinsteadtask", Boolean.TRUE, rowIndex);
                 }
-                // Reached for any non-empty new value, including one just over the limit, so the
-                // flag is true here.
-                this.getModel().setValue("isinsteadtask", Boolean.TRUE, rowIndex);
             } else {
                 this.getModel().setValue("isinsteadtask", Boolean.FALSE, rowIndex);
             }

@@ -89,6 +89,11 @@ class DataStrategyFormPluginTest {
         assertEquals(converter, stored.getDynamicObjectCollection("pluginentity").get(0).getString("pluginpath"));
         assertEquals("{\"filterRow\":[{\"fieldName\":\"hrpi_person.name\",\"value\":\"Z\"}]}", stored.getString("condition_tag"));
         assertTrue(stored.getString("resigncondition_tag").contains("hrpi_empentrel.laborrelstatus.name"));
+        run("B", """
+            {"set": "reportfield", "row": 1, "value": 52}, {"set": "pluginpath", "row": 0, "value": ""}, {"set": "includeresign", "value": true},
+            {"grid": "resignfilter_gridap", "value": {"filterRow": [{"fieldName": "hrpi_person.name", "value": "L"}]}}, {"op": "save"}""");
+        assertEquals("{\"filterRow\":[{\"fieldName\":\"hrpi_person.name\",\"value\":\"L\"}]}",
+            DataStore.load("soehrr_datastrategy", 61L).getString("resigncondition_tag"));
 
         FormView reopened = run("B", "");
         assertEquals("hrpi_person.name", grid(reopened).getFilterGridState().getFilterCondition().getFilterRow().get(0).get("fieldName"));

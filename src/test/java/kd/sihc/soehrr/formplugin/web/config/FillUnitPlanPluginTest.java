@@ -89,6 +89,12 @@ class FillUnitPlanPluginTest {
         assertEquals(List.of(13L), ids(rows(view).get(1), "insteadunit"));
         assertTrue(rows(view).get(1).getBoolean("isinsteadtask"));
         assertEquals(List.of(11L, 12L), ids(rows(view).get(0), "insteadunit"));
+
+        FormView unselected = newPlan("""
+            {"f7": "insteadunit", "row": 1}, {"pick": [12]}, {"f7": "msgnotifier", "row": 1}, {"pick": [3, 4]}""");
+        assertEquals(List.of(12L), ids(rows(unselected).get(1), "insteadunit"));
+        assertTrue(rows(unselected).get(1).getBoolean("isinsteadtask"));
+        assertEquals(List.of(3L, 4L), ids(rows(unselected).get(1), "msgnotifier"));
     }
 
     @Test
