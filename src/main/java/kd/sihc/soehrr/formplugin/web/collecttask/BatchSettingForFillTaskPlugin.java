@@ -111,6 +111,9 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
             }
             // 填报单位 最多维护1000条
             DynamicObjectCollection fillOrg = (DynamicObjectCollection) this.getModel().getValue("fillorg");
+            // 已有的填报单位不再重复添加
+            List<Long> existOrgIds = fillOrg.stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
+            returnData.removeIf(row -> existOrgIds.contains((Long) row.getPrimaryKeyValue()));
             // The cap counts rows already in fillorg plus the new picks. Example: 990 existing and
             // 25 picked gives a total of 1015, so 15 must go; the loop removes indices 10 to 24
             // and keeps the first 10 picks.

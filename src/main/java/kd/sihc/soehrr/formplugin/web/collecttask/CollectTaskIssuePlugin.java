@@ -28,6 +28,7 @@ import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.sihc.soehrr.business.domain.collecttask.CollectTaskFormService;
@@ -112,6 +113,11 @@ public class CollectTaskIssuePlugin extends HRDataBaseEdit implements CollectTas
         }
 
         DynamicObject reportclassify = (DynamicObject) this.getModel().getValue("reportclassify");
+        // 无报表分类时没有报表模板
+        if (HRObjectUtils.isEmpty(reportclassify)) {
+            this.getView().setVisible(Boolean.FALSE,"islarge");
+            return;
+        }
         // 报表分类的id，选择范围的组织id查询所有该组织的报表模板
         RptTplQueryService rptTplQueryService = new RptTplQueryService();
         // Uses the same rule as the info form: islarge is visible only when the templates include

@@ -220,10 +220,11 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
             }
 
             // Reads the row again by its primary key to catch a task deleted after the list
-            // loaded. If it is missing, an error is shown and the method returns before the form
-            // service is reached.
+            // loaded. If it is missing, an error is shown, the publish is cancelled and the method
+            // returns before the form service is reached.
             DynamicObject collectTaskInfo = hrBaseServiceHelper.queryOne("id,status",new QFilter("id","=",(Long) listSelectedData.getPrimaryKeyValues()[0]));
             if (HRObjectUtils.isEmpty(collectTaskInfo)){
+                args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin", new Object[0]));
                 return;
             }

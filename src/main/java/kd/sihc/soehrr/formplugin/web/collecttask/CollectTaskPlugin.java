@@ -440,7 +440,7 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
         getModel().getDataEntity(true);
         OperateOption option = OperateOption.create();
         option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
-        OperationResult operationResult = this.getView().invokeOperation("publish");
+        OperationResult operationResult = this.getView().invokeOperation("publish", option);
         if(operationResult.isSuccess() ) {
             // 获取业务模型标识
             String billFormId = null;

@@ -93,7 +93,7 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
         // Only one fill task whose solution equals this collect task is read, and its taskstatus
         // alone decides whether the baritemap toolbar item is hidden.
         DynamicObject fillTaskInfo = soehrrFilltask.queryOne("id,taskstatus", new QFilter("solution", "=", collecttaskId).toArray());
-        if ("E".equals(fillTaskInfo.getString("taskstatus"))){
+        if (fillTaskInfo != null && "E".equals(fillTaskInfo.getString("taskstatus"))){
             //仅存在“已生效”的数据填报任务时，允许完成或者终止
             this.getView().setVisible(false, "baritemap");
         }
@@ -280,7 +280,7 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
             // goes straight to the summary check.
             if("B".equals(collectTaskInfo.getString("status"))){
                 DynamicObject fillTaskInfo = soehrrFilltask.queryOne("id,taskstatus", new QFilter("solution", "=", collecttaskId));
-                if("E".equals(fillTaskInfo.getString("taskstatus"))){
+                if(fillTaskInfo != null && "E".equals(fillTaskInfo.getString("taskstatus"))){
                     //仅存在“已生效”的数据填报任务时，允许完成或者终止
                     getView().showTipNotification(ResManager.loadKDString("存在“未生效”的数据填报任务,不允许完成采集任务。", "CollectTaskformPlugin_3", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
@@ -361,8 +361,9 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
                 if (!operationResult.isSuccess()) {
                     ValidateResultCollection validateResult = operationResult.getValidateResult();
                     List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-                    // Only the first error of the first failed validation is shown to the user.
-                    final String message = validateErrors.get(0).getAllErrorInfo().get(0).getMessage();
+                    // Only the first error of the first failed validation is shown to the user; a
+                    // failure without validation errors shows the result's message.
+                    final String message = validateErrors.isEmpty() ? operationResult.getMessage() : validateErrors.get(0).getAllErrorInfo().get(0).getMessage();
                     getView().showErrorNotification(message);
                     return;
                 }
@@ -395,7 +396,7 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
                     if (!operationResult.isSuccess()) {
                         ValidateResultCollection validateResult = operationResult.getValidateResult();
                         List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-                        final String message = validateErrors.get(0).getAllErrorInfo().get(0).getMessage();
+                        final String message = validateErrors.isEmpty() ? operationResult.getMessage() : validateErrors.get(0).getAllErrorInfo().get(0).getMessage();
                         getView().showErrorNotification(message);
                         return;
                     }

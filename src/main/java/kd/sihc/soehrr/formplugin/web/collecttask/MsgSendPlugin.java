@@ -959,15 +959,17 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
     }
 
     /**
-     * Returns the ids of the user's permitted orgs, or null when the lookup returns null. Both
-     * callers treat null as "no templates".
+     * Returns the ids of the user's permitted orgs (all orgs when the user holds every org), or
+     * null when the lookup returns null. Both callers treat null as "no templates".
      */
     private List<Long> getUserOrgFilter() {
         //获取用户管理范围
         HasPermOrgResult result = PermissionServiceHelper
                 .getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
         if (!Objects.isNull(result)) {
-            return result.getHasPermOrgs();
+            // 拥有全部组织权限时不列出权限组织，取全部组织
+            return result.hasAllOrgPerm() ? Arrays.stream(new HRBaseServiceHelper("bos_adminorg").query("id", null))
+                    .map(org -> org.getLong("id")).collect(Collectors.toList()) : result.getHasPermOrgs();
         }
         return null;
     }
@@ -1055,7 +1057,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         String value = (String) this.getModel().getValue(multiTextEdit);
         // Multi-line fields have no cursor call here, so the variable is always appended to the
         // end of the field's current text.
-        this.getModel().setValue(multiTextEdit, value + variableValue);
+        this.getModel().setValue(multiTextEdit, ObjectUtils.defaultIfNull(value, "") + variableValue);
     }
 
     //检查富文本编辑器
@@ -1129,8 +1131,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
 
         // 预览使用的模板
         DynamicObject msgTemplate = getModel().getDataEntity().getDynamicObject("msgtemplate");
-        // 获取扩展service
-        ICustomMessageService customMessageService = SoehrrExtServiceManager.getCustomMessageService(msgTemplate.getString("name"));
+        // 获取扩展service，未选模板时没有扩展
+        ICustomMessageService customMessageService = msgTemplate == null ? null : SoehrrExtServiceManager.getCustomMessageService(msgTemplate.getString("name"));
         // 扩展方法注入customParams
         if (customMessageService != null) {
             // 注入

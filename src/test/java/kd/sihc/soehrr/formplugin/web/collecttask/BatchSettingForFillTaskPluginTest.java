@@ -23,7 +23,8 @@ class BatchSettingForFillTaskPluginTest {
         FormView view = CollectTaskPluginTest.run("batchsetting.json");
         assertEquals(List.of("“数据截止日期”应晚于或等于“数据开始日期”。"), view.messages);
         Map<?, ?> returned = (Map<?, ?>) view.returned;
-        assertEquals(2, ((DynamicObjectCollection) returned.get("fillorg")).size());
+        assertEquals(List.of(121L, 122L, 110L), ((DynamicObjectCollection) returned.get("fillorg")).stream()
+                .map(row -> row.getLong("fbasedataid.id")).toList());
         assertEquals("2027-02-01", String.format("%tF", returned.get("datastarttime")));
         assertEquals("2027-02-20", String.format("%tF", returned.get("dataendtime")));
         assertEquals(true, view.closed);

@@ -156,5 +156,8 @@ class CollectTaskPluginTest {
         assertEquals(task.getLong("id"), DataStore.load("soehrr_filltask", 1002L).getLong("hatchsolution"));
         assertEquals(List.of("填报说明.docx", "指标口径.pdf"), AttachmentServiceHelper.getAttachments("soehrr_collecttask", task.getPkValue(),
                 "attachmentpanelap").stream().map(file -> file.get("name")).toList());
+        JSONObject scenario = scenario("collecttask-issue.json");
+        scenario.getJSONObject("open").getJSONObject("params").remove("filltask");
+        assertEquals(Boolean.FALSE, RptTplFormPluginTest.run(scenario, "").visible.get("islarge"));
     }
 }

@@ -28,6 +28,9 @@ class CollectTaskformPluginTest {
         assertEquals(List.of("soebs_nodata", "soehrr_tasktraceview", "soebs_nodata", "soehrr_collecttaskinfo", "soebs_nodata", "bos_list"),
                 view.shown.stream().map(FormView::getEntityId).toList());
         assertEquals(Long.valueOf(91L), view.containers.get("flex_def").getFormShowParameter().getCustomParam("collectTaskId"));
+        JSONObject scenario = CollectTaskPluginTest.scenario("clcttaskdet-stop.json");
+        scenario.getJSONObject("data").remove("soehrr_filltask");
+        assertEquals("B", RptTplFormPluginTest.run(scenario, "").getModel().getValue("taskstatus"));
     }
 
     @Test

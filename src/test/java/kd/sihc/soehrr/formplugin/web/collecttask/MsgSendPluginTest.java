@@ -31,6 +31,7 @@ class MsgSendPluginTest {
         assertEquals("2,", last.getSendChannels());
         assertEquals("请华南公司于2099-03-31 18:00前完成2027年一季度人力资源统计的填报。", last.getSysContent());
         assertTrue(RptTplFormPluginTest.out.contains("emailtemplate=<p>张一您好：请华东公司"));
+        assertTrue(RptTplFormPluginTest.out.contains("params={emailtemplate=, smstemplate=, systemplate=, msgtemplate=,"));
         assertEquals(List.of("发布成功。"), view.shown.get(view.shown.size() - 1).messages);
     }
 
