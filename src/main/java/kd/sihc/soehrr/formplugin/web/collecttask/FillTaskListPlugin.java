@@ -397,9 +397,9 @@ public class FillTaskListPlugin extends AbstractListPlugin {
             btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                     ResManager.loadKDString("查看单据", "FillTaskListPlugin_7", "sihc-soehrr-formplugin", new Object[0]));
             this.getView()
-                    .showConfirm(ResManager.loadKDString(
-                            mutexDys[0].getString("user.name") + " 正在PC端编辑该记录，请稍后再试或联系系统管理员。",
-                            "FillTaskListPlugin_8", "sihc-soehrr-formplugin", new Object[0]), "",
+                    .showConfirm(String.format(ResManager.loadKDString(
+                            "%s 正在PC端编辑该记录，请稍后再试或联系系统管理员。",
+                            "FillTaskListPlugin_8", "sihc-soehrr-formplugin", new Object[0]), mutexDys[0].getString("user.name")), "",
                             MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener, btnNameMaps);
         }
     }

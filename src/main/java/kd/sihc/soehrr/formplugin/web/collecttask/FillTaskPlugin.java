@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -132,6 +131,7 @@ import kd.sihc.soehrr.formplugin.web.spread.SihcSpreadBasePlugin;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -160,9 +160,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
      * SIMPLE_DATETIME_FORMAT and the stop date uses SIMPLE_DATETIME_FORMAT2, all in
      * setViewElements.
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private static final FastDateFormat SIMPLE_DATE_FORMAT = FastDateFormat.getInstance("yyyy/MM/dd");
+    private static final FastDateFormat SIMPLE_DATETIME_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat SIMPLE_DATETIME_FORMAT2 = FastDateFormat.getInstance("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = new RptTplQueryService();
     /**
      * Property names handed to FormBizChangeUtils.setBizChanged in beforeClosed. Several of them
@@ -994,7 +994,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 (Long)this.getModel().getDataEntity().getPkValue(),
                 getActiveSheetName()
         );
-        String rptType = rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
+        String rptType = HRObjectUtils.isEmpty(rptTplByFillTask) ? null : rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
         // When either comment condition holds, the view menu config is first sent with hide set to
         // false, in its own batch ahead of the main one.
         if (canCommentOne || canCommentTwo) {

@@ -64,9 +64,9 @@ public class GzwValidateExportPlugin implements IExportEntryPlugin {
             row.setHeight((short) -1);//根据内容自动设置行高
             // The workbook read the whole input stream when it was built, so the same file can now
             // be overwritten.
-            FileOutputStream fos = new FileOutputStream(file);
-            workbook.write(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                workbook.write(fos);
+            }
         }catch (Exception e) {
             LOG.error(
                     String.format("%s error: ", "GzwValidateExportPlugin.afterExportEntry"),

@@ -298,6 +298,10 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             // Uses the first selected row only, and reloads the fill task by id instead of taking
             // it from the grid.
             int[] rows = entryGrid.getSelectRows();
+            if (rows.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BatchSettingPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                return;
+            }
             Long taskId = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rows[0])).getLong("filltaskid");
             DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(taskId);
             BaseShowParameter showParameter = new BaseShowParameter();

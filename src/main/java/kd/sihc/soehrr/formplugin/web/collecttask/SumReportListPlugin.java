@@ -180,10 +180,10 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
             // Refreshes the list so the changed final version flag shows.
             this.getView().updateView();
         } else if ("gzwdatacheck".equals(operateKey)) {
-            // The focused row's key is cast to Long and used as the summary report id for the
-            // check.
-            Object focusRowPkId = this.getFocusRowPkId();
-            this.showDataValiForm((Long)focusRowPkId);
+            // The selected row's key (the one the checks above passed) is cast to Long and used as
+            // the summary report id for the check.
+            Object selectedPkId = this.getSelectedRows().get(0).getPrimaryKeyValue();
+            this.showDataValiForm((Long)selectedPkId);
         }
     }
 
@@ -312,7 +312,7 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
             // text.
             if (reportXcDataValiResults.size() == 1 && !reportXcDataValiResults.get(0).isSuccess() && "-1".equals(reportXcDataValiResults.get(0).getErrorLevel())) {
                 this.getView().showTipNotification(reportXcDataValiResults.get(0).getError());
-            } else if (reportXcDataValiResults.size() <= 3 && reportXcDataValiResults.stream().allMatch(ReportXcDataValiResult::isSuccess)) {
+            } else if (reportXcDataValiResults.stream().allMatch(ReportXcDataValiResult::isSuccess)) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("校核通过。", "FillTaskPlugin_1", "sihc-soehrr-formplugin"));
             } else {
                 // Keeps failed results only and sorts them by sheet name, then by row number.

@@ -437,8 +437,10 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
                                 ((JSONObject) value).forEach((ikey, ivalue) -> {
                                     if (Integer.parseInt(ikey) >= fillAreaSct.getStartCol() && Integer.parseInt(ikey) <= fillAreaSct.getEndCol()) {
                                         ((JSONObject) ivalue).remove("hyperlink");
-                                        ((JSONObject) ivalue).getJSONObject("style").remove("hAlign");
-                                        ((JSONObject) ivalue).getJSONObject("style").remove("textDecoration");
+                                        if (((JSONObject) ivalue).get("style") instanceof JSONObject) {
+                                            ((JSONObject) ivalue).getJSONObject("style").remove("hAlign");
+                                            ((JSONObject) ivalue).getJSONObject("style").remove("textDecoration");
+                                        }
                                     }
 
                                 });

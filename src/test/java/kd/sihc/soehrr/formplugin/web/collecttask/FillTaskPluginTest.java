@@ -85,6 +85,12 @@ class FillTaskPluginTest {
         String unknown = RptTplFormPluginTest.out.substring(RptTplFormPluginTest.out.indexOf("T09"));
         assertFalse(unknown.contains("getSpreadJson"));
         assertEquals("T09", view.getModel().getValue("sheetcombo"));
+
+        // a task whose unit no template of its collect task lists any more opens with no sheet bound
+        JSONObject unbound = CollectTaskPluginTest.scenario("filltask-fill.json");
+        unbound.getJSONObject("data").getJSONArray("soehrr_collecttask").getJSONObject(0).getJSONArray("taskfillobjs")
+                .forEach(row -> ((JSONObject) row).put("fillunits", List.of(120)));
+        assertTrue(RptTplFormPluginTest.run(unbound, "").visible.get("bar_save"));
     }
 
     @Test

@@ -41,6 +41,7 @@ class SumReportPluginTest {
             {"in": "soehrr_sumreports", "spread": "callback", "method": "linkCallBack", "r": 1, "c": 1},
             {"in": "soehrr_sumreports/soehrr_penetrateview", "link": "fillvaluelink", "row": 0},
             {"in": "soehrr_sumreports/soehrr_penetrateview", "link": "fillvaluelink", "row": 1},
+            {"in": "soehrr_sumreports/soehrr_penetrateview", "op": "viewfilltask"},
             {"in": "soehrr_sumreports/soehrr_penetrateview", "op": "viewrevdata"},
             {"in": "soehrr_sumreports/soehrr_penetrateview/bos_list", "op": "export_from_list_hr"}""");
         assertEquals(Boolean.FALSE, ScenarioHost.shownForm(view, "soehrr_sumreports").visible.get("bar_save"));
@@ -52,7 +53,7 @@ class SumReportPluginTest {
         assertEquals(List.of(1L, 2L, 5L), drill.shown.get(1).listed);
         assertEquals(Map.of("name", "孙八", "number", "E005"), ((ListView) drill.shown.get(1)).rows().get(2));
         assertTrue(RptTplFormPluginTest.out.contains(".xlsx: [姓名, 员工工号], 3 rows"));
-        assertEquals(List.of("“代填单位”不支持反查明细数据。"), drill.messages);
+        assertEquals(List.of("“代填单位”不支持反查明细数据。", "请选择要执行的数据。"), drill.messages);
         drill = ScenarioHost.shownForm(run("""
             {"link": "number", "row": 1101},
             {"in": "soehrr_sumreports", "spread": "callback", "method": "linkCallBack", "r": 2, "c": 1},

@@ -139,5 +139,13 @@ class TaskTracePluginTest {
                 .getJSONObject("sheets").getJSONObject("T01").getJSONObject("data").getJSONObject("dataTable").getJSONObject("1").getJSONObject("1");
         assertFalse(stored.containsKey("hyperlink") || stored.getJSONObject("style").containsKey("textDecoration"));
         assertTrue(RptTplFormPluginTest.out.contains("[soehrr_tasktraceview] operation refresh done"));
+
+        // a second statistics sheet, not shown before saving: its summed cells have no style of their own
+        JSONObject scenario = CollectTaskPluginTest.scenario("tasktrace.json");
+        scenario.getJSONObject("data").getJSONArray("soehrr_rpttpl").getJSONObject(1).fluentPut("rpttype", "0").put("collecttype", "0");
+        RptTplFormPluginTest.run(scenario, """
+            {"in": "tabpageapcur", "selectList": [201, 202]}, {"in": "tabpageapcur", "op": "sumreport"},
+            {"in": "tabpageapcur/soehrr_sumreports", "op": "beforesave"}""");
+        assertEquals(0, cell(JSON.parseObject(GzipTools.uncompressJson(DataStore.loadAll("soehrr_sumreports").get(0).getString("trepcontent_tag"))), "T02", 1, 1));
     }
 }
