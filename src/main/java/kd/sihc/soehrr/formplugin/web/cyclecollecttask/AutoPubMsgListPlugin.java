@@ -81,6 +81,10 @@ public class AutoPubMsgListPlugin extends HRCoreBaseBillList {
 
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("soehrr_collecttask");
         DynamicObject collectTask = hrBaseServiceHelper.loadDynamicObject(new QFilter("number", "=",number ));
+        if (collectTask == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin", new Object[0]));
+            return;
+        }
         if (!checkPerm(collectTask)) {
             getView().showErrorNotification(ResManager.loadKDString("无”数据采集任务“的“查询”权限，请联系管理员。",
                     "CollectTaskListPlugin_1", "sihc-soehrr-formplugin", new Object[0]));

@@ -303,9 +303,9 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 				Date realEndDataTime = entryDyData[i].getDate(CycleCollectTaskEnum.getByTab(currentTab).getFieldPrefix() + "dataendtime" + "val");
 				Date realStartDataTime = entryDyData[i].getDate(CycleCollectTaskEnum.getByTab(currentTab).getFieldPrefix() + "startdateval");
 				// A row fails only when its fill start is strictly before its data end; an equal
-				// date passes and a row with no start date is skipped. The first failing row
+				// date passes and a row without either date is skipped. The first failing row
 				// cancels the operation.
-				if (realStartDataTime != null && realStartDataTime.before(realEndDataTime)){
+				if (realStartDataTime != null && realEndDataTime != null && realStartDataTime.before(realEndDataTime)){
 					this.getView().showTipNotification(ResManager.loadKDString("填报开始日期必须晚于数据截止日期。",
 							"CycleCollectTaskFormPlugin_3", "sihc-soehrr-formplugin", new Object[0]));
 					args.setCancel(true);
@@ -360,12 +360,14 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 			// shown above.
 			args.getOperationResult().setShowMessage(false);
 			// Still inside the enable-save branch, the current bill number is recycled through the
-			// code rule service. An empty object of this form's entity is passed, and this happens
-			// after every enable-save, successful or not.
-			String metaNumber = this.getView().getEntityId();
-			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(metaNumber);
-			DynamicObject permRoleDy = serviceHelper.generateEmptyDynamicObject();
-			CodeRuleServiceHelper.recycleNumber(metaNumber,permRoleDy,null,this.getModel().getDataEntity().getString("number"));
+			// code rule service when the enable-save failed; a saved bill keeps its number. An empty
+			// object of this form's entity is passed.
+			if (!args.getOperationResult().isSuccess()) {
+				String metaNumber = this.getView().getEntityId();
+				HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(metaNumber);
+				DynamicObject permRoleDy = serviceHelper.generateEmptyDynamicObject();
+				CodeRuleServiceHelper.recycleNumber(metaNumber,permRoleDy,null,this.getModel().getDataEntity().getString("number"));
+			}
 		}
 		//计划跳转过来显示
 		if (HRStringUtils.equals("soehrr_cyccollschdetail",this.getView().getFormShowParameter().getCustomParam("soursepage"))){

@@ -19,8 +19,8 @@ class AutoPubMsgListPluginTest {
     @Test
     void aSchemesRecordsNewestFirstOpenTheirCollectTaskUnlessFailedOrNotPermitted() throws IOException {
         FormView view = CycleCollectTaskFormPluginTest.run("autocollrecord.json");
-        assertTrue(RptTplFormPluginTest.out.contains("of [704, 703, 701]"));
-        assertEquals(List.of("生成失败的数据不支持跳转查看。"), view.messages);
+        assertTrue(RptTplFormPluginTest.out.contains("of [705, 704, 703, 701]"));
+        assertEquals(List.of("生成失败的数据不支持跳转查看。", "数据已不存在，请刷新页面。"), view.messages);
         assertEquals(96L, (Long) view.shown.get(0).getFormShowParameter().getCustomParam("id"));
         JSONObject scenario = CycleCollectTaskFormPluginTest.scenario("autocollrecord.json");
         scenario.put("user", JSON.parseObject("{\"id\": 1, \"dims\": {\"disunit\": [\"120\"]}}"));

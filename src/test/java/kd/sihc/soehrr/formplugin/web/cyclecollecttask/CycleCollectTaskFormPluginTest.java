@@ -144,7 +144,7 @@ class CycleCollectTaskFormPluginTest {
 
     @Test
     void saveNeedsNumberAndDispatchUnitAndAFastFillStartAfterTheDataEnd() throws IOException {
-        FormView view = newTask(29, "");
+        FormView view = newTask(29, "{\"set\": \"mdataendtimeval\", \"row\": 1, \"value\": null}, {\"op\": \"save\"}");
         assertEquals(List.of("请选择“报表分类”和“周期类型”。", "暂无需设置的数据。", "填报开始日期必须晚于数据截止日期。"), view.messages);
         assertTrue(RptTplFormPluginTest.out.contains("field tip number 值不能为空"));
         List<DynamicObject> saved = DataStore.loadAll("soehrr_cyccollecttask");
@@ -152,6 +152,7 @@ class CycleCollectTaskFormPluginTest {
         int year = LocalDate.now().getYear();
         assertEquals(year + "-02-01", day(saved.get(0).get("startdateval")));
         assertEquals(List.of(110L, 120L), fillUnits(saved.get(0), 0));
+        assertNull(saved.get(0).getDynamicObjectCollection("monthentry").get(1).get("mdataendtimeval"));
     }
 
     @Test
@@ -169,6 +170,7 @@ class CycleCollectTaskFormPluginTest {
         FormView view = RptTplFormPluginTest.run("cyccollecttask-edit.json", "{\"op\": \"enablesave\"}");
         assertEquals("1", DataStore.load("soehrr_cyccollecttask", 91L).getString("enable"));
         assertEquals(List.of("soehrr_cyccollschdetail"), view.shown.stream().map(FormView::getEntityId).toList());
+        assertFalse(RptTplFormPluginTest.out.contains("recycles number"));
         assertEquals(Boolean.TRUE, view.shown.get(0).getFormShowParameter().getCustomParam("isEnable"));
         assertTrue(view.closed);
         JSONObject scenario = scenario("cyccollecttask-edit.json");
@@ -192,7 +194,7 @@ class CycleCollectTaskFormPluginTest {
 
     @Test
     void closingAfterOnlyComputedDatesChangedAsksNothingButAfterAnEditAsks() throws IOException {
-        FormView view = newTask(32, "");
+        FormView view = newTask(34, "");
         assertTrue(view.closed);
         view = RptTplFormPluginTest.run("cyccollecttask-edit.json", "{\"set\": \"name\", \"value\": \"新名称\"}, {\"userClose\": true}");
         assertFalse(view.closed);
