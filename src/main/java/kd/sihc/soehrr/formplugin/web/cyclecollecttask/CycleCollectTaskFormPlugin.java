@@ -428,13 +428,15 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 	}
 
 	/**
-	 * Returns the current user's permitted org ids from the permission service, or null when no
-	 * result comes back.
+	 * Returns the current user's permitted org ids from the permission service (all orgs when the
+	 * user holds every org), or null when no result comes back.
 	 */
 	private List<Long> getUserOrgFilter(){
 		HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
 		if (!Objects.isNull(result)){
-			return result.getHasPermOrgs();
+			// 拥有全部组织权限时不列出权限组织，取全部组织
+			return result.hasAllOrgPerm() ? Arrays.stream(new HRBaseServiceHelper("bos_adminorg").query("id", null))
+					.map(org -> org.getLong("id")).collect(Collectors.toList()) : result.getHasPermOrgs();
 		}
 		return null;
 	}
