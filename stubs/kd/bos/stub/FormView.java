@@ -97,6 +97,8 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final DataModel model;
+    /** The entry whose rows the user selected last: its toolbar's deleteentry deletes them. */
+    private String selectedEntry;
     public final List<String> messages = new ArrayList<>();
     public final List<Confirm> confirms = new ArrayList<>();
     public final List<FormView> shown = new ArrayList<>();
@@ -465,9 +467,9 @@ public class FormView implements IFormView {
             chart.setCustomParam("records", records);
             showForm(chart);
         } else if ("deleteentry".equals(operateKey)) {
-            // deletes the selected rows of the entry grids
+            // deletes the selected rows of the entry the user selected rows in last (else of every entry grid)
             controls.forEach((key, control) -> {
-                if (control instanceof EntryGrid && data.getDataEntityType().isEntry(key)) {
+                if (control instanceof EntryGrid && data.getDataEntityType().isEntry(key) && (selectedEntry == null || selectedEntry.equals(key))) {
                     int[] rows = ((EntryGrid) control).getSelectRows();
                     for (int i = rows.length - 1; i >= 0; i--) {
                         model.getEntryEntity(key).remove(rows[i]);
@@ -718,6 +720,7 @@ public class FormView implements IFormView {
     /** Selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String entry, int[] rows) {
         ((EntryGrid) getControl(entry)).selectRows(rows);
+        selectedEntry = entry;
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entry, rows[0]);
         }

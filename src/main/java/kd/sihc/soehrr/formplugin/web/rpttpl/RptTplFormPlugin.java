@@ -160,11 +160,11 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
                 //已有报表配置，询问是否清除规则
                 Map<Integer, String> btnNameMaps = Maps.newHashMapWithExpectedSize(3);
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
-                        ResManager.loadKDString("取消", "RptTplFormPlugin_23", "RptTplFormPlugin_23", new Object[0]));
+                        ResManager.loadKDString("取消", "RptTplFormPlugin_23", "sihc-soehrr-formplugin", new Object[0]));
                 btnNameMaps.put(MessageBoxResult.No.getValue(),
-                        ResManager.loadKDString("清除", "RptTplFormPlugin_24", "RptTplFormPlugin_24", new Object[0]));
+                        ResManager.loadKDString("清除", "RptTplFormPlugin_24", "sihc-soehrr-formplugin", new Object[0]));
                 btnNameMaps.put(MessageBoxResult.Yes.getValue(),
-                        ResManager.loadKDString("不清除", "RptTplFormPlugin_25", "RptTplFormPlugin_25", new Object[0]));
+                        ResManager.loadKDString("不清除", "RptTplFormPlugin_25", "sihc-soehrr-formplugin", new Object[0]));
                 String title = ResManager.loadKDString("操作确认", "RptTplFormPlugin_22",
                         "sihc-soehrr-formplugin", new Object[0]);
                 String msg = ResManager.loadKDString("修改表样，将清除报表区域，是否自动清除规则？",

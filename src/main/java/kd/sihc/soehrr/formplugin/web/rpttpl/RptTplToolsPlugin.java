@@ -168,9 +168,9 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         HRBaseServiceHelper tplhelper = new HRBaseServiceHelper("soehrr_rpttpl");
         for (String sheetName : sheets.keySet()) {
             // Each sheet key is taken as a template number, and the template with that number
-            // decides whether the sheet is stripped.
+            // decides whether the sheet is stripped; a sheet of no template is left as it is.
             DynamicObject tpl = tplhelper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", sheetName)});
-            if ("1".equals(tpl.getString("rpttype"))) {
+            if (tpl != null && "1".equals(tpl.getString("rpttype"))) {
                 JSONObject sheet = sheets.getJSONObject(sheetName);
                 JSONObject data = sheet.getJSONObject("data");
                 JSONObject datatable = data.getJSONObject("dataTable");
@@ -737,7 +737,8 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         // each INSERT into column and value lists. It finds the FID, FENTRYID, FJSON_TAG and
         // FSAMPLEJSON_TAG positions and puts the matching in-memory entry's compressed JSON into
         // the two JSON value slots. It relies on each statement having the form "INSERT INTO
-        // t_soehrr_rpttplentry (cols) VALUES (vals)" with commas only between values.
+        // t_soehrr_rpttplentry (cols) VALUES (vals)"; values split on the commas outside quoted
+        // texts.
         String[] sqlSplits = kSql.split(";");
         LOG.info("RptTplToolsPlugin.writeSpreadJsonToSql sqlSplits = {}", sqlSplits);
         // 将分录的 json 写回对应的值位置
@@ -768,7 +769,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
             fields = fields.substring(1, fields.length()-1);
             values = values.substring(1, values.length()-1);
             String[] fieldSplits = fields.split(",");
-            String[] valueSplits = values.split(",");
+            String[] valueSplits = values.split(",(?=(?:[^']*'[^']*')*[^']*$)");
 
             // Columns are found by exact upper-case name. With the columns
             // "FID,FENTRYID,FJSON_TAG" and the values "5,7,NULL", fid is 5, the entry id is 7 and
@@ -1087,10 +1088,11 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
             return json;
         }
         String gZipJson = GzipTools.uncompressJson(json);
-        // Removes the literal "locked":true, and "locked":false, text only where a comma follows,
-        // so {"locked":true,"hAlign":1} becomes {"hAlign":1}, while a locked key that ends its
-        // object stays.
-        String newJson = gZipJson.replaceAll("\"locked\":true,","").replaceAll("\"locked\":false,","");
+        // Removes the literal "locked":true and "locked":false with the comma that follows, or
+        // that precedes a locked key ending its object, so {"locked":true,"hAlign":1} becomes
+        // {"hAlign":1} and {"hAlign":1,"locked":true} becomes {"hAlign":1}.
+        String newJson = gZipJson.replaceAll("\"locked\":true,","").replaceAll("\"locked\":false,","")
+                .replaceAll(",?\"locked\":(true|false)", "");
         return GzipTools.compressJson(newJson);
     }
 }

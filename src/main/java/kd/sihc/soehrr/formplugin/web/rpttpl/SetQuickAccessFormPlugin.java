@@ -758,10 +758,10 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
             }
             // 若表格的行数变少 在删除行号变更时导致缓存和模型存储的行数不一致，为了防止报错
             DynamicObjectCollection senceList = this.getModel().getEntryEntity(entryName);
-            // After rows are deleted, the cached index can equal the new row count and so point
-            // past the last row. Example: three rows, row 2 last clicked, one row deleted leaves
-            // size 2, so the write is skipped.
-            if (senceList.size() != lastRowIndex) {
+            // After rows are deleted, the cached index can point past the last row. Example: three
+            // rows, row 2 last clicked, one or two rows deleted leave size 2 or 1, so the write is
+            // skipped.
+            if (lastRowIndex < senceList.size()) {
                 //把当前的条件记录下来
                 this.getModel().setValue(conditionField, fcString, lastRowIndex);
             }

@@ -227,6 +227,10 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
         if (selectDataNotNull(data)) {
             //对选中单元格区间排序
             sortSelectData(data);
+            // A whole row or column posts only -1, which leaves its list empty: no cell selected.
+            if (!selectDataNotNull(data)) {
+                return;
+            }
             // After sorting, the first and last entries give the top-left and bottom-right
             // corners, and the list sizes give the counts. Rows [2,3,4] and cols [1,2] give
             // corners (2,1) and (4,2) with 3 rows and 2 columns.
@@ -305,13 +309,9 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
             Integer r = (Integer) e.get("r");
             Integer c = (Integer) e.get("c");
             // getCell may return null; then no value is written, but the per-cell before-notify is
-            // still sent with a null cell.
+            // still sent with a null cell. The posted value is written only after it, so a listener
+            // that cancels leaves the cell as it was.
             Cell cell = sheet.getCell(r, c);
-            if (Objects.nonNull(cell)) {
-                // The posted value is written before the per-cell before-notify and written again
-                // after it, so listeners see the cell already holding the posted value.
-                cell.setValue(v);
-            }
 
             NotifyEvent evt = new NotifyEvent(sheet, ActionNameEnum.UPDATE_VALUE, cell);
             doBeforeNotify(evt);

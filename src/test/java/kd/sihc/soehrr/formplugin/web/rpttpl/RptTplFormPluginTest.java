@@ -90,7 +90,7 @@ public class RptTplFormPluginTest {
     void areasMarkedOnTheSelectionAreSavedWithTheVersionAndDoNotOverlap() throws IOException {
         FormView view = run("rpttpl-new.json", """
             {"set": "number", "value": "T01"}, {"op": "nextstep"},
-            {"spread": "callback", "method": "setArea", "data": "0"},
+            {"spread": "select", "row": -1, "col": 2, "rowCount": 1, "colCount": 1}, {"spread": "callback", "method": "setArea", "data": "0"},
             {"spread": "select", "row": 1, "col": 1, "rowCount": 2, "colCount": 2}, {"spread": "callback", "method": "setArea", "data": "0"},
             {"spread": "select", "row": 2, "col": 2, "rowCount": 2, "colCount": 1}, {"spread": "callback", "method": "setArea", "data": "3"},
             {"spread": "select", "row": 3, "col": 1, "rowCount": 1, "colCount": 1}, {"spread": "callback", "method": "setArea", "data": "3"},

@@ -136,6 +136,7 @@ class RptTplToolsPluginTest {
         JSONObject sheets = JSON.parseObject(stored).getJSONObject("sheets");
         assertFalse(sheets.getJSONObject("T03").toJSONString().contains("style"));
         assertTrue(sheets.getJSONObject("T01").toJSONString().contains("\"style\":\"T01_title\""));
+        assertTrue(sheets.getJSONObject("T09").toJSONString().contains("\"style\":\"T09_note\""));
     }
 
     @Test

@@ -150,6 +150,8 @@ class SetQuickAccessFormPluginTest {
         DynamicObject saved = DataStore.loadAll("soehrr_rapidaccess").get(0);
         assertEquals(711L, saved.getLong("repentryid"));
         assertTrue(saved.getDynamicObjectCollection("colentryentity").get(0).getString("colcondition_tag").contains("empnumber"));
+        assertEquals(List.of("2"), column(view, "rowentryentity", "row"));
+        assertTrue(column(view, "rowentryentity", "rowcondition_tag").get(0).contains("分部"));
     }
 
     /** Runs an example scenario with its own steps. */

@@ -51,8 +51,8 @@ public class ReverseCheckEdit extends HRDataBaseEdit {
 
     /**
      * When the DTO parameter is present, it is decompressed and replaces the new data entity. Its
-     * report id goes into the page cache, and showImportDialog later reads it from there as
-     * "reportconfid".
+     * report id goes into the page cache (initData puts the "id" parameter there otherwise), and
+     * showImportDialog later reads it from there as "reportconfid".
      */
     @Override
     public void createNewData(BizDataEventArgs eventObject) {
@@ -82,6 +82,7 @@ public class ReverseCheckEdit extends HRDataBaseEdit {
     private void initData() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         this.getModel().setValue("reportconfid", parameter.getCustomParam("id"));
+        getPageCache().put("reportconfid", Objects.toString(parameter.getCustomParam("id"), null));
         this.getModel().setValue("repentryid", parameter.getCustomParam("repentryid"));
         this.getModel().setValue("reportclassify", parameter.getCustomParam("reportclassify"));
         this.getModel().setValue("datastrategy", parameter.getCustomParam("datastrategy"));
@@ -191,8 +192,7 @@ public class ReverseCheckEdit extends HRDataBaseEdit {
         parameter.setCloseCallBack(callBack);
         parameter.setCustomParam("reportclassify", this.getView().getFormShowParameter().getCustomParam("reportclassify"));
         parameter.setCustomParam("datastrategy", this.getView().getFormShowParameter().getCustomParam("datastrategy"));
-        // reportconfid comes from the page cache, and only createNewData puts it there, when a DTO
-        // was passed.
+        // reportconfid comes from the page cache, where createNewData or initData put it.
         parameter.setCustomParam("reportconfid", this.getPageCache().get("reportconfid"));
         view.showForm(parameter);
     }
