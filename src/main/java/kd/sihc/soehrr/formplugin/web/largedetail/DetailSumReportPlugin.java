@@ -456,6 +456,7 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 						Collectors.groupingBy(entry -> entry.getString("rpttplnum")));
 				REPORT_EXPORT_EXCEL_SERVICE.exportExcel(json, detilFiles, super.getSpreadParam(), this.getView(), fileName, getSpreadKey());
 			} catch (Exception exception) {
+				LOG.error("DetailSumReportPlugin export error", exception);
 				getView().showTipNotification(
 						ResManager.loadKDString("超过大明细汇总表并发数限制（10），请稍后再试。", "CollectTaskPlugin_38", "sihc-soehrr-formplugin"));
 			}

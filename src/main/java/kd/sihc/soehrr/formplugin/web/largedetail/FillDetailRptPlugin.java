@@ -150,11 +150,12 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
     private static final ReportExportExcelService REPORT_EXPORT_EXCEL_SERVICE = ServiceFactory.getService(ReportExportExcelService.class);
     /**
      * The three formats feed display labels only: the fill cycle label uses slashes, the
-     * last-update label uses date and time, and the stop-time label uses the date only.
+     * last-update label uses date and time, and the stop-time label uses the date only. Each
+     * plugin instance has its own, as SimpleDateFormat is not safe to share between threads.
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
     private static final SystemParamExternalService SYSTEM_PARAM_EXTERNAL_SERVICE = ServiceFactory.getService(SystemParamExternalService.class);
 
@@ -315,9 +316,10 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // The data-check button follows the enable flag (the left value) of the data-check system
         // parameter.
         this.getView().setVisible((Boolean) datavaliParm.getLeft(), new String[]{"gzwdatacheck"});
-        // Any child view registered under the plain page id plus "emptyspread" is closed, and the
-        // close action is sent to the client, before a new one is opened.
-        IFormView view = this.getView().getView(this.getView().getPageId() + "emptyspread");
+        // The child view opened by the previous bind (page id plus "emptyspread" plus the timestamp
+        // kept under "data") is closed, and the close action is sent to the client, before a new
+        // one is opened.
+        IFormView view = this.getView().getView(this.getView().getPageId() + "emptyspread" + this.getView().getPageCache().get("data"));
         if (view != null) {
             view.close();
             this.getView().sendFormAction(view);
@@ -472,9 +474,9 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 }
                 LinkedHashMap param = (LinkedHashMap) spreadParam;
                 Integer count = (Integer) param.get("count");
-                // Counts up to 1000 pass this check, and anything above 1000 is refused before the
+                // Counts up to 999 pass this check, and anything above 999 is refused before the
                 // executor runs.
-                if (count > 1000) {
+                if (count > 999) {
                     this.getView().showTipNotification(ResManager.loadKDString("单次增行最大值999。", "FillTaskListPlugin_12", "sihc-soehrr-formplugin", new Object[0]));
                     return;
                 }
@@ -1094,8 +1096,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             SpreadSelector spreadSelector = fillOrTotalArea.convert2Selector();
             int spanRow = spreadSelector.getSpanRow();
             int currentSiIndex = getCurrentSiIndex();
-            Boolean isimportdata = (Boolean) this.getModel().getValue("isimportdata");
-            if (isimportdata) {
+            if (isImportData()) {
                 lockAllSheet();
             } else if (spanRow <= SYSTEM_PARAM_EXTERNAL_SERVICE.getAllowMaxRow()) {
                 this.handleCurrentSheet(currentSiIndex, false);
@@ -1244,7 +1245,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             Long hatchsolution = (Long) this.getModel().getValue("hatchsolution");
             Boolean isFastAutoFill = (Boolean) this.getModel().getValue("isfastautofill");
             this.getView().setVisible(isFastAutoFill, new String[]{"maintaindetail", "fastautofill"});
-            this.getView().setVisible(hatchsolution != 0L, new String[]{"importdata"});
+            this.getView().setVisible(hatchsolution != null && hatchsolution != 0L, new String[]{"importdata"});
             //代填任务，即收集任务类型为代填任务，则快速填数功能不可用
             Boolean isInsteadTask = (Boolean) this.getModel().getValue("isinsteadtask");
             // This call overrides the previous visibility for maintaindetail and fastautofill.

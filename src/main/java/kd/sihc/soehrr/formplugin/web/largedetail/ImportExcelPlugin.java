@@ -247,8 +247,8 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
     /**
      * Downloads the uploaded file, reads each sheet between its spread selector's start row and
      * column range, and saves the rows. It returns a map of sheet number to row count to the
-     * parent and closes the dialog. Any exception is only logged, so the dialog then stays open
-     * with no message.
+     * parent and closes the dialog. On any exception the dialog stays open with an error message,
+     * and the parent's import status is cleared.
      */
     private void handleImportExcel(String json, SpreadModelParam spreadModelParam, String filltaskid, String pagenumber,
             String serverUrl) {
@@ -419,6 +419,9 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
             this.getView().close();
         }catch (Exception e){
             LOGGER.error("ImportExcelPlugin.click start error",e);
+            this.getView().getParentView().getPageCache().remove("DATA_IMPORT_STATUS");
+            this.getView().showErrorNotification(ResManager.loadKDString("数据导入失败，请检查上传的文件后重试。", "ImportExcelPlugin_0",
+                    "sihc-soehrr-formplugin", new Object[]{}));
         }
     }
 
@@ -462,11 +465,12 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 }
 
                 try {
-                    // If this download fails the error is only logged, and processing goes on with
-                    // localPath still empty.
+                    // A failed download stops the upload with an error notification, as above.
                     localPath = REPORT_EXPORT_EXCEL_SERVICE.downloadFile(url);
                 } catch (IOException e) {
                     LOGGER.error(e);
+                    this.getView().showErrorNotification(e.getMessage());
+                    return;
                 }
 
                 File file = new File(REPORT_EXPORT_EXCEL_SERVICE.checkUrl("tempfile", localPath));

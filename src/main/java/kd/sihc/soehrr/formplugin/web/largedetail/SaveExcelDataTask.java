@@ -27,6 +27,9 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -71,6 +74,7 @@ public class SaveExcelDataTask extends AbstractTask {
 
 		Map<String, Integer> startRowMap = (Map<String, Integer>) map.get("startRowMap");
 
+		File tempfile = null;
 		try {
 			// With no JSON payload the method returns at once, so neither the import flag nor the
 			// fill areas are touched.
@@ -80,7 +84,7 @@ public class SaveExcelDataTask extends AbstractTask {
 
 			//下载服务器文件到本地
 			String localPath = REPORT_EXPORT_EXCEL_SERVICE.downloadFile(serverUrl);
-			File tempfile = new File(REPORT_EXPORT_EXCEL_SERVICE.checkUrl("tempfile", localPath));
+			tempfile = new File(REPORT_EXPORT_EXCEL_SERVICE.checkUrl("tempfile", localPath));
 
 			JSONObject eall = JSONObject.parseObject(GzipTools.uncompressJson(json));
 			JSONObject esheets = eall.getJSONObject("sheets");
@@ -228,11 +232,17 @@ public class SaveExcelDataTask extends AbstractTask {
 			// 标记导入完成
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pageNumebr);
 			QFilter idFilter = new QFilter("id", "=", Long.parseLong(filltaskid));
-			// Only the isimportsuccess field is queried here, and it is set true, so a failed
-			// import also ends with the task marked finished.
+			// Only the isimportsuccess field is queried here, and it is set true, so the task is no
+			// longer blocked as importing; the job then fails with the error.
 			DynamicObject task = serviceHelper.queryOne("isimportsuccess",idFilter);
 			task.set("isimportsuccess", true);
 			serviceHelper.saveOne(task);
+			throw new KDBizException(exception, BosErrorCode.bOS, ResManager.loadKDString("后台导入数据失败，请重新导入。", "SaveExcelDataTask_0", "sihc-soehrr-formplugin"));
+		} finally {
+			// 删除下载到本地的临时文件
+			if (tempfile != null) {
+				tempfile.delete();
+			}
 		}
 
 	}

@@ -40,14 +40,14 @@ public class CompetViewShowEdit extends AbstractFormPlugin {
         Long id = (Long) this.getView().getFormShowParameter().getCustomParam("id");
         GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryCompeteEntityById(id);
-        // If the first row's competeentity.id is 0, the grid stays empty and no fill task is
-        // cached.
-        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("competeentity.id") == 0) {
-            return;
-        }
         if (!dynamicObjects.isEmpty()) {
             // Only the first row's fill task is cached; every later step uses this single value.
             this.getPageCache().put("filltask", String.valueOf(dynamicObjects.get(0).getLong("filltask")));
+        }
+        // If the first row's competeentity.id is 0, the grid stays empty; the fill task is cached
+        // all the same, so a delete still checks its state.
+        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("competeentity.id") == 0) {
+            return;
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (DynamicObject object : dynamicObjects) {

@@ -41,13 +41,13 @@ public class TrainViewShowEdit extends AbstractFormPlugin {
         Long id = (Long) getView().getFormShowParameter().getCustomParam("id");
         GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryTrainEntityById(id);
-        // A first row whose training-entry id is 0 means there are no training entries. In that
-        // case no rows are added and no fill task id is cached.
-        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("trainentity.id") == 0)  {
-            return;
-        }
         if (!dynamicObjects.isEmpty()) {
             getPageCache().put("filltask", String.valueOf(dynamicObjects.get(0).getLong("filltask")));
+        }
+        // A first row whose training-entry id is 0 means there are no training entries. In that
+        // case no rows are added; the fill task id is cached all the same.
+        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("trainentity.id") == 0)  {
+            return;
         }
         DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
         for(DynamicObject object : dynamicObjects) {

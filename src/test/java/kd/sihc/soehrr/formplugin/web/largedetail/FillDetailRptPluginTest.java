@@ -48,7 +48,12 @@ class FillDetailRptPluginTest {
 
     @Test
     void openingPagesTheRowsOfEachSheetAndTheGuardRefuses() throws IOException {
-        FormView view = run("largedetail-fill.json", "{\"click\": \"filltasknextstep\"}");
+        FormView view = run("largedetail-fill.json", "");
+        // Task 201 has neither a hatch solution nor an isimportdata value: it binds, quoting
+        // hidden, and switches sheets.
+        assertTrue(RptTplFormPluginTest.out.contains("[soehrr_filltask] visible false: importdata"));
+        view.getModel().getDataEntity().set("isimportdata", null);
+        view.click("filltasknextstep");
         assertEquals("王五", clientCell(view, "T02", 5, 0));
         assertEquals(null, clientCell(view, "T02", 6, 0));
         view.client().request("spreadap", "invokePluginMethod", JSON.parseObject("{\"invokeMethod\": \"loadNextPage\", \"data\": {\"page\": 1}}"));

@@ -120,7 +120,10 @@ class DetailDataCommonListTest {
             {"in": "soehrr_competviewshow", "op": "deleteentry"},
             {"change": {"soehrr_filltask": [{"id": 800, "hatchsolution": 0}], "soehrr_gzreport": [{"id": 1, "competeentity": []}]}},
             {"in": "soehrr_competviewshow", "select": "entryentity", "rows": [0]},
-            {"in": "soehrr_competviewshow", "op": "deleteentry"}, {"in": "soehrr_competviewshow", "confirm": "Yes"}""");
+            {"in": "soehrr_competviewshow", "op": "deleteentry"}, {"in": "soehrr_competviewshow", "confirm": "Yes"},
+            {"selectList": [2]}, {"op": "trainview"}, {"in": "soehrr_trainviewshow", "op": "deleteentry"},
+            {"op": "compeview"}, {"change": {"soehrr_filltask": [{"id": 800, "billstatus": "B"}]}},
+            {"in": "soehrr_competviewshow", "op": "deleteentry"}""");
         FormView train = list.shown.get(0);
         assertEquals(List.of("101"), train.getModel().getEntryEntity("entryentity").stream()
             .map(r -> r.getString("entryid")).collect(Collectors.toList()));
@@ -131,6 +134,9 @@ class DetailDataCommonListTest {
         FormView compete = list.shown.get(1);
         assertEquals(2, compete.getModel().getEntryEntity("entryentity").size());
         assertEquals(List.of("抱歉，当前填报单位已进行下发，不允许维护明细数据。", "数据已不存在，请刷新页面。"), compete.messages);
+        // A row without entries: delete asks about no rows, or refuses by the task's status.
+        assertEquals("删除选中的0条数据后将无法恢复，确认删除？", list.shown.get(2).confirms.get(0).message);
+        assertEquals(List.of("当前数据填报任务状态已发生变化，不可操作。"), list.shown.get(3).messages);
     }
 
     @Test
