@@ -127,7 +127,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             //设置消息接收角色
             //1.取出选中行数据
             args.setCancel(true);//取消当前操作
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // Without a selected row there is nowhere to put the role, so the picker is not
             // opened.
@@ -136,8 +136,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 return;
             }
             //2.加载F7模板
-            ListShowParameter permRoleF7 = fillUnitPalnQueryService.getPermRoleF7(this);
-            this.getView().showForm(permRoleF7);
+            this.getView().showForm(fillUnitPalnQueryService.getPermRoleF7(this));
         }
     }
 
@@ -145,8 +144,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
         BaseShowParameter baseShowParameter = (BaseShowParameter) this.getView().getFormShowParameter();
-        Object pkId = baseShowParameter.getPkId();
-        DynamicObject obj = fillUnitPalnQueryService.queryOne(pkId);
+        DynamicObject obj = fillUnitPalnQueryService.queryOne(baseShowParameter.getPkId());
         // The copy's name is the source record's stored name run through the localized "%s-复制"
         // pattern, e.g. "Plan A" becomes "Plan A-复制".
         String copyName = String.format(Locale.ROOT, ResManager.loadKDString("%s-复制", "FillUnitPlanPlugin_0", "sihc-soehrr-business"), obj.getString("name"));
@@ -174,15 +172,14 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             List<QFilter> customQFilters = beforeF7SelectEvent.getCustomQFilters();
             // Removes any preset filter whose value is null so the picker is not narrowed by an
             // empty condition.
-            customQFilters.removeIf(qFilter1 -> null == qFilter1.getValue());
+            customQFilters.removeIf(filter -> null == filter.getValue());
         } else if ("insteadunit".equals(propertyName)) {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Collects the substitute units already set on every entry row, the current one
             // included. The picker then hides them, so each unit can appear in only one row.
-            List<Long> fbasedataid_id = getModel().getEntryEntity("entryentity").stream().flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("insteadunit").stream())
+            List<Long> usedUnitIds = getModel().getEntryEntity("entryentity").stream().flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("insteadunit").stream())
                     .map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "not in", fbasedataid_id);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "not in", usedUnitIds));
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "insteadunit"));
         } else if ("msgnotifyrole".equals(propertyName)) {
             //消息接收（岗位/角色）
@@ -217,7 +214,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             }
             // Primary keys are cast to Long, so the picker's rows must carry Long keys.
             List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // Without a selected row, the row the picker was opened from takes the selection.
             if (selectRows.length == 0) {
@@ -255,7 +252,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 this.getView().showTipNotification(ResManager.loadKDString("最多可选择1000条数据。", "FillUnitPlanPlugin_3", "sihc-soehrr-formplugin"));
             }
             List<Long> ids = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
                 selectRows = new int[]{this.getModel().getEntryCurrentRowIndex("entryentity")};
@@ -285,7 +282,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             // The role picker is single-select, so only the first returned row is used.
             ListSelectedRow selectedRow = returnDataCollection.get(0);
             //为选中行设置消息接收角色
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // The selection is read again at close time, because rows may have changed while the
             // picker was open.
@@ -314,7 +311,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 if (newValue.size() > 1000) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多可选择1000条数据。", "FillUnitPlanPlugin_3", "sihc-soehrr-formplugin"));
                     // Putting back the previous value sets the flag from that value.
-                    this.getModel().setValue("insteadunit", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), rowIndex);
+                    this.getModel().setValue("insteadunit", e.getChangeSet()[0].getOldValue(), rowIndex);
                 } else {
                     this.getModel().setValue("isinsteadtask", Boolean.TRUE, rowIndex);
                 }
@@ -327,7 +324,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             // on the edited row.
             if (newValue.size() > 10) {
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位接收人。", "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin"));
-                this.getModel().setValue("msgnotifier", (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getOldValue(), rowIndex);
+                this.getModel().setValue("msgnotifier", e.getChangeSet()[0].getOldValue(), rowIndex);
             }
 
 
