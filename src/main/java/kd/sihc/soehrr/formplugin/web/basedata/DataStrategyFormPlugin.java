@@ -115,8 +115,8 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         String queryConfig = (String) this.getModel().getValue("personqueryobj");
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filter_gridap");
-        FilterGrid resignfilterGrid = (FilterGrid)this.getControl("resignfilter_gridap");
+        FilterGrid filterGrid = this.getControl("filter_gridap");
+        FilterGrid resignfilterGrid = this.getControl("resignfilter_gridap");
         // An empty or unknown query number yields no metadata id, and then both grids get no
         // selectable filter fields.
         String entityId = MetadataDao.getIdByNumber(queryConfig, MetaCategory.Form);
@@ -215,11 +215,10 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
                 this.getView().sendFormAction(view);
                 this.getPageCache().remove("cache_reportPlanPageId");
             }
-            FilterGrid filterGrid = (FilterGrid) this.getControl("filter_gridap");
+            FilterGrid filterGrid = this.getControl("filter_gridap");
             // An empty FilterCondition resets the grid shown on screen, matching the cleared
             // condition_tag.
-            FilterCondition filterCondition = new FilterCondition();
-            filterGrid.SetValue(filterCondition);
+            filterGrid.SetValue(new FilterCondition());
             // Rebuilds the mapping rows from the new query object's select fields before the view
             // is refreshed.
             fieldsMappingEntryHandler();
@@ -233,22 +232,22 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
 
             // beforeF7Select limits report fields to the current business object, so selections
             // made for the previous object are cleared on every row.
-            for(int tag = 0; tag < fieldsmapping.size();tag++)
+            for(int rowIndex = 0; rowIndex < fieldsmapping.size();rowIndex++)
             {
-                this.getModel().setValue("reportfield", null, tag);
+                this.getModel().setValue("reportfield", null, rowIndex);
             }
 
             // 仅首次变更时缓存原业务对象
-            String isCache = (String) this.getPageCache().get("is_cache");
+            String isCache = this.getPageCache().get("is_cache");
 
             if(StringUtils.isEmpty(isCache)){
                 this.getPageCache().put("biz_obj", oldPerBizObjStr);
                 this.getPageCache().put("is_cache", "1");
             }
         } else if (HRStringUtils.equals(changeName, "transmode")) {
-            String newNumber = (String) pca.getChangeSet()[0].getNewValue();
-            this.getView().setVisible("0".equals(newNumber), "advconaprule");
-            this.getView().setVisible("1".equals(newNumber), "advconapplugin");
+            String newTransmode = (String) pca.getChangeSet()[0].getNewValue();
+            this.getView().setVisible("0".equals(newTransmode), "advconaprule");
+            this.getView().setVisible("1".equals(newTransmode), "advconapplugin");
         }
     }
 
@@ -271,7 +270,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
             DynamicObjectCollection plugins = this.getModel().getDataEntity(true).getDynamicObjectCollection("pluginentity");
             // Plugin classes are checked only when transmode is "1", the mode that shows the
             // plugin panel.
-            if ("1".equals((String)this.getModel().getValue("transmode")) && !CollectionUtils.isEmpty(plugins)) {
+            if ("1".equals(this.getModel().getValue("transmode")) && !CollectionUtils.isEmpty(plugins)) {
                 for (DynamicObject plugin : plugins) {
                     // A row fails when its pluginpath is non-empty and the class cannot be loaded
                     // or does not implement IReportDataConverter; rows with an empty path are
@@ -474,8 +473,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
     private void fieldsMappingEntryHandler() {
         try {
             String queryObj = (String) this.getModel().getValue("personqueryobj");
-            MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
-            MainEntityType mainEntityType = mainEntityTypeUtil.getMainEntityType(queryObj);
+            MainEntityType mainEntityType = new MainEntityTypeUtil().getMainEntityType(queryObj);
             List<QuerySelectField> selectFields = ((QueryEntityType) mainEntityType).getSelectFields();
             // Rows are cleared before the batch create so that row indices 0 to n-1 line up with
             // the select-field order used below.
@@ -502,7 +500,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
      */
     private void dataHandle(DynamicObject dataEntity) {
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filter_gridap");
+        FilterGrid filterGrid = this.getView().getControl("filter_gridap");
         // The grid's current state is serialized to JSON, the same form afterBindData
         // deserializes.
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
@@ -515,7 +513,7 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
         // keeps its earlier value. The value comes from the resign filter grid, or from
         // getResignCondition while that grid holds no row.
         if (includeResign) {
-            FilterGrid resignfilterGrid = (FilterGrid) this.getView().getControl("resignfilter_gridap");
+            FilterGrid resignfilterGrid = this.getView().getControl("resignfilter_gridap");
             FilterCondition resignCondition = resignfilterGrid.getFilterGridState().getFilterCondition();
             this.getModel().setValue("resigncondition_tag", resignCondition.getFilterRow().isEmpty() ? getResignCondition() : SerializationUtils.toJsonString(resignCondition));
         }
@@ -530,8 +528,8 @@ public class DataStrategyFormPlugin extends HRDataBaseEdit implements BeforeF7Se
         long id = dataEntity.getLong("id");
         boolean isExists = CollectTaskQueryService.isCollectTaskExistsByDataStrategy(id);
 
-        String isCache = (String) this.getPageCache().get("is_cache");
-        String bizObjStr = (String) this.getPageCache().get("biz_obj");
+        String isCache = this.getPageCache().get("is_cache");
+        String bizObjStr = this.getPageCache().get("biz_obj");
         String newBizObjStr = dataEntity.getString("personbizobj");
         // Blocks only when collect tasks exist for this record and the business object differs
         // from the one cached before the first change in this session.
