@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -63,7 +62,7 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
     public void registerListener(EventObject eventObject) {
         // Registered once, so user clicks and the direct call in initListBox both reach
         // listboxClick.
-        Listbox box = (Listbox) getView().getControl("listboxap");
+        Listbox box = getView().getControl("listboxap");
         box.addListboxClickListener(this);
     }
 
@@ -149,8 +148,8 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
             // A true result means the number is invalid: it holds Chinese or one of the listed
             // special characters, which are not allowed because the number names worksheets and
             // feeds cross-sheet formulas.
-            boolean hasCalculator = RptSampleFormHelper.validateNumber(number, getView());
-            if (hasCalculator) {
+            boolean isInvalidNumber = RptSampleFormHelper.validateNumber(number, getView());
+            if (isInvalidNumber) {
                 args.setCancel(true);
                 getView().showTipNotification(
                     ResManager.loadKDString("编码字段用于生成工作表名称和跨表计算，不可包含中文及以下特殊字符：+-*\\:?/[]<>=!，请重新录入。",
@@ -169,8 +168,7 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
                 String bigTable = dsObj.getString("personbizobj");
                 String dsName = dsObj.getString("name");
                 if (map.containsKey(bigTable)) {
-                    List<String> list = map.get(bigTable);
-                    list.add(dsName);
+                    map.get(bigTable).add(dsName);
                     continue;
                 }
                 List<String> list = new ArrayList<>();
@@ -203,8 +201,7 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
         if (HRStringUtils.equals(operateKey, "save")|| HRStringUtils.equals(operateKey, "submit")) {
             String pengdingIds = getPageCache().get("pengdingIds");
             if (HRStringUtils.isNotEmpty(pengdingIds)) {
-                OperateOption operateOption = operate.getOption();
-                operateOption.setVariableValue("pengdingIds", pengdingIds);
+                operate.getOption().setVariableValue("pengdingIds", pengdingIds);
                 getPageCache().remove("pengdingIds");
             }
         }
@@ -273,13 +270,13 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
                     .map(item->{return item.getString("reportconfid.name");})
                     .collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(rptNames)){
-                    StringJoiner nameAndNumList = new StringJoiner("、");
+                    StringJoiner quotedRptNames = new StringJoiner("、");
                     for (String rptName : rptNames) {
-                        nameAndNumList.add("“".concat(rptName).concat("”"));
+                        quotedRptNames.add("“".concat(rptName).concat("”"));
                     }
                     String info = ResManager.loadKDString(
                             "%s：已被报表模板%s引用，将同步删除该报表模板的快速填报规则，关闭反查，并更新模板的数据状态为暂存。", "RptClassifyFormPlugin_5",
-                            "sihc-soehrr-formplugin", curDelete.getString("name"), nameAndNumList);
+                            "sihc-soehrr-formplugin", curDelete.getString("name"), quotedRptNames);
                     builder.append(info).append("\r\n");
                 }
             }
@@ -340,7 +337,7 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit implements ListboxClic
             ListboxItem listBoxItem = new ListboxItem(dataStrategy.getString("fbasedataid.id"), dataStrategy.getString("fbasedataid.name"));
             itemList.add(listBoxItem);
         }
-        Listbox box = (Listbox) getView().getControl("listboxap");
+        Listbox box = getView().getControl("listboxap");
         box.addItems(itemList);
         // Activate the first item.
         String firstKey = datastrategys.get(0).getString("fbasedataid.id");
