@@ -60,7 +60,7 @@ public class RptAbbreviationPlugin extends HRDataBaseEdit implements TabSelectLi
     @Override
     public void createNewData(BizDataEventArgs e) {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        Object o = customParams.get(CellAbbreviationDto.class.getName());
+        Object serializedDto = customParams.get(CellAbbreviationDto.class.getName());
         Object fillArea = customParams.get("fillarea");
         // With no "fillarea" parameter no data entity is set here, and afterBindData adds no tabs.
         if (fillArea != null) {
@@ -69,11 +69,11 @@ public class RptAbbreviationPlugin extends HRDataBaseEdit implements TabSelectLi
             // Every cell of the fill area becomes a (row, col) pair that must have an entry.
             List<Pair<Integer, Integer>> pairs = spreadSelector.convertRegionToPairs();
             CellAbbreviationDto cellAbbreviationDto;
-            if (o != null) {
+            if (serializedDto != null) {
                 // Earlier settings are passed in as a serialized, gzipped string under the DTO's
                 // class name. Existing entries keep their abbreviations, and only cells not
                 // already in the list are added.
-                cellAbbreviationDto = (CellAbbreviationDto) GzipTools.deSerializedBytes((String) o);
+                cellAbbreviationDto = (CellAbbreviationDto) GzipTools.deSerializedBytes((String) serializedDto);
                 List<CellAbbreviationDto.CellAbbrevEntry> cellAbbrevEntries = cellAbbreviationDto.getCellAbbrevEntries();
                 pairs.forEach(pair -> {
                     Integer row = pair.getLeft();
@@ -279,7 +279,7 @@ public class RptAbbreviationPlugin extends HRDataBaseEdit implements TabSelectLi
     }
 
     private void setCurTabValue() {
-        String curtabKey = (String) getPageCache().get("curtabkey");
+        String curtabKey = getPageCache().get("curtabkey");
         // Before any tab has been selected there is no cached key, and nothing is written back.
         if (!HRStringUtils.isEmpty(curtabKey)) {
             DynamicObjectCollection dispentry = getModel().getEntryEntity("dispentry");
