@@ -115,7 +115,7 @@ public interface SetQuickAccessFormCheckPlugin extends RapidaccessConstants {
             }
             // The tag holds a FilterCondition serialized as JSON; a tag that holds no filter rows
             // does not count toward the rule.
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(colCondition, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(colCondition, FilterCondition.class);
             if(CollectionUtils.isNotEmpty(filterCondition.getFilterRow())){
                 isLeastOne = true;
                 break;
