@@ -254,8 +254,7 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
             String oldNumber = (String) pca.getChangeSet()[0].getOldValue();
             // When validateNumber returns true, the method returns at once. The sheet keeps its
             // name and no formulas are fetched.
-            boolean validateNumber = RptSampleFormHelper.validateNumber(newNumber, getView());
-            if(validateNumber){
+            if(RptSampleFormHelper.validateNumber(newNumber, getView())){
                 return;
             }
             //更新sheet名称
@@ -285,8 +284,8 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
                 // No cached ensure means this change is new: old value, new value and field name
                 // are cached, and a confirm is shown. A cached ensure means this change is the
                 // revert done by confirmCallBack, so the marker is only removed.
-                PropChangeEnsure byPage = PropChangeEnsure.getByPage(getView());
-                if (Objects.isNull(byPage)) {
+                PropChangeEnsure cachedEnsure = PropChangeEnsure.getByPage(getView());
+                if (Objects.isNull(cachedEnsure)) {
                     Object oldValue = pca.getChangeSet()[0].getOldValue();
                     String msg = "";
                     // The message names the summary area when one exists, and otherwise the lock
@@ -301,7 +300,7 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
                     new PropChangeEnsure(oldValue, collectType, changeName, false).cacheByView(getView());
                     getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(changeName, this));
                 } else {
-                    byPage.remove(getView());
+                    cachedEnsure.remove(getView());
                 }
             }
 
