@@ -229,8 +229,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         // Independent of the fill task branch above; the earlier return only ends this call when
         // the fill task is missing.
         if (sumReportId != 0) {
-            SummaryReportQueryHelper srqh = new SummaryReportQueryHelper();
-            DynamicObject sumReport = srqh.loadSumReportsById(sumReportId);
+            DynamicObject sumReport = new SummaryReportQueryHelper().loadSumReportsById(sumReportId);
             if (HRObjectUtils.isEmpty(sumReport)) {
                 return;
             }
@@ -423,8 +422,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
 
             // Each row value and each cell value is cast to a JSON object.
             for (Map.Entry<String, Object> rowEntry : dataTable.entrySet()) {
-                Object value =  rowEntry.getValue();
-                JSONObject rowJsonObject = (JSONObject) value;
+                JSONObject rowJsonObject = (JSONObject) rowEntry.getValue();
                 // Style references are redirected in cells that carry a style key; formulas are
                 // rewritten in every cell.
                 rowJsonObject.forEach((key,colVal) ->{
@@ -569,7 +567,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
             }
         }
         // The whole script is set once after all numbers are processed.
-        CodeEdit codeSQLshow = (CodeEdit) this.getView().getControl("ksqltext");
+        CodeEdit codeSQLshow = this.getView().getControl("ksqltext");
         codeSQLshow.setText(kSqlText.toString());
     }
 
@@ -601,13 +599,13 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
     }
 
     /**
-     * Looks up the metadata of the entity named by pageNum and walks all its entity types. For
+     * Looks up the metadata of the entity named by entityNumber and walks all its entity types. For
      * each type with a table, it collects columns per physical table, builds a where clause from
      * the given record ids, and appends a preinstall script per table; multi-basedata link tables
      * come last. Returns the record ids, or an empty list with a tip when no records are given.
      */
-    private List<Object> genData(String pageNum, DynamicObject[] rptTpls, StringBuilder ksqltext, List<Long> entryIds) {
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(pageNum);
+    private List<Object> genData(String entityNumber, DynamicObject[] rptTpls, StringBuilder ksqltext, List<Long> entryIds) {
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         String fid = mainEntityType.getPrimaryKey().getAlias();
 
 
@@ -683,8 +681,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
                         ksqltext.append(kSql);
                     }
                 }else {
-                    String kSql = genKqlString(entry.getValue().toString(), entryTable, wField, entityType.getDBRouteKey());
-                    ksqltext.append(kSql);
+                    ksqltext.append(genKqlString(entry.getValue().toString(), entryTable, wField, entityType.getDBRouteKey()));
                 }
                 // In XML mode, the entry table and the two row and column tables are generated
                 // again, and every long-text file the builder returns is downloaded.
@@ -1000,8 +997,7 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
                     JSONObject firstSheet = (JSONObject) sheets.values().iterator().next();
                     // Entries with no named styles are left untouched and are not recompressed.
                     FillTaskApplicationService.refreshParentName(rptTplNumber, nameStyles, firstSheet);
-                    String newCompressJon = GzipTools.compressJson(spreadJsonObject.toJSONString());
-                    entry.set("json_tag", newCompressJon);
+                    entry.set("json_tag", GzipTools.compressJson(spreadJsonObject.toJSONString()));
                 }
             }
         }
@@ -1016,33 +1012,33 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         // Copies the fieldsmapping rows of the configuration with the fixed id onto every other
         // report classify record that is set to fetch system data with the given person query and
         // business objects, then saves them.
-        DynamicObject reportClass = QuickFillConfigQueryService.getQuickFillConfigByReportClass(1905987951427336192L);
+        DynamicObject sourceClassify = QuickFillConfigQueryService.getQuickFillConfigByReportClass(1905987951427336192L);
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("soehrr_reportclassify");
-        QFilter issysgetdata = new QFilter("issysgetdata", "=", true);
-        issysgetdata.and(new QFilter("personqueryobj", "=", "soehrr_gzreportquery"));
-        issysgetdata.and(new QFilter("personbizobj", "=", "soehrr_gzreport"));
+        QFilter targetFilter = new QFilter("issysgetdata", "=", true);
+        targetFilter.and(new QFilter("personqueryobj", "=", "soehrr_gzreportquery"));
+        targetFilter.and(new QFilter("personbizobj", "=", "soehrr_gzreport"));
         // Excludes the source record so that its own rows are not cleared while they are being
         // copied.
-        issysgetdata.and(new QFilter("id", "!=", 1905987951427336192L));
-        DynamicObject[] reportClasss = hrBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{issysgetdata});
-        DynamicObjectCollection fieldsmapping = reportClass.getDynamicObjectCollection("fieldsmapping");
+        targetFilter.and(new QFilter("id", "!=", 1905987951427336192L));
+        DynamicObject[] targetClassifies = hrBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{targetFilter});
+        DynamicObjectCollection fieldsmapping = sourceClassify.getDynamicObjectCollection("fieldsmapping");
 
         DynamicObjectType dynamicObjectType = fieldsmapping.getDynamicObjectType();
         DynamicObject dynamicObject;
-        for (DynamicObject classs : reportClasss) {
-            DynamicObjectCollection fieldsmapping1 = classs.getDynamicObjectCollection("fieldsmapping");
+        for (DynamicObject targetClassify : targetClassifies) {
+            DynamicObjectCollection targetMappings = targetClassify.getDynamicObjectCollection("fieldsmapping");
             // Existing rows are cleared, then the three mapping fields are copied into new rows of
             // the source collection's type.
-            fieldsmapping1.clear();
+            targetMappings.clear();
             for (DynamicObject mapping : fieldsmapping) {
                 dynamicObject = new DynamicObject(dynamicObjectType);
                 dynamicObject.set("queryfieldname",mapping.get("queryfieldname"));
                 dynamicObject.set("queryfieldnumber",mapping.get("queryfieldnumber"));
                 dynamicObject.set("reportfield",mapping.get("reportfield"));
-                fieldsmapping1.add(dynamicObject);
+                targetMappings.add(dynamicObject);
             }
         }
-        hrBaseServiceHelper.save(reportClasss);
+        hrBaseServiceHelper.save(targetClassifies);
     }
 
     /**
@@ -1087,11 +1083,11 @@ public class RptTplToolsPlugin extends HRBaseDataCommonEdit {
         if (HRStringUtils.isEmpty(json)) {
             return json;
         }
-        String gZipJson = GzipTools.uncompressJson(json);
+        String uncompressJson = GzipTools.uncompressJson(json);
         // Removes the literal "locked":true and "locked":false with the comma that follows, or
         // that precedes a locked key ending its object, so {"locked":true,"hAlign":1} becomes
         // {"hAlign":1} and {"hAlign":1,"locked":true} becomes {"hAlign":1}.
-        String newJson = gZipJson.replaceAll("\"locked\":true,","").replaceAll("\"locked\":false,","")
+        String newJson = uncompressJson.replaceAll("\"locked\":true,","").replaceAll("\"locked\":false,","")
                 .replaceAll(",?\"locked\":(true|false)", "");
         return GzipTools.compressJson(newJson);
     }
