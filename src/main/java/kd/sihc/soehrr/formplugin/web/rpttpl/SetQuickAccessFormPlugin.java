@@ -125,7 +125,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         final FormShowParameter parameter = this.getView().getFormShowParameter();
         if (Objects.nonNull(parameter.getCustomParam(RapidAccessDto.class.getName()))) {
             final RapidAccessDto rapidAccess = (RapidAccessDto) GzipTools
-                    .deSerializedBytes((String) parameter.getCustomParam(RapidAccessDto.class.getName()));
+                    .deSerializedBytes(parameter.getCustomParam(RapidAccessDto.class.getName()));
             rapidAccess.setRowDims(Lists.newArrayListWithCapacity(0));
             rapidAccess.setColIndexs(Lists.newArrayListWithCapacity(0));
             eventObject.setDataEntity(rapidAccess.convertDynamicObject());
@@ -142,7 +142,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         initData();
         if (!Objects.isNull(parameter.getCustomParam(RapidAccessDto.class.getName()))) {
             final RapidAccessDto rapidAccess = (RapidAccessDto) GzipTools
-                    .deSerializedBytes((String) parameter.getCustomParam(RapidAccessDto.class.getName()));
+                    .deSerializedBytes(parameter.getCustomParam(RapidAccessDto.class.getName()));
             this.getModel().setValue("datastrategy", Long.valueOf(rapidAccess.getDatastrategy()));
             // These lists come from a fresh deserialization, so they still hold every stored rule.
             final List<RowDim> rowDims = rapidAccess.getRowDims();
@@ -235,8 +235,8 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         final FormShowParameter parameter = this.getView().getFormShowParameter();
         this.getModel().setValue("reportconfid", parameter.getCustomParam("id"));
         this.getModel().setValue("repentryid", parameter.getCustomParam("repentryid"));
-        final String areaPoint = (String) parameter.getCustomParam("fillarea");
-        final String rptType = (String) parameter.getCustomParam("rpttype");
+        final String areaPoint = parameter.getCustomParam("fillarea");
+        final String rptType = parameter.getCustomParam("rpttype");
         final SpreadSelector selector = new SpreadSelector(areaPoint);
         final int startR = selector.getStartRow();
         final int startC = selector.getStartCol();
@@ -286,7 +286,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         // The range grid is restored here from the saved tag; the row and column grids show the
         // first row's and column's conditions, then the conditions of each entry row clicked.
         this.setConditionValue("filtergridaprange", (String) this.getModel().getValue("rangecondition_tag"));
-        String rptType = (String) this.getView().getFormShowParameter().getCustomParam("rpttype");
+        String rptType = this.getView().getFormShowParameter().getCustomParam("rpttype");
         // When the caller gave no report type, it is read from the linked report configuration,
         // which must then be set.
         if (HRStringUtils.isEmpty(rptType)) {
@@ -303,24 +303,24 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         if (RptTypeEnum.STATISTICS.getType().equals(rptType)) {
             final int len = cols.size();
             for (int indexC = 0; indexC < len; indexC++) {
-                this.getModel().setValue("textcol", ExcelUtils.int2pos(((DynamicObject) cols.get(indexC)).getInt("col")), indexC);
+                this.getModel().setValue("textcol", ExcelUtils.int2pos(cols.get(indexC).getInt("col")), indexC);
             }
             this.getView().updateView("colentryentity");
             final int rowCount = rows.size();
             for (int indexR = 0; indexR < rowCount; indexR++) {
-                this.getModel().setValue("textrow", ((DynamicObject) rows.get(indexR)).getInt("row") + 1, indexR);
+                this.getModel().setValue("textrow", rows.get(indexR).getInt("row") + 1, indexR);
             }
             this.getView().updateView("rowentryentity");
             // The first row of each non-empty grid is selected so a current row exists for the
             // row-index lookups in propertyChanged, handleRuleEntryClick and saveLastClickRule, and
             // is loaded as a click on it would, so saveLastClickRule writes its own condition back.
             if (rows.size() > 0) {
-                final EntryGrid entryGrid = (EntryGrid) this.getControl("rowentryentity");
+                final EntryGrid entryGrid = this.getControl("rowentryentity");
                 entryGrid.selectRows(0);
                 this.handleRuleEntryClick("rowentryentity");
             }
             if (cols.size() > 0) {
-                final EntryGrid entryGrid = (EntryGrid) this.getControl("colentryentity");
+                final EntryGrid entryGrid = this.getControl("colentryentity");
                 entryGrid.selectRows(0);
                 this.handleRuleEntryClick("colentryentity");
             }
@@ -331,7 +331,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
             final int len = cols.size();
             for (int indexC = 0; indexC < len; indexC++) {
                 this.getModel().createNewEntryRow("detailcolentryentity");
-                final DynamicObject col = (DynamicObject) cols.get(indexC);
+                final DynamicObject col = cols.get(indexC);
                 // The column number is stored as a string so it matches the combo values that
                 // setComboItems builds with String.valueOf.
                 this.getModel().setValue("detailcol", col.getString("col"), indexC);
@@ -392,7 +392,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
 
         } else if (HRStringUtils.equals("datastrategy", propName)) {
             // 缓存"cache_datastrategy"有值时，说明本次变更是取消确认后恢复旧值所致，清除缓存后不再处理
-            if (HRStringUtils.isNotEmpty((String) this.getPageCache().get("cache_datastrategy"))) {
+            if (HRStringUtils.isNotEmpty(this.getPageCache().get("cache_datastrategy"))) {
                 this.getPageCache().remove("cache_datastrategy");
                 return;
             }
@@ -520,7 +520,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         if (Objects.isNull(this.getModel().getValue("datastrategy"))) return;
         // Unlike afterBindData, the report type here comes only from the show parameter. Without
         // it, only the grids are rebuilt.
-        final String rptType = (String) this.getView().getFormShowParameter().getCustomParam("rpttype");
+        final String rptType = this.getView().getFormShowParameter().getCustomParam("rpttype");
 
         final DynamicObjectCollection cols = this.getModel().getDataEntity(true).getDynamicObjectCollection("colentryentity");
         final DynamicObjectCollection rows = this.getModel().getDataEntity(true).getDynamicObjectCollection("rowentryentity");
@@ -529,21 +529,21 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         if (RptTypeEnum.STATISTICS.getType().equals(rptType)) {
             final int len = cols.size();
             for (int indexC = 0; indexC < len; indexC++) {
-                this.getModel().setValue("textcol", ExcelUtils.int2pos(((DynamicObject) cols.get(indexC)).getInt("col")), indexC);
+                this.getModel().setValue("textcol", ExcelUtils.int2pos(cols.get(indexC).getInt("col")), indexC);
             }
             this.getView().updateView("colentryentity");
             final int rowCount = rows.size();
             for (int indexR = 0; indexR < rowCount; indexR++) {
-                this.getModel().setValue("textrow", ((DynamicObject) rows.get(indexR)).getInt("row") + 1, indexR);
+                this.getModel().setValue("textrow", rows.get(indexR).getInt("row") + 1, indexR);
             }
             this.getView().updateView("rowentryentity");
             if (rows.size() > 0) {
-                final EntryGrid entryGrid = (EntryGrid) this.getControl("rowentryentity");
+                final EntryGrid entryGrid = this.getControl("rowentryentity");
                 entryGrid.selectRows(0);
                 this.handleRuleEntryClick("rowentryentity");
             }
             if (cols.size() > 0) {
-                final EntryGrid entryGrid = (EntryGrid) this.getControl("colentryentity");
+                final EntryGrid entryGrid = this.getControl("colentryentity");
                 entryGrid.selectRows(0);
                 this.handleRuleEntryClick("colentryentity");
             }
@@ -611,7 +611,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
      */
     private String beforeSaveBackOperation() {
         this.getModel().setValue("rangecondition_tag", getConditionStr("filtergridaprange"));
-        String rptType = (String) getView().getFormShowParameter().getCustomParam("rpttype");
+        String rptType = getView().getFormShowParameter().getCustomParam("rpttype");
         if (HRStringUtils.isEmpty(rptType)) {
             final DynamicObject rptTpl = (DynamicObject) this.getModel().getValue("reportconfid");
             rptType = rptTpl.getString("rpttype");
@@ -625,8 +625,8 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
             final int len = detailcolentryentitys.size();
             for (int index = 0; index < len; index++) {
                 getModel().createNewEntryRow("colentryentity");
-                getModel().setValue("col", ((DynamicObject) detailcolentryentitys.get(index)).getInt("detailcol"), index);
-                getModel().setValue("colv", ((DynamicObject) detailcolentryentitys.get(index)).get("detailfield"), index);
+                getModel().setValue("col", detailcolentryentitys.get(index).getInt("detailcol"), index);
+                getModel().setValue("colv", detailcolentryentitys.get(index).get("detailfield"), index);
             }
         } else {
             // Conditions are written to an entry row only when another row is clicked, so the row
@@ -661,7 +661,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         } else if ("datastrategy".equals(name)) {
             // Strategy choices are limited to the ids returned for the "reportclassify" show
             // parameter, which is unboxed to a long and so must be present.
-            final long classifyId = (Long) this.getView().getFormShowParameter().getCustomParam("reportclassify");
+            final long classifyId = this.getView().getFormShowParameter().getCustomParam("reportclassify");
             final List<Long> dataStrategys = QuickFillConfigQueryService.getAuditReportClassDataStrategys(classifyId);
             beforeF7SelectEvent.addCustomQFilter(new QFilter("id","in", dataStrategys));
         }
@@ -675,7 +675,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         // column number as text and its caption is ExcelUtils.int2pos of that number. Example:
         // start column 2 with a span of 3 gives values "2", "3" and "4".
         final FormShowParameter parameter = this.getView().getFormShowParameter();
-        String areaPoint = (String) parameter.getCustomParam("fillarea");
+        String areaPoint = parameter.getCustomParam("fillarea");
 
         // fillarea 为空时，根据报表分录查询填报区域
         if (HRStringUtils.isEmpty(areaPoint)){
@@ -757,11 +757,11 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
                 return;
             }
             // 若表格的行数变少 在删除行号变更时导致缓存和模型存储的行数不一致，为了防止报错
-            DynamicObjectCollection senceList = this.getModel().getEntryEntity(entryName);
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entryName);
             // After rows are deleted, the cached index can point past the last row. Example: three
             // rows, row 2 last clicked, one or two rows deleted leave size 2 or 1, so the write is
             // skipped.
-            if (lastRowIndex < senceList.size()) {
+            if (lastRowIndex < entryRows.size()) {
                 //把当前的条件记录下来
                 this.getModel().setValue(conditionField, fcString, lastRowIndex);
             }
@@ -807,10 +807,10 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         if (HRStringUtils.isEmpty(condition)) {
             return;
         }
-        final FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
+        final FilterGrid filterGrid = this.getView().getControl(filterGridName);
         // The string is the JSON made by getConditionStr and stored in the *_condition_tag fields.
-        final FilterCondition filterCondition1 = SerializationUtils.fromJsonString(condition, FilterCondition.class);
-        filterGrid.SetValue(filterCondition1);
+        final FilterCondition filterCondition = SerializationUtils.fromJsonString(condition, FilterCondition.class);
+        filterGrid.SetValue(filterCondition);
     }
 
     /**
@@ -819,7 +819,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
      * @param filterGridName 过滤器名称
      */
     private void clearCondition(final String filterGridName) {
-        final FilterGrid filterGrid = (FilterGrid) this.getControl(filterGridName);
+        final FilterGrid filterGrid = this.getControl(filterGridName);
         filterGrid.getFilterFieldKeys()
                 .clear();
         // Filter columns are emptied only when no strategy is set. With a strategy the columns
@@ -844,7 +844,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
     private void clearFilterGrid(final String filterGridName) {
         // Resets only the grid's value; its entity and field list stay as initCondition set them.
         FilterCondition filterCondition = new FilterCondition();
-        final FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
+        final FilterGrid filterGrid = this.getView().getControl(filterGridName);
         filterGrid.SetValue(filterCondition);
         filterCondition = null;
         filterGrid.SetValue(filterCondition);
@@ -860,7 +860,7 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
         // The grid's columns, keys and value are always reset first, so no fields or conditions
         // from a previous strategy remain.
         final DynamicObject dataStrategy = getModel().getDataEntity().getDynamicObject("datastrategy");
-        final FilterGrid filterGrid = (FilterGrid) this.getView().getControl(conditionName);
+        final FilterGrid filterGrid = this.getView().getControl(conditionName);
         filterGrid.getFieldColumns()
                 .clear();
         filterGrid.getFilterFieldKeys()
@@ -893,16 +893,16 @@ public class SetQuickAccessFormPlugin extends AbstractFormPlugin implements RowC
     /**
      * 将条件转化为字符串
      *
-     * @param condiField 过滤器名称
+     * @param filterGridName 过滤器名称
      * @return String
      */
-    private String getConditionStr(final String condiField) {
+    private String getConditionStr(final String filterGridName) {
         // Serializes the grid's current condition to JSON. This is the form stored in the
         // condition tag fields and parsed back by setConditionValue.
-        final FilterGrid rowFilterGrid = (FilterGrid) this.getView().getControl(condiField);
-        final FilterCondition rowFilterCondition = rowFilterGrid.getFilterGridState()
+        final FilterGrid filterGrid = this.getView().getControl(filterGridName);
+        final FilterCondition filterCondition = filterGrid.getFilterGridState()
                 .getFilterCondition();
-        return SerializationUtils.toJsonString(rowFilterCondition);
+        return SerializationUtils.toJsonString(filterCondition);
     }
 
 }
