@@ -58,7 +58,7 @@ public class ReverseCheckEdit extends HRDataBaseEdit {
     public void createNewData(BizDataEventArgs eventObject) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         if (Objects.nonNull(parameter.getCustomParam(ReverseCheckDto.class.getName()))) {
-            ReverseCheckDto reverseCheckDto = (ReverseCheckDto) GzipTools.deSerializedBytes((String) parameter.getCustomParam(ReverseCheckDto.class.getName()));
+            ReverseCheckDto reverseCheckDto = (ReverseCheckDto) GzipTools.deSerializedBytes(parameter.getCustomParam(ReverseCheckDto.class.getName()));
             eventObject.setDataEntity(reverseCheckDto.convertDynamicObject());
             getPageCache().put("reportconfid", Long.toString(reverseCheckDto.getReportId()));
         }
@@ -161,11 +161,11 @@ public class ReverseCheckEdit extends HRDataBaseEdit {
         // Opens a multi-select list of report fields. It returns the selection to closedCallBack
         // under "donothing_addf7".
         ListShowParameter showListForm = ShowFormHelper.createShowListForm("soehrr_reportfield", true);
-        Long objId = (Long) this.getView().getFormShowParameter().getCustomParam("datastrategy");
+        Long dataStrategyId = this.getView().getFormShowParameter().getCustomParam("datastrategy");
         // The datastrategy parameter is read as a Long and used to look up the strategy's
         // personbizobj. Only report fields whose objid matches that value are listed.
-        DynamicObject dynamicObject = DataStrategyService.ins().queryOne("personbizobj", objId);
-        QFilter objIdFilter = new QFilter("objid", "=", dynamicObject.getString("personbizobj"));
+        DynamicObject dataStrategy = DataStrategyService.ins().queryOne("personbizobj", dataStrategyId);
+        QFilter objIdFilter = new QFilter("objid", "=", dataStrategy.getString("personbizobj"));
         // purpose seems to be a comma-wrapped list of codes: ",1,3," matches because it contains
         // ",1,", while ",13," does not.
         objIdFilter.and("purpose", "like", "%,1,%");
