@@ -156,7 +156,7 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
         // the plugin's spreadCallBack is then not called.
         String extCallbackClazz = SoehrrExtServiceManager.getSpreadExtCallbackMethod(methodName);
         if (HRStringUtils.isNotEmpty(extCallbackClazz)) {
-            ISpreadActionService actionService = (ISpreadActionService) SoehrrExtServiceManager.newInstance(extCallbackClazz, ISpreadActionService.class);
+            ISpreadActionService actionService = SoehrrExtServiceManager.newInstance(extCallbackClazz, ISpreadActionService.class);
             actionService.callback(event);
             return;
         }
@@ -242,8 +242,8 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
                 SihcSpreadBasePlugin basePlugin = SihcSpreadBasePlugin.class.cast(plugin);
                 Map<String, Object> resultMap  = (Map<String, Object>) basePlugin.getCliViProxy().getViewState(basePlugin.getSpreadKey());
                 if(!HRMapUtils.isEmpty(resultMap) && resultMap.containsKey("selections")){
-                    List<Map<String,Integer>> slists = (List<Map<String, Integer>>) resultMap.get("selections");
-                    selector.setSelections(slists);
+                    List<Map<String,Integer>> selections = (List<Map<String, Integer>>) resultMap.get("selections");
+                    selector.setSelections(selections);
                 }
             }
             IPageCache pageCache = plugin.getPageCache();
@@ -387,28 +387,28 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
 
     @SuppressWarnings("all")
     protected SheetManager getSheet() {
-        SheetManager ssh = null;
+        SheetManager sheet = null;
         // Sheets are looked up in order: first the plugin's own sheet data, then JSON stored under
         // "spread_table_data_cache" in the page cache, then a new default "Sheet1" built from a
         // fixed serialized payload.
         if (SihcSpreadBasePlugin.class.isAssignableFrom(plugin.getClass())) {
-            ssh = ((SihcSpreadBasePlugin) plugin).getSheetData();
+            sheet = ((SihcSpreadBasePlugin) plugin).getSheetData();
         }
-        if (ssh != null) {
-            return ssh;
+        if (sheet != null) {
+            return sheet;
         }
         IPageCache pageCache = plugin.getView().getPageCache();
         String serial = pageCache.get("spread_table_data_cache");
         if (serial != null) {
-            ssh = SheetManager.getSheetFromJsonStr(serial);
+            sheet = SheetManager.getSheetFromJsonStr(serial);
         }
         // Because of this fallback, getSheet never returns null, so callers get a sheet even on a
         // page with nothing cached.
-        if (ssh == null) {
+        if (sheet == null) {
             //如果从页面缓存拿不到就新建一个
-            ssh = new SheetManager("Sheet1", "base64H4sIAAAAAAAAA6VUXY7TMBC+ysrPZZWWBUHe2LYrKrEUteUJocqNJ62pY0f2pD9b7Ql45B7cgNvAPRjbSbtRu7xQKY09P9/8fDM5sA1YJ41mKeveXPeuX7MO40qZ7WcHdmD5cmBNydKcKwcdtpLLlaIHR3rDlRQDjpylaCuovQZ7zQuZvbOW7xuFRLAc5Qb6XGWVoqPR93wni6oYRZXRjqXdJKlB+qbcf+IOYbjLQE1xr+CYQTAY7hC0CCYTrpfQRMoax/fABdhxWUMTcFY5NMUH6ZClX77SXcny1nArjkYvO8ytAJCOBzaZzR8UgsN5ZpSCDOdJcvPWa6g+ivecAVXrpuDvIJqsrK+o0hT4la8w862YmG285tY8gJ5ZLpXUSxJPUWbrmRmKU1ltm75RVaEvmOEKQmrjPJcZUCoisHMI7xlf+C4eWHL8c7GxB5YbnxzTxhZcXbVf3V65uyLi5MJK9kg/goWcVwo99x+NgEtQwevPz++/f/1gdWJ3UXNrxJ5EymRr36HAakClLkXWBk3W/whzhhggiIn/hVCQYx+UGmkBuzA4aMq2wAV648zUnbQNmyquyEdlr6Ih1raS0IMvcQVmcSqxxUSrRDQaFUK5wc0VkM8P6ulnKbIMWjo7p6cTfSJg3Kcb6/hFZp7sMu4NiOdGxfXobRSo7/7OCUvwU7lQ+jTVgqf7Btf3gr87lPmYVfXUgtfxaN3NxibcgoXV3UCjoBorl3rOxHFMcO2ZqTpw4NnDlF8yWFAfOB5hCi+5HAnaXFtSzQUEseLb1RC27Tu/hn4+GmHaxW1QdZDQqP0F9LgFm1ZBQAA");
+            sheet = new SheetManager("Sheet1", "base64H4sIAAAAAAAAA6VUXY7TMBC+ysrPZZWWBUHe2LYrKrEUteUJocqNJ62pY0f2pD9b7Ql45B7cgNvAPRjbSbtRu7xQKY09P9/8fDM5sA1YJ41mKeveXPeuX7MO40qZ7WcHdmD5cmBNydKcKwcdtpLLlaIHR3rDlRQDjpylaCuovQZ7zQuZvbOW7xuFRLAc5Qb6XGWVoqPR93wni6oYRZXRjqXdJKlB+qbcf+IOYbjLQE1xr+CYQTAY7hC0CCYTrpfQRMoax/fABdhxWUMTcFY5NMUH6ZClX77SXcny1nArjkYvO8ytAJCOBzaZzR8UgsN5ZpSCDOdJcvPWa6g+ivecAVXrpuDvIJqsrK+o0hT4la8w862YmG285tY8gJ5ZLpXUSxJPUWbrmRmKU1ltm75RVaEvmOEKQmrjPJcZUCoisHMI7xlf+C4eWHL8c7GxB5YbnxzTxhZcXbVf3V65uyLi5MJK9kg/goWcVwo99x+NgEtQwevPz++/f/1gdWJ3UXNrxJ5EymRr36HAakClLkXWBk3W/whzhhggiIn/hVCQYx+UGmkBuzA4aMq2wAV648zUnbQNmyquyEdlr6Ih1raS0IMvcQVmcSqxxUSrRDQaFUK5wc0VkM8P6ulnKbIMWjo7p6cTfSJg3Kcb6/hFZp7sMu4NiOdGxfXobRSo7/7OCUvwU7lQ+jTVgqf7Btf3gr87lPmYVfXUgtfxaN3NxibcgoXV3UCjoBorl3rOxHFMcO2ZqTpw4NnDlF8yWFAfOB5hCi+5HAnaXFtSzQUEseLb1RC27Tu/hn4+GmHaxW1QdZDQqP0F9LgFm1ZBQAA");
         }
-        return ssh;
+        return sheet;
     }
 
 
