@@ -55,7 +55,7 @@ public class DetailRptSpreadAction extends SIHCReportSpreadAction {
             return;
         }
         // A sheet over the plugin's row limit, or a failed check, returns before any mark is set.
-        if (isMustMark(sheetIndex)) {
+        if (isMarkSkipped(sheetIndex)) {
             return;
         }
         String init = plugin.getPageCache().get("init_filltask_sheet");
@@ -87,7 +87,7 @@ public class DetailRptSpreadAction extends SIHCReportSpreadAction {
         LOG.info("detailFillTask add updateCellValue sheetIndex = {}", sheetIndex);
     }
 
-    private boolean isMustMark(int sheetIndex) {
+    private boolean isMarkSkipped(int sheetIndex) {
         // A missing method or one that throws is logged, and true is returned, so the edit goes
         // unmarked.
         try {
@@ -114,7 +114,7 @@ public class DetailRptSpreadAction extends SIHCReportSpreadAction {
         spreadCBackParam.setMethodName(methodName);
         spreadCBackParam.setSpreadParam(data);
         spreadCBackParam.setInvokeParams(invokeParams);
-        // Unlike isMustMark, a reflection failure here is rethrown as a system KDException.
+        // Unlike isMarkSkipped, a reflection failure here is rethrown as a system KDException.
         try {
             MethodUtils.invokeMethod(plugin, "spreadCallBack", spreadCBackParam);
         } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {
