@@ -197,12 +197,11 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 			return;
 		}
 		// 获取汇总任务id ，和填报任务list
-		Long collectTaskId = (Long) this.getView().getFormShowParameter()
+		Long collectTaskId = this.getView().getFormShowParameter()
 				.getCustomParam("collectTaskId");
 		// The same fillTaskIds custom parameter is read again by showOrHiddenLabel and
 		// getOrderSheetNumbers, so all three work on one list of fill tasks.
-		@SuppressWarnings("unchecked")
-		List<Long> fillTaskIds = (List<Long>) this.getView().getFormShowParameter()
+		List<Long> fillTaskIds = this.getView().getFormShowParameter()
 				.getCustomParam("fillTaskIds");
 		// 初始化数据
 		FillTaskHelper.initEntrySpreadDataForSumReport(this.getView(), collectTaskId, fillTaskIds);
@@ -288,8 +287,7 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 		}
 
 		// SheetLabel面板
-		Date date = new Date();
-		String time = String.valueOf(date.getTime());
+		String time = String.valueOf(new Date().getTime());
 		this.getView().getPageCache().put("data", time);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("soehrr_emptyspread");
@@ -576,9 +574,8 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 		}
 
 		LOG.info("log7 current sheet name {} ", activeSheetName);
-		@SuppressWarnings("unchecked")
 		List<Long> fillTaskIds =
-				(List<Long>) getView().getFormShowParameter().getCustomParam("fillTaskIds");
+				getView().getFormShowParameter().getCustomParam("fillTaskIds");
 		DynamicObject rptTplByFillTask =
 				reportQueryService.getRptTplByFillTasks(fillTaskIds, activeSheetName);
 		LOG.info("log8 rptTplByFillTask {}", rptTplByFillTask);
@@ -703,10 +700,9 @@ public class DetailSumReportPlugin extends DetailRptSpreadBasePlugin {
 		// cache.
 		String rpttplNumberAndNames = getPageCache().getBigObject("getCollectRpttplNumberAndNames");
 		if (StringUtils.isEmpty(rpttplNumberAndNames)) {
-			Long solutionId = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
-			@SuppressWarnings("unchecked")
+			Long solutionId = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
 			List<Long> fillTaskIds =
-					(List<Long>) this.getView().getFormShowParameter().getCustomParam("fillTaskIds");
+					this.getView().getFormShowParameter().getCustomParam("fillTaskIds");
 			List<Pair<String, String>> rpttplSheetNumberAndNames =
 					CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, fillTaskIds);
 			// Only the pair keys, the sheet numbers, are kept; pairs (T1, Staff) and (T2, Pay) are
