@@ -86,8 +86,8 @@ public class SaveExcelDataTask extends AbstractTask {
 			String localPath = REPORT_EXPORT_EXCEL_SERVICE.downloadFile(serverUrl);
 			tempfile = new File(REPORT_EXPORT_EXCEL_SERVICE.checkUrl("tempfile", localPath));
 
-			JSONObject eall = JSONObject.parseObject(GzipTools.uncompressJson(json));
-			JSONObject esheets = eall.getJSONObject("sheets");
+			JSONObject spreadJson = JSONObject.parseObject(GzipTools.uncompressJson(json));
+			JSONObject sheets = spreadJson.getJSONObject("sheets");
 			// allowMaxRow is added to each sheet's start row to set how many leading rows are
 			// skipped as header, and filemaxnum sets the chunk size for saves.
 			Integer allowMaxRow = SYSTEM_PARAM_EXTERNAL_SERVICE.getAllowMaxRow();
@@ -95,9 +95,9 @@ public class SaveExcelDataTask extends AbstractTask {
 			// One listener instance serves every sheet read below, so its buffers carry state from
 			// sheet to sheet unless doAfterAllAnalysed resets them.
 			ExcelReaderBuilder read = EasyExcel.read(tempfile, new ReadListener<Object>() {
-				// tag counts rows buffered since the last save; result maps a sheet name to the
+				// bufferedCount counts rows buffered since the last save; result maps a sheet name to the
 				// buffered rows handed to the save call.
-				int tag = 0;
+				int bufferedCount = 0;
 
 				Map<String, List<String[]>> result = Maps.newHashMapWithExpectedSize(16);
 
@@ -131,13 +131,13 @@ public class SaveExcelDataTask extends AbstractTask {
 							}
 						}
 						rowVals.add(valList.toArray(new String[0]));
-						tag++;
+						bufferedCount++;
 						//达到文件最大行数时保存一次
-						if (tag > (filemaxnum - 1)) {
+						if (bufferedCount > (filemaxnum - 1)) {
 							result.put(sheetNum, rowVals);
 							//保存数据
 							LARGEDETAILRPTSERVICE.saveDetFileForParseExcel(Long.parseLong(filltaskid), result, pageNumebr);
-							tag = 0;
+							bufferedCount = 0;
 							result = Maps.newHashMapWithExpectedSize(16);
 							rowVals = Lists.newArrayListWithCapacity(16);
 						} else if (rowIndex.equals(totalRowNumber - 1)) {
@@ -159,7 +159,7 @@ public class SaveExcelDataTask extends AbstractTask {
 					}
 					// Resetting here keeps leftover rows from one sheet from being saved under the
 					// next sheet's name.
-					this.tag = 0;
+					this.bufferedCount = 0;
 					this.result = Maps.newHashMapWithExpectedSize(16);
 					this.rowVals = Lists.newArrayListWithCapacity(16);
 				}
@@ -171,7 +171,7 @@ public class SaveExcelDataTask extends AbstractTask {
 				}
 			});
 
-			for (String sheetNum : esheets.keySet()) {
+			for (String sheetNum : sheets.keySet()) {
 				if (!startMap.containsKey(sheetNum)) {
 					continue;
 				}
@@ -202,7 +202,7 @@ public class SaveExcelDataTask extends AbstractTask {
 				Map<String, List<DynamicObject>> detilFiles = entryEntity.stream().filter(entry -> entry.getString("contenttype").equals("0"))
 						.collect(Collectors.groupingBy(entry -> entry.getString("rpttplnum")));
 
-				Map<String, String> fillAreaMap = REPORTSERVICE.queryFillArea(Long.parseLong(filltaskid), new ArrayList<>(esheets.keySet()));
+				Map<String, String> fillAreaMap = REPORTSERVICE.queryFillArea(Long.parseLong(filltaskid), new ArrayList<>(sheets.keySet()));
 
 				for (Map.Entry<String, List<DynamicObject>> fileEntry : detilFiles.entrySet()) {
 					String sheetNum = fileEntry.getKey();
