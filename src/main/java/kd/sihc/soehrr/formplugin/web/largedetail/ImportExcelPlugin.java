@@ -12,7 +12,6 @@ package kd.sihc.soehrr.formplugin.web.largedetail;
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.context.AnalysisContext;
 import com.alibaba.excel.read.builder.ExcelReaderBuilder;
-import com.alibaba.excel.read.builder.ExcelReaderSheetBuilder;
 import com.alibaba.excel.read.listener.ReadListener;
 import com.alibaba.excel.read.metadata.holder.ReadSheetHolder;
 import com.alibaba.fastjson.JSONObject;
@@ -103,10 +102,9 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         this.getView().setVisible(false, "flestate");
-        Date date = new Date();
         // The current time is stored in the page cache and appended to the child page id, so each
         // bind opens the embedded empty spread under a new, distinct page id.
-        String time = String.valueOf(date.getTime());
+        String time = String.valueOf(new Date().getTime());
         this.getView().getPageCache().put("data",time);
 
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -126,9 +124,9 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
         IFormView parentView = this.getView().getParentView();
         // "pagenumber" selects the sum report branch when it equals "soehrr_sumlargedetail"; any
         // other value is treated as a fill task.
-        String pagenumber = (String) this.getView().getFormShowParameter().getCustomParam("pagenumber");
+        String pagenumber = this.getView().getFormShowParameter().getCustomParam("pagenumber");
         //校验是否正在导入中
-        String filltaskid = (String) this.getView().getFormShowParameter().getCustomParam("filltaskid");
+        String filltaskid = this.getView().getFormShowParameter().getCustomParam("filltaskid");
         String json = "";
         if (HRStringUtils.equals(pagenumber,"soehrr_sumlargedetail")) {
             // On the sum report page the spread JSON comes straight from the parent's
@@ -199,8 +197,8 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
 
         if (HRStringUtils.equals("btndown", key)){
 
-            String spreadkey = (String) this.getView().getFormShowParameter().getCustomParam("spreadkey");
-            String fileName = (String) this.getView().getFormShowParameter().getCustomParam("fileName");
+            String spreadkey = this.getView().getFormShowParameter().getCustomParam("spreadkey");
+            String fileName = this.getView().getFormShowParameter().getCustomParam("fileName");
             Map<String, List<DynamicObject>> detFileMap;
             // Sum reports group all "fileentryentity" rows by template number. Fill tasks keep
             // only "entryentity" rows whose "contenttype" is "0" and group them the same way.
@@ -269,14 +267,14 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
 
             // The spread JSON is gzip-compressed; only its "sheets" keys are used, as the sheet
             // names to read from the workbook.
-            JSONObject eall = JSONObject.parseObject(GzipTools.uncompressJson(json));
-            JSONObject esheets = eall.getJSONObject("sheets");
+            JSONObject spreadJson = JSONObject.parseObject(GzipTools.uncompressJson(json));
+            JSONObject sheets = spreadJson.getJSONObject("sheets");
             // allowMaxRow caps how many data rows are read synchronously per sheet; rows past it
             // are left to the background job.
             Integer allowMaxRow = SYSTEM_PARAM_EXTERNAL_SERVICE.getAllowMaxRow();
             Map<String, List<String[]>> result = Maps.newHashMapWithExpectedSize(16);
             Map<String, Integer> returnData = Maps.newHashMapWithExpectedSize(16);
-            boolean flag = false;
+            boolean hasSheetOverLimit = false;
 
             // Per-sheet start row, start column and end column, filled inside the sheet loop. They
             // are passed to the background job as well.
@@ -325,7 +323,7 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 }
             });
 
-            for (String sheetNum : esheets.keySet()) {
+            for (String sheetNum : sheets.keySet()) {
 
                 // A sheet whose selector cannot be resolved is skipped entirely, so it gets
                 // neither result rows nor any map entries.
@@ -348,8 +346,7 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 LOGGER.error("startReadSheet -----{}", startTime);
                 // headRowNumber(startRow) makes the reader treat the first startRow rows as header
                 // and return only rows after them.
-                ExcelReaderSheetBuilder excelReaderSheetBuilder = read.sheet(sheetNum).headRowNumber(startRow);
-                List<Object> objects = excelReaderSheetBuilder.doReadSync();
+                List<Object> objects = read.sheet(sheetNum).headRowNumber(startRow).doReadSync();
                 LOGGER.error("endReadSheet -----{}ms", (new Date().getTime()-startTime));
 
                 //处理
@@ -398,10 +395,10 @@ public class ImportExcelPlugin extends HRDynamicFormBasePlugin implements ClickL
                 // Any sheet whose count exceeds allowMaxRow triggers the background job for the
                 // whole workbook.
                 if (data.getValue() > allowMaxRow) {
-                    flag = true;
+                    hasSheetOverLimit = true;
                 }
             }
-            if (flag){
+            if (hasSheetOverLimit){
                 // Before dispatching the job the task's "isimportsuccess" is set to false. That is
                 // the flag click() checks, so download and start stay blocked while the job runs.
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pagenumber);
