@@ -272,7 +272,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // is sent to the client and the cache is built from it.
         FillTaskHelper.initEntrySpreadData(getView(), solutionId, exeunitId);
         String billStatus = this.getModel().getValue("billstatus").toString();
-        String taskStatus = (String) dataEntity.getString("taskstatus");
+        String taskStatus = dataEntity.getString("taskstatus");
         // 赋值金穗JS
         SpreadClientInvoker.invokeSetSpreadJsonMethod(this.getCliViProxy(), this.getSpreadKey(), json);
         //初始化金穗
@@ -315,7 +315,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
         // The data-check button follows the enable flag (the left value) of the data-check system
         // parameter.
-        this.getView().setVisible((Boolean) datavaliParm.getLeft(), new String[]{"gzwdatacheck"});
+        this.getView().setVisible(datavaliParm.getLeft(), new String[]{"gzwdatacheck"});
         // The child view opened by the previous bind (page id plus "emptyspread" plus the timestamp
         // kept under "data") is closed, and the close action is sent to the client, before a new
         // one is opened.
@@ -325,8 +325,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             this.getView().sendFormAction(view);
         }
         // 打开一个空的spread页面，pageid带时间戳，保证每次都是新的pageid
-        Date date = new Date();
-        String time = String.valueOf(date.getTime());
+        String time = String.valueOf(new Date().getTime());
         // The timestamp is also kept in the page cache under "data". The child page id is built as
         // pageId + "emptyspread" + timestamp.
         this.getView().getPageCache().put("data", time);
@@ -355,7 +354,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // Clears the model's changed flag. The setValue calls made while binding (sheetcombo,
         // desc, stopreason) would otherwise leave the form looking edited.
         this.getModel().setDataChanged(false);
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         Object customParam = this.getView().getFormShowParameter().getCustomParam("from");
         // Every operation button is hidden first, and each branch below re-shows only what fits. A
         // businessKey with billstatus other than G locks the sheet and shows just the flowchart. A
@@ -609,7 +608,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 return;
             }
 
-            Long hatchSolution = (Long) fillTask.getLong("hatchsolution");
+            Long hatchSolution = fillTask.getLong("hatchsolution");
             List<Long> fillTaskIds = FillTaskLinkTableHelper.lastStageQuotedFillTask(fillTaskId);
             // With a hatch solution, the report is blocked while this task still appears in the
             // last-stage quoted list. The summary data must be quoted first.
@@ -940,11 +939,11 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         List<ReportXcDataValiResult> reportXcDataValiResults = Lists.newArrayListWithCapacity(0);
         try {
             Pair<Boolean,String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
-            if ((Boolean) datavaliParm.getLeft() && HRStringUtils.isNotEmpty((String) datavaliParm.getRight())) {
+            if (datavaliParm.getLeft() && HRStringUtils.isNotEmpty(datavaliParm.getRight())) {
                 LOG.info(" DataValiService.dataVali plugin {} ", datavaliParm.getRight());
                 StopWatch stopWatch = new StopWatch();
                 stopWatch.start();
-                Class<?> classN = Class.forName((String) datavaliParm.getRight());
+                Class<?> classN = Class.forName(datavaliParm.getRight());
                 IDataValiService dataValiService = (IDataValiService) classN.newInstance();
                 reportXcDataValiResults = dataValiService.dataVali(getPkId());
                 stopWatch.stop();
@@ -1453,8 +1452,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             CacheObjInvoker invokerByName = super.getSheetData().getInvokerByName(this.getActiveSheetName());
             List<AreaSettingDto> totalSummary = repCacheService.getExistAreaByType(invokerByName, AreaSettingEnum.TOTAL_SUMMARY);
             for (ReportCacheDto reportCacheDto : reportCacheDtos) {
-                if ((Object) reportCacheDto instanceof AreaSettingDto) {
-                    AreaSettingDto areaSettingDto = (AreaSettingDto) (Object) reportCacheDto;
+                if (reportCacheDto instanceof AreaSettingDto) {
+                    AreaSettingDto areaSettingDto = (AreaSettingDto) reportCacheDto;
                     AreaSettingEnum areaSetting = areaSettingDto.getAreaSetting();
                     // 当前sheet存在汇总区时，不显示计算区图标
                     if (areaSetting == AreaSettingEnum.CAL && HRCollUtil.isNotEmpty(totalSummary)) {
@@ -1473,7 +1472,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * repeated.
      */
     private List<String> getOrderSheetNumbers() {
-        String rpttplNumberAndNames = (String) this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
+        String rpttplNumberAndNames = this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
         if (StringUtils.isEmpty(rpttplNumberAndNames)) {
             Long solutionId = (Long) this.getModel().getValue("solution");
             long exeunitId = ((DynamicObject) this.getModel().getValue("exeunit")).getLong("id");
@@ -1602,7 +1601,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             LOG.info("SpreadLoadModel-开始导入时,从库里加载");
             return true;
         }
-        boolean isLoadSuccess = (boolean) this.getModel().getDataEntity().getBoolean("isimportsuccess");
+        boolean isLoadSuccess = this.getModel().getDataEntity().getBoolean("isimportsuccess");
         LOG.info("SpreadLoadModel-导入状态{}", isLoadSuccess);
         return !isLoadSuccess;
     }
