@@ -310,8 +310,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 fillTaskOrgName = localeString.getLocaleValue();
             }
         }
-        Label labelap = this.getControl("filltaskorgname");
-        labelap.setText(fillTaskOrgName);
+        Label orgNameLabel = this.getControl("filltaskorgname");
+        orgNameLabel.setText(fillTaskOrgName);
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
         // The data-check button follows the enable flag (the left value) of the data-check system
         // parameter.
@@ -861,19 +861,19 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             Map<String, Integer> variables = (Map<String, Integer>) returnData;
             SheetManager sheetManager = this.getSheetData();
             List<String> orderSheetNumbers = getOrderSheetNumbers();
-            for (String activeSheetName : orderSheetNumbers) {
-                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
+            for (String sheetNumber : orderSheetNumbers) {
+                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(sheetNumber);
                 AreaSettingDto fillOrTotalArea = RepCacheService.ins().getFillOrTotalArea(invokerByName);
                 // 存在填报区并且填报区行数不为0
-                if (!Objects.isNull(fillOrTotalArea) && variables.getOrDefault(activeSheetName, 0) != 0) {
+                if (!Objects.isNull(fillOrTotalArea) && variables.getOrDefault(sheetNumber, 0) != 0) {
                     SpreadSelector spreadSelector = fillOrTotalArea.convert2Selector();
                     // Because the check above guarantees a non-zero count, the new span row is
                     // always that count. For example, an entry of 120 sets the fill area's span
                     // row to 120, and that area point is persisted for the sheet.
-                    int newSpanRow = variables.getOrDefault(activeSheetName, spreadSelector.getSpanRow());
+                    int newSpanRow = variables.getOrDefault(sheetNumber, spreadSelector.getSpanRow());
                     spreadSelector.setSpanRow(newSpanRow == 0 ? spreadSelector.getSpanRow() : newSpanRow);
                     fillOrTotalArea.setAreaPoint(spreadSelector.getAreaPoint());
-                    ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), getPkId(), activeSheetName);
+                    ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), getPkId(), sheetNumber);
                 }
             }
             sheetManager.setSheetCache(this.getView());
@@ -1059,8 +1059,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // instead of an empty dialog, and otherwise the id is passed to the record box as
         // "records".
         DynamicObject object = this.getModel().getDataEntity(true);
-        Long objectLong = (Long) object.getLong("id");
-        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+        Long fillTaskId = object.getLong("id");
+        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
             return;
@@ -1069,7 +1069,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setFormId("soehrr_repulserecordbox");
-        formShowParameter.setCustomParam("records", objectLong);
+        formShowParameter.setCustomParam("records", fillTaskId);
         this.getView().showForm(formShowParameter);
     }
 
@@ -1166,7 +1166,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * flowchart and export, and D shows them only once a report time exists.
      */
     private void setVisableHasColltaskView(String billStatus, String taskStatus) {
-        boolean b = "B".equals(billStatus) || "D".equals(billStatus);
+        boolean submitOrApprovalStatus = "B".equals(billStatus) || "D".equals(billStatus);
         if ("A".equals(taskStatus)) {
             if ("A".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report",
@@ -1177,7 +1177,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                         "datacheck", "importdata", "rejectrecord",
                         "viewflowchart", "export", "barimport"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(), new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export", "unsubmit"});
             }
         } else if ("B".equals(taskStatus)) {
@@ -1192,7 +1192,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                         "datacheck", "importdata", "rejectrecord",
                         "export", "viewflowchart", "barimport"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(), new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export", "unsubmit"});
             } else {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export"});
@@ -1652,11 +1652,11 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * 显示增行、删行菜单
      */
     private void invokeAddAndDelMethodCommand() {
-        ShowRbForConfigCommand hideCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand.invokeMethod(super.getSpreadParam());
+        ShowRbForConfigCommand showCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        showCommand.invokeMethod(super.getSpreadParam());
 
-        HideRbForConfigCommand hideCommand2 = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand2.invokeMethod(super.getSpreadParam());
+        HideRbForConfigCommand hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        hideCommand.invokeMethod(super.getSpreadParam());
     }
 
     /**
