@@ -196,7 +196,7 @@ public class GetTalentDetailReportPlugin extends AbstractReportFormPlugin implem
             }
             // Only the first row of taskfillobjs is read, so the collection must hold at least one
             // row.
-            Date endTime = ((DynamicObject) taskFillObjs.get(0)).getDate("dataendtime");
+            Date endTime = taskFillObjs.get(0).getDate("dataendtime");
             getModel().setValue("date",endTime);
             //行政组织取填报任务的执行单元
             long exeUnitId = fillTaskDO.getLong("exeunit.id");

@@ -198,7 +198,7 @@ public class MaintainTalentDetailPlugin extends HRDynamicFormBasePlugin implemen
         if ("prevstep".equals(operateKey) || "nextstep".equals(operateKey)) {
             Object customParam = getView().getFormShowParameter().getCustomParam("filltaskid");
             if (!HRObjectUtils.isEmpty(customParam) && customParam instanceof Long) {
-                FillTaskQueryService fillTaskQueryService = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+                FillTaskQueryService fillTaskQueryService = ServiceFactory.getService(FillTaskQueryService.class);
                 DynamicObject obj = fillTaskQueryService.queryFillTaskOrDetail((Long) customParam);
                 String billStatus = obj.getString("billstatus");
                 boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
@@ -278,7 +278,7 @@ public class MaintainTalentDetailPlugin extends HRDynamicFormBasePlugin implemen
         if (HRStringUtils.isNotEmpty(callBackId) && callBackId.startsWith("doNextStep")) {
             Object customParam = getView().getFormShowParameter().getCustomParam("filltaskid");
             if (!HRObjectUtils.isEmpty(customParam) && customParam instanceof Long) {
-                FillTaskQueryService fillTaskQueryService = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+                FillTaskQueryService fillTaskQueryService = ServiceFactory.getService(FillTaskQueryService.class);
                 DynamicObject obj = fillTaskQueryService.queryFillTaskOrDetail((Long) customParam);
                 String billStatus = obj.getString("billstatus");
                 boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
@@ -388,7 +388,7 @@ public class MaintainTalentDetailPlugin extends HRDynamicFormBasePlugin implemen
      */
     private void activeTab(String tabKey) {
         // Activates a tab of the same "tabap" container used in registerListener.
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.activeTab(tabKey);
 
     }

@@ -49,7 +49,7 @@ public class MaintainTalentMultipePlugin extends HRDynamicFormBasePlugin impleme
         super.registerListener(eo);
         // The tab control key "tabap" must match the form layout; the same key is used again in
         // afterBindData to add the generated pages.
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         tab.addTabSelectListener(this);
     }
 
@@ -57,9 +57,9 @@ public class MaintainTalentMultipePlugin extends HRDynamicFormBasePlugin impleme
     public void afterBindData(final EventObject e) {
         super.afterBindData(e);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        List<Long> dataStrategyList = (List<Long>) showParameter.getCustomParam("datastrategyids");
+        List<Long> dataStrategyList = showParameter.getCustomParam("datastrategyids");
         DynamicObject[] dataStrategyByIds = DataStrategyService.ins().getDataStrategyByIds(dataStrategyList, new String[]{"number", "name"});
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         List<Map<String, Object>> items = new ArrayList(dataStrategyByIds.length);
         // Numbers are compared as strings, so strategies numbered "002" and "001" show "001"
         // first, and "10" sorts before "9".
