@@ -37,8 +37,8 @@ import org.apache.commons.lang3.StringUtils;
 public class CompetViewShowEdit extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
-        Long id = (Long) this.getView().getFormShowParameter().getCustomParam("id");
-        GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
+        Long id = this.getView().getFormShowParameter().getCustomParam("id");
+        GzReportQueryService service = ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryCompeteEntityById(id);
         if (!dynamicObjects.isEmpty()) {
             // Only the first row's fill task is cached; every later step uses this single value.
@@ -110,7 +110,7 @@ public class CompetViewShowEdit extends AbstractFormPlugin {
         String resultValue = messageBoxClosedEvent.getResultValue();
         // Any answer other than "Yes", or a different callback id, does nothing.
         if ("deleteentry".equals(callBackId) && "Yes".equals(resultValue)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // With no rows selected, nothing is deleted and no notification is shown.
             if (ArrayUtils.isNotEmpty(selectRows)) {
@@ -121,7 +121,7 @@ public class CompetViewShowEdit extends AbstractFormPlugin {
                     // to the entity id stored in entryid.
                     result.add(entryEntity.get(selectRow).getLong("entryid"));
                 }
-                GzReportService service = (GzReportService) ServiceFactory.getService(GzReportService.class);
+                GzReportService service = ServiceFactory.getService(GzReportService.class);
                 boolean flag = service.deleteCompeteEntityById(result);
                 // A false result stops here, so the fill task is not flagged and the page is not
                 // refreshed.
@@ -133,7 +133,7 @@ public class CompetViewShowEdit extends AbstractFormPlugin {
                 // during load.
                 if (StringUtils.isNotEmpty(this.getPageCache().get("filltask"))) {
                     String fillTaskId = this.getPageCache().get("filltask");
-                    FillTaskService fillTaskService = (FillTaskService) ServiceFactory.getService(FillTaskService.class);
+                    FillTaskService fillTaskService = ServiceFactory.getService(FillTaskService.class);
                     fillTaskService.updateIsModifyAfterFill(Long.parseLong(fillTaskId), true);
                 }
                 this.getView().invokeOperation("refresh");

@@ -70,7 +70,7 @@ public class DetailDataCommonImportEdit implements HRImportPlugin {
         String extParams = afterImportCompleteArgs.getExtParams();
         if (StringUtils.isNotEmpty(extParams)) {
             Map map = JSONObject.parseObject(extParams, Map.class);
-            GzReportService service = (GzReportService) ServiceFactory.getService(GzReportService.class);
+            GzReportService service = ServiceFactory.getService(GzReportService.class);
             // Values are cast to String, and missing keys default to "0" or "", so an absent
             // report classify becomes 0.
             Long reportClassifyId = Long.valueOf((String) map.getOrDefault("reportclassify", "0"));

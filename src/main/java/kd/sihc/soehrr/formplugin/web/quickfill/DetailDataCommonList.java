@@ -186,7 +186,7 @@ public class DetailDataCommonList extends HRDataBaseList {
 
                 Object[] ids = selectedRows.getPrimaryKeyValues();
                 FillTaskService fillTaskService =
-                        (FillTaskService) ServiceFactory.getService(FillTaskService.class);
+                        ServiceFactory.getService(FillTaskService.class);
                 // The task is flagged as modified after filling before the rows are removed.
                 fillTaskService.updateIsModifyAfterFill((Long) customParam, true);
                 GzReportService service = new GzReportService();
@@ -212,7 +212,7 @@ public class DetailDataCommonList extends HRDataBaseList {
         if (fillTaskId != 0) {
             map.put("filltask", String.valueOf(fillTaskId));
             DynamicObject obj =
-                    ((FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class))
+                    ServiceFactory.getService(FillTaskQueryService.class)
                             .queryFillTaskOrDetail(fillTaskId);
             // The "collecttask" value comes from the task's "solution" field. All map values are
             // strings, because the import plugins cast them to String.

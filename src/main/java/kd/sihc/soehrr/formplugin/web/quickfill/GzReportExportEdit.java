@@ -22,7 +22,7 @@ public class GzReportExportEdit implements HRExportPlugin {
 
         DistributeSessionlessCache cache =
                 CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-        String exeunit = (String) cache.get("gzreport_exeunit" + args.getPageId());
+        String exeunit = cache.get("gzreport_exeunit" + args.getPageId());
         args.setExtParams(exeunit);
         // The entry is removed after one read, so each export needs the list page to cache it
         // again first.

@@ -77,7 +77,7 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
         // A supplied "value" is shown as the count as-is. Otherwise the count is the size of the
         // first filter's value list, for example ids [5, 8, 9] give "（3）", and a null value gives
         // "（0）".
-        String value = (String) getView().getFormShowParameter().getCustomParam("value");
+        String value = getView().getFormShowParameter().getCustomParam("value");
         if (HRStringUtils.isEmpty(value)) {
             List<QFilter> qFilters = ((ListShowParameter) this.getView().getFormShowParameter()).getListFilterParameter().getQFilters();
             if (!CollectionUtils.isEmpty(qFilters)) {
@@ -94,8 +94,8 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
 
         //缓存执行单元和模板名称，供导出时使用
         ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
-        String exeUnitName = (String) listShowParameter.getCustomParam("exeunit_name");
-        String rpttplName = (String) listShowParameter.getCustomParam("rpttpl_name");
+        String exeUnitName = listShowParameter.getCustomParam("exeunit_name");
+        String rpttplName = listShowParameter.getCustomParam("rpttpl_name");
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         // Each key gets the page id appended, so lists open on different pages keep separate
         // names.
@@ -139,8 +139,8 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
     public void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         //拼接执行单元和模板名称
-        String exeUnitName = (String) cache.get("exeunit_name" + args.getPageId());
-        String rpttplName = (String) cache.get("rpttpl_name" + args.getPageId());
+        String exeUnitName = cache.get("exeunit_name" + args.getPageId());
+        String rpttplName = cache.get("rpttpl_name" + args.getPageId());
         // Export ext params are the execution-unit name and the template name joined by an
         // underscore.
         args.setExtParams(exeUnitName + "_" + rpttplName);
@@ -158,7 +158,7 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
             LOG.error("loadCustomControlMetas filltask is null");
             return;
         }
-        String rapidAccessStr = (String) listShowParameter.getCustomParam("soehrr_rapidaccess");
+        String rapidAccessStr = listShowParameter.getCustomParam("soehrr_rapidaccess");
         if (HRStringUtils.isEmpty(rapidAccessStr)) {
             LOG.error("loadCustomControlMetas rapidAccessStr is null");
             return;
@@ -166,8 +166,8 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
         // The rapid-access settings and both index arrays arrive gzip-serialized in custom params
         // and are decoded before the filter is built.
         RapidAccessDto rapidAccess = (RapidAccessDto) GzipTools.deSerializedBytes(rapidAccessStr);
-        String rowNumStr = (String) listShowParameter.getCustomParam("row_num");
-        String colNumStr = (String) listShowParameter.getCustomParam("col_num");
+        String rowNumStr = listShowParameter.getCustomParam("row_num");
+        String colNumStr = listShowParameter.getCustomParam("col_num");
         int[] rowNums = (int[]) GzipTools.deSerializedBytes(rowNumStr);
         int[] colNums = (int[]) GzipTools.deSerializedBytes(colNumStr);
         //1.判断子表是全选
@@ -278,7 +278,7 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
     private List<ReverseCheckDto.FieldMapping> getFieldMapping() {
         List<ReverseCheckDto.FieldMapping> fieldMappings = new ArrayList<>(10);
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        String reverseCheckStr = (String) formShowParameter.getCustomParam("soehrr_reversecheck");
+        String reverseCheckStr = formShowParameter.getCustomParam("soehrr_reversecheck");
         if (HRStringUtils.isEmpty(reverseCheckStr)) {
             LOG.error("beforeCreateListColumns reverseCheckStr is null");
             return fieldMappings;

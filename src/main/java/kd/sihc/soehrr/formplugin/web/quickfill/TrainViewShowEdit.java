@@ -38,8 +38,8 @@ public class TrainViewShowEdit extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Long id = (Long) getView().getFormShowParameter().getCustomParam("id");
-        GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
+        Long id = getView().getFormShowParameter().getCustomParam("id");
+        GzReportQueryService service = ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryTrainEntityById(id);
         if (!dynamicObjects.isEmpty()) {
             getPageCache().put("filltask", String.valueOf(dynamicObjects.get(0).getLong("filltask")));
@@ -49,9 +49,9 @@ public class TrainViewShowEdit extends AbstractFormPlugin {
         if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("trainentity.id") == 0)  {
             return;
         }
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for(DynamicObject object : dynamicObjects) {
-            DynamicObject newObj = (DynamicObject) entryEntity.addNew();
+            DynamicObject newObj = entryEntity.addNew();
             newObj.set("name", object.getString("name"));
             newObj.set("number", object.getString("number"));
             newObj.set("trainproject", object.getString("trainentity.trainproject"));
@@ -121,14 +121,14 @@ public class TrainViewShowEdit extends AbstractFormPlugin {
             EntryGrid entryGrid = getView().getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (ArrayUtils.isNotEmpty(selectRows)) {
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel()
+                DynamicObjectCollection entryEntity = this.getModel()
                                                                                     .getEntryEntity("entryentity");
                 List<Long> result = Lists.newArrayListWithCapacity(selectRows.length);
                 // Maps each selected grid row index to the training-entry id stored on that row.
                 for (int selectRow : selectRows) {
                     result.add(entryEntity.get(selectRow).getLong("entryid"));
                 }
-                GzReportService service = (GzReportService) ServiceFactory.getService(GzReportService.class);
+                GzReportService service = ServiceFactory.getService(GzReportService.class);
                 Boolean flag = service.deleteTrainEntityById(result);
                 // A false result shows a stale-data error and returns without marking the task or
                 // refreshing.
@@ -141,7 +141,7 @@ public class TrainViewShowEdit extends AbstractFormPlugin {
                 // Marks the fill task as modified after fill, only when a fill task id was cached.
                 if (StringUtils.isNotEmpty(getPageCache().get("filltask"))) {
                     String fillTaskId = getPageCache().get("filltask");
-                    FillTaskService fillTaskService = (FillTaskService) ServiceFactory.getService(FillTaskService.class);
+                    FillTaskService fillTaskService = ServiceFactory.getService(FillTaskService.class);
                     fillTaskService.updateIsModifyAfterFill(Long.parseLong(fillTaskId), true);
                 }
                 getView().invokeOperation("refresh");
