@@ -298,19 +298,19 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
         super.beforeDoOperation(args);
         Object source = args.getSource();
         if (source instanceof FormOperate) {
-            FormOperate button = (FormOperate) source;
-            String operateKey = button.getOperateKey();
+            FormOperate operate = (FormOperate) source;
+            String operateKey = operate.getOperateKey();
 
             if (HRStringUtils.equals(operateKey, "export_from_list_hr")) {
                 ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
 
-                String flag = (String) listShowParameter.getCustomParam("from");//区分反查的入口
+                String entrance = listShowParameter.getCustomParam("from");//区分反查的入口
 
                 String entityNum;
                 String msg;
                 // "from" equal to the FILL name checks the fill-task entity. Any other value,
                 // including null, checks the collect-task entity.
-                if (HRStringUtils.equals(RCheckSourceEnum.FILL.getName(), flag)) {
+                if (HRStringUtils.equals(RCheckSourceEnum.FILL.getName(), entrance)) {
                     //1、数据填报任务入口
                     entityNum = "soehrr_filltask";
                     msg = ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。"
@@ -334,7 +334,7 @@ public class ReverseCheckDataListPlugin extends HRCoreBaseBillList implements HR
                     String permItemId;
                     // The SUM entry point needs the sumreport permission item; every other
                     // collect-task entry needs traceview.
-                    if (HRStringUtils.equals(RCheckSourceEnum.SUM.getName(), flag)) {
+                    if (HRStringUtils.equals(RCheckSourceEnum.SUM.getName(), entrance)) {
                         permItemId =  DetailFillPermitemEnum.sumreport.getPermItemId();
                     } else {
                         permItemId = DetailFillPermitemEnum.traceview.getPermItemId();
