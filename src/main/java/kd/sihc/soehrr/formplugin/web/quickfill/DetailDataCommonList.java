@@ -45,10 +45,9 @@ public class DetailDataCommonList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
 
-        String refresh = "soehrr_reversecheck";
         // Any non-empty "soehrr_reversecheck" value leaves the filter list untouched, so the list
         // opens without the fill-task restriction.
-        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam(refresh))) {
+        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam("soehrr_reversecheck"))) {
             return;
         }
         List<QFilter> qFilters = e.getQFilters();
@@ -64,9 +63,8 @@ public class DetailDataCommonList extends HRDataBaseList {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String refresh = "soehrr_reversecheck";
         // Same guard as in setFilter, so a reverse-check page never writes the cache entries.
-        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam(refresh))) {
+        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam("soehrr_reversecheck"))) {
             return;
         }
         setCache();
