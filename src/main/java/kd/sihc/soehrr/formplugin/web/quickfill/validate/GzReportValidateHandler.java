@@ -47,7 +47,7 @@ public class GzReportValidateHandler extends AbstractValidateHandler {
             JSONObject jsonObject = data.getJSONObject(importBillData.getMainEntityId());
             // Null, empty or the literal text "null" all become "", so a blank cell and a missing
             // cell give the same value.
-            String number = isEmptyString(jsonObject.getString("number"));
+            String number = nullToEmpty(jsonObject.getString("number"));
 
             // An empty number, or one with the "wbimport#" prefix, skips the lookup and goes on to
             // the duplicate checks below.
@@ -68,8 +68,8 @@ public class GzReportValidateHandler extends AbstractValidateHandler {
 
             if ("soehrr_gzreport".equals(importBillData.getMainEntityId())) {
                 /* 无工号_表单 main */
-                String name = isEmptyString(jsonObject.getString("name"));
-                String companyStr = isEmptyString(jsonObject.getString("companystr"));
+                String name = nullToEmpty(jsonObject.getString("name"));
+                String companyStr = nullToEmpty(jsonObject.getString("companystr"));
                 // For example, name "Li" with an empty company gives the key "Li_@_". Two rows
                 // that both leave these fields blank share the key "_@_" and are reported as
                 // duplicates.
@@ -90,9 +90,9 @@ public class GzReportValidateHandler extends AbstractValidateHandler {
 
             if ("soehrr_gzxcpersonxc".equals(importBillData.getMainEntityId())) {
                 /* 无工号_表单 entry */
-                String personname = isEmptyString(jsonObject.getString("personname"));
+                String personname = nullToEmpty(jsonObject.getString("personname"));
                 // For this entity the company part of the key is read from the "name" field.
-                String companyStr = isEmptyString(jsonObject.getString("name"));
+                String companyStr = nullToEmpty(jsonObject.getString("name"));
                 String gzReportXCKey = personname + "_@_" + companyStr;
                 if (values.contains(gzReportXCKey)) {
                     importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(),
@@ -112,7 +112,7 @@ public class GzReportValidateHandler extends AbstractValidateHandler {
     /**
      * 解析导入模板中的无用的数据值：null 转空字符串
      */
-    private String isEmptyString(String params){
+    private String nullToEmpty(String params){
         // Only these three cases are normalised; text made of spaces is returned unchanged.
         if(HRStringUtils.isEmpty(params) || "null".equals(params)){
             params = "";
