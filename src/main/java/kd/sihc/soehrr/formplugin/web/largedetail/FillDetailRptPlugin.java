@@ -272,7 +272,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // is sent to the client and the cache is built from it.
         FillTaskHelper.initEntrySpreadData(getView(), solutionId, exeunitId);
         String billStatus = this.getModel().getValue("billstatus").toString();
-        String taskStatus = (String) dataEntity.getString("taskstatus");
+        String taskStatus = dataEntity.getString("taskstatus");
         // 赋值金穗JS
         SpreadClientInvoker.invokeSetSpreadJsonMethod(this.getCliViProxy(), this.getSpreadKey(), json);
         //初始化金穗
@@ -310,12 +310,12 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 fillTaskOrgName = localeString.getLocaleValue();
             }
         }
-        Label labelap = this.getControl("filltaskorgname");
-        labelap.setText(fillTaskOrgName);
+        Label orgNameLabel = this.getControl("filltaskorgname");
+        orgNameLabel.setText(fillTaskOrgName);
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
         // The data-check button follows the enable flag (the left value) of the data-check system
         // parameter.
-        this.getView().setVisible((Boolean) datavaliParm.getLeft(), new String[]{"gzwdatacheck"});
+        this.getView().setVisible(datavaliParm.getLeft(), new String[]{"gzwdatacheck"});
         // The child view opened by the previous bind (page id plus "emptyspread" plus the timestamp
         // kept under "data") is closed, and the close action is sent to the client, before a new
         // one is opened.
@@ -325,8 +325,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             this.getView().sendFormAction(view);
         }
         // 打开一个空的spread页面，pageid带时间戳，保证每次都是新的pageid
-        Date date = new Date();
-        String time = String.valueOf(date.getTime());
+        String time = String.valueOf(new Date().getTime());
         // The timestamp is also kept in the page cache under "data". The child page id is built as
         // pageId + "emptyspread" + timestamp.
         this.getView().getPageCache().put("data", time);
@@ -355,7 +354,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // Clears the model's changed flag. The setValue calls made while binding (sheetcombo,
         // desc, stopreason) would otherwise leave the form looking edited.
         this.getModel().setDataChanged(false);
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         Object customParam = this.getView().getFormShowParameter().getCustomParam("from");
         // Every operation button is hidden first, and each branch below re-shows only what fits. A
         // businessKey with billstatus other than G locks the sheet and shows just the flowchart. A
@@ -609,7 +608,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 return;
             }
 
-            Long hatchSolution = (Long) fillTask.getLong("hatchsolution");
+            Long hatchSolution = fillTask.getLong("hatchsolution");
             List<Long> fillTaskIds = FillTaskLinkTableHelper.lastStageQuotedFillTask(fillTaskId);
             // With a hatch solution, the report is blocked while this task still appears in the
             // last-stage quoted list. The summary data must be quoted first.
@@ -862,19 +861,19 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             Map<String, Integer> variables = (Map<String, Integer>) returnData;
             SheetManager sheetManager = this.getSheetData();
             List<String> orderSheetNumbers = getOrderSheetNumbers();
-            for (String activeSheetName : orderSheetNumbers) {
-                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
+            for (String sheetNumber : orderSheetNumbers) {
+                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(sheetNumber);
                 AreaSettingDto fillOrTotalArea = RepCacheService.ins().getFillOrTotalArea(invokerByName);
                 // 存在填报区并且填报区行数不为0
-                if (!Objects.isNull(fillOrTotalArea) && variables.getOrDefault(activeSheetName, 0) != 0) {
+                if (!Objects.isNull(fillOrTotalArea) && variables.getOrDefault(sheetNumber, 0) != 0) {
                     SpreadSelector spreadSelector = fillOrTotalArea.convert2Selector();
                     // Because the check above guarantees a non-zero count, the new span row is
                     // always that count. For example, an entry of 120 sets the fill area's span
                     // row to 120, and that area point is persisted for the sheet.
-                    int newSpanRow = variables.getOrDefault(activeSheetName, spreadSelector.getSpanRow());
+                    int newSpanRow = variables.getOrDefault(sheetNumber, spreadSelector.getSpanRow());
                     spreadSelector.setSpanRow(newSpanRow == 0 ? spreadSelector.getSpanRow() : newSpanRow);
                     fillOrTotalArea.setAreaPoint(spreadSelector.getAreaPoint());
-                    ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), getPkId(), activeSheetName);
+                    ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), getPkId(), sheetNumber);
                 }
             }
             sheetManager.setSheetCache(this.getView());
@@ -940,11 +939,11 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         List<ReportXcDataValiResult> reportXcDataValiResults = Lists.newArrayListWithCapacity(0);
         try {
             Pair<Boolean,String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
-            if ((Boolean) datavaliParm.getLeft() && HRStringUtils.isNotEmpty((String) datavaliParm.getRight())) {
+            if (datavaliParm.getLeft() && HRStringUtils.isNotEmpty(datavaliParm.getRight())) {
                 LOG.info(" DataValiService.dataVali plugin {} ", datavaliParm.getRight());
                 StopWatch stopWatch = new StopWatch();
                 stopWatch.start();
-                Class<?> classN = Class.forName((String) datavaliParm.getRight());
+                Class<?> classN = Class.forName(datavaliParm.getRight());
                 IDataValiService dataValiService = (IDataValiService) classN.newInstance();
                 reportXcDataValiResults = dataValiService.dataVali(getPkId());
                 stopWatch.stop();
@@ -1060,8 +1059,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // instead of an empty dialog, and otherwise the id is passed to the record box as
         // "records".
         DynamicObject object = this.getModel().getDataEntity(true);
-        Long objectLong = (Long) object.getLong("id");
-        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+        Long fillTaskId = object.getLong("id");
+        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
             return;
@@ -1070,7 +1069,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setFormId("soehrr_repulserecordbox");
-        formShowParameter.setCustomParam("records", objectLong);
+        formShowParameter.setCustomParam("records", fillTaskId);
         this.getView().showForm(formShowParameter);
     }
 
@@ -1167,7 +1166,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * flowchart and export, and D shows them only once a report time exists.
      */
     private void setVisableHasColltaskView(String billStatus, String taskStatus) {
-        boolean b = "B".equals(billStatus) || "D".equals(billStatus);
+        boolean submitOrApprovalStatus = "B".equals(billStatus) || "D".equals(billStatus);
         if ("A".equals(taskStatus)) {
             if ("A".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report",
@@ -1178,7 +1177,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                         "datacheck", "importdata", "rejectrecord",
                         "viewflowchart", "export", "barimport"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(), new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export", "unsubmit"});
             }
         } else if ("B".equals(taskStatus)) {
@@ -1193,7 +1192,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                         "datacheck", "importdata", "rejectrecord",
                         "export", "viewflowchart", "barimport"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(), new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export", "unsubmit"});
             } else {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart", "export"});
@@ -1453,8 +1452,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             CacheObjInvoker invokerByName = super.getSheetData().getInvokerByName(this.getActiveSheetName());
             List<AreaSettingDto> totalSummary = repCacheService.getExistAreaByType(invokerByName, AreaSettingEnum.TOTAL_SUMMARY);
             for (ReportCacheDto reportCacheDto : reportCacheDtos) {
-                if ((Object) reportCacheDto instanceof AreaSettingDto) {
-                    AreaSettingDto areaSettingDto = (AreaSettingDto) (Object) reportCacheDto;
+                if (reportCacheDto instanceof AreaSettingDto) {
+                    AreaSettingDto areaSettingDto = (AreaSettingDto) reportCacheDto;
                     AreaSettingEnum areaSetting = areaSettingDto.getAreaSetting();
                     // 当前sheet存在汇总区时，不显示计算区图标
                     if (areaSetting == AreaSettingEnum.CAL && HRCollUtil.isNotEmpty(totalSummary)) {
@@ -1473,7 +1472,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * repeated.
      */
     private List<String> getOrderSheetNumbers() {
-        String rpttplNumberAndNames = (String) this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
+        String rpttplNumberAndNames = this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
         if (StringUtils.isEmpty(rpttplNumberAndNames)) {
             Long solutionId = (Long) this.getModel().getValue("solution");
             long exeunitId = ((DynamicObject) this.getModel().getValue("exeunit")).getLong("id");
@@ -1602,7 +1601,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             LOG.info("SpreadLoadModel-开始导入时,从库里加载");
             return true;
         }
-        boolean isLoadSuccess = (boolean) this.getModel().getDataEntity().getBoolean("isimportsuccess");
+        boolean isLoadSuccess = this.getModel().getDataEntity().getBoolean("isimportsuccess");
         LOG.info("SpreadLoadModel-导入状态{}", isLoadSuccess);
         return !isLoadSuccess;
     }
@@ -1653,11 +1652,11 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
      * 显示增行、删行菜单
      */
     private void invokeAddAndDelMethodCommand() {
-        ShowRbForConfigCommand hideCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand.invokeMethod(super.getSpreadParam());
+        ShowRbForConfigCommand showCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        showCommand.invokeMethod(super.getSpreadParam());
 
-        HideRbForConfigCommand hideCommand2 = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand2.invokeMethod(super.getSpreadParam());
+        HideRbForConfigCommand hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        hideCommand.invokeMethod(super.getSpreadParam());
     }
 
     /**

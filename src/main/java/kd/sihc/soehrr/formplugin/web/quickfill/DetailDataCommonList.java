@@ -45,10 +45,9 @@ public class DetailDataCommonList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
 
-        String refresh = "soehrr_reversecheck";
         // Any non-empty "soehrr_reversecheck" value leaves the filter list untouched, so the list
         // opens without the fill-task restriction.
-        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam(refresh))) {
+        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam("soehrr_reversecheck"))) {
             return;
         }
         List<QFilter> qFilters = e.getQFilters();
@@ -64,9 +63,8 @@ public class DetailDataCommonList extends HRDataBaseList {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String refresh = "soehrr_reversecheck";
         // Same guard as in setFilter, so a reverse-check page never writes the cache entries.
-        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam(refresh))) {
+        if (!HRObjectUtils.isEmpty(this.getView().getFormShowParameter().getCustomParam("soehrr_reversecheck"))) {
             return;
         }
         setCache();
@@ -186,7 +184,7 @@ public class DetailDataCommonList extends HRDataBaseList {
 
                 Object[] ids = selectedRows.getPrimaryKeyValues();
                 FillTaskService fillTaskService =
-                        (FillTaskService) ServiceFactory.getService(FillTaskService.class);
+                        ServiceFactory.getService(FillTaskService.class);
                 // The task is flagged as modified after filling before the rows are removed.
                 fillTaskService.updateIsModifyAfterFill((Long) customParam, true);
                 GzReportService service = new GzReportService();
@@ -212,7 +210,7 @@ public class DetailDataCommonList extends HRDataBaseList {
         if (fillTaskId != 0) {
             map.put("filltask", String.valueOf(fillTaskId));
             DynamicObject obj =
-                    ((FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class))
+                    ServiceFactory.getService(FillTaskQueryService.class)
                             .queryFillTaskOrDetail(fillTaskId);
             // The "collecttask" value comes from the task's "solution" field. All map values are
             // strings, because the import plugins cast them to String.
