@@ -195,8 +195,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         this.addClickListeners("filltaskpreviousstep", "filltasknextstep", "export");
         this.addItemClickListeners("tbmain");
         //附件上传
-        AttachmentPanel apattachmentpanelap = this.getControl("attachmentpanelap");
-        apattachmentpanelap.addUploadListener(this);
+        AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // page was opened from a process (businessKey set). In every other case the original
         // compressed string is sent unchanged.
         String uncompressJson = GzipTools.uncompressJson(json);
-        JSONObject spreadJonObject = JSONObject.parseObject(uncompressJson);
+        JSONObject spreadJsonObject = JSONObject.parseObject(uncompressJson);
 
         Long solutionId = (Long) this.getModel().getValue("solution");
         long exeunitId = ((DynamicObject) this.getModel().getValue("exeunit")).getLong("id");
@@ -286,9 +286,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         if (HRStringUtils.isNotEmpty(bizKey)) {
             // Marks and data-class comments are removed from the parsed workbook, and the result
             // is compressed again so that the process view receives the workbook without them.
-            AnnotationHelper.deleteMark(spreadJonObject);
-            AnnotationHelper.deleteDataClassComment(spreadJonObject);
-            json = GzipTools.compressJson(spreadJonObject.toJSONString());
+            AnnotationHelper.deleteMark(spreadJsonObject);
+            AnnotationHelper.deleteDataClassComment(spreadJsonObject);
+            json = GzipTools.compressJson(spreadJsonObject.toJSONString());
         }
 
         String billStatus = this.getModel().getValue("billstatus").toString();
@@ -331,8 +331,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 fillTaskOrgName  = localeString.getLocaleValue();
             }
         }
-        Label labelap = this.getControl("filltaskorgname");
-        labelap.setText(fillTaskOrgName);
+        Label orgNameLabel = this.getControl("filltaskorgname");
+        orgNameLabel.setText(fillTaskOrgName);
         //国资委校核按钮是否显示
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
         this.getView().setVisible(datavaliParm.getLeft(),"gzwdatacheck");
@@ -396,8 +396,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             }
         }
         //存在互斥锁时锁定表格并隐藏操作按钮
-        DynamicObject[] hasMutex = LockApplicationService.checkHasMutex(this.getView().getEntityId(), Collections.singletonList(this.getModel().getValue("id")));
-        if (!HRArrayUtils.isEmpty(hasMutex)) {
+        DynamicObject[] mutexLocks = LockApplicationService.checkHasMutex(this.getView().getEntityId(), Collections.singletonList(this.getModel().getValue("id")));
+        if (!HRArrayUtils.isEmpty(mutexLocks)) {
             this.lockAllSheet();
             this.getView().setVisible(Boolean.FALSE, "bar_save", "report", "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "export", "maintaindetail", "fastautofill","gzwdatacheck","unsubmit");
         }
@@ -575,7 +575,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
 
         // The edit-allowed bill statuses A, G and F, which the tip texts name as draft, awaiting
         // resubmission and awaiting re-report.
-        boolean flag = HRStringUtils.equals("A", billStatus)
+        boolean isEdit = HRStringUtils.equals("A", billStatus)
                 || HRStringUtils.equals("G", billStatus)
                 || HRStringUtils.equals("F", billStatus);
 
@@ -584,7 +584,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // Saving in the normal view needs an edit status. In the trace view it needs task status B
         // instead, the state the tip calls reported.
         if (HRStringUtils.equals(operateKey, "save")) {
-            if (!isTraceInfo && !flag) {
+            if (!isTraceInfo && !isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。",
                         "FillTaskListPlugin_19", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
@@ -599,7 +599,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             GetSpreadJsonCommand getSpreadJsonCommand = new GetSpreadJsonCommand(CallBackEnum.FILLTASK_AUDIT_REPORT.getM());
             getSpreadJsonCommand.invokeMethod(super.getSpreadParam());
         } else if (HRStringUtils.equals(operateKey, "beforereport")) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
@@ -629,9 +629,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
 
             //如果当前是按孵化方案汇总 需要判断下当前任务引用过的有无汇总数据
             if (!hatchSolution.equals(0L) && fillTaskIds.contains(fillTaskId)) {
-                kd.sihc.soehrr.business.domain.report.ReportQueryService reportQueryService1 = new kd.sihc.soehrr.business.domain.report.ReportQueryService();
-                DynamicObject[] rptTplByFillTasks = reportQueryService1.getRptTplByFillTasks(
-                        (Long) fillTaskId);
+                DynamicObject[] rptTplByFillTasks = reportQueryService.getRptTplByFillTasks(
+                        fillTaskId);
                 List<DynamicObject> rptList = Arrays.stream(rptTplByFillTasks).filter(rptTpl -> !HRStringUtils.equals(rptTpl.getString("rpttpl.collecttype"), "1"))
                         .collect(Collectors.toList());
                 if (rptList.size() > 0) {
@@ -653,13 +652,13 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
             // rejectrecord, datacheck and maintaindetail all reuse the edit-status check and its
             // report-permission tip text.
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
             }
         } else if (HRStringUtils.equals(operateKey, "datacheck")) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
@@ -684,14 +683,14 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 beforeDoOperationEventArgs.setCancel(true);
             }
         } else if ("maintaindetail".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存、待重新提交、待重新上报”的数据允许上报。",
                         "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 beforeDoOperationEventArgs.setCancel(true);
             }
         } else if ("gzwdatacheck".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存”、“待重新提交”、“待重新上报”的数据允许国资委校核。",
                         "FillTaskListPlugin_42", "sihc-soehrr-formplugin", new Object[0]));
@@ -713,7 +712,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 beforeDoOperationEventArgs.setCancel(true);
             }
         } else if ("fastautofill".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "仅“暂存、待重新提交、待重新上报”的数据允许快速填数。",
                         "FillTaskListPlugin_41", "sihc-soehrr-formplugin", new Object[0]));
@@ -947,7 +946,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             Map<String, Object> result = (Map<String, Object>) returnData;
             String taskInfoStr = (String) result.get("taskinfo");
             if (HRStringUtils.isNotEmpty(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 String data = taskInfo.getData();
                 Map<String, Object> customValue = (Map<String, Object>) JSON.parseObject(data, Map.class);
                 String isSuccess = (String) customValue.get("success");
@@ -1031,9 +1030,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
     private void rejectRecord() {
         DynamicObject object = this.getModel().getDataEntity(true);
 
-        Long objectLong = object.getLong("id");
+        Long fillTaskId = object.getLong("id");
 
-        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
 
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
@@ -1043,7 +1042,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setFormId("soehrr_repulserecordbox");
-        formShowParameter.setCustomParam("records", objectLong);
+        formShowParameter.setCustomParam("records", fillTaskId);
 
         this.getView().showForm(formShowParameter);
     }
@@ -1372,7 +1371,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // Detail sheets are template numbers whose rpttype is "1". Every other sheet index is
         // locked whole, and detail sheets are left to dealDetailLockOrUnLock.
         DynamicObject[] rptTplByFillTasks = reportQueryService.getRptTplByFillTasks((Long)this.getModel().getDataEntity().getPkValue());
-        List<String> mxCollect = Arrays.stream(rptTplByFillTasks)
+        List<String> detailSheetNumbers = Arrays.stream(rptTplByFillTasks)
                 .filter(rptTpl -> "1".equals(rptTpl.getDynamicObject("rpttpl").getString("rpttype")))
                 .map(rptTpl -> rptTpl.getDynamicObject("rpttpl").getString("number"))
                 .collect(Collectors.toList());
@@ -1380,7 +1379,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // If the list of detail template numbers is empty, no sheet is filtered out. For example,
         // sheets [S1, D1, S2] with D1 detail give indexes [0, 2] and copy pairs (0,1) and (2,1).
         List<Integer> indexNums = IntStream.range(0, orderSheetNames.size())
-                .filter(i -> mxCollect.isEmpty() || !mxCollect.contains(orderSheetNames.get(i))).boxed()
+                .filter(i -> detailSheetNumbers.isEmpty() || !detailSheetNumbers.contains(orderSheetNames.get(i))).boxed()
                 .collect(Collectors.toList());
         List<Pair<Integer, Integer>> copyParams = indexNums.stream()
                 .map(index -> Pair.of(index, 1)).collect(Collectors.toList());
@@ -1591,11 +1590,11 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         }
 
         Label updateTimeAp = this.getControl("updatetimeap");
-        Object lasrRdTime = this.getModel().getValue("lastrdtime");
+        Object lastRdTime = this.getModel().getValue("lastrdtime");
         // The last-fill time shows with seconds, and a dash stands in when it is missing or not a
         // Date. The stop time further down shows the date only.
-        if (!Objects.isNull(lasrRdTime) && lasrRdTime instanceof Date) {
-            updateTimeAp.setText(SIMPLE_DATETIME_FORMAT.format((Date) lasrRdTime));
+        if (!Objects.isNull(lastRdTime) && lastRdTime instanceof Date) {
+            updateTimeAp.setText(SIMPLE_DATETIME_FORMAT.format((Date) lastRdTime));
         } else {
             updateTimeAp.setText("-");
         }
@@ -1699,7 +1698,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
      * 打开维护明细数据界面
      * */
     private void showMaintainDetailForm(){
-        CollectTaskQueryService service = (CollectTaskQueryService) ServiceFactory.getService(CollectTaskQueryService.class);
+        CollectTaskQueryService service = ServiceFactory.getService(CollectTaskQueryService.class);
         DynamicObject collectTask = service.getCollectTask((Long)this.getModel().getValue("solution"));
         FormShowParameter formShowParameter = MaintainTalentDetailViewCommon.showMaintainTalentDetailForm(
                 collectTask.getDynamicObject("reportclassify").getLong("id"), (Long) this.getModel().getDataEntity().getPkValue());
