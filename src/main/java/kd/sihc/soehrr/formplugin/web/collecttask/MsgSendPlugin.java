@@ -146,7 +146,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
      * Replaced with a fresh map every time a preview is built in executePreOperation, and read
      * only there, so it never carries values from one preview to the next.
      */
-    private Map<String, String> LABEL_VARIABLE_MAP = Maps.newHashMap();
+    private Map<String, String> labelVariableMap = Maps.newHashMap();
 
     @Override
     public void registerListener(EventObject event) {
@@ -155,9 +155,9 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         this.addClickListeners(new String[]{"previewlbl", "vectorap"});
         // The template field and the notifier field share this plugin as their F7 listener;
         // beforeF7Select tells them apart by property name.
-        BasedataEdit msgTem = (BasedataEdit)this.getControl("msgtemplate");
+        BasedataEdit msgTem = this.getControl("msgtemplate");
         msgTem.addBeforeF7SelectListener(this);
-        BasedataEdit msgnotifier = (BasedataEdit)getView().getControl("msgnotifier");
+        BasedataEdit msgnotifier = getView().getControl("msgnotifier");
         msgnotifier.addBeforeF7SelectListener(this);
     }
 
@@ -218,10 +218,10 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // In urgent mode, "id" holds a list of fill task ids. Each fill task's "solution"
             // points to its collection task, and the whole batch of collection tasks is passed to
             // setEntryEntityNotifiers together with the fill tasks.
-            List<Long> fillTasktIds = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTasktIds.toArray());
-            List<Long> collect = Arrays.stream(fillTasks).map(fillTask -> fillTask.getLong("solution")).collect(Collectors.toList());
-            DynamicObject[] collectTasks = collectTaskQueryService.getCollectAllPropertyTaskByIds(collect);
+            List<Long> fillTaskIds = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
+            DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
+            List<Long> collectTaskIds = Arrays.stream(fillTasks).map(fillTask -> fillTask.getLong("solution")).collect(Collectors.toList());
+            DynamicObject[] collectTasks = collectTaskQueryService.getCollectAllPropertyTaskByIds(collectTaskIds);
 
             msgSendService.setEntryEntityNotifiers(fillTasks,collectTasks,getView());
             // Only fill tasks in status "C" that have a report person are collected, keyed by fill
@@ -251,18 +251,18 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // and filled with that task's id and units. Its report person, if present, becomes the
             // only notifier.
             Long fillTaskId = (Long) getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
             getModel().createNewEntryRow("entryentity");
-            getModel().setValue("filltaskid", fillTasks.getLong("id"), 0);
-            getModel().setValue("insteadunit", fillTasks.getDynamicObject("insteadunit"), 0);
-            getModel().setValue("exeunit", fillTasks.getDynamicObject("exeunit"), 0);
+            getModel().setValue("filltaskid", fillTask.getLong("id"), 0);
+            getModel().setValue("insteadunit", fillTask.getDynamicObject("insteadunit"), 0);
+            getModel().setValue("exeunit", fillTask.getDynamicObject("exeunit"), 0);
             // Reads the notifier collection of row 0 straight from the data entity, so the person
             // is appended to the row that was just created.
             DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity")
                     .get(0).getDynamicObjectCollection("msgnotifier");
-            if (fillTasks.getDynamicObject("reportperson") != null) {
+            if (fillTask.getDynamicObject("reportperson") != null) {
                 DynamicObject msgnotifier = dynamicObjectCollection.addNew();
-                msgnotifier.set("fbasedataid", fillTasks.getDynamicObject("reportperson"));
+                msgnotifier.set("fbasedataid", fillTask.getDynamicObject("reportperson"));
             }
         }
     }
@@ -326,10 +326,10 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             }
             // Each selected row's primary key is taken as a Long employee id. These ids are then
             // used in the "in" filter below.
-            List<Long> employeeIds = (List<Long>) returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue())
+            List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue())
                     .collect(Collectors.toList());
 
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             // Only the first selected grid row receives the result. Its notifier collection is
             // cleared and refilled with the loaded employees, so a new pick replaces that row's
             // earlier notifiers rather than adding to them.
@@ -432,11 +432,11 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 args.setCancel(true);
                 return;
             }
-            RichTextEditor email = (RichTextEditor) getView().getControl("emailtemplate");
+            RichTextEditor email = getView().getControl("emailtemplate");
 
             String sms = this.getView().getModel().getDataEntity().getString("smstemplate");
             String sys = this.getView().getModel().getDataEntity().getString("systemplate");
-            boolean flag = false;
+            boolean hasEmptyBody = false;
             // 正文不能为空
             int num = 0;
             // Counts every ticked channel whose body is empty. For example, email and system
@@ -445,24 +445,24 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // counted.
             if (emailBool) {
                 if (email == null || HRStringUtils.isEmpty(email.getText())) {
-                    flag = true;
+                    hasEmptyBody = true;
                     num++;
                 }
             }
             if (smsBool) {
                 if (org.apache.commons.lang3.StringUtils.isEmpty(sms)) {
-                    flag = true;
+                    hasEmptyBody = true;
                     num++;
                 }
             }
             if (sysBool) {
                 if (org.apache.commons.lang3.StringUtils.isEmpty(sys)) {
-                    flag = true;
+                    hasEmptyBody = true;
                     num++;
                 }
             }
 
-            if (flag) {
+            if (hasEmptyBody) {
                 String message;
                 if (num > 1) {
                     message = String.format(
@@ -515,8 +515,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 return true;
             }
         } else if ("urgent".equals(opType)) {
-            List<Long> fillTasktIds = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTasktIds.toArray());
+            List<Long> fillTaskIds = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
+            DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
             // Only the first fill task's collection task is loaded, so in a batch urge the org
             // scope is checked against that one collection task.
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks[0].getLong("solution"));
@@ -530,8 +530,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             }
         } else if ("repulse".equals(opType)) {
             Long fillTaskId = (Long) getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
-            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks.getLong("solution"));
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
+            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTask.getLong("solution"));
             if (!checkPermission("soehrr_filltask", "4730fc9f000000ae",
                     this.getView().getFormShowParameter().getCheckRightAppId())) {
                 String noAuthority = ResManager.loadKDString("无“填报任务”的“打回”权限，请联系管理员。",
@@ -567,8 +567,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         // against the task's org. Full-org permission in the first layer returns true at once and
         // skips the second layer. An empty result skips only its own layer. A failure names the
         // missing org.
-        DynamicObject org = (DynamicObject) collectTaskInfo.getDynamicObject("org");
-        DynamicObject disUnit = (DynamicObject) collectTaskInfo.getDynamicObject("disunit");
+        DynamicObject org = collectTaskInfo.getDynamicObject("org");
+        DynamicObject disUnit = collectTaskInfo.getDynamicObject("disunit");
         AuthorizedOrgResult userAdminOrgs = collectTaskApplicationService.getUserAdminOrgs("soehrr_collecttask", "disunit",
                 getView().getFormShowParameter().getCheckRightAppId());
 
@@ -698,8 +698,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                         .collect(Collectors.groupingBy(messageContentDO -> (Long) messageContentDO.getBusObjId().get(0)));
                 for (DynamicObject fillTask : fillTasks) {
                     List<MessageContentDO> messageContentDOS = messageContentDOMap.get(fillTask.getLong("id"));
-                    String MsgContent = JSON.toJSONString(messageContentDOS);
-                    fillTask.set("msgcontent_tag", MsgContent);
+                    String msgContent = JSON.toJSONString(messageContentDOS);
+                    fillTask.set("msgcontent_tag", msgContent);
                 }
                 FillTaskService.ins().updateFillTask(fillTasks);
             } else {
@@ -784,8 +784,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         // Stops at the first fill task that still has a marker: it shows the tip, pushes it to the
         // grandparent page and returns true. When no task has a marker, it returns false.
         for (DynamicObject fillTask : fillTasks) {
-            String cacheFillTaskId = (String) urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
-            if (HRStringUtils.isNotEmpty(cacheFillTaskId)) {
+            String urgeMarker = urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
+            if (HRStringUtils.isNotEmpty(urgeMarker)) {
                 getView().showTipNotification(ResManager.loadKDString("操作太频繁，请五分钟后再试。",
                         "MsgSendPlugin_13",
                         "sihc-soehrr-formplugin", new Object[0]));
@@ -802,28 +802,28 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
      * afterDoOperation treats like an empty result.
      */
     private DynamicObject[] getDynamicObjects(List<Long> fillTaskIds, String opType) {
-        DynamicObject[] FillTaskDynObj = null;
+        DynamicObject[] fillTasks = null;
 
         List<String> taskstatus = new ArrayList<>(8);
 
         if ("timed_publish".equals(opType)) {
-            FillTaskDynObj = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
+            fillTasks = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
         }
         if ("publish".equals(opType)) {
             taskstatus.add("A");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
         }
         if ("urgent".equals(opType)) {
             taskstatus.add("A");
             taskstatus.add("C");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
         }
         if ("repulse".equals(opType)) {
             taskstatus.add("B");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
         }
 
-        return FillTaskDynObj;
+        return fillTasks;
     }
 
     @Override
@@ -838,7 +838,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 break;
             case "email":
                 boolean email = this.getView().getModel().getDataEntity().getBoolean("email");
-                FieldEdit control = (FieldEdit) this.getView().getControl("emailtheme");
+                FieldEdit control = this.getView().getControl("emailtheme");
                 if (email) {
                     this.getView().setVisible(Boolean.TRUE, new String[]{"ematabpage"});
                     control.setMustInput(true);
@@ -988,13 +988,13 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             this.getView().getModel().setValue("sys", Boolean.FALSE);
 
             this.getView().getModel().setValue("emailtheme", null);
-            RichTextEditor emailRichText = (RichTextEditor) this.getView().getControl("emailtemplate");
+            RichTextEditor emailRichText = this.getView().getControl("emailtemplate");
             emailRichText.setText(null);
             this.getView().getModel().setValue("smstemplate", null);
             this.getView().getModel().setValue("systemplate", null);
 
             MsgTemplateFormService.clearMsgTempVariablesLabelData(getView());
-            FieldEdit control = (FieldEdit) this.getView().getControl("emailtheme");
+            FieldEdit control = this.getView().getControl("emailtheme");
             control.setMustInput(false);
 
             return;
@@ -1004,7 +1004,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // template id. The subject and the SMS and system bodies are copied straight from the
             // template.
             String emailText = MSG_TEMPLATE_QUERY_SERVICE.queryMsgTemplateStyle(msgTem.getLong("id"));
-            RichTextEditor emailRichText = (RichTextEditor) this.getView().getControl("emailtemplate");
+            RichTextEditor emailRichText = this.getView().getControl("emailtemplate");
             emailRichText.setText(emailText);
             this.getView().getModel().setValue("smstemplate", msgTem.getString("smstemplate"));
             this.getView().getModel().setValue("systemplate", msgTem.getString("systemplate"));
@@ -1020,23 +1020,23 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         // before splitting. For example, "0,2," becomes ["0","2"], which ticks email and system
         // but not SMS. All tabs are hidden and all ticks cleared first, so only the listed
         // channels remain on.
-        List<String> sList = Arrays.asList(value.substring(0, value.length() - 1).split(","));
+        List<String> sendChannels = Arrays.asList(value.substring(0, value.length() - 1).split(","));
         //查询模板的发送渠道
         this.getView().setVisible(Boolean.FALSE, new String[]{"ematabpage", "smstabpage", "systabpage"});
         this.getView().getModel().setValue("email", Boolean.FALSE);
         this.getView().getModel().setValue("sms", Boolean.FALSE);
         this.getView().getModel().setValue("sys", Boolean.FALSE);
-        if (sList.contains("0")) {
+        if (sendChannels.contains("0")) {
             this.getView().getModel().setValue("email", Boolean.TRUE);
             this.getView().setVisible(Boolean.TRUE, new String[]{"ematabpage"});
-            FieldEdit control = (FieldEdit) this.getView().getControl("emailtheme");
+            FieldEdit control = this.getView().getControl("emailtheme");
             control.setMustInput(true);
         }
-        if (sList.contains("1")) {
+        if (sendChannels.contains("1")) {
             this.getView().getModel().setValue("sms", Boolean.TRUE);
             this.getView().setVisible(Boolean.TRUE, new String[]{"smstabpage"});
         }
-        if (sList.contains("2")) {
+        if (sendChannels.contains("2")) {
             this.getView().getModel().setValue("sys", Boolean.TRUE);
             this.getView().setVisible(Boolean.TRUE, new String[]{"systabpage"});
         }
@@ -1062,7 +1062,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
 
     //检查富文本编辑器
     private RichTextEditor checkRichTextEditor() {
-        RichTextEditor emailRichText = (RichTextEditor) this.getView().getControl("emailtemplate");
+        RichTextEditor emailRichText = this.getView().getControl("emailtemplate");
 
         // Returns null to signal a body over 10000 characters after showing the error; both send
         // and preview stop on null.
@@ -1139,7 +1139,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             MsgSendService.applyCustomMessage(customMessageService.replaceCustomMessage(collectTask), customParams);
         }
         // 自定义变量map
-        LABEL_VARIABLE_MAP = msgSendService.constructLabelVariablesMap(getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
+        labelVariableMap = msgSendService.constructLabelVariablesMap(getModel().getDataEntity().getLong("msgtemplate.usescene.id"));
         // 缓存用于传值
         IAppCache iAppCache = AppCache.get("cache_soebs_msgtemplate");
         // 拿到所有填入的文本
@@ -1153,9 +1153,9 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         ITempManageParser emailMessageParser = new EmailMessageImpl();
         ITempManageParser otherMessageParser = new OtherMessageImpl();
         // 解析后的内容
-        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, LABEL_VARIABLE_MAP, null);
-        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, LABEL_VARIABLE_MAP, null);
+        String emailContent = emailMessageParser.parseMessage(emailTemplate, customParams, labelVariableMap, null);
+        String smsContent = otherMessageParser.parseMessage(smsTemplate, customParams, labelVariableMap, null);
+        String sysContent = otherMessageParser.parseMessage(sysTemplate, customParams, labelVariableMap, null);
 
         iAppCache.put("emailtemplate", emailContent);
         iAppCache.put("smstemplate", smsContent);
