@@ -116,11 +116,11 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
      * every form instance; the fields below mix two ServiceFactory classes and two
      * ReportQueryService types, so each name must keep the type it is declared with.
      */
-    private static final RptTplQueryService RPTTPLQUERYSERVICE = (RptTplQueryService) ServiceFactory.getService(RptTplQueryService.class);
-    private static final RepCacheService repCacheService = (RepCacheService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(RepCacheService.class);
-    private static final ReportQueryService reportQueryService = (ReportQueryService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(ReportQueryService.class);
-    private static final CollectTaskQueryService COLLECTTASKQUERYSERVICE = (CollectTaskQueryService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(CollectTaskQueryService.class);
-    private static final kd.sihc.soehrr.business.queryservice.ReportQueryService REPORT_QUERY_SERVICE = (kd.sihc.soehrr.business.queryservice.ReportQueryService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(kd.sihc.soehrr.business.queryservice.ReportQueryService.class);
+    private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
+    private static final RepCacheService repCacheService = kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(RepCacheService.class);
+    private static final ReportQueryService reportQueryService = kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(ReportQueryService.class);
+    private static final CollectTaskQueryService COLLECTTASKQUERYSERVICE = kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(CollectTaskQueryService.class);
+    private static final kd.sihc.soehrr.business.queryservice.ReportQueryService REPORT_QUERY_SERVICE = kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(kd.sihc.soehrr.business.queryservice.ReportQueryService.class);
     /**
      * The sheet selector and the spreadsheet content field, handed to
      * FormBizChangeUtils.setBizChanged in beforeClosed.
@@ -194,13 +194,13 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             // Organisations are ordered by the length of their sort code, shortest first; with
             // codes "0101", "01" and "0102" the result is "01", "0101", "0102", and equal lengths
             // keep the fill-task order because the sort on an ordered stream is stable.
-            List<DynamicObject> orgIds = Arrays.stream(fillTaskDyns).sorted(Comparator.comparing((dynamicObject) -> {
+            List<DynamicObject> sortedOrgs = Arrays.stream(fillTaskDyns).sorted(Comparator.comparing((dynamicObject) -> {
                 return dynamicObject.getString("exeunit.sortcode").length();
             }, Comparator.naturalOrder())).map((k) -> {
                 return k.getDynamicObject("exeunit");
             }).collect(Collectors.toList());
             DynamicObjectCollection fillOrg = (DynamicObjectCollection) getModel().getValue("sumorgs");
-            for (DynamicObject obj : orgIds) {
+            for (DynamicObject obj : sortedOrgs) {
                 DynamicObject dynamicObject = fillOrg.addNew();
                 dynamicObject.set("fbasedataid", obj);
             }
@@ -258,7 +258,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         String sheetCombo = (String) this.getModel().getValue("sheetcombo");
         FillTaskHelper.setEnableStep4FillTask(this.getView(), sheetCombo, this.getOrderSheetNumbers());
         // The legend is loaded only when the page cache has no legend entry yet.
-        if (HRStringUtils.isEmpty((String) this.getPageCache().get("legend"))) {
+        if (HRStringUtils.isEmpty(this.getPageCache().get("legend"))) {
             RptSampleFormHelper.loadLegend4FillTask(getView());
         }
 
@@ -362,7 +362,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         if ("sheetcombo".equals(name)) {
             // Only sheet switches made after beforeBindData has built the sheet cache refresh
             // navigation and links.
-            if (!HRStringUtils.isEmpty((String) this.getPageCache().get("initCacheData4SumReport"))) {
+            if (!HRStringUtils.isEmpty(this.getPageCache().get("initCacheData4SumReport"))) {
                 this.setSheetAndButtonShow();
                 this.setSpreadLink();
             }
@@ -645,7 +645,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             } else {
                 List<String> sheetNameDesc = Lists.newArrayListWithCapacity(maps.size());
                 for (String sheetName : sheetNames) {
-                    if (StringUtils.isNotEmpty((CharSequence) maps.get(sheetName))) {
+                    if (StringUtils.isNotEmpty(maps.get(sheetName))) {
                         sheetNameDesc.add(maps.get(sheetName));
                     }
                 }
@@ -690,8 +690,8 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             // are hidden again.
             if (isCycrpt) {
                 String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
-                Label labelapYear = (Label) this.getView().getControl("labelapyear");
-                Label labelap = (Label) this.getView().getControl("labelap");
+                Label labelapYear = this.getView().getControl("labelapyear");
+                Label labelap = this.getView().getControl("labelap");
                 labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2", "sihc-soehrr-formplugin"), year));
                 labelap.setText(beLongPeriodName);
             } else {
@@ -724,7 +724,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
     private void lockAllSheet() {
         this.getView().setEnable(false, new String[]{"attachmentpanelap"});
         List<String> orderSheetNames = this.getOrderSheetNumbers();
-        List<Integer> indexNums = (List) IntStream.range(0, orderSheetNames.size()).boxed().collect(Collectors.toCollection(() -> {
+        List<Integer> indexNums = IntStream.range(0, orderSheetNames.size()).boxed().collect(Collectors.toCollection(() -> {
             return Lists.newArrayListWithCapacity(orderSheetNames.size());
         }));
         Map<String, List<Integer>> lockSheetMap = Collections.singletonMap("si", indexNums);
@@ -755,17 +755,17 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
      * and stores the numbers as a JSON array in the page cache, and later calls parse that array.
      */
     private List<String> getOrderSheetNumbers() {
-        String rpttplNumberAndNames = (String) this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
+        String rpttplNumberAndNames = this.getPageCache().getBigObject("getCollectRpttplNumberAndNames");
         if (StringUtils.isEmpty(rpttplNumberAndNames)) {
             Long solutionId = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
             List<Long> fillTaskIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("fillTaskIds");
             List<Pair<String, String>> rpttplSheetNumberAndNames = CollectTaskService.ins().getCollectRpttplNumberAndNames(solutionId, fillTaskIds);
             // Only the numbers (pair keys) are kept; names are dropped. An empty result is stored
             // as "[]", which is not empty, so the service is not asked again on this page.
-            rpttplNumberAndNames = JSONArray.toJSONString((List) rpttplSheetNumberAndNames.stream().map(Pair::getKey).collect(Collectors.toList()));
+            rpttplNumberAndNames = JSONArray.toJSONString(rpttplSheetNumberAndNames.stream().map(Pair::getKey).collect(Collectors.toList()));
             this.getPageCache().putBigObject("getCollectRpttplNumberAndNames", rpttplNumberAndNames);
         }
 
-        return (List) JSONArray.parseArray(rpttplNumberAndNames).toJavaList(String.class);
+        return JSONArray.parseArray(rpttplNumberAndNames).toJavaList(String.class);
     }
 }
