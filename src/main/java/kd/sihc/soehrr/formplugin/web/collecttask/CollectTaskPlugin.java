@@ -363,13 +363,13 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
                 // Every fill object row gets the same configured execution units, each wrapped as
                 // an fbasedataid entry of its multi-select fillunits; when none are configured
                 // every row's fillunits is set to null.
-                List<DynamicObject> cofigExeUnit = COLLECT_TASK_FORM_SERVICE.getCofigExeUnit(this.getView());
+                List<DynamicObject> configExeUnits = COLLECT_TASK_FORM_SERVICE.getCofigExeUnit(this.getView());
                 DynamicObjectCollection taskFillObjEntry = this.getModel().getEntryEntity("taskfillobjs");
-                if (!cofigExeUnit.isEmpty()) {
+                if (!configExeUnits.isEmpty()) {
                     for (DynamicObject dynamicObject : taskFillObjEntry) {
                         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("fillunits");
                         dynamicObjectCollection.clear();
-                        cofigExeUnit.forEach(fillUnitObj -> {
+                        configExeUnits.forEach(fillUnitObj -> {
                             DynamicObject fillUnit = dynamicObjectCollection.addNew();
                             fillUnit.set("fbasedataid", fillUnitObj);
                         });
