@@ -108,9 +108,9 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 	@Override
 	public void registerListener(final EventObject e) {
 		super.registerListener(e);
-		final BasedataEdit fillUnits = (BasedataEdit) this.getView().getControl("fillunits");
+		final BasedataEdit fillUnits = this.getView().getControl("fillunits");
 		fillUnits.addBeforeF7SelectListener(this);
-		final BasedataEdit msgTem = (BasedataEdit) this.getControl("msgtemplate");
+		final BasedataEdit msgTem = this.getControl("msgtemplate");
 		msgTem.addBeforeF7SelectListener(this);
 	}
 
@@ -131,9 +131,9 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 			this.getModel().setValue("isfastautofill", Boolean.FALSE);
 			// The dispatch unit defaults to the company of the current user's position, but only
 			// when the user may administer that company.
-			DynamicObject mainEmpPosOrgRell = collectTaskService.getCompanyByCurrentUserId();
-			if (null != mainEmpPosOrgRell && mainEmpPosOrgRell.containsProperty("company")){
-				DynamicObject company = mainEmpPosOrgRell.getDynamicObject("company");
+			DynamicObject mainEmpPosOrgRel = collectTaskService.getCompanyByCurrentUserId();
+			if (null != mainEmpPosOrgRel && mainEmpPosOrgRel.containsProperty("company")){
+				DynamicObject company = mainEmpPosOrgRel.getDynamicObject("company");
 				if (!HRObjectUtils.isEmpty(company)){
 					long companyId = company.getLong("id");
 					// Permission is read against the soehrr_collecttask entity and its disunit
@@ -365,8 +365,8 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 			if (!args.getOperationResult().isSuccess()) {
 				String metaNumber = this.getView().getEntityId();
 				HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(metaNumber);
-				DynamicObject permRoleDy = serviceHelper.generateEmptyDynamicObject();
-				CodeRuleServiceHelper.recycleNumber(metaNumber,permRoleDy,null,this.getModel().getDataEntity().getString("number"));
+				DynamicObject emptyBill = serviceHelper.generateEmptyDynamicObject();
+				CodeRuleServiceHelper.recycleNumber(metaNumber,emptyBill,null,this.getModel().getDataEntity().getString("number"));
 			}
 		}
 		//计划跳转过来显示
@@ -552,13 +552,13 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
 				// execution units, as when an existing bill opens, or null fill units when none
 				// are configured. The rows are changed on the entity directly, so the grid is
 				// refreshed explicitly afterwards.
-				List<DynamicObject> cofigExeUnit = collectTaskService.getConfigExeUnit(this.getView(),"soehrr_cyccollecttask");
+				List<DynamicObject> configExeUnits = collectTaskService.getConfigExeUnit(this.getView(),"soehrr_cyccollecttask");
 				DynamicObjectCollection taskFillObjEntry = this.getModel().getEntryEntity("taskfillobjs");
-				if (!cofigExeUnit.isEmpty()) {
+				if (!configExeUnits.isEmpty()) {
 					for (DynamicObject dynamicObject : taskFillObjEntry) {
 						DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("fillunits");
 						dynamicObjectCollection.clear();
-						cofigExeUnit.forEach(fillUnitObj -> {
+						configExeUnits.forEach(fillUnitObj -> {
 							DynamicObject fillUnit = dynamicObjectCollection.addNew();
 							fillUnit.set("fbasedataid", fillUnitObj);
 						});
