@@ -431,10 +431,10 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
         }
         //已汇总报表中必须至少有一份报表设置了最终版本
         // 流式处理并统计个数
-        long isfinalversion = Arrays.stream(sumReports)
+        long finalVersionCount = Arrays.stream(sumReports)
                 .filter(item -> item.getBoolean("isfinalversion"))
                 .count();
-        if(isfinalversion==0){
+        if(finalVersionCount==0){
             this.getView().showTipNotification(ResManager.loadKDString("请设置最终版本的汇总数据。", "CollectTaskformPlugin_17", "sihc-soehrr-formplugin"));
             if (Objects.nonNull(args)){args.setCancel(true);}
             return false;
