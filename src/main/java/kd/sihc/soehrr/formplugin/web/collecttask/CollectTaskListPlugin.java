@@ -22,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -222,7 +221,7 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
             // Reads the row again by its primary key to catch a task deleted after the list
             // loaded. If it is missing, an error is shown, the publish is cancelled and the method
             // returns before the form service is reached.
-            DynamicObject collectTaskInfo = hrBaseServiceHelper.queryOne("id,status",new QFilter("id","=",(Long) listSelectedData.getPrimaryKeyValues()[0]));
+            DynamicObject collectTaskInfo = hrBaseServiceHelper.queryOne("id,status",new QFilter("id","=",listSelectedData.getPrimaryKeyValues()[0]));
             if (HRObjectUtils.isEmpty(collectTaskInfo)){
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin", new Object[0]));
@@ -326,7 +325,7 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
                 formShowParameter.setFormId("soehrr_msgsendview_inh");
                 formShowParameter.setPageId("soehrr_msgsendview_inh"
                         + operationResult.getSuccessPkIds().get(0) + RequestContext.get().getGlobalSessionId() + "publish");
-                formShowParameter.setCustomParam("id", (Long) operationResult.getSuccessPkIds().get(0));
+                formShowParameter.setCustomParam("id", operationResult.getSuccessPkIds().get(0));
                 if (before) {
                     formShowParameter.setCustomParam("parameteroptype", "publish");
                 } else {
@@ -337,7 +336,7 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
 
         } else {
             // Only the first error or validation message is shown, even when several are returned.
-            String errMsg = ((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).getMessage();
+            String errMsg = operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
             this.getView().showTipNotification(errMsg);
         }
 
@@ -389,7 +388,7 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
                 formShowParameter.setFormId("soehrr_msgsendview_pub");
                 formShowParameter.setPageId("soehrr_msgsendview_pub"
                         + operationResult.getSuccessPkIds().get(0) + RequestContext.get().getGlobalSessionId() + "publish");
-                formShowParameter.setCustomParam("id", (Long) operationResult.getSuccessPkIds().get(0));
+                formShowParameter.setCustomParam("id", operationResult.getSuccessPkIds().get(0));
                 if (before) {
                     formShowParameter.setCustomParam("parameteroptype", "publish");
                 } else {
