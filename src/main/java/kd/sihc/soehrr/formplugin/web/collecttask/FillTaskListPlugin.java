@@ -87,17 +87,17 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         DynamicObject[] taskList = FILL_TASK_QUERY_SERVICE.queryFillTasks(event.getPageData().stream().map(DataEntityBase::getPkValue).toArray());
 
         List<Object> hatchSolutionIds = Arrays.stream(taskList).map(o -> o.get("hatchsolution")).collect(Collectors.toList());
-        DynamicObject[] collectTask = CollectTaskQueryService.getByTaskId(hatchSolutionIds);
-        Map<Long, DynamicObject> collectTaskMap = Arrays.stream(collectTask).collect(Collectors.toMap(task -> task.getLong("id"), task -> task));
+        DynamicObject[] collectTasks = CollectTaskQueryService.getByTaskId(hatchSolutionIds);
+        Map<Long, DynamicObject> collectTaskMap = Arrays.stream(collectTasks).collect(Collectors.toMap(task -> task.getLong("id"), task -> task));
         Map<Long, Long> taskHatchSolutionIds = Arrays.stream(taskList)
                 .collect(Collectors.toMap(task -> task.getLong("id"), task -> task.getLong("hatchsolution")));
         for (DynamicObject task : taskList) {
-            Long task_id = task.getLong("id");
+            Long taskId = task.getLong("id");
             if (task.getLocaleString("orgalias").isEmpty() && !HRObjectUtils.isEmpty(task.getDynamicObject("exeunit"))) {
                 task.set("orgalias", new LocaleString(task.getDynamicObject("exeunit").getString("name")));
             }
-            taskMap.put(task_id, task);
-            taskHatchSolutionMap.put(task_id, collectTaskMap.get(taskHatchSolutionIds.get(task_id)));
+            taskMap.put(taskId, task);
+            taskHatchSolutionMap.put(taskId, collectTaskMap.get(taskHatchSolutionIds.get(taskId)));
         }
     }
 
@@ -108,11 +108,11 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         DynamicObject task = taskMap.get(pkValue);
         DynamicObject hatchSolution = taskHatchSolutionMap.get(pkValue);
 
-        boolean flag;
+        boolean notYetIssued;
         if(hatchSolution == null){
-            flag = true;
+            notYetIssued = true;
         }else{
-            flag = hatchSolution.getString("status").equals("A");
+            notYetIssued = hatchSolution.getString("status").equals("A");
         }
 
         if ("orgalias".equals(event.getColKey())) {
@@ -135,10 +135,10 @@ public class FillTaskListPlugin extends AbstractListPlugin {
                             || ("C".equals(taskStatus) && ("G".equals(billStatus) || "F".equals(billStatus)))));
             operationColItems.stream()
                     .filter(operationColItem -> "issuetask".equals(operationColItem.getOperationKey())) // 下发任务
-                    .forEach(operationColItem -> operationColItem.setVisible("A".equals(taskStatus) && "A".equals(billStatus) && !HRStringUtils.equals(disUnit, exeUnit) && flag && !isinsteadtask));
+                    .forEach(operationColItem -> operationColItem.setVisible("A".equals(taskStatus) && "A".equals(billStatus) && !HRStringUtils.equals(disUnit, exeUnit) && notYetIssued && !isinsteadtask));
             operationColItems.stream()
                     .filter(operationColItem -> "viewissuetask".equals(operationColItem.getOperationKey()))
-                    .forEach(operationColItem -> operationColItem.setVisible(hatchSolution != null && !flag && !isinsteadtask));
+                    .forEach(operationColItem -> operationColItem.setVisible(hatchSolution != null && !notYetIssued && !isinsteadtask));
         }
     }
 
@@ -197,7 +197,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         }
         long taskId = (long) listView.getFocusRowPkId();
         DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
-        if (isaDetailFillTask(dynamicObject)) {
+        if (isDetailFillTask(dynamicObject)) {
             String permItemId = DetailFillPermitemEnum.getPermItemIdByOperateKey(operateKey);
             Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_filltask", permItemId);
             if (!permission.getKey()) {
@@ -268,7 +268,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         // 下发任务
         if (MessageBoxResult.Yes.equals(result) && "issuemutexbox".equals(messageBoxClosedEvent.getCallBackId())) {
             DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(fillTaskId);
-            long hatchsolution = (long) dynamicObject.getLong("hatchsolution");
+            long hatchsolution = dynamicObject.getLong("hatchsolution");
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(hatchsolution);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -280,7 +280,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         }
     }
 
-    private boolean isaDetailFillTask(DynamicObject dynamicObject) {
+    private boolean isDetailFillTask(DynamicObject dynamicObject) {
         return dynamicObject.containsProperty("reporttype") && "1".equals(dynamicObject.getString("reporttype")) ? true : false;
     }
 
@@ -370,7 +370,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
      */
     private void showDataCollectTaskDetailPage(Long taskId) {
         DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
-        long hatchsolution = (long) dynamicObject.getLong("hatchsolution");
+        long hatchsolution = dynamicObject.getLong("hatchsolution");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setFormId("soehrr_clcttaskdet");
@@ -417,7 +417,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
                 "IHRCSDataPermissionService", "matchDataRule", new Object[] {RequestContext.get().getCurrUserId(), appId,
                         entityNumber, "4715a0df000000ac", new QFilter[] {filter}, Maps.newHashMapWithExpectedSize(16)});
         if (result != null) {
-            hasRight = (Boolean)result.get(id);
+            hasRight = result.get(id);
         }
 
         if(hasRight == null || hasRight){
