@@ -98,9 +98,9 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
         for (Object record : records){
             JSONObject recordJson = (JSONObject)record;
             if (HRStringUtils.isNotEmpty(recordJson.getString("insteadunit"))){
-                orgAndRecord.put(recordJson.getString("orgId") + recordJson.getString("insteadunit") , (JSONObject) record);
+                orgAndRecord.put(recordJson.getString("orgId") + recordJson.getString("insteadunit") , recordJson);
             }else {
-                orgAndRecord.put(recordJson.getString("orgId") , (JSONObject) record);
+                orgAndRecord.put(recordJson.getString("orgId") , recordJson);
             }
         }
         JSONArray orgs = (JSONArray)getView().getFormShowParameter().getCustomParam("orgs");
@@ -176,8 +176,8 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
         if ("fillvaluelink".equals(fieldName)){
             DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             int clickRowIndex = hyperLinkClickEvent.getRowIndex();
-            long fillTaskId = ((DynamicObject)entryentity.get(clickRowIndex)).getLong("filltaskid");
-            Object insteadunit = ((DynamicObject)entryentity.get(clickRowIndex)).get("insteadunit");
+            long fillTaskId = entryentity.get(clickRowIndex).getLong("filltaskid");
+            Object insteadunit = entryentity.get(clickRowIndex).get("insteadunit");
             FormShowParameter showParameter = this.getView().getFormShowParameter();
             // row and col arrive as strings and are parsed, while rptId and rptEntryId must be
             // passed as Long objects.
@@ -188,7 +188,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             // Checks the collect task's sumreport permission item. On denial the message includes
             // the item name from the pair's right value, and nothing is opened.
             Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_collecttask", DetailFillPermitemEnum.sumreport.getPermItemId());
-            if (!(Boolean)permission.getKey()) {
+            if (!permission.getKey()) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_40",
                         "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
                 return;
@@ -229,7 +229,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             this.getView().getFormShowParameter().setCustomParam("from", RCheckSourceEnum.SUM.getName());
             ReverseCheckService.ins().showReverseCheckF7List(this.getView(), fillTaskId, rapidAccessDto,
                     reverseCheckDto, new int[]{row},
-                    new int[]{col}, ((DynamicObject)entryentity.get(clickRowIndex)).getString("fillorg.name"),
+                    new int[]{col}, entryentity.get(clickRowIndex).getString("fillorg.name"),
                     (String) showParameter.getCustomParam("rptName"), value);
         }
     }
@@ -245,7 +245,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             //鉴权
             String permItemId = DetailFillPermitemEnum.getPermItemIdByOperateKey("traceview");
             Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_filltask", permItemId);
-            if (!(Boolean)permission.getKey()) {
+            if (!permission.getKey()) {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25",
                         "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
                 args.setCancel(true);
@@ -255,7 +255,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             // denied, so the edit check below runs only for permitted users.
             String permItemId = DetailFillPermitemEnum.getPermItemIdByOperateKey("sumreport");
             Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_collecttask", permItemId);
-            if (!(Boolean)permission.getKey()) {
+            if (!permission.getKey()) {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_40",
                         "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
                 args.setCancel(true);
@@ -286,7 +286,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
         // Returns the filltaskid of every grid row whose insteadunit is null, in grid order; the
         // list is empty when every row has one.
         DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        return (List<Long>)entrys.stream().filter(item -> Objects.isNull(item.get("insteadunit"))).map(item->item.getLong("filltaskid")).collect(Collectors.toList());
+        return entrys.stream().filter(item -> Objects.isNull(item.get("insteadunit"))).map(item->item.getLong("filltaskid")).collect(Collectors.toList());
     }
 
     @Override
@@ -302,7 +302,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BatchSettingPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
                 return;
             }
-            Long taskId = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rows[0])).getLong("filltaskid");
+            Long taskId = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rows[0]).getLong("filltaskid");
             DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(taskId);
             BaseShowParameter showParameter = new BaseShowParameter();
             showParameter.setFormId("soehrr_filltask");
@@ -367,7 +367,7 @@ public class PenetrateViewPlugin extends AbstractFormPlugin implements HyperLink
             ReverseCheckService.ins().showReverseCheckF7List4Summary(this.getView(), rapidAccessDto, reverseCheckDto,
                     quotedFillTaskIds, (String)showParameter.getCustomParam("fillArea"),
                     new int[]{row}, new int[]{col},
-                    ((DynamicObject)entryentity.get(0)).getString("fillorg.name"),
+                    entryentity.get(0).getString("fillorg.name"),
                     (String)showParameter.getCustomParam("rptName"));
         }
     }
