@@ -200,13 +200,13 @@ public class TaskTraceAllPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void showMsgView(List<Long> successPkIdsList) {
+    private void showMsgView(List<Long> fillTaskIds) {
         // The receiving form gets the fill task ids under "id" and the operation type "urgent".
         FormShowParameter formShowParameter = new FormShowParameter();
         // 在主页新标签页中显示
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setFormId("soehrr_msgsendview_inh");
-        formShowParameter.setCustomParam("id", successPkIdsList);
+        formShowParameter.setCustomParam("id", fillTaskIds);
         formShowParameter.setCustomParam("parameteroptype", "urgent");
         formShowParameter.setHasRight(true);
         formShowParameter.setCustomParam("fillTaskTraceList", true);
@@ -355,9 +355,9 @@ public class TaskTraceAllPlugin extends AbstractFormPlugin {
      * @return 可催办的填报任务id
      */
     private List<Long> fillTaskPassCheck(List<Long> fillTaskIds) {
-        DynamicObject[] taskstatuses = FillTaskService.ins()
+        DynamicObject[] passedFillTasks = FillTaskService.ins()
             .query(new QFilter("id", "in", fillTaskIds).and("taskstatus", "in", new String[] {"A", "C"}).toArray());
-        return Arrays.stream(taskstatuses).map(ietm -> ietm.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(passedFillTasks).map(item -> item.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -369,9 +369,9 @@ public class TaskTraceAllPlugin extends AbstractFormPlugin {
      */
     private boolean isAllFillTaskPendEffect(Long collectId) {
         // Only taskstatus is loaded, since that is the only field the loop reads.
-        DynamicObject[] querys = FillTaskService.ins().query("taskstatus", new QFilter("solution", "=", collectId).toArray());
-        for (DynamicObject query : querys) {
-            if (!"E".equals(query.getString("taskstatus"))) {
+        DynamicObject[] fillTasks = FillTaskService.ins().query("taskstatus", new QFilter("solution", "=", collectId).toArray());
+        for (DynamicObject fillTask : fillTasks) {
+            if (!"E".equals(fillTask.getString("taskstatus"))) {
                 return false;
             }
         }
