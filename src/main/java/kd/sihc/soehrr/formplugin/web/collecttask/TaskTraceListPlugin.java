@@ -28,7 +28,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.form.CloseCallBack;
@@ -68,11 +67,11 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
      * before traceview or repulsebox opens it.
      */
     private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE =
-            (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+            ServiceFactory.getService(FillTaskQueryService.class);
 
     private static final LargeDetailRptService LARGEDETAILRPTSERVICE = new LargeDetailRptService();
 
-    private static final CollectTaskQueryService collectTaskQueryService = (CollectTaskQueryService) kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(CollectTaskQueryService.class);
+    private static final CollectTaskQueryService collectTaskQueryService = kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(CollectTaskQueryService.class);
 
     /**
      * Fill task records keyed by id, written in beforePackageData and read in packageData. Entries
@@ -145,18 +144,18 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
         // Only the operation column carries the row's action links; its formatted value is the
         // list of items, which is changed in place.
         if (event.getSource() instanceof ListOperationColumnDesc) {
-            List<OperationColItem> li = (List<OperationColItem>) event.getFormatValue();
+            List<OperationColItem> operationColItems = (List<OperationColItem>) event.getFormatValue();
             // traceview shows for status B, for D only once a report time exists, and for F. For
             // example, a D task with a null reporttime gets no trace link.
-            li.stream()
+            operationColItems.stream()
                     .filter(operationColItem -> "traceview".equals(operationColItem.getOperationKey()))
                     .forEach(operationColItem -> operationColItem.setVisible(("B".equals(taskStatus)) || ("D".equals(taskStatus) && reportTime != null) || "F".equals(taskStatus)));
             // repulsebox shows only for status B and urgent only for A or C; afterDoOperation
             // rechecks B on a fresh read before repulsing.
-            li.stream()
+            operationColItems.stream()
                     .filter(operationColItem -> "repulsebox".equals(operationColItem.getOperationKey()))
                     .forEach(operationColItem -> operationColItem.setVisible(("B".equals(taskStatus))));
-            li.stream()
+            operationColItems.stream()
                     .filter(operationColItem -> "urgent".equals(operationColItem.getOperationKey()))
                     .forEach(operationColItem -> operationColItem.setVisible(("A".equals(taskStatus) || ("C".equals(taskStatus)))));
         }
@@ -237,7 +236,7 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
 
             } else {
                 //校验失败信息
-                String message = ((IOperateInfo)args.getOperationResult().getAllErrorOrValidateInfo().get(0)).getMessage();
+                String message = args.getOperationResult().getAllErrorOrValidateInfo().get(0).getMessage();
                 if (message.contains("collectTaskValid") || message.contains("fillTaskValid")) {
                     if (message.contains("collectTaskValid")) {
                         this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”、“待汇总”的采集任务允许汇总。", "TaskTraceListPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
@@ -270,8 +269,8 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
                 formShowParameter.setFormId("soehrr_msgsendview_inh");
                 // Converts the ids through their string form. For example, [101, 102] is parsed as
                 // a JSON array into the Longs 101 and 102, so the next form receives a List<Long>.
-                List<Long> listParseFilltask = JSONArray.parseArray(operationResult.getSuccessPkIds().toString(), Long.class);
-                formShowParameter.setCustomParam("id", listParseFilltask);
+                List<Long> fillTaskIds = JSONArray.parseArray(operationResult.getSuccessPkIds().toString(), Long.class);
+                formShowParameter.setCustomParam("id", fillTaskIds);
                 formShowParameter.setCustomParam("parameteroptype", "urgent");
                 formShowParameter.setHasRight(true);
                 formShowParameter.setCustomParam("fillTaskTraceList", true);
