@@ -68,8 +68,8 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
      */
     private static final HRBaseServiceHelper summaryReport = new HRBaseServiceHelper("soehrr_sumreports");
     private static final SummaryReportQueryHelper SUMMARYREPORTQUERYHELPER = ServiceFactory.getService(SummaryReportQueryHelper.class);
-    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = (FillTaskQueryService) kd.sdk.sihc.soecadm.business.servicehelper.ServiceFactory.getService(FillTaskQueryService.class);
-    private final FillUnitPalnQueryService FILL_UNIT_PALAN_QUERY_SERVICE = (FillUnitPalnQueryService) kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(FillUnitPalnQueryService.class);
+    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = kd.sdk.sihc.soecadm.business.servicehelper.ServiceFactory.getService(FillTaskQueryService.class);
+    private final FillUnitPalnQueryService FILL_UNIT_PALAN_QUERY_SERVICE = kd.sihc.soehrr.business.servicehelper.ServiceFactory.getService(FillUnitPalnQueryService.class);
 
 
     private static final Log LOG = LogFactory.getLog(SumReportListPlugin.class);
@@ -88,14 +88,14 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
 
         // Status "B" or "C" is the pair the later tip calls "in progress" and "pending summary";
         // only then is "baritemap2" visible.
-        boolean collectStatus = Lists.newArrayList("B", "C").contains(collect.getString("status"));
-        this.getView().setVisible(collectStatus, "baritemap2");
+        boolean inProgressOrPending = Lists.newArrayList("B", "C").contains(collect.getString("status"));
+        this.getView().setVisible(inProgressOrPending, "baritemap2");
         // 添加数据校核功能按钮
-        Optional<DynamicObject> any = collect.getDynamicObjectCollection("taskfillobjs").stream().filter(t -> t.getLong("rpttpl.id") == DataValiConstant.incomeTplId).findFirst();
+        Optional<DynamicObject> incomeTplFillObj = collect.getDynamicObjectCollection("taskfillobjs").stream().filter(t -> t.getLong("rpttpl.id") == DataValiConstant.incomeTplId).findFirst();
         // All four must hold: idlinks equals the task id as text, the quick-fill datavali switch
         // is on, the income template is present, and the status is B or C. For example, task 100
         // with idlinks "100" passes the first test, but "100,200" fails it.
-        boolean isShow = String.valueOf(collectTaskId).equals(collect.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && any.isPresent() && collectStatus;
+        boolean isShow = String.valueOf(collectTaskId).equals(collect.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && incomeTplFillObj.isPresent() && inProgressOrPending;
         this.getView().setVisible(isShow, "gzwdatacheck");
     }
 
@@ -128,8 +128,8 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
         // failure cancels the operation and stops.
         if(HRStringUtils.equals(key,"setfinalvarsion") || "gzwdatacheck".equals(key)){
             Long collectTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
-            boolean b = CollectTaskService.ins().checkPerm(collectTaskId, this.getView());
-            if(!b){
+            boolean hasPerm = CollectTaskService.ins().checkPerm(collectTaskId, this.getView());
+            if(!hasPerm){
                 String setFinalTip = ResManager.loadKDString("无“数据采集任务”的“汇总”权限，请联系管理员。", "SumReportListPlugin_1", "sihc-soehrr-formplugin");
                 String gzwdatacheckTip = String.format(ResManager.loadKDString("无“数据采集任务”的“%s”权限，请联系管理员。", "TaskTraceListPlugin_5", "sihc-soehrr-formplugin"), operateName);
                 // Set final version gets a fixed message, while data check gets one that embeds
@@ -195,11 +195,11 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
         // Only the "sumorgstext" column is reformatted; its text comes from the fill tasks in the
         // summary's entries.
         if(HRStringUtils.equals(key,"sumorgstext")){
-            DynamicObject sumReports = SUMMARYREPORTQUERYHELPER.loadSumReportsById(packageDataEvent.getRowData().getLong("id"));
+            DynamicObject sumReport = SUMMARYREPORTQUERYHELPER.loadSumReportsById(packageDataEvent.getRowData().getLong("id"));
             // Each entry row's filltask id is collected, and the matching fill tasks are queried
             // in one call.
             DynamicObject[] taskList = FILL_TASK_QUERY_SERVICE.queryFillTasks(
-                    sumReports.getDynamicObjectCollection("entryentity").stream()
+                    sumReport.getDynamicObjectCollection("entryentity").stream()
                             .map(item -> item.getLong("filltask"))
                             .toArray());
             List<String> orgNames = new ArrayList<>(taskList.length);
@@ -226,8 +226,8 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
         Long collectTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
         // The permission check runs before any field-specific handling, so a user without it
         // cannot open any hyperlink in this list.
-        boolean b = CollectTaskService.ins().checkPerm(collectTaskId,this.getView());
-        if(!b){
+        boolean hasPerm = CollectTaskService.ins().checkPerm(collectTaskId,this.getView());
+        if(!hasPerm){
             this.getView().showErrorNotification(ResManager.loadKDString("无“数据采集任务”的“汇总”权限，请联系管理员。", "SumReportListPlugin_1", "sihc-soehrr-formplugin"));
             args.setCancel(true);
             return;
@@ -243,12 +243,12 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“生效中”的汇总数据允许查看。", "SumReportListPlugin_6", "sihc-soehrr-formplugin"));
                 return;
             }
-            DynamicObjectCollection fillTaskIds = summaryReportInfo.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection sumEntries = summaryReportInfo.getDynamicObjectCollection("entryentity");
             List<Long> fillTaskIdList =  new ArrayList<>();
             // Each entry's filltask value is read as a string and parsed to Long, then passed to
             // the detail form as "fillTaskIds".
-            for(DynamicObject fillTaskId: fillTaskIds){
-                fillTaskIdList.add(Long.valueOf(fillTaskId.getString("filltask")));
+            for(DynamicObject sumEntry: sumEntries){
+                fillTaskIdList.add(Long.valueOf(sumEntry.getString("filltask")));
             }
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
