@@ -113,7 +113,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
             DynamicObjectCollection fillOrg = (DynamicObjectCollection) this.getModel().getValue("fillorg");
             // 已有的填报单位不再重复添加
             List<Long> existOrgIds = fillOrg.stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
-            returnData.removeIf(row -> existOrgIds.contains((Long) row.getPrimaryKeyValue()));
+            returnData.removeIf(row -> existOrgIds.contains(row.getPrimaryKeyValue()));
             // The cap counts rows already in fillorg plus the new picks. Example: 990 existing and
             // 25 picked gives a total of 1015, so 15 must go; the loop removes indices 10 to 24
             // and keeps the first 10 picks.
@@ -156,8 +156,8 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
             // The dialog counts as empty only when there are no organisations and all three single
             // values are null. In that case null is returned, so the parent can tell that nothing
             // was set from a map of empty values.
-            boolean flag = ((DynamicObjectCollection) this.getModel().getValue("fillorg")).size() < 1 && null == this.getModel().getValue("belongperiod") && null == this.getModel().getValue("datastarttime") && null == this.getModel().getValue("dataendtime");
-            if (flag) {
+            boolean nothingSet = ((DynamicObjectCollection) this.getModel().getValue("fillorg")).size() < 1 && null == this.getModel().getValue("belongperiod") && null == this.getModel().getValue("datastarttime") && null == this.getModel().getValue("dataendtime");
+            if (nothingSet) {
                 this.getView().returnDataToParent(null);
             } else {
                 this.getView().returnDataToParent(returnData);
@@ -204,7 +204,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
             // skips validation while the period writes both dates together; the flag is removed
             // after both are set.
             this.getPageCache().put("isChanging", "true");
-            FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             // Uses the year passed by the parent, or the current calendar year when none is given.
             // The period's start and end dates are each passed with that year to replaceYear.
             String year = (String) formShowParameter.getCustomParam("year");
@@ -231,7 +231,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
         // The minimum is set only when a start date exists. A cleared start date leaves the
         // previous minimum in place.
         if (null != this.getModel().getValue("datastarttime")) {
-            DateTimeEdit endTime = (DateTimeEdit) this.getControl("dataendtime");
+            DateTimeEdit endTime = this.getControl("dataendtime");
             endTime.setMinDate((Date) this.getModel().getValue("datastarttime"));
         }
     }
@@ -263,7 +263,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
         // entity, scoped to the form's check-right app id. The result may be empty, and
         // openFillUnitsF7 treats an empty rule as no restriction.
         long userId = RequestContext.get().getCurrUserId();
-        final String appId = ((FormShowParameter)this.getView().getFormShowParameter()).getCheckRightAppId();
+        final String appId = this.getView().getFormShowParameter().getCheckRightAppId();
         QFilter dataRule = (QFilter)HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule", new Object[] { userId, appId, entityNumber, "47150e89000000ac", null });
         return dataRule;
     }
@@ -287,12 +287,12 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin implements
         if (!HRObjectUtils.isEmpty(adminOrgFilter)) {
             // Takes only the permission rule's value as an id list and ANDs it with the
             // current-version and exclusion conditions.
-            QFilter Qfilter = new QFilter("id", "in", adminOrgFilter.getValue()).and("iscurrentversion", "=","1");
+            QFilter orgFilter = new QFilter("id", "in", adminOrgFilter.getValue()).and("iscurrentversion", "=","1");
             if(unitIds.size() > 0){
                 QFilter unitIdsFilter = new QFilter("id", "not in", unitIds);
-                showListForm.getListFilterParameter().setFilter(Qfilter.and(unitIdsFilter));
+                showListForm.getListFilterParameter().setFilter(orgFilter.and(unitIdsFilter));
             }else{
-                showListForm.getListFilterParameter().setFilter(Qfilter);
+                showListForm.getListFilterParameter().setFilter(orgFilter);
             }
         } else if(unitIds.size() > 0) {
             showListForm.getListFilterParameter().setFilter(new QFilter("id", "not in", unitIds).and("iscurrentversion", "=","1"));
