@@ -87,12 +87,12 @@ public class CollectTaskIssuePlugin extends HRDataBaseEdit implements CollectTas
             this.getView().setEnable(Boolean.FALSE, "reportclassify", "disunit", "year", "reporttype", "islarge");
             Date startDate = (Date) collectTask.get("starttime");
             // 开始时间最小值必须大于等于填报任务开始时间
-            DateTimeEdit startTime = (DateTimeEdit) this.getControl("starttime");
+            DateTimeEdit startTime = this.getControl("starttime");
             // Both date pickers get the same minimum, derived from the collect task's start time
             // with the "start" mode.
             startTime.setMinDate(COLLECT_TASK_FORM_SERVICE.getMinDate(startDate,"start"));
             // 结束时间最小值必须大于等于填报任务开始时间
-            DateTimeEdit endTime = (DateTimeEdit) this.getControl("endtime");
+            DateTimeEdit endTime = this.getControl("endtime");
             endTime.setMinDate(COLLECT_TASK_FORM_SERVICE.getMinDate(startDate,"start"));
 
             // 快速填报是否显示由报表分类决定
@@ -125,10 +125,10 @@ public class CollectTaskIssuePlugin extends HRDataBaseEdit implements CollectTas
         DynamicObject[] reportInfo = rptTplQueryService.queryRptTplByClass(reportclassify.getLong("id"), this.getModel().getDataEntity(true).getLong("org.id"));
         // 根据报表编码正序排列
         List<DynamicObject> reportInfoList = Arrays.stream(reportInfo).sorted(Comparator.comparing(dy -> dy.getString("number"), Comparator.naturalOrder())).collect(Collectors.toList());
-        Map<String, List<DynamicObject>> rpttype = reportInfoList.stream().collect(Collectors.groupingBy(report -> report.getString("rpttype")));
-        if (rpttype.size() == 0){
+        Map<String, List<DynamicObject>> rptTplsByType = reportInfoList.stream().collect(Collectors.groupingBy(report -> report.getString("rpttype")));
+        if (rptTplsByType.size() == 0){
             this.getView().setVisible(Boolean.FALSE,"islarge");
-        }else if (rpttype.size() == 1 && !rpttype.containsKey("1")){
+        }else if (rptTplsByType.size() == 1 && !rptTplsByType.containsKey("1")){
             this.getView().setVisible(Boolean.FALSE,"islarge");
         }else {
             this.getView().setVisible(Boolean.TRUE,"islarge");
@@ -154,7 +154,7 @@ public class CollectTaskIssuePlugin extends HRDataBaseEdit implements CollectTas
         FormOperate source = (FormOperate)args.getSource();
         String operateKey = source.getOperateKey();
         if ("batchsetting".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) view.getControl("taskfillobjs");
+            EntryGrid entryGrid = view.getControl("taskfillobjs");
             int[] selectRows = entryGrid.getSelectRows();
             // 有选中行且存在填报任务时才打开
             if (selectRows.length != 0 && taskId != null) {
