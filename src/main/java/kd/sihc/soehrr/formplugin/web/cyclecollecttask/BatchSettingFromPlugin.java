@@ -43,7 +43,7 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
      * The service is resolved once per plugin instance and is used only to pick the date handler
      * for the period type.
      */
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
     private final static Log LOG = LogFactory.getLog(BatchSettingFromPlugin.class);
 
     /**
@@ -71,9 +71,9 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
         // 根据采集周期类型
         AbstractDateHandler dateHandler = cycCollService.getHandlerByPeriodTypeId(periodTypeId);
         // 开始月
-        ComboEdit startMonthCombo = (ComboEdit) this.getView().getControl("startmonth");
+        ComboEdit startMonthCombo = this.getView().getControl("startmonth");
         // 结束月
-        ComboEdit endMonthCombo = (ComboEdit) this.getView().getControl("endmonth");
+        ComboEdit endMonthCombo = this.getView().getControl("endmonth");
         // In quick-fill mode the startdate and enddate fields are disabled, and month values are
         // numbered from 1 in list order.
         if (isFastAutoFill) {
@@ -82,18 +82,18 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
             // 因为是快速填写设置，所以生成的日期是采集时间所在的那个月。值设为是否在前
             this.getView().setEnable(false, "startdate", "enddate");
             // 月份
-            int montHCount = 1;
+            int monthCount = 1;
             // Value and id are the same string. Example: three captions from the handler become
             // values "1", "2" and "3".
             List<ComboItem> monthComboItems = Lists.newArrayListWithExpectedSize(months.size());
             for (String month : months) {
                 ComboItem item = new ComboItem();
-                String monthVal = String.valueOf(montHCount);
+                String monthVal = String.valueOf(monthCount);
                 item.setValue(monthVal);
                 item.setCaption(new LocaleString(month));
                 item.setId(monthVal);
                 monthComboItems.add(item);
-                montHCount += 1;
+                monthCount += 1;
             }
             startMonthCombo.setComboItems(monthComboItems);
             endMonthCombo.setComboItems(monthComboItems);
@@ -103,25 +103,25 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
             List<String> months = dateHandler.monthDropDownBeforeAfters();
             this.getView().setEnable(true, "startdate","enddate");
             // 月份
-            int montHCount = 0;
+            int monthCount = 0;
             List<ComboItem> monthComboItems = Lists.newArrayListWithExpectedSize(months.size());
             for (String month : months) {
                 ComboItem item = new ComboItem();
-                String monthVal = String.valueOf(montHCount);
+                String monthVal = String.valueOf(monthCount);
                 item.setValue(monthVal);
                 item.setCaption(new LocaleString(month));
                 item.setId(monthVal);
                 monthComboItems.add(item);
                 // The value counts up from 0 to 6, then jumps to -1 and keeps falling. Ten
                 // captions get 0, 1, 2, 3, 4, 5, 6, -1, -2, -3.
-                if (6 == montHCount) {
-                    montHCount = 0;
+                if (6 == monthCount) {
+                    monthCount = 0;
                     // Resetting to 0 and then subtracting 1 gives -1 for the item after 6.
-                    montHCount = montHCount - 1;
-                } else if (montHCount < 0) {
-                    montHCount = montHCount - 1;
+                    monthCount = monthCount - 1;
+                } else if (monthCount < 0) {
+                    monthCount = monthCount - 1;
                 } else {
-                    montHCount = montHCount + 1;
+                    monthCount = monthCount + 1;
                 }
             }
             startMonthCombo.setComboItems(monthComboItems);
@@ -147,11 +147,11 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
         this.getModel().setValue("endmonth", "1");
 
         // 默认选中默认日期
-        ComboEdit startDayCombo = (ComboEdit) this.getView().getControl("startday");
+        ComboEdit startDayCombo = this.getView().getControl("startday");
         startDayCombo.setComboItems(dayComboItems);
         this.getModel().setValue("startday", "1");
         // 默认选中默认日期
-        ComboEdit endDayCombo = (ComboEdit) this.getView().getControl("endday");
+        ComboEdit endDayCombo = this.getView().getControl("endday");
         endDayCombo.setComboItems(dayComboItems);
         // The end day defaults to "31"; calFillDate clamps it to the last day of shorter months.
         this.getModel().setValue("endday", "31");
@@ -231,9 +231,9 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
      * the month's length, then adds addDay - 1 days. Example: addMonth 1 landing in a 28-day month
      * with addDay 31 clamps to 28, and day one plus 27 days gives that month's last day.
      */
-    public Date calFillDate(Date realEndDataTime, int addMonth,int addDay){
+    public Date calFillDate(Date baseDate, int addMonth,int addDay){
         // 配置的是月后的简单月份处理
-        Date fillDate = HRDateTimeUtils.addMonth(realEndDataTime,addMonth);
+        Date fillDate = HRDateTimeUtils.addMonth(baseDate,addMonth);
         // Snapping to day one makes the later addDay - 1 count from the start of the month.
         fillDate = SoehrrCommonUtils.getFirstDayOfMonth(fillDate);
         LocalDate lastDayOfMonth = SoehrrCommonUtils.getLastDayOfMonth(fillDate);
