@@ -52,7 +52,7 @@ public class CycCollectSchDetailPlugin extends AbstractFormPlugin {
      * The service is used to load the scheme record by id in initPage and before opening the edit
      * modal.
      */
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
     /**
      * registerListener
      */

@@ -31,7 +31,7 @@ import kd.sihc.soehrr.common.constants.SoehrrProjectNameConstants;
 public class CycCollectTaskListPlugin extends HRCoreBaseBillList implements CommonListSelectCheck {
 
     // 周期采集任务 业务处理类
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
 
 
 
