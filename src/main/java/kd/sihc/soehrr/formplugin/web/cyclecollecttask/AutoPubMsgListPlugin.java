@@ -67,8 +67,7 @@ public class AutoPubMsgListPlugin extends HRCoreBaseBillList {
         IListView listView = (IListView) this.getView();
         // 获取点中的业务对象ID
         long recordId = (long) listView.getFocusRowPkId();
-        String collectTaskSrvName="soehrr_autocollrecord";
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(collectTaskSrvName);
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soehrr_autocollrecord");
 
         DynamicObject record = serviceHelper.loadSingle(recordId);
         String genstatus = record.getString("genstatus");
