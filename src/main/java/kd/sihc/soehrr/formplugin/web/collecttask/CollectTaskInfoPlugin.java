@@ -54,13 +54,13 @@ public class CollectTaskInfoPlugin extends HRDataBaseEdit implements CollectTask
         DynamicObject[] reportInfo = rptTplQueryService.queryRptTplByClass(reportclassify.getLong("id"), dataModel.getDataEntity(true).getLong("org.id"));
         // 根据报表编码正序排列
         List<DynamicObject> reportInfoList = Arrays.stream(reportInfo).sorted(Comparator.comparing(dy -> dy.getString("number"), Comparator.naturalOrder())).collect(Collectors.toList());
-        Map<String, List<DynamicObject>> rpttype = reportInfoList.stream().collect(Collectors.groupingBy(report -> report.getString("rpttype")));
+        Map<String, List<DynamicObject>> rptTplsByType = reportInfoList.stream().collect(Collectors.groupingBy(report -> report.getString("rpttype")));
         // Example outcomes: no templates hides islarge; only type "2" hides it; only type "1"
         // shows it; types "2" and "3" together show it. The sort by number does not affect which
         // keys appear.
-        if (rpttype.size() == 0){
+        if (rptTplsByType.size() == 0){
             this.getView().setVisible(Boolean.FALSE,"islarge");
-        }else if (rpttype.size() == 1 && !rpttype.containsKey("1")){
+        }else if (rptTplsByType.size() == 1 && !rptTplsByType.containsKey("1")){
             this.getView().setVisible(Boolean.FALSE,"islarge");
         }else {
             this.getView().setVisible(Boolean.TRUE,"islarge");
