@@ -389,8 +389,8 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // The mutex check runs last on purpose. When a mutex record exists for this entity and id,
         // it locks the sheet and hides all buttons, export included, whatever the branches above
         // had shown.
-        DynamicObject[] hasMutex = LockApplicationService.checkHasMutex(this.getView().getEntityId(), Collections.singletonList(this.getModel().getValue("id")));
-        if (!HRArrayUtils.isEmpty(hasMutex)) {
+        DynamicObject[] mutexLocks = LockApplicationService.checkHasMutex(this.getView().getEntityId(), Collections.singletonList(this.getModel().getValue("id")));
+        if (!HRArrayUtils.isEmpty(mutexLocks)) {
             this.lockSheetAndAttach();
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save", "report",
                     "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "export", "barimport", "maintaindetail","fastautofill", "gzwdatacheck", "unsubmit"});
@@ -550,7 +550,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         String billStatus = fillTask.getString("billstatus");
         String taskStatus = fillTask.getString("taskstatus");
         //是否为暂存、待重新提交、待重新上报状态
-        boolean flag = HRStringUtils.equals(billStatus, "A") ||
+        boolean isEdit = HRStringUtils.equals(billStatus, "A") ||
                 HRStringUtils.equals(billStatus, "G") ||
                 HRStringUtils.equals(billStatus, "F");
         // Save does not store anything directly. It validates, caches the
@@ -559,7 +559,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         // operation itself is not cancelled on this path, so afterDoOperation also runs for it.
         if (HRStringUtils.equals(operateKey, "save")) {
             // 不是查询且单据状态不为暂存、待重新提交、待重新上报，则不允许保存。
-            if (!this.isTraceInfo() && !flag) {
+            if (!this.isTraceInfo() && !isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -586,7 +586,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             // status check passes.
             boolean isModifyAfterFill = FILL_TASK_QUERY_SERVICE.queryIsmodifyafterfill(this.getModel().getValue("id"));
             List<String> fillExeunitNames = FILL_TASK_QUERY_SERVICE.queryNoSummitOfHatchSolution(fillTaskId);
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -640,7 +640,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
             // Only the status is checked here. The reject-record dialog itself opens in
             // afterDoOperation through rejectRecord.
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
             }
@@ -660,7 +660,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 args.setCancel(true);
             }
         } else if ("importexcel".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
             } else if (!this.isImportSuccessFormDb()) {
@@ -689,7 +689,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
             // cached for beforeClosed.
             this.showMaintainDetailForm();
         } else if("gzwdatacheck".equals(operateKey)){
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许国资委校核。", "FillTaskListPlugin_42", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -720,7 +720,7 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
                 return;
             }
         } else if("fastautofill".equals(operateKey)){
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -1318,9 +1318,9 @@ public class FillDetailRptPlugin extends DetailRptSpreadBasePlugin implements Up
         }
 
         Label updateTimeAp = this.getView().getControl("updatetimeap");
-        Object lasrRdTime = this.getModel().getValue("lastrdtime");
-        if (!Objects.isNull(lasrRdTime) && lasrRdTime instanceof Date) {
-            updateTimeAp.setText(SIMPLE_DATETIME_FORMAT.format((Date) lasrRdTime));
+        Object lastRdTime = this.getModel().getValue("lastrdtime");
+        if (!Objects.isNull(lastRdTime) && lastRdTime instanceof Date) {
+            updateTimeAp.setText(SIMPLE_DATETIME_FORMAT.format((Date) lastRdTime));
         } else {
             updateTimeAp.setText("-");
         }
